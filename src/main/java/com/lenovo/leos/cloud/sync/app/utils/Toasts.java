@@ -1,0 +1,4 @@
+package com.lenovo.leos.cloud.sync.app.utils;
+
+ public class Toasts{
+}

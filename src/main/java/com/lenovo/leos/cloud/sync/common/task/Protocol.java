@@ -1,0 +1,5 @@
+package com.lenovo.leos.cloud.sync.common.task;
+
+public interface Protocol {
+	public byte[] toBytes();
+}
