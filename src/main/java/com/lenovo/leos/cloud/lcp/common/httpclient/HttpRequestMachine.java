@@ -1,6 +1,6 @@
 package com.lenovo.leos.cloud.lcp.common.httpclient;
 
-import android.net.http.AndroidHttpClient;
+import com.lenovo.leos.cloud.sync.common.compnent.httpclient.AndroidHttpClient;
 import android.text.TextUtils;
 import android.util.Log;
 

@@ -26,7 +26,7 @@ import com.lenovo.leos.cloud.sync.common.task.TaskHolder;
 import com.lenovo.leos.cloud.sync.common.task.vo.TaskInfo;
 import com.lenovo.leos.cloud.sync.common.task.vo.TaskStatus;
 import com.lenovo.leos.cloud.sync.common.util.DialogUtil;
-import com.lenovo.leos.cloud.sync.common.util.ExternalStorage;
+import com.lenovo.leos.cloud.lcp.sync.modules.common.sdcard.ExternalStorage;
 import com.lenovo.leos.cloud.sync.common.util.OperationEnableTimer;
 import com.lenovo.leos.cloud.sync.common.util.ReaperUtil;
 import com.lenovo.leos.cloud.sync.common.util.ThreadUtil;
@@ -601,7 +601,7 @@ public abstract class OnekeyTaskActivity extends SingleTaskActivity {
                     // SD directory. If the root is not found, the error is only logged and the
                     // backup continues.
                     if (SDCardBackupUtil.getFileRootRetry().getAbsolutePath()
-                            .equals(ExternalStorage.getInternalSDDirectory(mContext))) {
+                            .equals(ExternalStorage.getInternalSDDirectory())) {
                         ToastUtil.showMessage(mContext, getString(R.string.internal_sdcard_warning));
                     }
                 } catch (FileNotFoundException e) {

@@ -10,7 +10,7 @@ import com.lenovo.leos.cloud.sync.common.sdcard.io.AppPackageFileReaderV2;
 import com.lenovo.leos.cloud.sync.common.sdcard.io.PackageFileReader;
 import com.lenovo.leos.cloud.sync.common.sdcard.vo.FileReadFinishMessage;
 import com.lenovo.leos.cloud.sync.common.util.Devices;
-import com.lenovo.leos.cloud.sync.common.util.ExternalStorage;
+import com.lenovo.leos.cloud.lcp.sync.modules.common.sdcard.ExternalStorage;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -308,7 +308,7 @@ public class SDCardBackupUtil {
 			// missing. Neither of these is created here, and neither is joined with
 			// DFT_EXPORT_PATH.
 			sdRootPath = null;
-			String inner = ExternalStorage.getInternalSDDirectory(Devices.getsApplicationContext());
+			String inner = ExternalStorage.getInternalSDDirectory();
 			rootPathFile = new File(inner);
 			if (!rootPathFile.exists()) {
 				rootPathFile = Environment.getDataDirectory();
@@ -324,7 +324,7 @@ public class SDCardBackupUtil {
 			// external. Older versions use a stored path that may be null.
 			if (Build.VERSION.SDK_INT >= 14) {
 				boolean externalStorageDirectory = SettingTools.readBoolean(mContext, "is_location_external", true);
-				s = externalStorageDirectory ? ExternalStorage.getExternalSDDirectory(mContext) : ExternalStorage.getInternalSDDirectory(mContext);
+				s = externalStorageDirectory ? ExternalStorage.getExternalSDDirectory() : ExternalStorage.getInternalSDDirectory();
 			} else {
 				s = SettingTools.readString(mContext, "sdcard_backup_location", null);
 			}

@@ -6,7 +6,7 @@ import android.util.Log;
 import com.lenovo.leos.cloud.lcp.common.util.SettingTools;
 import com.lenovo.leos.cloud.sync.app.utils.IOUtils;
 import com.lenovo.leos.cloud.sync.common.util.Devices;
-import com.lenovo.leos.cloud.sync.common.util.GzipUtil;
+import com.lenovo.leos.cloud.lcp.common.util.GzipUtil;
 import com.lenovo.leos.cloud.sync.common.util.HttpURIMaker;
 import com.lenovo.leos.cloud.sync.common.util.Utility;
 

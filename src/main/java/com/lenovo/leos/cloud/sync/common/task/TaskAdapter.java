@@ -15,7 +15,7 @@ import com.lenovo.leos.cloud.sync.common.exception.UserCancelException;
 import com.lenovo.leos.cloud.sync.common.task.vo.TaskResult;
 import com.lenovo.leos.cloud.sync.common.util.BaseNetWorker;
 import com.lenovo.leos.cloud.sync.common.util.Devices;
-import com.lenovo.leos.cloud.sync.common.util.GzipUtil;
+import com.lenovo.leos.cloud.lcp.common.util.GzipUtil;
 import com.lenovo.leos.cloud.sync.common.util.HttpURIMaker;
 import com.lenovo.leos.cloud.sync.common.util.StreamUtil;
 

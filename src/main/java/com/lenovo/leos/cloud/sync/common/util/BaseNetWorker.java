@@ -3,6 +3,7 @@ package com.lenovo.leos.cloud.sync.common.util;
 import android.content.Context;
 import android.util.Log;
 
+import com.lenovo.leos.cloud.lcp.common.util.GzipUtil;
 import com.lenovo.leos.cloud.lcp.common.util.LogUtil;
 import com.lenovo.leos.cloud.sync.common.compnent.httpclient.AndroidHttpClient;
 import com.lenovo.leos.cloud.sync.common.compnent.httpclient.AndroidHttpClientFactory;

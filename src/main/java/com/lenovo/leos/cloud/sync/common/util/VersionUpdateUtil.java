@@ -10,6 +10,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.lenovo.leos.cloud.lcp.common.util.SettingTools;
+import com.lenovo.leos.cloud.lcp.sync.modules.common.sdcard.ExternalStorage;
 import com.lenovo.leos.cloud.sync.app.installer.AppInstallerProxy;
 import com.lenovo.leos.cloud.sync.app.utils.Installer;
 import com.lenovo.leos.cloud.sync.common.auto.AppInitWork;
@@ -474,7 +475,7 @@ public class VersionUpdateUtil {
 			apkDownFile = Devices.getDownloadFile(mContext.getPackageName());
 			SUS.setDownloadPath(apkDownFile.getParent(),Devices.getDataAvailable(),0);
 		}else {
-			ExternalStorage.StorageInfo storageInfo = ExternalStorage.getAvailableStorageInfo();
+			ExternalStorage.StorageInfo storageInfo = ExternalStorage.getAvailableStorageInfo(mContext);
 			if(storageInfo != null){
 				String downloadDir = storageInfo.rootPath + File.separator + SUS_DOWNLOAD_PATH;
 				File d = new File(downloadDir);

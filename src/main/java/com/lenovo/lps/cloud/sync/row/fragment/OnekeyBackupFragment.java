@@ -34,7 +34,7 @@ import com.lenovo.leos.cloud.sync.common.task.vo.TaskInfo;
 import com.lenovo.leos.cloud.sync.common.task.vo.TaskStatus;
 import com.lenovo.leos.cloud.sync.common.util.Devices;
 import com.lenovo.leos.cloud.sync.common.util.DialogUtil;
-import com.lenovo.leos.cloud.sync.common.util.ExternalStorage;
+import com.lenovo.leos.cloud.lcp.sync.modules.common.sdcard.ExternalStorage;
 import com.lenovo.leos.cloud.sync.common.util.OperationEnableTimer;
 import com.lenovo.leos.cloud.sync.common.util.ReaperUtil;
 import com.lenovo.leos.cloud.sync.common.util.ThreadUtil;
@@ -374,7 +374,7 @@ public SDcardMulitProgressDialog createMultiProgressDialog(Context mContext){
 		// Checked after the task has already started, so a failed lookup only logs and never stops
 		// the backup.
 		try {
-			if(SDCardBackupUtil.getFileRootRetry().getAbsolutePath().equals(ExternalStorage.getInternalSDDirectory(context)))
+			if(SDCardBackupUtil.getFileRootRetry().getAbsolutePath().equals(ExternalStorage.getInternalSDDirectory()))
 				ToastUtil.showMessage(context, getString(R.string.internal_sdcard_warning));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

@@ -3,7 +3,7 @@ package com.lenovo.leos.cloud.sync.app.data.util;
 import android.content.Context;
 import android.os.Environment;
 
-import com.lenovo.leos.cloud.sync.common.util.ExternalStorage;
+import com.lenovo.leos.cloud.lcp.sync.modules.common.sdcard.ExternalStorage;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -12,7 +12,7 @@ import java.util.List;
 public class BackupUtils {
     Context mContext;
     String busyboxPath;
-    String storePath = ExternalStorage.getStorageRootPath() + "/appdata/";
+    String storePath = ExternalStorage.getStorageRootPath(mContext) + "/appdata/";
     
     public BackupUtils(Context context){
         this.mContext = context;

@@ -3,7 +3,7 @@ package com.lenovo.leos.cloud.sync.app.data.util;
 import android.content.Context;
 
 import com.lenovo.leos.cloud.lcp.common.util.LogUtil;
-import com.lenovo.leos.cloud.sync.common.util.ExternalStorage;
+import com.lenovo.leos.cloud.lcp.sync.modules.common.sdcard.ExternalStorage;
 import com.lenovo.leos.cloud.sync.common.util.StreamUtil;
 
 import java.io.File;
@@ -25,7 +25,7 @@ public class LenovoShell extends ShellInterface{
         CommandResult result = null;
         if (getShellCommand() != null) {
             abortFlag = false;
-            String outputFilePath = ExternalStorage.getStorageRootPath()
+            String outputFilePath = ExternalStorage.getStorageRootPath(context)
                 + "/result" + Thread.currentThread().getId() + ".txt";
             File resultFile = new File(outputFilePath);
             File resultCodeFile = new File(outputFilePath + ".exit");
@@ -62,7 +62,7 @@ public class LenovoShell extends ShellInterface{
     public CommandResult runWaitFor(List<String> commands) throws IOException {
         abortFlag = false;
         CommandResult result = null;
-        String outputFilePath = ExternalStorage.getStorageRootPath()
+        String outputFilePath = ExternalStorage.getStorageRootPath(context)
             + "/result" + Thread.currentThread().getId() + ".txt";
         File resultFile = new File(outputFilePath);
         File resultCodeFile = new File(outputFilePath + ".exit");

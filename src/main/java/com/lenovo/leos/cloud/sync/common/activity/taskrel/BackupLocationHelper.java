@@ -10,7 +10,7 @@ import com.lenovo.leos.cloud.lcp.common.util.SettingTools;
 import com.lenovo.leos.cloud.sync.common.sdcard.SDCardBackupUtil;
 import com.lenovo.leos.cloud.sync.common.util.Devices;
 import com.lenovo.leos.cloud.sync.common.util.DialogUtil;
-import com.lenovo.leos.cloud.sync.common.util.ExternalStorage;
+import com.lenovo.leos.cloud.lcp.sync.modules.common.sdcard.ExternalStorage;
 import com.lenovo.leos.cloud.sync.common.view.RadioGroupDialog;
 import com.lenovo.lps.cloud.sync.row.R;
 
@@ -107,7 +107,7 @@ public class BackupLocationHelper {
     public static String getWrappedStorage(Context context) {
         String wrappedPath = context.getString(R.string.error_no_sdcard);
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            String rootPath = ExternalStorage.getAvailableStorage();
+            String rootPath = ExternalStorage.getAvailableStorage(context);
             boolean external = isSdcardExternal(rootPath);
             if (external) {
                 wrappedPath = File.separator + context.getString(R.string.sdcard_external_storage) + File.separator + "LesyncDownload";

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.lenovo.leos.cloud.sync.app.content.LocalAppInfo;
 import com.lenovo.leos.cloud.sync.common.exception.UserCancelException;
 import com.lenovo.leos.cloud.sync.common.sdcard.SDCardBackupUtil;
-import com.lenovo.leos.cloud.sync.common.util.APKUtil;
+import com.lenovo.leos.cloud.lcp.sync.modules.appv2.utils.APKUtil;
 
 import java.io.File;
 import java.io.FileInputStream;

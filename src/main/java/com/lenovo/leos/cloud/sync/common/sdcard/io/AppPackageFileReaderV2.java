@@ -5,7 +5,7 @@ import android.content.Context;
 import com.lenovo.leos.cloud.sync.app.content.LocalAppInfo;
 import com.lenovo.leos.cloud.sync.app.utils.IOUtils;
 import com.lenovo.leos.cloud.sync.common.exception.UserCancelException;
-import com.lenovo.leos.cloud.sync.common.util.APKUtil;
+import com.lenovo.leos.cloud.lcp.sync.modules.appv2.utils.APKUtil;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -1,7 +1,7 @@
 package com.lenovo.leos.cloud.lcp.sync.modules.contact.cloud.task.restore;
 
 import android.content.Context;
-import android.net.http.AndroidHttpClient;
+import com.lenovo.leos.cloud.sync.common.compnent.httpclient.AndroidHttpClient;
 import android.os.Bundle;
 import android.text.TextUtils;
 

@@ -1,7 +1,7 @@
 package com.lenovo.leos.cloud.lcp.sync.modules.mms.cloud.task.restore;
 
 import android.content.Context;
-import android.net.http.AndroidHttpClient;
+import com.lenovo.leos.cloud.sync.common.compnent.httpclient.AndroidHttpClient;
 
 import com.lenovo.leos.cloud.lcp.LcpConfigHub;
 import com.lenovo.leos.cloud.lcp.common.LenovoId;

@@ -2,7 +2,7 @@ package com.lenovo.leos.cloud.lcp.sync.modules.contact.cloud.task.sync.performer
 
 import android.content.ContentProviderOperation;
 import android.content.Context;
-import android.net.http.AndroidHttpClient;
+import com.lenovo.leos.cloud.sync.common.compnent.httpclient.AndroidHttpClient;
 import android.text.TextUtils;
 
 import com.lenovo.leos.cloud.lcp.common.exception.BusinessException;
