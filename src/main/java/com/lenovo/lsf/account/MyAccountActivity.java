@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.lenovo.lps.reaper.sdk.AnalyticsTracker;
 import com.lenovo.lsf.account.view.AlertDialogBuilder;
+import com.lenovo.lsf.lds.PsServerInfo;
 
 import java.util.Calendar;
 
