@@ -1,0 +1,66 @@
+/*
+ * Wires the host stand-ins around the app for the tests and the start: the cloud server on a free
+ * port of 127.0.0.1, whose address goes where the app's address service reads its root
+ * (SharedPreferences "lds.cache", key "lds"); the phone's content providers that Robolectric
+ * lacks; and a user signed in through the sign-in stand-in's own screen.
+ */
+package host;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.lenovo.lsf.account.PsAuthenServiceL;
+import com.lenovo.lsf.account.PsLoginActivity;
+
+import host.cloud.CloudServer;
+import host.cloud.CommonServices;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+public final class Host {
+
+    public final Application app;
+    public final CloudServer server;
+    public final CommonServices common;
+
+    private Host(Application app) throws Exception {
+        this.app = app;
+        server = new CloudServer();
+        common = new CommonServices(server);
+        server.start();
+        app.getSharedPreferences("lds.cache", Context.MODE_PRIVATE).edit().putString("lds", server.getAddress())
+                .commit();
+    }
+
+    /** Starts the stand-ins around the running app. */
+    public static Host start() throws Exception {
+        return new Host(RuntimeEnvironment.getApplication());
+    }
+
+    public void stop() {
+        server.stop();
+    }
+
+    /**
+     * Signs the user in the way a user does: the app asks for a ticket, the sign-in screen opens,
+     * the account and password are typed and the button is tapped.
+     */
+    public void signIn(String account, String password) {
+        final boolean[] done = new boolean[1];
+        PsAuthenServiceL.getStData(app, "contact.cloud.lps.lenovo.com", (success, st) -> done[0] = success, false);
+        Intent intent = Shadows.shadowOf(app).getNextStartedActivity();
+        PsLoginActivity login = Robolectric.buildActivity(PsLoginActivity.class, intent).setup().get();
+        ((EditText) login.findViewById(PsLoginActivity.getIdentifier(login, "id", "login_edit_account"))).setText(account);
+        ((EditText) login.findViewById(PsLoginActivity.getIdentifier(login, "id", "login_edit_password"))).setText(password);
+        login.findViewById(PsLoginActivity.getIdentifier(login, "id", "login_button_login")).performClick();
+        ShadowLooper.idleMainLooper();
+        if (!done[0]) {
+            throw new IllegalStateException("sign-in did not finish");
+        }
+    }
+}
