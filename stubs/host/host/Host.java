@@ -27,11 +27,29 @@ public final class Host {
     public final Application app;
     public final CloudServer server;
     public final CommonServices common;
+    public final host.cloud.AppService apps;
+    public final host.cloud.CalendarService calendar;
+    public final host.cloud.SettingsService settings;
+    public final host.cloud.ObjectStore objects;
+    public final host.cloud.SmsService sms;
+    public final host.cloud.ContactService contacts;
 
     private Host(Application app) throws Exception {
         this.app = app;
         server = new CloudServer();
         common = new CommonServices(server);
+        apps = new host.cloud.AppService(server);
+        calendar = new host.cloud.CalendarService(server);
+        settings = new host.cloud.SettingsService(server);
+        objects = new host.cloud.ObjectStore(server);
+        Robolectric.buildContentProvider(host.phone.CalendarProvider.class).create("com.android.calendar");
+        sms = new host.cloud.SmsService(server);
+        Robolectric.buildContentProvider(host.phone.MessagingProvider.class).create("sms;mms;mms-sms");
+        Robolectric.buildContentProvider(host.phone.CallLogProvider.class).create("call_log");
+        contacts = new host.cloud.ContactService(server);
+        Robolectric.buildContentProvider(host.phone.ContactsProvider.class).create("com.android.contacts");
+        Robolectric.buildContentProvider(host.phone.IccProvider.class).create("icc");
+        Robolectric.buildContentProvider(host.phone.IccProvider.class).create("iccmsim");
         server.start();
         app.getSharedPreferences("lds.cache", Context.MODE_PRIVATE).edit().putString("lds", server.getAddress())
                 .commit();

@@ -220,7 +220,7 @@ public final class NacShellCommand {
 				}
 			}
 			// 最后添加一个Echo END命令,通知对方Shell命令执行结束
-			if (containsExit) {
+			if (!containsExit) {
 				shellBW.write("echo \"SHELL COMMAND END\" \n");
 			}
 		} finally {

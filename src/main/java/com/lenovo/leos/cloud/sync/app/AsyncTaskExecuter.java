@@ -373,7 +373,7 @@ public class AsyncTaskExecuter extends AsyncTask<Context, Integer, Object> {
 			} else {
 				result = new HttpResult();
 				result.setResult(0);
-				if(mAppInfo.getStatus() == Status.EXISTS) {
+				if(mAppInfo.getStatus() == com.lenovo.leos.cloud.sync.app.content.Status.EXISTS) {
 					result = service.uploadExistApp(Collections.singletonList(mAppInfo));
 				}
 				

@@ -246,6 +246,9 @@ public class LocalAppInfo extends SelectableAppInfo implements Parcelable {
         try {
             cis = new CheckedInputStream(new FileInputStream(fileName),
                     new Adler32());
+            byte[] buffer = new byte[8192];
+            while (cis.read(buffer) != -1) {
+            }
             int checksum = (int) cis.getChecksum().getValue();
             return ByteArrayUtil.base16(ByteArrayUtil.int2ByteArray(checksum));
         } catch (IOException e) {

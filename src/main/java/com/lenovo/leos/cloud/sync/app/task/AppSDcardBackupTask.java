@@ -73,7 +73,7 @@ public class AppSDcardBackupTask extends AppTaskAdapter {
 	private void startAppSDCardBackup() {
 		AppBackupRequest requestBody = new AppBackupRequest();
 		setProgressStatus(STATUS_ONGOING_BACKUP_DOING);
-		List<AppInfo> localAppInfos = Devices.localAppList(this.context, false);
+		List<? extends AppInfo> localAppInfos = Devices.localAppList(this.context, false);
 		if (localAppInfos.size() < 1) {
 			result = 110;
 			return;

@@ -3,6 +3,7 @@ package com.lenovo.leos.cloud.sync.app.task;
 import android.content.Context;
 
 import com.lenovo.leos.cloud.sync.app.content.AppInfo;
+import com.lenovo.leos.cloud.sync.app.content.LocalAppInfo;
 import com.lenovo.leos.cloud.sync.app.installer.AppInstallerProxy;
 import com.lenovo.leos.cloud.sync.common.sdcard.io.AppPackageFileReader;
 import com.lenovo.leos.cloud.sync.common.util.Devices;
@@ -40,7 +41,7 @@ public class AppSDcardRestoreTask extends AppTaskAdapter {
 	private void startAppSDCardRestore() {
 		setProgressStatus(STATUS_ONGOING_BACKUP_DOING);
 		
-		List<AppInfo> localAppInfos = Devices.localAppList(this.context, false);
+		List<? extends AppInfo> localAppInfos = Devices.localAppList(this.context, false);
 		if (localAppInfos.size() < 1) {
 			result = 110;
 			return;
@@ -49,9 +50,11 @@ public class AppSDcardRestoreTask extends AppTaskAdapter {
 		try {
 			for (AppInfo app : appInfos) {
 				if (!isCancelled()) {
-					// File name is package name plus version code, e.g. "com.example.app" and 12
-					// give "com.example.app12.apk".
-					File file = new File(AppPackageFileReader.getAppDir(), getPackageKey(app) + ".apk");
+					// The APK the app was read from (the backup's own folder); otherwise the one in
+					// the old app folder, named package name plus version code, e.g.
+					// "com.example.app" and 12 give "com.example.app12.apk".
+					File file = app instanceof LocalAppInfo ? ((LocalAppInfo) app).asFile()
+							: new File(AppPackageFileReader.getAppDir(), getPackageKey(app) + ".apk");
 					if (file.exists()) {
 						String currentSignature = SignatureUtil.getAPKPublicKey(context, app
 								.getPackageName());

@@ -12,7 +12,6 @@ import com.lenovo.leos.cloud.sync.common.task.vo.TaskInfo;
 import com.lenovo.leos.cloud.sync.common.util.DialogUtil;
 import com.lenovo.leos.cloud.sync.common.view.FinishDialog;
 import com.lenovo.leos.cloud.sync.common.view.LeProgressDialog;
-import com.lenovo.leos.cloud.sync.contact.activity.ContactRevertActivity;
 import com.lenovo.leos.cloud.sync.contact.activity.OnStateChangeListener;
 import com.lenovo.leos.cloud.sync.contact.task.builder.RecycleBinTaskMessageBuilder;
 import com.lenovo.lps.cloud.sync.row.R;
@@ -124,8 +123,7 @@ public class BaseFragment extends Fragment {
 	}
 
 	private void createResultDialog(TaskInfo taskInfo, String content) {
-		// Result 0 counts as success. -3, 3 and 6 are passed to the host as a network error, which
-		// requires the host to be a ContactRevertActivity.
+		// Result 0 counts as success. -3, 3 and 6 are passed to the host as a network error.
 		switch (taskInfo.result) {
 		case 0:
 			showSuccessDialog(content);
@@ -133,7 +131,7 @@ public class BaseFragment extends Fragment {
 		case -3:
 		case 3:
 		case 6:
-			((ContactRevertActivity)getActivity()).onStateChanged(OnStateChangeListener.STATE_NETWORK_ERROR);
+			stateChangeListener.onStateChanged(OnStateChangeListener.STATE_NETWORK_ERROR);
 			break;
 		default:
 			createFinishDialog();

@@ -43,7 +43,7 @@ public abstract class ShareBase {
     private List<Object> shareIntentList;
 
     // 左侧是过滤，右侧是实际的分享目标
-    public Map<String, Object> relation = new HashMap<String, Object>();
+    public Map<String, ResolveInfo> relation = new HashMap<String, ResolveInfo>();
 
     public Context context;
 

@@ -206,7 +206,7 @@ public class ShareDialog extends CustomDialog {
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 			d = packageCtx.getResources().getDrawable(
-					com.lenovo.galdevio.R.raw.nb);
+					R.raw.nb);
 		}
 		return d;
 	}

@@ -3,7 +3,7 @@ package com.lenovo.leos.cloud.sync.sms.dao;
 import android.content.Context;
 
 import com.lenovo.leos.cloud.sync.sms.dao.po.Sms;
-import com.lenovo.leos.cloud.sync.sms.dao.po.SmsConversation;
+import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.dao.po.SmsConversation;
 
 import java.util.List;
 import java.util.Map;

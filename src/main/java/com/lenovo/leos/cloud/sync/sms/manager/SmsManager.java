@@ -5,7 +5,7 @@ import android.content.Context;
 import com.lenovo.leos.cloud.sync.common.task.ProgressListener;
 import com.lenovo.leos.cloud.sync.common.task.ProgressableTask;
 import com.lenovo.leos.cloud.sync.common.task.manager.OperateManager;
-import com.lenovo.leos.cloud.sync.sms.dao.po.SmsConversation;
+import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.dao.po.SmsConversation;
 import com.lenovo.leos.cloud.sync.sms.task.SmsTaskAdapter;
 
 import java.util.List;

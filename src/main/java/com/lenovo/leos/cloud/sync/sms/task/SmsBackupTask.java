@@ -14,7 +14,7 @@ import com.lenovo.leos.cloud.sync.common.util.HttpURIMaker;
 import com.lenovo.leos.cloud.sync.common.util.Utility;
 import com.lenovo.leos.cloud.sync.sms.dao.SmsDao;
 import com.lenovo.leos.cloud.sync.sms.dao.po.Sms;
-import com.lenovo.leos.cloud.sync.sms.dao.po.SmsConversation;
+import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.dao.po.SmsConversation;
 import com.lenovo.leos.cloud.sync.sms.protocol.v2.ChecksumResponse;
 import com.lenovo.leos.cloud.sync.sms.protocol.v2.SmsBackupRequest;
 import com.lenovo.leos.cloud.sync.sms.protocol.v2.SmsBackupResponse;
@@ -313,7 +313,7 @@ public class SmsBackupTask extends SmsTaskAdapter {
 						@Override
 						public boolean onVisit(Sms sms, int cur, int total) {
 							// 判断短信的所有人是否在phoneList（需要备份的集合）里，没有可能被加入黑名单，或被选择了会话
-							String tmp = sms.address == null ? "" : sms.address;
+							String tmp = sms.address == null ? "" : SmsUtil.formatPhone(sms.address);
 							if (Arrays.binarySearch(phoneList, tmp) >= 0) {
 								requestBody.addSms(sms);
 							}
@@ -365,7 +365,7 @@ public class SmsBackupTask extends SmsTaskAdapter {
 					smsDao.getSelectSms(context, new SmsDao.Visitor() {
 						@Override
 						public boolean onVisit(Sms sms, int cur, int total) {
-							String tmp = sms.address == null ? "" : sms.address;
+							String tmp = sms.address == null ? "" : SmsUtil.formatPhone(sms.address);
 							if (Arrays.binarySearch(newList, tmp) >= 0) {
 								requestBody.addSms(sms);
 							}

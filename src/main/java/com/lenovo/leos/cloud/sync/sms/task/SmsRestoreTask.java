@@ -7,13 +7,14 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.lenovo.leos.cloud.lcp.common.util.LogUtil;
+import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.dao.po.SmsConversation;
+import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.util.SmsUpdateConversations;
 import com.lenovo.leos.cloud.sync.common.exception.STAuthorizationException;
 import com.lenovo.leos.cloud.sync.common.exception.UserCancelException;
 import com.lenovo.leos.cloud.sync.common.util.HttpURIMaker;
 import com.lenovo.leos.cloud.sync.common.util.Utility;
 import com.lenovo.leos.cloud.sync.sms.dao.SmsDaoImpl;
 import com.lenovo.leos.cloud.sync.sms.dao.po.Sms;
-import com.lenovo.leos.cloud.sync.sms.dao.po.SmsConversation;
 import com.lenovo.leos.cloud.sync.sms.protocol.v2.ChecksumResponse;
 import com.lenovo.leos.cloud.sync.sms.protocol.v2.SmsRestoreRequest;
 import com.lenovo.leos.cloud.sync.sms.protocol.v2.SmsRestoreResponse;

@@ -2,7 +2,7 @@ package com.lenovo.leos.cloud.sync.calllog.protocol.v2;
 
 import android.text.TextUtils;
 
-import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.dao.po.Sms;
+import com.lenovo.leos.cloud.sync.sms.dao.po.Sms;
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.util.SmsUtil;
 
 import java.io.UnsupportedEncodingException;

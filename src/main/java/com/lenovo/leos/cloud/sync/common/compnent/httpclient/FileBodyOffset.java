@@ -21,11 +21,8 @@ public class FileBodyOffset extends FileBody {
     private HttpProgressListener progressListener;
     private CancelListener cancelListener;
 
-    /**
-     * The part is sent as application/octet-stream, which has no charset, so charset is not used.
-     */
     public FileBodyOffset(File file, String charset, long offset, long size) {
-        super(file, "application/octet-stream");
+        super(file, "application/octet-stream", charset);
         this.offset = offset;
         this.size = Math.max(0, Math.min(size, file.length() - offset));
     }

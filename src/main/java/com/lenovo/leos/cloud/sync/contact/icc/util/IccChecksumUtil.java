@@ -7,7 +7,7 @@ import com.lenovo.leos.cloud.lcp.sync.modules.contact.dao.po.CheckSumVO;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.dao.po.RawContact;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.dao.po.field.Field;
 import com.lenovo.leos.cloud.sync.common.exception.BadEncodingException;
-import com.lenovo.leos.cloud.sync.contact.util.ChecksumUtil;
+import com.lenovo.leos.cloud.lcp.sync.modules.contact.util.ChecksumUtil;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Collections;

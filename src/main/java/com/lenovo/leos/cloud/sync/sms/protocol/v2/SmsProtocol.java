@@ -6,7 +6,7 @@ import com.lenovo.leos.cloud.sync.common.task.Protocol;
  * Shared JSON keys. KEY_SUCCESS is a result value, not a key: getResult() == KEY_SUCCESS means
  * success.
  */
-public interface SmsProtocol extends Protocol {
+public interface SmsProtocol extends Protocol, com.lenovo.leos.cloud.lcp.sync.modules.common.Protocol {
     public static final String KEY_DEVICE_ID = "device_id";
     public static final String KEY_PID = "pid";
     public static final String KEY_MONTH = "month";

@@ -10,7 +10,7 @@ import com.lenovo.leos.cloud.lcp.common.ProgressListener;
 import com.lenovo.leos.cloud.lcp.sync.LCPSyncAPI;
 import com.lenovo.leos.cloud.lcp.sync.impl.LCPSyncAPICloudImpl;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskID;
-import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.dao.po.Sms;
+import com.lenovo.leos.cloud.sync.sms.dao.po.Sms;
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.util.SmsChooseResult;
 import com.lenovo.leos.cloud.sync.common.activity.StatisticsInfoDataSource;
 import com.lenovo.leos.cloud.sync.common.task.ProgressableTask;

@@ -12,7 +12,7 @@ import com.lenovo.leos.cloud.lcp.sync.modules.appv2.model.AppInfo;
 import com.lenovo.leos.cloud.lcp.sync.modules.appv2.model.AppStatus;
 import com.lenovo.leos.cloud.lcp.sync.modules.appv2.model.CloudAppInfo;
 import com.lenovo.leos.cloud.lcp.sync.modules.appv2.model.LocalAppInfo;
-import com.lenovo.leos.cloud.lcp.sync.modules.appv2.model.Version;
+import com.lenovo.leos.cloud.sync.app.content.Version;
 import com.lenovo.leos.cloud.lcp.sync.modules.appv2.utils.AppUtil;
 import com.lenovo.leos.cloud.lcp.sync.modules.appv2.utils.Devices;
 

@@ -6,8 +6,9 @@ import android.os.Parcel;
 import android.util.Log;
 import android.widget.ImageView;
 
-import com.lenovo.leos.cloud.lcp.sync.modules.appv2.cloud.protocol.HttpResult;
-import com.lenovo.leos.cloud.lcp.sync.modules.appv2.utils.ByteArrayUtil;
+import com.lenovo.leos.cloud.sync.app.http.result.HttpResult;
+import com.lenovo.leos.cloud.sync.app.utils.ByteArrayUtil;
+import com.lenovo.leos.cloud.sync.app.content.Version;
 import com.lenovo.leos.cloud.lcp.sync.modules.appv2.utils.SignatureUtil;
 
 import java.security.MessageDigest;

@@ -2,7 +2,7 @@ package com.lenovo.leos.cloud.lcp.sync.modules.appv2.root;
 
 import android.content.Context;
 
-import com.lenovo.leos.cloud.lcp.sync.modules.appv2.utils.StreamUtil;
+import com.lenovo.leos.cloud.sync.common.util.StreamUtil;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.sdcard.ExternalStorage;
 
 import java.io.File;

@@ -19,7 +19,7 @@ import android.util.Log;
 
 import com.lenovo.leos.cloud.lcp.sync.modules.appv2.model.AppInfo;
 import com.lenovo.leos.cloud.lcp.sync.modules.appv2.model.LocalAppInfo;
-import com.lenovo.leos.cloud.lcp.sync.modules.appv2.model.Version;
+import com.lenovo.leos.cloud.sync.app.content.Version;
 
 import java.io.File;
 import java.lang.ref.WeakReference;

@@ -3,7 +3,7 @@ package com.lenovo.leos.cloud.lcp.sync.modules.smsv2.dao;
 import android.content.ContentProviderOperation;
 import android.net.Uri;
 
-import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.dao.po.Sms;
+import com.lenovo.leos.cloud.sync.sms.dao.po.Sms;
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.dao.po.SmsConversation;
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.util.SmsVisitor;
 

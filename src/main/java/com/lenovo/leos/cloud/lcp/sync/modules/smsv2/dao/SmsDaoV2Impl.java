@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.lenovo.leos.cloud.lcp.common.util.DBUtil;
 import com.lenovo.leos.cloud.lcp.common.util.LogUtil;
-import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.dao.po.Sms;
+import com.lenovo.leos.cloud.sync.sms.dao.po.Sms;
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.dao.po.SmsConversation;
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.util.SmsVisitor;
 

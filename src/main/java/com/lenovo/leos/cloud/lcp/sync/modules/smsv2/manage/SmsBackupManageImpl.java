@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.dao.SmsDaoV2;
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.dao.SmsDaoV2Impl;
-import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.dao.po.Sms;
+import com.lenovo.leos.cloud.sync.sms.dao.po.Sms;
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.dao.po.SmsConversation;
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.util.SmsUtil;
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.util.SmsVisitor;

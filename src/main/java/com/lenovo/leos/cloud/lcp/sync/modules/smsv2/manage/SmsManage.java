@@ -1,6 +1,6 @@
 package com.lenovo.leos.cloud.lcp.sync.modules.smsv2.manage;
 
-import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.dao.po.Sms;
+import com.lenovo.leos.cloud.sync.sms.dao.po.Sms;
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.dao.po.SmsConversation;
 
 import java.io.IOException;

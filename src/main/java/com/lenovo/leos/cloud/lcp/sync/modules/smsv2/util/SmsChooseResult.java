@@ -3,7 +3,7 @@ package com.lenovo.leos.cloud.lcp.sync.modules.smsv2.util;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.dao.po.Sms;
+import com.lenovo.leos.cloud.sync.sms.dao.po.Sms;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -14,7 +14,7 @@ import com.lenovo.leos.cloud.sync.common.activity.taskrel.TaskHoldersManager;
 import com.lenovo.leos.cloud.sync.common.util.OperationEnableTimer;
 import com.lenovo.leos.cloud.sync.common.util.ReaperUtil;
 import com.lenovo.leos.cloud.sync.common.view.MainSyncStateView;
-import com.lenovo.leos.cloud.sync.sms.task.SmsUpdateConversations;
+import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.util.SmsUpdateConversations;
 import com.lenovo.leos.cloud.sync.smsv2.activity.SmsBackupActivity;
 import com.lenovo.leos.cloud.sync.smsv2.activity.SmsRestoreActivity;
 import com.lenovo.leos.cloud.sync.smsv2.util.ContactNameCache;

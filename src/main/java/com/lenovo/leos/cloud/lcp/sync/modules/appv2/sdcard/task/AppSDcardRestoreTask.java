@@ -9,7 +9,7 @@ import android.util.Log;
 import com.lenovo.leos.cloud.lcp.common.exception.BusinessException;
 import com.lenovo.leos.cloud.lcp.common.exception.UserCancelException;
 import com.lenovo.leos.cloud.lcp.common.util.LSFUtil;
-import com.lenovo.leos.cloud.lcp.sync.modules.appv2.installer.AppInstallerProxy;
+import com.lenovo.leos.cloud.sync.app.installer.AppInstallerProxy;
 import com.lenovo.leos.cloud.lcp.sync.modules.appv2.model.AppInfo;
 import com.lenovo.leos.cloud.lcp.sync.modules.appv2.root.BackupUtils;
 import com.lenovo.leos.cloud.lcp.sync.modules.appv2.utils.SignatureUtil;

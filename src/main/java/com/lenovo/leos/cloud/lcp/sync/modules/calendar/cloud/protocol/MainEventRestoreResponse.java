@@ -49,7 +49,7 @@ public class MainEventRestoreResponse extends BaseCalendarProtocol{
 	/**
 	 * Returns null for a null entry; missing strings become empty and missing numbers become 0.
 	 */
-	private Event convertJson2Event(JSONObject json) {
+	static Event convertJson2Event(JSONObject json) {
 		Event event = null;
 		if(json != null){
 			event = new Event();
@@ -82,7 +82,7 @@ public class MainEventRestoreResponse extends BaseCalendarProtocol{
 	/**
 	 * Entries that are not JSON objects are skipped.
 	 */
-	private List<Attendee> convertAttendessList(JSONArray json) {
+	private static List<Attendee> convertAttendessList(JSONArray json) {
 		List<Attendee> allAttendees = new ArrayList<Attendee>();
 		if(json != null){
 			for(int i = 0;i < json.length();i ++){
@@ -97,7 +97,7 @@ public class MainEventRestoreResponse extends BaseCalendarProtocol{
 		return allAttendees;
 	}
 
-	private List<Reminder> convertReminderList(JSONArray json) {
+	private static List<Reminder> convertReminderList(JSONArray json) {
 		List<Reminder> allReminders = new ArrayList<Reminder>();
 		if(json != null){
 			for(int i = 0;i < json.length();i ++){

@@ -26,7 +26,7 @@ public class SubEventRestoreResponse extends BaseCalendarProtocol{
 			int len = data.length();
 			for(int i = 0; i < len; ++i){
 				JSONObject json = data.optJSONObject(i);
-				Event event = null;
+				Event event = MainEventRestoreResponse.convertJson2Event(json);
 				if(visitor.onVisit(event) != true)
 					break;
 			}

@@ -11,18 +11,20 @@ import com.lenovo.leos.cloud.lcp.common.exception.UserCancelException;
 import com.lenovo.leos.cloud.lcp.common.httpclient.BizURIRoller;
 import com.lenovo.leos.cloud.lcp.common.util.LDSUtil;
 import com.lenovo.leos.cloud.lcp.common.util.LSFUtil;
-import com.lenovo.leos.cloud.lcp.sync.modules.calllog.cloud.protocol.CalllogBackupResponse;
 import com.lenovo.leos.cloud.lcp.sync.modules.calllog.cloud.protocol.CalllogChecksumResponse;
 import com.lenovo.leos.cloud.lcp.sync.modules.calllog.dao.CalllogDao;
 import com.lenovo.leos.cloud.lcp.sync.modules.calllog.dao.po.Calllog;
 import com.lenovo.leos.cloud.lcp.sync.modules.calllog.protocol.CalllogBackupRequest;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskID;
+import com.lenovo.leos.cloud.sync.calllog.protocol.v2.CalllogBackupResponse;
 
 import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
+
+import org.json.JSONException;
 
 /**
  * Uploads local call logs for the month and phone groups the server lists in the checksum reply's
@@ -98,7 +100,11 @@ public class CalllogBackupTask extends CalllogTask {
             CalllogBackupRequest requestBody = buildSmsBackupRequest(checksumResponse);
             setProgressStep(56);
             String json = postForText(uriRoller, requestBody.toBytes(), true);
-            response = new CalllogBackupResponse(json);
+            try {
+                response = new CalllogBackupResponse(json);
+            } catch (JSONException e) {
+                throw new IllegalStateException("Unexcepted JSONException occured", e);
+            }
         } else {
             response = null;
             result = 0;

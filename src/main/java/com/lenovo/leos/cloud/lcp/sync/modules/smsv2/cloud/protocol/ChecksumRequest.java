@@ -3,8 +3,9 @@ package com.lenovo.leos.cloud.lcp.sync.modules.smsv2.cloud.protocol;
 import android.text.TextUtils;
 
 import com.lenovo.leos.cloud.lcp.common.util.LogUtil;
-import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.dao.po.Sms;
+import com.lenovo.leos.cloud.sync.sms.dao.po.Sms;
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.util.SmsUtil;
+import com.lenovo.leos.cloud.sync.sms.protocol.v2.SmsProtocol;
 
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.lenovo.leos.cloud.lcp.common.util.LogUtil;
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.util.SmsUtil;
+import com.lenovo.leos.cloud.sync.sms.protocol.v2.SmsProtocol;
 
 import java.io.UnsupportedEncodingException;
 

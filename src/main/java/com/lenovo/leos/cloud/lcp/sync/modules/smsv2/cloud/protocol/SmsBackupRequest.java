@@ -1,7 +1,8 @@
 package com.lenovo.leos.cloud.lcp.sync.modules.smsv2.cloud.protocol;
 
 import com.lenovo.leos.cloud.lcp.common.util.LogUtil;
-import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.dao.po.Sms;
+import com.lenovo.leos.cloud.sync.sms.dao.po.Sms;
+import com.lenovo.leos.cloud.sync.sms.protocol.v2.SmsProtocol;
 
 import java.io.UnsupportedEncodingException;
 

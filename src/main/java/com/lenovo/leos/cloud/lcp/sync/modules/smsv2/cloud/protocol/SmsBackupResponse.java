@@ -1,6 +1,7 @@
 package com.lenovo.leos.cloud.lcp.sync.modules.smsv2.cloud.protocol;
 
 import com.lenovo.leos.cloud.lcp.common.util.LogUtil;
+import com.lenovo.leos.cloud.sync.sms.protocol.v2.SmsProtocol;
 
 import java.io.UnsupportedEncodingException;
 

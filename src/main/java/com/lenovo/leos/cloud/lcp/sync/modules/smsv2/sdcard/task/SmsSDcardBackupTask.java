@@ -12,7 +12,7 @@ import com.lenovo.leos.cloud.lcp.sync.modules.common.sdcard.SDCardBackupUtil;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.sdcard.SdcardBackupMetaInfo;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.sdcard.io.PackageFileWriter;
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.cloud.protocol.SmsBackupRequest;
-import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.dao.po.Sms;
+import com.lenovo.leos.cloud.sync.sms.dao.po.Sms;
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.util.SmsVisitor;
 
 import java.io.File;

@@ -110,7 +110,7 @@ public class ContactPhotoBackupTask extends PhotoTask {
 							// traversal by returning false.
 							if(photoCount != 0 && photoCount % PHOTO_PAGE_NUMBER ==0){
 								try {
-									getNetTask().execute();
+									netTask.execute();
 								} catch (Exception e) {
 									e.printStackTrace();
 									return ret;
@@ -126,7 +126,7 @@ public class ContactPhotoBackupTask extends PhotoTask {
 					}
 				}, where, whereArg, null);
 		// Sends what is left after the last full batch, e.g. 3 of 23 photos.
-		getNetTask().execute();
+		netTask.execute();
 	}
 
 	/**
@@ -142,10 +142,10 @@ public class ContactPhotoBackupTask extends PhotoTask {
 			streamBackupPortrait(contactSidList,i,len);
 			photoCount++;
 			if(photoCount != 0 && photoCount % PHOTO_PAGE_NUMBER ==0){
-				getNetTask().execute();
+				netTask.execute();
 			}
 		}
-		getNetTask().execute();
+		netTask.execute();
 		syncedNumber = photoCount;
 	}
 	

@@ -170,7 +170,7 @@ public class MmsBackupTask extends MmsTaskAdapter {
     
     private void mockGzip() {
         try {
-            setProgressStep(103);
+            setProgressStep(104);
             notifySubProgress(1f); 
             Thread.sleep(800);
         } catch (InterruptedException e) {

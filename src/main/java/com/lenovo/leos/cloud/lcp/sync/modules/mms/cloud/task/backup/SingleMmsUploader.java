@@ -10,8 +10,8 @@ import com.lenovo.leos.cloud.lcp.common.util.LDSUtil;
 import com.lenovo.leos.cloud.lcp.common.util.LogUtil;
 import com.lenovo.leos.cloud.lcp.sync.modules.mms.dao.vo.RequestMmsEntity;
 import com.lenovo.leos.cloud.lcp.sync.modules.mms.exception.ValidateErrorException;
-import com.lenovo.leos.cloud.lcp.sync.modules.mms.util.ResultCode;
-import com.lenovo.leos.cloud.lcp.sync.modules.mms.util.StringUtils;
+import com.lenovo.leos.cloud.lcp.sync.modules.common.ResultCode;
+import com.lenovo.leos.cloud.lcp.common.util.StringUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -99,13 +99,13 @@ public class SingleMmsUploader implements ResultCode {
     }
 
     private void validateMmsInfo(RequestMmsEntity rme) {
-        if (StringUtils.isEmpty(rme.getAddress())) {
+        if (StringUtil.isBlank(rme.getAddress())) {
             throw new ValidateErrorException(9, "address is empty");
         }
         if (rme.getDate() == 0) {
             throw new ValidateErrorException(9, "date is 0");
         }
-        if (StringUtils.isEmpty(rme.getTmpFilepath())) {
+        if (StringUtil.isBlank(rme.getTmpFilepath())) {
             throw new ValidateErrorException(9, "tmpFIlepath is empty");
         }
     }

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.lenovo.leos.cloud.lcp.common.exception.BusinessException;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskID;
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.cloud.protocol.SmsBackupRequest;
-import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.dao.po.Sms;
+import com.lenovo.leos.cloud.sync.sms.dao.po.Sms;
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.util.SmsChooseResult;
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.util.SmsUtil;
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.util.SmsVisitor;
@@ -78,7 +78,7 @@ public class SelectedSmsBackupTask extends SmsBackupTaskAdapter {
     private void doBackupSelectedAllSms(final SmsBackupRequest requestBody) {
         String where = getSelectWhereByTimeOrKeyword();
         final String[] whereArgs = getWhereArgs();
-        final int allTotal = dao.getSmsSize(where, null);
+        final int allTotal = dao.getSmsSize(where, whereArgs);
         SmsVisitor visitor = new SmsVisitor() {
             // Despite the name, this holds Sms objects; contains relies on Sms.equals.
             List<Sms> excludeIds = chooseResult.getSmsList();

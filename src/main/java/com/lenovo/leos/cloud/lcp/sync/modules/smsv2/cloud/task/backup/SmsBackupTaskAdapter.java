@@ -10,7 +10,7 @@ import com.lenovo.leos.cloud.lcp.common.track.TrackServiceImpl;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskID;
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.cloud.protocol.SmsBackupRequest;
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.cloud.protocol.SmsBackupResponse;
-import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.cloud.protocol.SmsRestoreRequest;
+import com.lenovo.leos.cloud.sync.sms.protocol.v2.SmsRestoreRequest;
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.cloud.task.AbsSmsChecksumTask;
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.util.SmsUtil;
 import com.lenovo.lps.reaper.sdk.api.ParamMap;
