@@ -3,6 +3,12 @@
  * port of 127.0.0.1, whose address goes where the app's address service reads its root
  * (SharedPreferences "lds.cache", key "lds"); the phone's content providers that Robolectric
  * lacks; and a user signed in through the sign-in stand-in's own screen.
+ *
+ * The server is one for the whole JVM, as the app keeps server addresses in static state; each
+ * start gives it fresh services, so the cloud starts empty. The app ends its own process when it
+ * has nothing left to do in the background (ApplicationUtil.killBackgroudProcess); on a phone the
+ * system starts it again when needed, here the host stays up: that exit is refused with a
+ * SecurityException, which the app catches.
  */
 package host;
 
@@ -34,9 +40,11 @@ public final class Host {
     public final host.cloud.SmsService sms;
     public final host.cloud.ContactService contacts;
 
+    private static CloudServer sharedServer;
+
     private Host(Application app) throws Exception {
         this.app = app;
-        server = new CloudServer();
+        server = sharedServer;
         common = new CommonServices(server);
         apps = new host.cloud.AppService(server);
         calendar = new host.cloud.CalendarService(server);
@@ -50,18 +58,33 @@ public final class Host {
         Robolectric.buildContentProvider(host.phone.ContactsProvider.class).create("com.android.contacts");
         Robolectric.buildContentProvider(host.phone.IccProvider.class).create("icc");
         Robolectric.buildContentProvider(host.phone.IccProvider.class).create("iccmsim");
-        server.start();
         app.getSharedPreferences("lds.cache", Context.MODE_PRIVATE).edit().putString("lds", server.getAddress())
                 .commit();
     }
 
     /** Starts the stand-ins around the running app. */
-    public static Host start() throws Exception {
+    public static synchronized Host start() throws Exception {
+        if (sharedServer == null) {
+            sharedServer = new CloudServer().start();
+            System.setSecurityManager(new AppExitGuard());
+        }
         return new Host(RuntimeEnvironment.getApplication());
     }
 
-    public void stop() {
-        server.stop();
+    /** Refuses System.exit when the app's code calls it; allows everything else. */
+    private static final class AppExitGuard extends SecurityManager {
+        @Override
+        public void checkPermission(java.security.Permission perm) {
+        }
+
+        @Override
+        public void checkExit(int status) {
+            for (StackTraceElement e : Thread.currentThread().getStackTrace()) {
+                if (e.getClassName().startsWith("com.lenovo.")) {
+                    throw new SecurityException("the app ends its process; the host stays up");
+                }
+            }
+        }
     }
 
     /**

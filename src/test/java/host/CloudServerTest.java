@@ -4,22 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-import android.app.Application;
 
 import com.lenovo.leos.cloud.lcp.common.util.LogUtil;
 import com.lenovo.leos.cloud.lcp.common.util.LDSUtil;
 import com.lenovo.lsf.lds.ServerAddressManager;
 
-// The manifest's LeSyncApp is not compiled yet, so a plain Application hosts this test.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class CloudServerTest {
 
     private Host host;
@@ -27,11 +22,6 @@ public class CloudServerTest {
     @Before
     public void setUp() throws Exception {
         host = Host.start();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.lenovo.lps.reaper.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 
 import com.lenovo.lps.reaper.sdk.api.Event;
@@ -20,42 +19,35 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-// The manifest's Application class is not compiled yet, so a plain Application hosts this test.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AnalyticsEventsReportTest {
 
     @Test
     public void trackedEventIsStoredThenReportedOnce() throws Exception {
         Host host = Host.start();
-        try {
-            Context context = RuntimeEnvironment.getApplication();
-            AnalyticsTracker tracker = AnalyticsTracker.getInstance();
-            if (!tracker.isTrackerInitialized()) {
-                tracker.initialize(context);
-            }
-
-            // With reporting off the event is only stored.
-            tracker.disableReport();
-            tracker.trackEvent("TestCategory", "first", "label", 7);
-            waitFor(() -> stored("first"));
-            assertEquals(0, reported(host, "first"));
-
-            // The next tracked event reports the stored ones, which then leave storage.
-            tracker.enableReport();
-            tracker.trackEvent("TestCategory", "second", null, 1);
-            waitFor(() -> reported(host, "second") == 1 && !stored("first") && !stored("second"));
-
-            // A later report does not send them again.
-            tracker.trackEvent("TestCategory", "third", null, 1);
-            waitFor(() -> reported(host, "third") == 1);
-            assertEquals(1, reported(host, "first"));
-            assertEquals(1, reported(host, "second"));
-        } finally {
-            host.stop();
+        Context context = RuntimeEnvironment.getApplication();
+        AnalyticsTracker tracker = AnalyticsTracker.getInstance();
+        if (!tracker.isTrackerInitialized()) {
+            tracker.initialize(context);
         }
+
+        // With reporting off the event is only stored.
+        tracker.disableReport();
+        tracker.trackEvent("TestCategory", "first", "label", 7);
+        waitFor(() -> stored("first"));
+        assertEquals(0, reported(host, "first"));
+
+        // The next tracked event reports the stored ones, which then leave storage.
+        tracker.enableReport();
+        tracker.trackEvent("TestCategory", "second", null, 1);
+        waitFor(() -> reported(host, "second") == 1 && !stored("first") && !stored("second"));
+
+        // A later report does not send them again.
+        tracker.trackEvent("TestCategory", "third", null, 1);
+        waitFor(() -> reported(host, "third") == 1);
+        assertEquals(1, reported(host, "first"));
+        assertEquals(1, reported(host, "second"));
     }
 
     private boolean stored(String action) throws Exception {

@@ -5,14 +5,10 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-import android.app.Application;
 import android.os.Parcel;
 
-// The manifest's LeSyncApp is not compiled yet, so a plain Application hosts this test.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ContactChangeDataTest {
 
     @Test
