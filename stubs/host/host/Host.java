@@ -68,6 +68,14 @@ public final class Host {
             sharedServer = new CloudServer().start();
             System.setSecurityManager(new AppExitGuard());
         }
+        // The process outlives each start here, but the clock starts again: a tap guard set
+        // against the last start's clock would hold the screens shut. The unlock receiver's
+        // 30-second throttle, too, belongs to the process that a start stands for.
+        com.lenovo.leos.cloud.sync.common.util.OperationEnableTimer.clearEnable();
+        java.lang.reflect.Field throttle = com.lenovo.leos.cloud.sync.common.auto.FirstNotifyBroadcastReceiver.class
+                .getDeclaredField("lastReceiveTime");
+        throttle.setAccessible(true);
+        throttle.setLong(null, 0L);
         return new Host(RuntimeEnvironment.getApplication());
     }
 

@@ -8,7 +8,8 @@
  * - rpim001 getconfig.action: answers the app configuration that appConfig holds; its default
  *   points the web portal at portal/index.html on the same server, which greets the ticket's user.
  * - rrpt001 (usage analytics): rpt/1.0/events and rpt/1.0/msgs keep what the phone reports;
- *   rpt/1.0/deviceid answers the id assigned to a device id (none until one is assigned).
+ *   rpt/1.0/deviceid answers the id assigned to a device id (none until one is assigned);
+ *   activate.action keeps the device description of an activation report and answers 200.
  */
 package host.cloud;
 
@@ -29,6 +30,7 @@ public class CommonServices {
     public final List<JSONObject> terminals = Collections.synchronizedList(new ArrayList<JSONObject>());
     public final List<JSONObject> analyticsEvents = Collections.synchronizedList(new ArrayList<JSONObject>());
     public final List<JSONObject> analyticsMessages = Collections.synchronizedList(new ArrayList<JSONObject>());
+    public final List<JSONObject> activations = Collections.synchronizedList(new ArrayList<JSONObject>());
     public final Map<String, String> assignedDeviceIds = new ConcurrentHashMap<String, String>();
 
     public volatile JSONObject terminalConfig;
@@ -61,6 +63,10 @@ public class CommonServices {
         });
         server.route("rrpt001", "rpt/1.0/msgs", false, request -> {
             analyticsMessages.add(request.json());
+            return Response.text("");
+        });
+        server.route("rrpt001", "activate.action", false, request -> {
+            activations.add(request.json());
             return Response.text("");
         });
         server.route("rrpt001", "rpt/1.0/deviceid", false, request -> {

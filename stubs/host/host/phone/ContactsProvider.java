@@ -24,11 +24,17 @@
  *   limit raw contacts, data and groups to that account and are written into new raw contacts
  *   and groups.
  * - insert gives the table's URI with the new _id appended. A raw contact gets its own contact.
+ * - A structured name row is completed as the phone's provider does: a display name (data1)
+ *   without parts is split at the spaces into given (data2), middle (data5) and family (data3)
+ *   name; parts without a display name give it, prefix, given, middle, family and suffix joined
+ *   by spaces.
  * - Any change of a raw contact or of its data raises the raw contact's version by one and sets
  *   dirty to 1, unless the URI carries caller_is_syncadapter=true or the values name dirty;
  *   groups the same. display_name and sort_key are data1 of the first structured-name row.
- * - delete of raw contacts or groups only sets deleted=1 and dirty=1; with caller_is_syncadapter
- *   it removes them, a raw contact with its data and a group with its membership rows.
+ * - delete of raw contacts or groups only sets deleted=1 and dirty=1, and a raw contact leaves its
+ *   contact (contact_id becomes null), so its data rows no longer show in data; with
+ *   caller_is_syncadapter it removes them, a raw contact with its data and a group with its
+ *   membership rows.
  * - applyBatch runs the whole batch, back references included, in one transaction.
  * - Every change is announced on the data URI, where the app listens.
  */
@@ -118,7 +124,7 @@ public class ContactsProvider extends ContentProvider {
         for (String column : RAW_COLUMNS.split(", ")) {
             dataView.append(", r.").append(column).append(" AS ").append(column);
         }
-        dataView.append(" FROM data d JOIN raw_contacts r ON r._id = d.raw_contact_id");
+        dataView.append(" FROM data d JOIN raw_contacts r ON r._id = d.raw_contact_id WHERE r.contact_id IS NOT NULL");
         db.execSQL(dataView.toString());
         db.execSQL("CREATE VIEW contacts_view AS SELECT contact_id AS _id, display_name, starred"
                 + " FROM raw_contacts WHERE deleted = 0");
@@ -168,6 +174,9 @@ public class ContactsProvider extends ContentProvider {
             changed();
             return ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, id);
         } else if (code == DATA) {
+            if (StructuredName.CONTENT_ITEM_TYPE.equals(v.getAsString("mimetype"))) {
+                completeName(v);
+            }
             id = db.insertOrThrow("data", null, v);
             touch(v.getAsLong("raw_contact_id"), sync);
             changed();
@@ -189,7 +198,7 @@ public class ContactsProvider extends ContentProvider {
         List<long[]> rows = rows(uri, code, selection, selectionArgs);
         for (long[] row : rows) {
             if (code == DATA || code == DATA_ID) {
-                db.update("data", values, "_id = ?", args(row[0]));
+                db.update("data", nameValues(row[0], values), "_id = ?", args(row[0]));
                 touch(row[1], sync);
             } else if (code == RAW_CONTACTS || code == RAW_CONTACT_ID) {
                 db.update("raw_contacts", values, "_id = ?", args(row[0]));
@@ -303,6 +312,76 @@ public class ContactsProvider extends ContentProvider {
         }
     }
 
+    /** A name's parts in the order of the data columns 4, 2, 5, 3, 6: prefix, given, middle, family, suffix. */
+    private static final String[] NAME_PARTS = {"data4", "data2", "data5", "data3", "data6"};
+
+    /**
+     * A structured name as the phone's provider completes it: a display name (data1) alone is
+     * split into given, middle and family name at the spaces (one word is the given name); parts
+     * alone give the display name, prefix, given, middle, family and suffix joined by spaces.
+     */
+    private static void completeName(ContentValues v) {
+        String display = v.getAsString("data1");
+        boolean hasParts = false;
+        StringBuilder joined = new StringBuilder();
+        for (String part : NAME_PARTS) {
+            String text = v.getAsString(part);
+            if (!TextUtils.isEmpty(text)) {
+                hasParts = true;
+                joined.append(joined.length() > 0 ? " " : "").append(text.trim());
+            }
+        }
+        if (!TextUtils.isEmpty(display) && !hasParts) {
+            String[] words = display.trim().split("\\s+");
+            v.put("data2", words[0]);
+            if (words.length > 1) {
+                v.put("data3", words[words.length - 1]);
+            }
+            if (words.length > 2) {
+                v.put("data5", TextUtils.join(" ", Arrays.copyOfRange(words, 1, words.length - 1)));
+            }
+        } else if (TextUtils.isEmpty(display) && hasParts) {
+            v.put("data1", joined.toString());
+        }
+    }
+
+    /** An update of a structured name row, completed as completeName does from the values given. */
+    private ContentValues nameValues(long dataId, ContentValues values) {
+        Cursor c = db.query("data", new String[]{"mimetype"}, "_id = ?", args(dataId), null, null, null);
+        try {
+            if (!c.moveToFirst() || !StructuredName.CONTENT_ITEM_TYPE.equals(c.getString(0))) {
+                return values;
+            }
+        } finally {
+            c.close();
+        }
+        boolean namesParts = false;
+        for (String part : NAME_PARTS) {
+            namesParts |= values.containsKey(part);
+        }
+        ContentValues v = new ContentValues(values);
+        if (values.containsKey("data1") && !namesParts) {
+            for (String part : NAME_PARTS) {
+                v.putNull(part);
+            }
+            completeName(v);
+        } else if (namesParts && !values.containsKey("data1")) {
+            Cursor row = db.query("data", NAME_PARTS, "_id = ?", args(dataId), null, null, null);
+            try {
+                row.moveToFirst();
+                for (int i = 0; i < NAME_PARTS.length; i++) {
+                    if (!v.containsKey(NAME_PARTS[i])) {
+                        v.put(NAME_PARTS[i], row.getString(i));
+                    }
+                }
+            } finally {
+                row.close();
+            }
+            completeName(v);
+        }
+        return v;
+    }
+
     /** A change of a raw contact's data: its version, dirty flag and display name. */
     private void touch(Long rawContactId, boolean sync) {
         if (rawContactId == null) {
@@ -322,7 +401,7 @@ public class ContactsProvider extends ContentProvider {
 
     private void markDeleted(String table, long id) {
         db.execSQL("UPDATE " + table + " SET deleted = 1, dirty = 1, version = version + 1"
-                + " WHERE _id = ?", new Object[]{id});
+                + ("raw_contacts".equals(table) ? ", contact_id = NULL" : "") + " WHERE _id = ?", new Object[]{id});
     }
 
     private void changed() {

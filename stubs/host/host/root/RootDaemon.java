@@ -45,6 +45,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -60,7 +61,7 @@ public class RootDaemon {
     public final List<String> kills = Collections.synchronizedList(new ArrayList<String>());
 
     private final File device;
-    private final List<String> shared = new ArrayList<String>();
+    private final List<String> shared = new CopyOnWriteArrayList<String>();
     private ServerSocket server;
     private volatile boolean running;
 
@@ -72,6 +73,16 @@ public class RootDaemon {
         this.device = device.getCanonicalFile();
         for (File root : sharedFolders) {
             shared.add(root.getCanonicalPath());
+        }
+    }
+
+    /** Uses these folders where they are too (the app's folders of a later test). */
+    public void share(File... folders) throws IOException {
+        for (File root : folders) {
+            String path = root.getCanonicalPath();
+            if (!shared.contains(path)) {
+                shared.add(path);
+            }
         }
     }
 

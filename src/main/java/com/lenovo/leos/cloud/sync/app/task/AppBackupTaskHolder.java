@@ -55,7 +55,10 @@ public class AppBackupTaskHolder  extends AppTaskHolder {
             proxy = new ProgressProxy(backupList, true);
         }
         
-        return null;
+        if (task != null) {
+            task.setProgressListener(proxy);
+        }
+        return task;
     }
 
     @Override

@@ -249,6 +249,7 @@ public class SplashScreenActivity extends SyncReaperActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         setContentView(R.layout.main_loading1);//loading
+        loadCurrentSplashImage();
 
         // After 1000 ms on the main thread, this records first-launch state, then opens the main
         // screen and closes the splash.

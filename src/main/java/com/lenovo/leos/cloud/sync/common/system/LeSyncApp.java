@@ -3,6 +3,7 @@ package com.lenovo.leos.cloud.sync.common.system;
 import android.app.Application;
 
 import com.lenovo.leos.cloud.lcp.common.util.LogUtil;
+import com.lenovo.leos.cloud.lcp.sync.modules.appv2.utils.Devices;
 import com.lenovo.leos.cloud.lcp.wrap.LCPOptions;
 import com.lenovo.leos.cloud.sync.common.Config;
 import com.lenovo.leos.cloud.sync.common.util.ApplicationUtil;
@@ -31,6 +32,8 @@ public class LeSyncApp extends Application {
         // 不备份SIM卡联系人，并初始化日志
         LCPOptions.I().backupSimCardContact(false);
         LogUtil.init(this.getApplicationContext());
+        // The storage scan asks the system for its volumes through this context.
+        Devices.checkOrInit(this.getApplicationContext());
     }
 
 }

@@ -5,6 +5,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 
 import com.lenovo.leos.cloud.sync.common.activity.taskrel.TaskHoldersManager;
+import com.lenovo.leos.cloud.sync.common.activity.v3.Sliding;
 import com.lenovo.leos.cloud.sync.common.activity.v3.fragment.ContactFragment;
 import com.lenovo.leos.cloud.sync.common.task.TaskHolder;
 import com.lenovo.leos.cloud.sync.common.task.vo.TaskStatus;
@@ -13,7 +14,7 @@ import com.lenovo.lps.cloud.sync.row.R;
 /**
  * Hosts a single ContactFragment in R.id.content.
  */
-public class ContactSyncActivity extends FragmentActivity {
+public class ContactSyncActivity extends FragmentActivity implements Sliding {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -34,6 +35,34 @@ public class ContactSyncActivity extends FragmentActivity {
 		if(!isTaskRunning()) {
 			super.onBackPressed();
 		}
+	}
+
+	// ContactFragment needs a Sliding host; this one has no sliding menu.
+	@Override
+	public void toggle() {
+	}
+
+	@Override
+	public void setSlidingEnabled(boolean b) {
+	}
+
+	@Override
+	public boolean isSlidingEnabled() {
+		return false;
+	}
+
+	@Override
+	public boolean isScrolling() {
+		return false;
+	}
+
+	@Override
+	public void setPathMaskVisibility(int visibility) {
+	}
+
+	@Override
+	public boolean isSlidingMenu() {
+		return false;
 	}
 
 	/**

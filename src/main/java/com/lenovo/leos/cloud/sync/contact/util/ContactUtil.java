@@ -19,6 +19,8 @@ import com.lenovo.leos.cloud.sync.common.util.Utility;
 import com.lenovo.leos.cloud.sync.contact.icc.service.IccContactsService;
 import com.lenovo.leos.cloud.sync.contact.icc.service.IccContactsServiceImpl;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Pattern;
 
 import org.apache.http.HttpResponse;
@@ -253,11 +255,10 @@ public class ContactUtil {
 				displayName = jsonName.optString("prefix") + " " +displayName;
 			}
 		} else{
-			// The parts are joined without spaces, so givenName "John" and familyName "Smith" give
-			// "JohnSmith". Only prefix and suffix get a space.
-			displayName = jsonName.optString("givenName")
-					+ jsonName.optString("middleName")
-					+ jsonName.optString("familyName");
+			// The parts are joined with spaces, so givenName "John" and familyName "Smith" give
+			// "John Smith".
+			displayName = TextUtils.join(" ", nonEmpty(jsonName.optString("givenName"),
+					jsonName.optString("middleName"), jsonName.optString("familyName")));
 			if (!TextUtils.isEmpty(jsonName.optString("prefix"))) {
 				displayName = jsonName.optString("prefix") + " " +displayName;
 			}
@@ -266,5 +267,15 @@ public class ContactUtil {
 			}
 		}
 		return displayName;
+	}
+
+	private static List<String> nonEmpty(String... parts) {
+		List<String> list = new ArrayList<String>();
+		for (String part : parts) {
+			if (!TextUtils.isEmpty(part)) {
+				list.add(part);
+			}
+		}
+		return list;
 	}
 }

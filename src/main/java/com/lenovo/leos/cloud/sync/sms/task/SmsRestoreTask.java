@@ -13,7 +13,6 @@ import com.lenovo.leos.cloud.sync.common.exception.STAuthorizationException;
 import com.lenovo.leos.cloud.sync.common.exception.UserCancelException;
 import com.lenovo.leos.cloud.sync.common.util.HttpURIMaker;
 import com.lenovo.leos.cloud.sync.common.util.Utility;
-import com.lenovo.leos.cloud.sync.sms.dao.SmsDaoImpl;
 import com.lenovo.leos.cloud.sync.sms.dao.po.Sms;
 import com.lenovo.leos.cloud.sync.sms.protocol.v2.ChecksumResponse;
 import com.lenovo.leos.cloud.sync.sms.protocol.v2.SmsRestoreRequest;
@@ -224,11 +223,8 @@ public class SmsRestoreTask extends SmsTaskAdapter {
             }
         }
         
-        // countOfAdd accumulates across every response in the run. A final applyBatch is issued
-        // only when it is not an exact multiple of MAX_OPS_IN_ONE_BATCH.
-        if(countOfAdd % SmsDaoImpl.MAX_OPS_IN_ONE_BATCH != 0){
-            smsDao.applyBatch(context, smsUid2Id);
-        }
+        // The inserts still queued from this response are sent before the next one.
+        smsDao.applyBatch(context, smsUid2Id);
         
     }
 

@@ -10,6 +10,7 @@ import com.lenovo.leos.cloud.lcp.sync.exception.UnSupportedTaskTypeException;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.Task;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskID;
 
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -40,7 +41,7 @@ public abstract class TaskDispatcher {
     protected abstract Task dispatchTask(Context context, TaskID taskId);
 
     public Set<TaskID> getRunningTaskID(){
-        return taskList.keySet();
+        return new HashSet<TaskID>(taskList.keySet());
     }
 
     /**

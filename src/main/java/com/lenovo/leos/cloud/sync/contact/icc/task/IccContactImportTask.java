@@ -22,6 +22,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -102,22 +103,20 @@ public class IccContactImportTask extends TaskAdapter {
 	}
 
 	/**
-	 * The fields a SIM contact becomes: its name (display and given name), the first number as a
+	 * The fields a SIM contact becomes: its name (see nameValue), the first number as a
 	 * mobile number, the second as another number and, with emails, each of its e-mails. Without
-	 * emails these are the fields the SIM checksum is computed from.
+	 * emails these are the fields the SIM checksum is computed from, every number a mobile one.
 	 */
 	static List<Field> toFields(IccContact iccContact, boolean emails) throws JSONException {
 		List<Field> fields = new ArrayList<Field>();
 		if (!TextUtils.isEmpty(iccContact.getName())) {
 			Field name = Field.newInstance("NAME");
-			JSONObject value = new JSONObject();
-			value.put("displayName", iccContact.getName());
-			value.put("givenName", iccContact.getName());
-			name.value = value;
+			name.value = nameValue(iccContact.getName().trim());
 			fields.add(name);
 		}
 		addPhone(fields, iccContact.getNumber(), "MOBILE");
-		addPhone(fields, iccContact.getNumber2(), "OTHER");
+		// The phone's side of the SIM checksum takes every number as a mobile one.
+		addPhone(fields, iccContact.getNumber2(), emails ? "OTHER" : "MOBILE");
 		if (emails && !TextUtils.isEmpty(iccContact.getEmails())) {
 			for (String email : iccContact.getEmails().split(",")) {
 				if (email.trim().length() > 0) {
@@ -129,6 +128,25 @@ public class IccContactImportTask extends TaskAdapter {
 			}
 		}
 		return fields;
+	}
+
+	/**
+	 * The name as the phone's contacts keep a name typed as one line: the display name, and its
+	 * words split into given name (the first), family name (the last) and middle name (those
+	 * between), so the SIM contact compares equal to the phone's own contact of that name.
+	 */
+	private static JSONObject nameValue(String name) throws JSONException {
+		JSONObject value = new JSONObject();
+		value.put("displayName", name);
+		String[] words = name.split("\\s+");
+		value.put("givenName", words[0]);
+		if (words.length > 1) {
+			value.put("familyName", words[words.length - 1]);
+		}
+		if (words.length > 2) {
+			value.put("middleName", TextUtils.join(" ", Arrays.copyOfRange(words, 1, words.length - 1)));
+		}
+		return value;
 	}
 
 	private static void addPhone(List<Field> fields, String number, String flag) {

@@ -131,12 +131,12 @@ public class ContactMetadataManagerImpl implements ContactMetadataManager {
 	}
 	
 	/**
-	 * Returns true only when data rows exist, a saved checksum exists, and both freshly computed
-	 * codes equal it: index 0 against alger, index 1 against crc. An empty data list always gives
-	 * false.
+	 * Returns true when data rows exist and the freshly computed codes differ from the saved
+	 * checksum (index 0 against alger, index 1 against crc), or no checksum was saved. An empty
+	 * data list always gives false.
 	 */
 	private boolean checkContactBeModifiedByData(Context context,RawContact contact, List<Data> datas){
-		boolean result = true;
+		boolean result = false;
 		ContactChangeVerifyChecksumBuilder checksum = new ContactChangeVerifyChecksumBuilder(context, null);
 		if(datas.size()>0){
 			List<Field> contactField = new ArrayList<Field>();
@@ -147,7 +147,7 @@ public class ContactMetadataManagerImpl implements ContactMetadataManager {
 			CheckSumVO savedChecksumVo = PrivateContactData.getContactChecksumMap(context, LSFUtil.getUserName(context)).get(contact.cid);
 			if(savedChecksumVo==null || !savedChecksumVo.alger.equals(checkCodes[0]) 
 					|| !savedChecksumVo.crc.equals(checkCodes[1])){
-				result = false;
+				result = true;
 			}
 		}else{
 			result = false;

@@ -469,7 +469,7 @@ public final class ExternalStorage {
 		Object storageManager = getStorageManager();
 		if (storageManager != null) {
 			for (Method m : storageManager.getClass().getDeclaredMethods()) {
-				if ("getVolumeList".equals(m.getName())) {
+				if ("getVolumeList".equals(m.getName()) && m.getParameterTypes().length == 0) {
 					method = m;
 					break;
 				}

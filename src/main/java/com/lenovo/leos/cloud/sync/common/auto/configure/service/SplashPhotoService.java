@@ -138,6 +138,11 @@ public final class SplashPhotoService extends ConfigBaseService {
 
 					@Override
 					public void run() {
+						try {
+							startDownload();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
 						ApplicationUtil.decreaseBackgroundTask(context);
 
 					}

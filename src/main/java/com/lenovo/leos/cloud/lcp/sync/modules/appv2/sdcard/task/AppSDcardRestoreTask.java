@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.lenovo.leos.cloud.lcp.common.exception.BusinessException;
 import com.lenovo.leos.cloud.lcp.common.exception.UserCancelException;
+import com.lenovo.leos.cloud.lcp.common.util.IOUtil;
 import com.lenovo.leos.cloud.lcp.common.util.LSFUtil;
 import com.lenovo.leos.cloud.sync.app.installer.AppInstallerProxy;
 import com.lenovo.leos.cloud.lcp.sync.modules.appv2.model.AppInfo;
@@ -18,7 +19,9 @@ import com.lenovo.leos.cloud.lcp.sync.modules.common.sdcard.SDCardBackupUtil;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.sdcard.io.AppPackageFileReaderV2;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -175,12 +178,14 @@ public class AppSDcardRestoreTask extends AppSDCardTask {
 
     private void restoreDataFromSD(AppInfo app, File temp, String needFilterPackageName) throws IOException {
         // A missing or empty archive means there is no data to restore. The install still counts.
-        // The restore itself is given only the package name and uid.
         if (temp == null || !temp.exists() || temp.length() == 0) {
             return;
         }
         try {
             BackupUtils backupUtil = new BackupUtils(mContext);
+            // BackupUtils restores from the archive in its own work folder.
+            IOUtil.fromTo(new FileInputStream(temp),
+                    new FileOutputStream(backupUtil.getDataFile(app.getPackageName())), true);
             // The uid of the newly installed package is passed on with the package name. If the
             // package is not found, the data step is logged and skipped.
             ApplicationInfo info = mContext.getPackageManager()

@@ -43,7 +43,7 @@ public class CalendarBackupTask extends AbsCalendarTask {
                 result = 0;
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw e;
         }
     }
 
@@ -68,7 +68,7 @@ public class CalendarBackupTask extends AbsCalendarTask {
                 result = 0;
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw e;
         }
     }
 
@@ -90,7 +90,7 @@ public class CalendarBackupTask extends AbsCalendarTask {
                 result = 0;
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw e;
         }
     }
 }

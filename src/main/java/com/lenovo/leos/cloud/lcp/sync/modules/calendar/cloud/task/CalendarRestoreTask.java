@@ -43,7 +43,7 @@ public class CalendarRestoreTask extends AbsCalendarTask {
                 result = 0;
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw e;
         }
     }
 
@@ -69,7 +69,7 @@ public class CalendarRestoreTask extends AbsCalendarTask {
                 result = 0;
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw e;
         }
     }
 
@@ -93,7 +93,7 @@ public class CalendarRestoreTask extends AbsCalendarTask {
             }
 
         } catch (Exception e) {
-            e.printStackTrace();
+            throw e;
         }
     }
 }

@@ -112,8 +112,8 @@ public class CalendarSyncTask extends AbsCalendarTask {
             // take() returns whichever step finishes first. The first non-zero result is kept and
             // the method returns without waiting for the other step, which keeps running.
             for (int i = 0; i < run; i++) {
-                // get() rethrows a step's exception as ExecutionException. That is logged below,
-                // and result keeps the value from before.
+                // get() rethrows a step's exception as ExecutionException, which fails the task
+                // (see the catch below).
                 TaskResult t = completionService.take().get();
                 result = t.result;
                 if (t.result != 0) {
@@ -122,11 +122,11 @@ public class CalendarSyncTask extends AbsCalendarTask {
             }
 
         } catch (BusinessException e) {
-            LogUtil.e(e);
+            throw e;
         } catch (InterruptedException e) {
-            LogUtil.e(e);
+            throw new BusinessException(e);
         } catch (ExecutionException e) {
-            LogUtil.e(e);
+            throw new BusinessException(e);
         }
     }
 
@@ -200,7 +200,7 @@ public class CalendarSyncTask extends AbsCalendarTask {
             }
 
         } catch (Exception e) {
-            LogUtil.e(e);
+            throw new BusinessException(e);
         }
 
     }
@@ -274,7 +274,7 @@ public class CalendarSyncTask extends AbsCalendarTask {
             }
 
         } catch (Exception e) {
-            LogUtil.e(e);
+            throw new BusinessException(e);
         }
     }
 

@@ -74,9 +74,11 @@ public class AppPackageFileWriterV2 extends PackageFileWriter {
 				}
 				//入备份数据到SD卡
                 BackupUtils backupUtils = new BackupUtils(context);
-                // Makes sure "data" exists before BackupUtils writes into it.
-                initExportDir(APP_DATA_DIR);
+                // BackupUtils makes the data archive in its own work folder; it is kept in "data".
+                File dataDir = initExportDir(APP_DATA_DIR);
                 backupUtils.backupDataToSD(appInfo.getPackageName());
+                backupUtils.getDataFile(appInfo.getPackageName())
+                        .renameTo(new File(dataDir, appInfo.getPackageName() + ".tar.gz"));
 				listener.onAppUpdate(i+1);
 			} catch (Exception e) {
 				Log.w(TAG, e);

@@ -222,10 +222,9 @@ public class ContactRestoreTask extends ContactTask {
 
 	private void buildContactRestoreOperations(List<ContentProviderOperation> ops, Contact c) {
 		String sid = c.sourceid;
+		// The phone's live contacts with a cloud id, from the checksum; a contact deleted on the
+		// phone keeps its cloud id in the private data but is not there.
 		Integer cid = sid2cidMap.get(sid);
-		if (cid == null || cid <= 0) {
-			cid = PrivateContactData.getContactCid(mContext, sid, getUserName(mContext));
-		}
 		if ("delete".equalsIgnoreCase(c.op)) {
 			if (cid != null && cid > 0) {
 				opDeleteCount++;

@@ -239,12 +239,13 @@ public abstract class SmsRestoreTaskAdapter extends AbsSmsChecksumTask {
 				insertSms(sms);
 				countOfAdd++;
 				cacheSmsKey2Locks.put(adlerCrcKey, sms.getLocked());
+				isMockProgress();
 			} else if (localLockState != sms.getLocked()) {
 				updateSms(sms);
 				countOfUpdate++;
+				isMockProgress();
 			}
 
-			isMockProgress();
 			// 进度
 			if (pageOfCurrent != 0 && totalSmsSize != 0) {
 				notifyStepProgress((pageOfCurrent + i) * 1.0F / totalSmsSize);
@@ -255,8 +256,7 @@ public abstract class SmsRestoreTaskAdapter extends AbsSmsChecksumTask {
 	}
 
 	/**
-	 * Runs whenever exactly one operation is pending, usually the first of a batch. It runs again
-	 * for each skipped message while the count stays at one.
+	 * Runs after an operation is queued, when it is the only one pending: the first of a batch.
 	 */
 	private void isMockProgress() throws UserCancelException {
 		if (ops.size() == 1) {

@@ -1,0 +1,102 @@
+package com.lenovo.leos.cloud.lcp.sync.modules.contact.cloud.task;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+
+import com.lenovo.leos.cloud.lcp.common.ProgressListener;
+import com.lenovo.leos.cloud.sync.contact.manager.impl.NetContactManagerImpl;
+
+import java.util.Arrays;
+
+import host.AppProcessRunner;
+import host.Host;
+import host.cloud.CloudContacts;
+import host.phone.PhoneContacts;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** J57: the one-way contact backup and restore (v4), as the one-key manager starts them. */
+@RunWith(AppProcessRunner.class)
+public class ContactOneWayTaskTest {
+
+    private static final String USER = "alice@example.com";
+    private static final byte[] PHOTO = {7, 7, 1, 2};
+
+    @Test
+    public void backupCopiesThePhoneRestoreCopiesTheCloud() throws Exception {
+        Host host = Host.start();
+        host.signIn(USER, "secret");
+        Context c = host.app;
+        long ann = PhoneContacts.add(c, "Ann Lee", "5551001");
+        PhoneContacts.setPhoto(c, ann, PHOTO);
+        PhoneContacts.addToGroup(c, ann, "Friends");
+        long bob = PhoneContacts.add(c, "Bob Ray", "5551002");
+        PhoneContacts.addEmail(c, bob, "bob@example.com");
+        PhoneContacts.add(c, "Cid Moe", "5551003");
+
+        assertEquals(0, run(c, true).getInt("result"));
+        JSONArray cloud = host.contacts.contactsOf(USER);
+        assertEquals(3, cloud.length());
+        assertTrue(cloud.toString(), cloud.toString().contains("bob@example.com"));
+        assertTrue(CloudContacts.hasPhoto(host, "Ann Lee"));
+
+        // The phone loses Ann, changes Bob and gains Dan; another phone adds Eve and deletes Cid.
+        PhoneContacts.delete(c, ann);
+        PhoneContacts.setPhone(c, bob, "5559999");
+        PhoneContacts.add(c, "Dan Poe", "5551004");
+        CloudContacts.backUpFromAnotherPhone(host, "Eve Fox", "5551005");
+        CloudContacts.deleteFromAnotherPhone(host, sidOf(cloud, "Cid Moe"));
+
+        assertEquals(0, run(c, false).getInt("result"));
+        assertEquals(Arrays.asList("Ann Lee", "Bob Ray", "Dan Poe", "Eve Fox"), PhoneContacts.names(c));
+        long restored = PhoneContacts.idOf(c, "Ann Lee");
+        assertArrayEquals(PHOTO, PhoneContacts.photo(c, restored));
+        assertEquals(Arrays.asList("Friends"), PhoneContacts.groupsOf(c, restored));
+        assertEquals(Arrays.asList("5551002"),
+                PhoneContacts.values(c, PhoneContacts.idOf(c, "Bob Ray"), Phone.CONTENT_ITEM_TYPE, Phone.NUMBER));
+        assertEquals(3, host.contacts.contactsOf(USER).length());
+    }
+
+    private static Bundle run(Context c, boolean backup) throws Exception {
+        final Bundle[] finished = new Bundle[1];
+        ProgressListener listener = new ProgressListener() {
+            public void onStart(Bundle b) {
+            }
+
+            public void onProgress(long done, long total, Bundle b) {
+            }
+
+            public void onSubProgress(long done, long total, Bundle b) {
+            }
+
+            public void onFinish(Bundle b) {
+                finished[0] = b;
+            }
+        };
+        if (backup) {
+            NetContactManagerImpl.getInstance().startBackup(c, listener);
+        } else {
+            NetContactManagerImpl.getInstance().startRestore(c, listener);
+        }
+        PhoneContacts.waitFor(() -> finished[0] != null);
+        return finished[0];
+    }
+
+    private static String sidOf(JSONArray cloud, String name) throws Exception {
+        for (int i = 0; i < cloud.length(); i++) {
+            JSONObject ct = cloud.getJSONObject(i);
+            if (ct.toString().contains("\"" + name + "\"")) {
+                return ct.getString("sid");
+            }
+        }
+        throw new AssertionError(name);
+    }
+}

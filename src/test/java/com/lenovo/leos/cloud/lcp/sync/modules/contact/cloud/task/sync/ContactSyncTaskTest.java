@@ -1,0 +1,91 @@
+package com.lenovo.leos.cloud.lcp.sync.modules.contact.cloud.task.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.lenovo.leos.cloud.lcp.common.util.SettingTools;
+import com.lenovo.leos.cloud.sync.common.auto.backup.AutoBackupExecutor;
+import com.lenovo.leos.cloud.sync.common.view.MainSyncView;
+import com.lenovo.leos.cloud.sync.contact.activity.ContactSyncActivity;
+import com.lenovo.leos.cloud.sync.contact.task.taskholder.ContactTaskRun;
+import com.lenovo.lps.cloud.sync.row.R;
+
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
+import host.AppProcessRunner;
+import host.Host;
+import host.cloud.CloudContacts;
+import host.phone.PhoneContacts;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+/** J44: two-way contact sync, and the rules the contact sync task rests on. */
+@RunWith(AppProcessRunner.class)
+public class ContactSyncTaskTest {
+
+    private static final String USER = "alice@example.com";
+
+    @Test
+    public void syncButtonMergesChangesOfBothSides() throws Exception {
+        Host host = Host.start();
+        host.signIn(USER, "secret");
+        Context c = host.app;
+        long ann = PhoneContacts.add(c, "Ann Lee", "5551001");
+        long bob = PhoneContacts.add(c, "Bob Ray", "5551002");
+        PhoneContacts.add(c, "Cid Moe", "5551003");
+        assertEquals(0, ContactTaskRun.run(c, 1, 1).getInt("result"));
+
+        // This phone gives Ann a new number and a photo, deletes Bob and adds Dan; another phone
+        // adds Eve.
+        PhoneContacts.setPhone(c, ann, "5559999");
+        PhoneContacts.setPhoto(c, ann, new byte[]{4, 4, 4});
+        PhoneContacts.delete(c, bob);
+        PhoneContacts.add(c, "Dan Poe", "5551004");
+        CloudContacts.backUpFromAnotherPhone(host, "Eve Fox", "5551005");
+
+        ContactSyncActivity screen = Robolectric.buildActivity(ContactSyncActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ((MainSyncView) screen.findViewById(R.id.sync_view)).getSyncButton().performClick();
+        PhoneContacts.waitFor(() -> PhoneContacts.names(c).contains("Eve Fox")
+                && host.contacts.contactsOf(USER).toString().contains("Dan Poe") && CloudContacts.hasPhoto(host, "Ann Lee"));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        assertEquals(Arrays.asList("Ann Lee", "Cid Moe", "Dan Poe", "Eve Fox"), PhoneContacts.names(c));
+        JSONArray cloud = host.contacts.contactsOf(USER);
+        assertEquals(4, cloud.length());
+        assertTrue(cloud.toString(), cloud.toString().contains("5559999") && !cloud.toString().contains("Bob Ray"));
+    }
+
+    @Test
+    public void nothingOnEitherSideSyncsNothingAndTwentyDeletionsWaitForTheUser() throws Exception {
+        Host host = Host.start();
+        host.signIn(USER, "secret");
+        Context c = host.app;
+        Bundle empty = ContactTaskRun.run(c, 3, null);
+        assertEquals(0, empty.getInt("result"));
+        assertEquals(0, host.contacts.contactsOf(USER).length());
+
+        for (int i = 0; i < 21; i++) {
+            PhoneContacts.add(c, "Person " + (char) ('A' + i), "55510" + (10 + i));
+        }
+        assertEquals(0, ContactTaskRun.run(c, 1, 1).getInt("result"));
+        for (int i = 0; i < 20; i++) {
+            PhoneContacts.delete(c, PhoneContacts.idOf(c, "Person " + (char) ('A' + i)));
+        }
+        // The automatic sync has nobody to ask, so it stops before deleting twenty contacts.
+        AutoBackupExecutor.backupContact(c);
+        PhoneContacts.waitFor(() -> SettingTools.readLong(c, "LAST_CONTACT_AUTO_BACKUP_TIME", 0) > 0);
+        assertEquals(21, host.contacts.contactsOf(USER).length());
+        // The contact page asks and the user agrees.
+        assertEquals(0, ContactTaskRun.run(c, 1, 1).getInt("result"));
+        assertEquals(1, host.contacts.contactsOf(USER).length());
+    }
+}

@@ -1,0 +1,192 @@
+package com.lenovo.leos.cloud.sync.common.auto;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.widget.ImageView;
+
+import com.lenovo.leos.cloud.lcp.common.util.SettingTools;
+import com.lenovo.leos.cloud.sync.common.Config;
+import com.lenovo.leos.cloud.sync.common.activity.AutoDownloadUpdate;
+import com.lenovo.leos.cloud.sync.common.activity.NotifyAcitvity;
+import com.lenovo.leos.cloud.sync.common.activity.SplashScreenActivity;
+import com.lenovo.leos.cloud.sync.common.auto.configure.service.AutoTaskService;
+import com.lenovo.leos.cloud.sync.common.auto.configure.service.ForceUpgradeService;
+import com.lenovo.leos.cloud.sync.common.auto.configure.service.SplashPhotoService;
+import com.lenovo.leos.cloud.sync.common.constants.AppConstants;
+import com.lenovo.lps.cloud.sync.row.R;
+
+import host.FreshApp;
+import host.Host;
+import host.cloud.CloudServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.Collections;
+import java.util.Date;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** What an unlock of the phone sets off. */
+@RunWith(RobolectricTestRunner.class)
+public class FirstNotifyBroadcastReceiverTest {
+
+    /** J27: the terminal config is fetched, stored, and its poster shown by the splash screen. */
+    @Test
+    public void unlockFetchesTerminalConfig() throws Exception {
+        Host host = Host.start();
+        FreshApp.forgetEarlierStart();
+        host.signIn("alice@example.com", "secret");
+        SettingTools.saveBoolean(host.app, "show_firstNotify", false);
+        ByteArrayOutputStream poster = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, poster);
+        host.server.route("rpat001", "img/poster.png", false, request -> CloudServer.Response.bytes(poster.toByteArray()));
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
+        long now = System.currentTimeMillis();
+        host.common.terminalConfig = new JSONObject().put("result", 0)
+                .put("boot_image", new JSONObject().put("start", format.format(new Date(now - 86400000L)))
+                        .put("end", format.format(new Date(now + 86400000L)))
+                        .put("url", host.server.addressOf("rpat001") + "img/poster.png").put("network_strategy", 1))
+                .put("auto_config", new JSONArray().put(new JSONObject().put("module", "contact").put("enable", false)
+                        .put("interval", 120).put("network_strategy", 1)))
+                .put("force_update", new JSONObject().put("update", false))
+                .put("forbid_backup_account_type", "sim");
+
+        unlock(host.app);
+        waitFor(() -> host.common.terminals.size() == 1);
+        JSONObject device = host.common.terminals.get(0);
+        assertEquals(host.app.getPackageName(), device.getString("package_name"));
+        assertEquals("ROW", device.getString("channel"));
+        assertEquals("alice@example.com", device.getJSONObject("properties").getString("lenovo_user_name"));
+
+        final File image = SplashPhotoService.getMainPhotoUrlPath(host.app);
+        waitFor(() -> image.exists());
+        assertFalse(SettingTools.readBoolean(host.app, "CONTACT_IS_AUTO_SYNC_SERVER_CONFIG", true));
+        assertEquals(120, SettingTools.readInt(host.app, "CONTACT_AUTO_SYNC_INTERNAL_SERVER_CONFIG", 0));
+        assertEquals("sim", SettingTools.readString(host.app, "CONTACT_SYNC_EXCLUDABLE_ACCOUNTS", null));
+
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        BitmapDrawable shown = (BitmapDrawable) ((ImageView) splash.findViewById(R.id.ivSplash)).getBackground();
+        assertEquals(8, shown.getBitmap().getWidth());
+    }
+
+    /** J28: two weeks on, a newer version is announced and offered while the app is not in front. */
+    @Test
+    public void unlockRemindsOfNewVersion() throws Exception {
+        Host host = Host.start();
+        FreshApp.forgetEarlierStart();
+        SettingTools.saveBoolean(host.app, "show_firstNotify", false);
+        SettingTools.saveLong(host.app, "show_NotifySystem_time", System.currentTimeMillis() - 15 * 86400000L);
+        SettingTools.saveLong(host.app, "request_begin_time", System.currentTimeMillis());
+        host.app.getSharedPreferences("sus_standin", Context.MODE_PRIVATE).edit().putInt("latest_version_code", 5)
+                .putString("latest_version_name", "5.0").putString("download_url", "http://127.0.0.1/app.apk").commit();
+
+        unlock(host.app);
+        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> Shadows.shadowOf(host.app).peekNextStartedActivity() != null);
+        Notification update = Shadows.shadowOf(notifications).getNotification(AppConstants.UPDATE_NOTIFICATION_ID);
+        assertNotNull(update);
+        assertEquals(AutoDownloadUpdate.class.getName(),
+                Shadows.shadowOf(update.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        Intent remind = Shadows.shadowOf(host.app).getNextStartedActivity();
+        assertEquals(NotifyAcitvity.class.getName(), remind.getComponent().getClassName());
+        assertTrue(remind.getBooleanExtra(NotifyAcitvity.HASNEWVERSION, false));
+        assertEquals(host.app.getString(R.string.remind_message_new_version), remind.getStringExtra("notify_Text"));
+        assertTrue(new JSONObject(remind.getStringExtra(NotifyAcitvity.VERSION_PARAM)).getString("DownloadURL")
+                .contains("app.apk"));
+    }
+
+    /** J38: the app cache is cleaned only when the build has the apps part on. */
+    @Test
+    public void unlockCleansAppCacheOnlyWithAppsOn() throws Exception {
+        Host host = Host.start();
+        FreshApp.forgetEarlierStart();
+        SettingTools.saveBoolean(host.app, "show_firstNotify", false);
+        SettingTools.saveLong(host.app, "request_begin_time", System.currentTimeMillis());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File cache = new File(Environment.getExternalStoragePublicDirectory("data/com.lenovo.leos.cloud.sync/apps"), "x.apk");
+        cache.getParentFile().mkdirs();
+        cache.createNewFile();
+        cache.setLastModified(System.currentTimeMillis() - 7 * 3600000L);
+        File fresh = new File(cache.getParentFile(), "y.apk");
+        fresh.createNewFile();
+
+        unlock(host.app);
+        Thread.sleep(500);
+        assertTrue(cache.exists());
+        assertEquals(-1, SettingTools.readLong(host.app, "last_clean_cache_time", -1));
+
+        Config.setAppEnabled(true);
+        try {
+            Host.start();
+            unlock(host.app);
+            waitFor(() -> !cache.exists());
+            assertTrue(fresh.exists());
+            assertTrue(SettingTools.readLong(host.app, "last_clean_cache_time", -1) > 0);
+        } finally {
+            Config.setAppEnabled(false);
+        }
+    }
+
+    /**
+     * Every test is a new start of the app, but the config services are made once per process
+     * and keep the context (the app) of their first use; this lets the test's own app make them.
+     */
+    @Before
+    public void forgetEarlierStart() throws Exception {
+        forget(SplashPhotoService.class, "splashPhotoService");
+        forget(AutoTaskService.class, "selfTaskService");
+        forget(ForceUpgradeService.class, "selfTaskService");
+    }
+
+    private static void forget(Class<?> type, String field) throws Exception {
+        Field instance = type.getDeclaredField(field);
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** The phone unlocks with the home screen in front. */
+    private static void unlock(Application app) {
+        ActivityManager.RunningTaskInfo home = new ActivityManager.RunningTaskInfo();
+        home.topActivity = new ComponentName("com.android.launcher", "com.android.launcher.Launcher");
+        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(home));
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+    }
+}

@@ -1,0 +1,71 @@
+package com.lenovo.leos.cloud.sync.common.util;
+
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lenovo.leos.cloud.sync.common.activity.SyncSettingActivity;
+import com.lenovo.lps.cloud.sync.row.R;
+
+import host.FreshApp;
+import host.Host;
+
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/** J35: what the screens track reaches the analytics service. */
+@RunWith(RobolectricTestRunner.class)
+public class ReaperUtilTest {
+
+    @Test
+    public void settingsSwitchIsReported() throws Exception {
+        Host host = Host.start();
+        FreshApp.forgetEarlierStart();
+        host.signIn("alice@example.com", "secret");
+        SyncSettingActivity settings = Robolectric.buildActivity(SyncSettingActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ListView list = (ListView) settings.findViewById(R.id.settingv3_listview);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = (TextView) list.getChildAt(i).findViewById(R.id.titel);
+            if (title != null && settings.getString(R.string.sync_setting_autocontactphoto).contentEquals(title.getText())) {
+                list.getChildAt(i).performClick();
+            }
+        }
+        // The switch event names the switch (5, photos) and the user.
+        waitFor(() -> {
+            JSONObject set = reported(host, "SET");
+            return set != null && set.toString().contains("alice@example.com") && set.toString().contains("\"5\"");
+        });
+    }
+
+    private static JSONObject reported(Host host, String action) throws Exception {
+        for (JSONObject report : new ArrayList<JSONObject>(host.common.analyticsEvents)) {
+            JSONArray events = report.getJSONArray("events");
+            for (int i = 0; i < events.length(); i++) {
+                if (action.equals(events.getJSONObject(i).optString("action"))) {
+                    return events.getJSONObject(i);
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+    }
+}

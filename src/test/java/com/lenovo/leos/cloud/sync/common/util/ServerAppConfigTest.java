@@ -1,0 +1,76 @@
+package com.lenovo.leos.cloud.sync.common.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.lenovo.leos.cloud.lcp.common.util.SettingTools;
+import com.lenovo.lps.cloud.sync.row.SYNCitMainActivity;
+import com.lenovo.lsf.account.PsAuthenServiceL;
+
+import host.FreshApp;
+import host.Host;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServerAppConfigTest {
+
+    /** J32: the main screen fetches the app config; J52: the web portal it names opens for the user. */
+    @Test
+    public void mainScreenFetchesConfigAndPortalOpensForUser() throws Exception {
+        Host host = Host.start();
+        FreshApp.forgetEarlierStart();
+        host.signIn("alice@example.com", "secret");
+        SYNCitMainActivity main = Robolectric.buildActivity(SYNCitMainActivity.class).setup().get();
+        waitFor(() -> SettingTools.readString(host.app, "APP_CONFIG", null) != null);
+        String portal = new JSONObject(SettingTools.readString(host.app, "APP_CONFIG", null))
+                .getString("mobilePortalIndexUrl");
+        assertEquals(host.server.addressOf("rpim001") + "portal/index.html", portal);
+
+        String ticket = PsAuthenServiceL.getStData(host.app, "contact.cloud.lps.lenovo.com");
+        AppManagerUtil.requestCloud(main, ticket);
+        Intent view = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertTrue(view.getDataString().startsWith(portal + "?lpsust="));
+        InputStream page = new URL(view.getDataString()).openStream();
+        try {
+            assertTrue(new java.util.Scanner(page, "UTF-8").useDelimiter("\\A").next().contains("alice@example.com"));
+        } finally {
+            page.close();
+        }
+    }
+
+    /** Without a signed-in user nothing is fetched. */
+    @Test
+    public void nothingIsFetchedWithoutUser() throws Exception {
+        Host.start();
+        FreshApp.forgetEarlierStart();
+        final boolean[] done = new boolean[1];
+        ServerAppConfig.readConfigFromNetwork(org.robolectric.RuntimeEnvironment.getApplication(), () -> done[0] = true);
+        waitFor(() -> done[0]);
+        assertNull(SettingTools.readString(org.robolectric.RuntimeEnvironment.getApplication(), "APP_CONFIG", null));
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+    }
+}

@@ -1,0 +1,179 @@
+package com.lenovo.leos.cloud.sync.smsv2.task.taskholder;
+
+import static host.phone.PhoneMessages.SMS;
+import static host.phone.PhoneMessages.rows;
+import static host.phone.PhoneMessages.sms;
+import static host.phone.PhoneMessages.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.os.Bundle;
+
+import com.lenovo.leos.cloud.lcp.sync.impl.LCPSyncAPICloudImpl;
+import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.dao.po.SmsConversation;
+import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.manage.SmsBackupManageImpl;
+import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.util.SmsChooseResult;
+import com.lenovo.leos.cloud.sync.common.activity.taskrel.TaskHoldersManager;
+import com.lenovo.leos.cloud.sync.common.task.ProgressListener;
+import com.lenovo.leos.cloud.sync.sms.dao.po.Sms;
+
+import host.Host;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.TreeSet;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J40, J41: SMS to and from the cloud by conversation, time range and keyword. */
+@RunWith(RobolectricTestRunner.class)
+public class SmsCloudTaskTest {
+
+    static final String USER = "alice@example.com";
+    static final long T = 1700000000000L;
+
+    /** Runs the SMS holder as the SMS home page does and returns the finish bundle. */
+    public static Bundle run(Context c, int taskType, int chooseType, Object choice) throws Exception {
+        final Bundle[] finished = new Bundle[1];
+        ProgressListener listener = new ProgressListener() {
+            @Override
+            public void onTransferProgress(int status, int[] factor, Bundle data) {
+            }
+
+            @Override
+            public void onProgress(int status, int[] factor, Bundle data) {
+            }
+
+            @Override
+            public void onFinish(Bundle data) {
+                finished[0] = data;
+            }
+        };
+        TaskHoldersManager.init(taskType, 1);
+        TaskHoldersManager.start(c, listener, chooseType, choice);
+        // The task leaves the sync API's running list right after it reports its finish.
+        waitFor(() -> finished[0] != null && LCPSyncAPICloudImpl.getInstance(c).getRunningTaskID().isEmpty());
+        return finished[0];
+    }
+
+    /** The bodies kept in the cloud for the user. */
+    static TreeSet<String> cloudBodies(Host host) {
+        TreeSet<String> bodies = new TreeSet<String>();
+        for (JSONObject sms : new ArrayList<JSONObject>(host.sms.store(USER).sms)) {
+            bodies.add(sms.optString("body"));
+        }
+        return bodies;
+    }
+
+    static Host phoneWithThreeConversations() throws Exception {
+        Host host = Host.start();
+        host.signIn(USER, "secret");
+        sms(host.app, "5551001", T, 1, "ann one");
+        sms(host.app, "5551001", T + 60000, 2, "ann two");
+        sms(host.app, "5551002", T + 120000, 1, "bob lunch");
+        sms(host.app, "5551003", T + 40L * 24 * 3600 * 1000, 1, "cat later");
+        return host;
+    }
+
+    @Test
+    public void chosenConversationsGoToTheCloudAndComeBack() throws Exception {
+        Host host = phoneWithThreeConversations();
+        Context c = host.app;
+        List<SmsConversation> conversations = new SmsBackupManageImpl(c).queryConversation(-1, 0);
+        assertEquals(3, conversations.size());
+        List<SmsConversation> chosen = new ArrayList<SmsConversation>();
+        for (SmsConversation conversation : conversations) {
+            if (!"5551003".equals(conversation.getAddress())) {
+                chosen.add(conversation);
+            }
+        }
+        Bundle backup = run(c, 1, SmsV2TaskHolder.SMSV2_CONVERSION_TASK, chosen);
+        assertEquals(0, backup.getInt("result"));
+        assertEquals(new TreeSet<String>(Arrays.asList("ann one", "ann two", "bob lunch")), cloudBodies(host));
+
+        // Backing up again sends nothing new.
+        run(c, 1, SmsV2TaskHolder.SMSV2_CONVERSION_TASK, chosen);
+        assertEquals(3, host.sms.store(USER).sms.size());
+
+        List<String> before = rows(c, SMS, new String[]{"address", "date", "type", "body"}, "date");
+        c.getContentResolver().delete(SMS, "address != ?", new String[]{"5551003"});
+        Bundle restore = run(c, 2, SmsV2TaskHolder.SMSV2_CONVERSION_TASK, null);
+        assertEquals(0, restore.getInt("result"));
+        assertEquals(before, rows(c, SMS, new String[]{"address", "date", "type", "body"}, "date"));
+    }
+
+    @Test
+    public void timeRangeAndKeywordChooseTheMessages() throws Exception {
+        Host host = phoneWithThreeConversations();
+        Context c = host.app;
+        // Time range: everything in the first day but one excluded message.
+        Sms excluded = new SmsBackupManageImpl(c).querySms(null, null, "lunch", -1, 0).get(0);
+        run(c, 1, SmsV2TaskHolder.SMSV2_SELECT_TIME_TASK,
+                new SmsChooseResult(true, T - 1000, T + 24L * 3600 * 1000, Arrays.asList(excluded), 2));
+        assertEquals(new TreeSet<String>(Arrays.asList("ann one", "ann two")), cloudBodies(host));
+
+        // Keyword: the messages holding it, whatever their case.
+        run(c, 1, SmsV2TaskHolder.SMSV2_SEARCH_KEYWORD_TASK,
+                new SmsChooseResult(true, null, null, new ArrayList<Sms>(), "LAT", 1));
+        assertEquals(new TreeSet<String>(Arrays.asList("ann one", "ann two", "cat later")), cloudBodies(host));
+
+        // Restore by keyword brings back only the matching messages.
+        c.getContentResolver().delete(SMS, null, null);
+        run(c, 2, SmsV2TaskHolder.SMSV2_SEARCH_KEYWORD_TASK,
+                new SmsChooseResult(true, null, null, new ArrayList<Sms>(), "ann", 2));
+        assertEquals(Arrays.asList("ann one", "ann two"), rows(c, SMS, new String[]{"body"}, "date"));
+
+        // Restore by time range brings back the later month only.
+        run(c, 2, SmsV2TaskHolder.SMSV2_SELECT_TIME_TASK,
+                new SmsChooseResult(true, T + 24L * 3600 * 1000, T + 60L * 24 * 3600 * 1000, new ArrayList<Sms>(), 1));
+        assertEquals(Arrays.asList("ann one", "ann two", "cat later"), rows(c, SMS, new String[]{"body"}, "date"));
+    }
+
+    @Test
+    public void laterRunsSendAndFetchOnlyWhatDiffers() throws Exception {
+        Host host = phoneWithThreeConversations();
+        Context c = host.app;
+        sms(c, "+86 555-1004", T + 180000, 1, "dan formatted");
+        run(c, 1, SmsV2TaskHolder.SMSV2_CONVERSION_TASK, null);
+        assertEquals(5, host.sms.store(USER).sms.size());
+
+        // A new message in a month already backed up, and a message locked since.
+        sms(c, "5551002", T + 240000, 2, "bob reply");
+        ContentValues locked = new ContentValues();
+        locked.put("locked", 1);
+        c.getContentResolver().update(SMS, locked, "body = ?", new String[]{"ann one"});
+        run(c, 1, SmsV2TaskHolder.SMSV2_CONVERSION_TASK, null);
+        assertEquals(6, host.sms.store(USER).sms.size());
+        for (JSONObject sms : host.sms.store(USER).sms) {
+            assertEquals(sms.optString("body"), "ann one".equals(sms.optString("body")) ? 1 : 0, sms.optInt("locked"));
+        }
+
+        // One message gone from a month whose others stay: only it comes back.
+        List<String> before = rows(c, SMS, new String[]{"address", "date", "type", "body", "locked"}, "date");
+        c.getContentResolver().delete(SMS, "body in (?, ?)", new String[]{"ann two", "dan formatted"});
+        run(c, 2, SmsV2TaskHolder.SMSV2_CONVERSION_TASK, null);
+        assertEquals(before, rows(c, SMS, new String[]{"address", "date", "type", "body", "locked"}, "date"));
+    }
+
+    @Test
+    public void moreMessagesThanOneRequestHoldsGoInSeveral() throws Exception {
+        Host host = Host.start();
+        host.signIn(USER, "secret");
+        Context c = host.app;
+        for (int i = 0; i < 1205; i++) {
+            sms(c, i % 2 == 0 ? "5551001" : "5551002", T + i * 60000L, 1 + i % 2, "message " + i);
+        }
+        run(c, 1, SmsV2TaskHolder.SMSV2_CONVERSION_TASK, null);
+        assertEquals(1205, host.sms.store(USER).sms.size());
+
+        List<String> before = rows(c, SMS, new String[]{"address", "date", "type", "body"}, "date");
+        c.getContentResolver().delete(SMS, "body in (?, ?, ?)", new String[]{"message 0", "message 1001", "message 1204"});
+        run(c, 2, SmsV2TaskHolder.SMSV2_CONVERSION_TASK, null);
+        assertEquals(before, rows(c, SMS, new String[]{"address", "date", "type", "body"}, "date"));
+    }
+}
