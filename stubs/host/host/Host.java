@@ -4,11 +4,11 @@
  * (SharedPreferences "lds.cache", key "lds"); the phone's content providers that Robolectric
  * lacks; and a user signed in through the sign-in stand-in's own screen.
  *
- * The server is one for the whole JVM, as the app keeps server addresses in static state; each
- * start gives it fresh services, so the cloud starts empty. The app ends its own process when it
- * has nothing left to do in the background (ApplicationUtil.killBackgroudProcess); on a phone the
- * system starts it again when needed, here the host stays up: that exit is refused with a
- * SecurityException, which the app catches.
+ * Each start is a new app process (the tests run each in a class loader of its own), with a new,
+ * empty cloud server. The app ends its own process when it has nothing left to do in the
+ * background (ApplicationUtil.killBackgroudProcess); on a phone the system starts it again when
+ * needed, here the host stays up: that exit is refused with a SecurityException, which the app
+ * catches.
  */
 package host;
 
@@ -68,14 +68,6 @@ public final class Host {
             sharedServer = new CloudServer().start();
             System.setSecurityManager(new AppExitGuard());
         }
-        // The process outlives each start here, but the clock starts again: a tap guard set
-        // against the last start's clock would hold the screens shut. The unlock receiver's
-        // 30-second throttle, too, belongs to the process that a start stands for.
-        com.lenovo.leos.cloud.sync.common.util.OperationEnableTimer.clearEnable();
-        java.lang.reflect.Field throttle = com.lenovo.leos.cloud.sync.common.auto.FirstNotifyBroadcastReceiver.class
-                .getDeclaredField("lastReceiveTime");
-        throttle.setAccessible(true);
-        throttle.setLong(null, 0L);
         return new Host(RuntimeEnvironment.getApplication());
     }
 

@@ -15,7 +15,6 @@ import com.lenovo.leos.cloud.lcp.sync.modules.common.remote.aidl.ILCPRemoteAidl;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.remote.service.LCPRemoteService;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.sdcard.task.ContactSDCardBackupTask;
 
-import host.FreshApp;
 import host.Host;
 import host.cloud.CloudContacts;
 import host.cloud.CloudServer;
@@ -35,10 +34,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import host.AppProcessRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppProcessRunner.class)
 public class LCPSyncAPITest {
 
     @Rule
@@ -48,7 +47,6 @@ public class LCPSyncAPITest {
     @Test
     public void countsOfPhoneAndCloud() throws Exception {
         Host host = Host.start();
-        FreshApp.forgetEarlierStart();
         host.signIn("alice@example.com", "secret");
         PhoneContacts.add(host.app, "Ann Lee", "5551001");
         PhoneContacts.add(host.app, "Bob Ray", "5551002");
@@ -77,7 +75,6 @@ public class LCPSyncAPITest {
     @Test
     public void remoteServiceListsRunningTasks() throws Exception {
         Host host = Host.start();
-        FreshApp.forgetEarlierStart();
         host.signIn("alice@example.com", "secret");
         PhoneContacts.add(host.app, "Ann Lee", "5551001");
         ILCPRemoteAidl remote = ILCPRemoteAidl.Stub.asInterface(Robolectric.buildService(LCPRemoteService.class)

@@ -18,7 +18,6 @@ import com.lenovo.lps.cloud.sync.row.fragment.SDBackupRestoreFragment;
 import com.lenovo.lsf.account.MyAccountActivity;
 import com.lenovo.lsf.account.PsLoginActivity;
 
-import host.FreshApp;
 import host.Host;
 
 import java.util.concurrent.TimeUnit;
@@ -26,20 +25,19 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import host.AppProcessRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppProcessRunner.class)
 public class SYNCitMainActivityTest {
 
     /** The menu switches the page; the left panel opens the settings. */
     @Test
     public void menuSwitchesPagesAndPanelOpensSettings() throws Exception {
         Host.start();
-        FreshApp.forgetEarlierStart();
         SYNCitMainActivity main = Robolectric.buildActivity(SYNCitMainActivity.class).setup().get();
         ListView menu = (ListView) main.findViewById(R.id.menu_list);
         assertEquals(main.getResources().getStringArray(R.array.home_menu).length + 1, menu.getCount());
@@ -60,7 +58,6 @@ public class SYNCitMainActivityTest {
     @Test
     public void accountEntryFollowsTheSignedInUser() throws Exception {
         Host host = Host.start();
-        FreshApp.forgetEarlierStart();
         SYNCitMainActivity main = Robolectric.buildActivity(SYNCitMainActivity.class).setup().get();
         TextView account = (TextView) main.findViewById(R.id.account);
         assertEquals(main.getString(R.string.sync_setting_account_null), account.getText().toString());
@@ -83,7 +80,6 @@ public class SYNCitMainActivityTest {
     @Test
     public void updateCheckOffersNewerVersion() throws Exception {
         Host host = Host.start();
-        FreshApp.forgetEarlierStart();
         SYNCitMainActivity main = Robolectric.buildActivity(SYNCitMainActivity.class).setup().get();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         main.findViewById(R.id.check_update).performClick();

@@ -9,7 +9,6 @@ import com.lenovo.leos.cloud.lcp.common.util.SettingTools;
 import com.lenovo.lps.cloud.sync.row.R;
 import com.lenovo.lps.cloud.sync.row.SYNCitMainActivity;
 
-import host.FreshApp;
 import host.Host;
 
 import java.util.ArrayList;
@@ -20,18 +19,17 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import host.AppProcessRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppProcessRunner.class)
 public class SplashScreenActivityTest {
 
     /** The launcher opens the main screen after a second, passing its extras on. */
     @Test
     public void splashOpensMainScreen() throws Exception {
         Host.start();
-        FreshApp.forgetEarlierStart();
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class,
                 new Intent(Intent.ACTION_MAIN).putExtra("from", "widget")).setup().get();
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
@@ -47,7 +45,6 @@ public class SplashScreenActivityTest {
     @Test
     public void firstLaunchAddsShortcutOnce() throws Exception {
         Host host = Host.start();
-        FreshApp.forgetEarlierStart();
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
         waitFor(() -> SettingTools.readBoolean(host.app, SplashScreenActivity.AUTO_CREATED_SHORTCUT, false));
         List<Intent> shortcuts = shortcuts(host);

@@ -8,7 +8,6 @@ import android.net.Uri;
 import com.lenovo.leos.cloud.sync.app.PackageChangeReceiver;
 import com.lenovo.lps.cloud.sync.row.SYNCitMainActivity;
 
-import host.FreshApp;
 import host.Host;
 import host.cloud.CloudContacts;
 import host.phone.PhoneApps;
@@ -23,11 +22,11 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import host.AppProcessRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 /** J31: while the screens run, the counts follow changes of the contacts, the network and the apps. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppProcessRunner.class)
 public class StatisticsInfoDataSourceTest {
 
     @Rule
@@ -36,7 +35,6 @@ public class StatisticsInfoDataSourceTest {
     @Test
     public void countsFollowPhoneCloudAndApps() throws Exception {
         Host host = Host.start();
-        FreshApp.forgetEarlierStart();
         host.signIn("alice@example.com", "secret");
         PhoneContacts.add(host.app, "Ann Lee", "5551001");
         PhoneContacts.add(host.app, "Bob Ray", "5551002");

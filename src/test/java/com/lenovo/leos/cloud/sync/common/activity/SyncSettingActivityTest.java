@@ -18,7 +18,6 @@ import com.lenovo.leos.cloud.sync.common.userlog.UserLog;
 import com.lenovo.leos.cloud.sync.common.util.OperateLogTools;
 import com.lenovo.lps.cloud.sync.row.R;
 
-import host.FreshApp;
 import host.Host;
 
 import java.util.concurrent.Callable;
@@ -27,20 +26,19 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import host.AppProcessRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppProcessRunner.class)
 public class SyncSettingActivityTest {
 
     /** J21: the two switches turn contact auto-sync and photo sync on and off. */
     @Test
     public void switchesToggleTheirSettings() throws Exception {
         Host host = Host.start();
-        FreshApp.forgetEarlierStart();
         SyncSettingActivity settings = Robolectric.buildActivity(SyncSettingActivity.class).setup().get();
         SettingTools.saveBoolean(host.app, "CONTACT_SYNC_FAST_CHECK_LOCAL_ALLOWED", true);
 
@@ -69,7 +67,6 @@ public class SyncSettingActivityTest {
     @Test
     public void operationLogListsAndClears() throws Exception {
         Host host = Host.start();
-        FreshApp.forgetEarlierStart();
         host.signIn("alice@example.com", "secret");
         SyncSettingActivity settings = Robolectric.buildActivity(SyncSettingActivity.class).setup().get();
         row(settings, R.string.setting_log).performClick();
@@ -96,7 +93,6 @@ public class SyncSettingActivityTest {
     @Test
     public void infoScreensOpenFromTheirRows() throws Exception {
         Host.start();
-        FreshApp.forgetEarlierStart();
         SyncSettingActivity settings = Robolectric.buildActivity(SyncSettingActivity.class).setup().get();
         row(settings, R.string.setting_privacy_statement).performClick();
         open(Shadows.shadowOf(settings).getNextStartedActivity(), PrivacyStatementActivity.class);

@@ -10,7 +10,6 @@ import android.widget.EditText;
 import com.lenovo.leos.cloud.lcp.common.util.LogUtil;
 import com.lenovo.lps.cloud.sync.row.R;
 
-import host.FreshApp;
 import host.Host;
 import host.cloud.CloudServer;
 
@@ -23,18 +22,17 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import host.AppProcessRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppProcessRunner.class)
 public class UserAdviceActivityTest {
 
     /** J23: the feedback, and with the box ticked the app's log, reach the feedback service. */
     @Test
     public void feedbackAndLogReachTheService() throws Exception {
         Host host = Host.start();
-        FreshApp.forgetEarlierStart();
         host.signIn("alice@example.com", "secret");
         LogUtil.e("restore stopped at contact 12");
         UserAdviceActivity advice = Robolectric.buildActivity(UserAdviceActivity.class).setup().get();
@@ -67,7 +65,6 @@ public class UserAdviceActivityTest {
     @Test
     public void unreadableAnswerIsReportedAsException() throws Exception {
         Host host = Host.start();
-        FreshApp.forgetEarlierStart();
         host.signIn("alice@example.com", "secret");
         final List<CloudServer.Request> requests = new ArrayList<CloudServer.Request>();
         host.server.route("rpms001", "feedback/api/submit", false, request -> {

@@ -14,7 +14,6 @@ import com.lenovo.leos.cloud.lcp.common.util.SettingTools;
 import com.lenovo.leos.cloud.sync.common.Config;
 import com.lenovo.lps.cloud.sync.row.R;
 
-import host.FreshApp;
 import host.Host;
 
 import java.util.concurrent.TimeUnit;
@@ -22,18 +21,17 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import host.AppProcessRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 /** J50: the Wi-Fi auto-sync screen, which the settings lead to only in a build with SMS or call log. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppProcessRunner.class)
 public class WifiAutoSyncActivityTest {
 
     @Test
     public void switchesFollowTheBuild() throws Exception {
         Host host = Host.start();
-        FreshApp.forgetEarlierStart();
         // This build: only the contacts switch.
         WifiAutoSyncActivity wifi = Robolectric.buildActivity(WifiAutoSyncActivity.class).setup().get();
         assertFalse(wifi.findViewById(R.id.sms_items).isShown());

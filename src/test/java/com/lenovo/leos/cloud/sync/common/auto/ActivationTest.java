@@ -16,14 +16,14 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import host.AppProcessRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * J39: the activation report (nothing in the app starts it; other apps or a later build call
  * checkAndRun).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppProcessRunner.class)
 public class ActivationTest {
 
     @Test

@@ -22,13 +22,10 @@ import com.lenovo.leos.cloud.sync.common.Config;
 import com.lenovo.leos.cloud.sync.common.activity.AutoDownloadUpdate;
 import com.lenovo.leos.cloud.sync.common.activity.NotifyAcitvity;
 import com.lenovo.leos.cloud.sync.common.activity.SplashScreenActivity;
-import com.lenovo.leos.cloud.sync.common.auto.configure.service.AutoTaskService;
-import com.lenovo.leos.cloud.sync.common.auto.configure.service.ForceUpgradeService;
 import com.lenovo.leos.cloud.sync.common.auto.configure.service.SplashPhotoService;
 import com.lenovo.leos.cloud.sync.common.constants.AppConstants;
 import com.lenovo.lps.cloud.sync.row.R;
 
-import host.FreshApp;
 import host.Host;
 import host.cloud.CloudServer;
 
@@ -43,24 +40,22 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import host.AppProcessRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /** What an unlock of the phone sets off. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppProcessRunner.class)
 public class FirstNotifyBroadcastReceiverTest {
 
     /** J27: the terminal config is fetched, stored, and its poster shown by the splash screen. */
     @Test
     public void unlockFetchesTerminalConfig() throws Exception {
         Host host = Host.start();
-        FreshApp.forgetEarlierStart();
         host.signIn("alice@example.com", "secret");
         SettingTools.saveBoolean(host.app, "show_firstNotify", false);
         ByteArrayOutputStream poster = new ByteArrayOutputStream();
@@ -99,7 +94,6 @@ public class FirstNotifyBroadcastReceiverTest {
     @Test
     public void unlockRemindsOfNewVersion() throws Exception {
         Host host = Host.start();
-        FreshApp.forgetEarlierStart();
         SettingTools.saveBoolean(host.app, "show_firstNotify", false);
         SettingTools.saveLong(host.app, "show_NotifySystem_time", System.currentTimeMillis() - 15 * 86400000L);
         SettingTools.saveLong(host.app, "request_begin_time", System.currentTimeMillis());
@@ -126,7 +120,6 @@ public class FirstNotifyBroadcastReceiverTest {
     @Test
     public void unlockCleansAppCacheOnlyWithAppsOn() throws Exception {
         Host host = Host.start();
-        FreshApp.forgetEarlierStart();
         SettingTools.saveBoolean(host.app, "show_firstNotify", false);
         SettingTools.saveLong(host.app, "request_begin_time", System.currentTimeMillis());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -144,7 +137,7 @@ public class FirstNotifyBroadcastReceiverTest {
 
         Config.setAppEnabled(true);
         try {
-            Host.start();
+            halfAMinuteOn();
             unlock(host.app);
             waitFor(() -> !cache.exists());
             assertTrue(fresh.exists());
@@ -154,21 +147,11 @@ public class FirstNotifyBroadcastReceiverTest {
         }
     }
 
-    /**
-     * Every test is a new start of the app, but the config services are made once per process
-     * and keep the context (the app) of their first use; this lets the test's own app make them.
-     */
-    @Before
-    public void forgetEarlierStart() throws Exception {
-        forget(SplashPhotoService.class, "splashPhotoService");
-        forget(AutoTaskService.class, "selfTaskService");
-        forget(ForceUpgradeService.class, "selfTaskService");
-    }
-
-    private static void forget(Class<?> type, String field) throws Exception {
-        Field instance = type.getDeclaredField(field);
-        instance.setAccessible(true);
-        instance.set(null, null);
+    /** The receiver lets one unlock through each half minute; the next unlock comes after it. */
+    private static void halfAMinuteOn() throws Exception {
+        Field last = FirstNotifyBroadcastReceiver.class.getDeclaredField("lastReceiveTime");
+        last.setAccessible(true);
+        last.setLong(null, last.getLong(null) - 30000L);
     }
 
     /** The phone unlocks with the home screen in front. */

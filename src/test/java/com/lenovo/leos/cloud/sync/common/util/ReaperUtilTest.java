@@ -8,7 +8,6 @@ import android.widget.TextView;
 import com.lenovo.leos.cloud.sync.common.activity.SyncSettingActivity;
 import com.lenovo.lps.cloud.sync.row.R;
 
-import host.FreshApp;
 import host.Host;
 
 import java.util.ArrayList;
@@ -20,17 +19,16 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import host.AppProcessRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 /** J35: what the screens track reaches the analytics service. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppProcessRunner.class)
 public class ReaperUtilTest {
 
     @Test
     public void settingsSwitchIsReported() throws Exception {
         Host host = Host.start();
-        FreshApp.forgetEarlierStart();
         host.signIn("alice@example.com", "secret");
         SyncSettingActivity settings = Robolectric.buildActivity(SyncSettingActivity.class).setup().get();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);

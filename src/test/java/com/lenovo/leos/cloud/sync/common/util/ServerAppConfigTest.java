@@ -10,7 +10,6 @@ import com.lenovo.leos.cloud.lcp.common.util.SettingTools;
 import com.lenovo.lps.cloud.sync.row.SYNCitMainActivity;
 import com.lenovo.lsf.account.PsAuthenServiceL;
 
-import host.FreshApp;
 import host.Host;
 
 import java.io.InputStream;
@@ -22,18 +21,17 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import host.AppProcessRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppProcessRunner.class)
 public class ServerAppConfigTest {
 
     /** J32: the main screen fetches the app config; J52: the web portal it names opens for the user. */
     @Test
     public void mainScreenFetchesConfigAndPortalOpensForUser() throws Exception {
         Host host = Host.start();
-        FreshApp.forgetEarlierStart();
         host.signIn("alice@example.com", "secret");
         SYNCitMainActivity main = Robolectric.buildActivity(SYNCitMainActivity.class).setup().get();
         waitFor(() -> SettingTools.readString(host.app, "APP_CONFIG", null) != null);
@@ -58,7 +56,6 @@ public class ServerAppConfigTest {
     @Test
     public void nothingIsFetchedWithoutUser() throws Exception {
         Host.start();
-        FreshApp.forgetEarlierStart();
         final boolean[] done = new boolean[1];
         ServerAppConfig.readConfigFromNetwork(org.robolectric.RuntimeEnvironment.getApplication(), () -> done[0] = true);
         waitFor(() -> done[0]);

@@ -18,25 +18,23 @@ import com.lenovo.leos.cloud.sync.common.util.DialogUtil;
 import com.lenovo.leos.cloud.sync.share.activity.ShareActivity;
 import com.lenovo.lps.cloud.sync.row.R;
 
-import host.FreshApp;
 import host.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import host.AppProcessRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** J49: sharing the app through the apps on the phone that send text. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppProcessRunner.class)
 public class ShareDialogTest {
 
     @Test
     public void shareBySmsSendsTheText() throws Exception {
         Host host = Host.start();
-        FreshApp.forgetEarlierStart();
         canSendText(host, "com.tencent.mm", "com.tencent.mm.ui.ShareImgUI");
         canSendText(host, "com.android.mms", "com.android.mms.ui.ComposeMessageActivity");
         canSendText(host, "com.example.notes", "com.example.notes.Share");

@@ -27,10 +27,10 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import host.AppProcessRunner;
 
 /** J48: one-key cloud backup and restore of SMS and call log; blacklisted numbers stay on the phone. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppProcessRunner.class)
 public class SmsOnekeyCloudTest {
 
     private static final String USER = "alice@example.com";

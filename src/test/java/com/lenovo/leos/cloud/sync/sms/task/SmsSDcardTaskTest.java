@@ -31,10 +31,10 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import host.AppProcessRunner;
 
 /** J09, J10, J14, J15: SMS and call log to the SD card and back, as the one-key SD screens run them. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppProcessRunner.class)
 public class SmsSDcardTaskTest {
 
     /** Runs the holder's job for SMS and call log and returns the final bundle. */

@@ -15,7 +15,6 @@ import com.lenovo.leos.cloud.sync.common.activity.RestoreConfirmActivity;
 import com.lenovo.leos.cloud.sync.common.sdcard.vo.FileReadFinishMessage;
 import com.lenovo.lps.cloud.sync.row.R;
 
-import host.FreshApp;
 import host.Host;
 import host.phone.PhoneContacts;
 
@@ -26,19 +25,18 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import host.AppProcessRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** J12 lists the SD-card backups by version; J17 deletes one version. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppProcessRunner.class)
 public class SDHistoryActivityTest {
 
     @Test
     public void backupsAreListedNewestFirstAndOneCanBeDeleted() throws Exception {
         Host host = Host.start();
-        FreshApp.forgetEarlierStart();
         PhoneContacts.add(host.app, "Ann Lee", "5551001");
         PhoneContacts.add(host.app, "Bob Ray", "5551002");
         backUpToCard();
@@ -78,7 +76,6 @@ public class SDHistoryActivityTest {
     @Test
     public void noBackupShowsTheEmptyView() throws Exception {
         Host.start();
-        FreshApp.forgetEarlierStart();
         SDHistoryActivity history = Robolectric.buildActivity(SDHistoryActivity.class).setup().get();
         waitFor(() -> history.findViewById(R.id.no_backup_layout).getVisibility() == View.VISIBLE);
         assertEquals(history.getString(R.string.backup_first),

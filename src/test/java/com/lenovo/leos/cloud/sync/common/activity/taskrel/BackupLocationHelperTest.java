@@ -17,7 +17,6 @@ import com.lenovo.leos.cloud.lcp.common.util.SettingTools;
 import com.lenovo.leos.cloud.sync.common.activity.OnekeyBackupActivity;
 import com.lenovo.lps.cloud.sync.row.R;
 
-import host.FreshApp;
 import host.Host;
 import host.phone.PhoneContacts;
 
@@ -28,7 +27,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import host.AppProcessRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -36,13 +35,12 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 /** J18: with two storages the SD backup screen offers the choice, and backups go where chosen. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppProcessRunner.class)
 public class BackupLocationHelperTest {
 
     @Test
     public void chosenStorageIsKeptAndBackedUpTo() throws Exception {
         Host host = Host.start();
-        FreshApp.forgetEarlierStart();
         PhoneContacts.add(host.app, "Ann Lee", "5551001");
         PhoneContacts.add(host.app, "Bob Ray", "5551002");
         File internal = Environment.getExternalStorageDirectory();

@@ -22,11 +22,11 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import host.AppProcessRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** J26: the automatic check backs up SMS, then on a later check the call log, when switched on and due. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppProcessRunner.class)
 public class SmsAutoBackupTest {
 
     private static final String USER = "alice@example.com";

@@ -28,10 +28,10 @@ import java.util.TreeSet;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import host.AppProcessRunner;
 
 /** J40, J41: SMS to and from the cloud by conversation, time range and keyword. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppProcessRunner.class)
 public class SmsCloudTaskTest {
 
     static final String USER = "alice@example.com";

@@ -26,11 +26,11 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import host.AppProcessRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 /** J43: the call log page backs the calls up to the cloud and restores them. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppProcessRunner.class)
 public class CalllogFragmentTest {
 
     private static final String USER = "alice@example.com";

@@ -11,11 +11,9 @@ import android.os.Bundle;
 import android.os.Environment;
 
 import com.lenovo.leos.cloud.lcp.common.ProblemResolver;
-import com.lenovo.leos.cloud.lcp.sync.modules.appv2.root.RootUtils;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskID;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -29,21 +27,22 @@ import host.LcpRun;
 import host.phone.PhoneApps;
 import host.root.RootDaemon;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import host.AppProcessRunner;
 import org.robolectric.Shadows;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppProcessRunner.class)
 public class AppSDCardTaskTest {
 
     private static final String STORE_INSTALL = "com.lenovo.leos.cloud.sync.intent.ACTION_APP_INSTALL";
 
-    /** The phone's root command daemon, one for the whole run (it has a fixed port). */
-    private static RootDaemon root;
+    /** The phone's root command daemon (on the fixed port that the app dials). */
+    private RootDaemon root;
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -58,17 +57,15 @@ public class AppSDCardTaskTest {
     public void setUp() throws Exception {
         host = Host.start();
         context = host.app;
-        if (root == null) {
-            root = new RootDaemon(new File("target/phone-root")).start();
-        }
+        root = new RootDaemon(new File("target/phone-root")).start();
         root.share(Environment.getDataDirectory(), Environment.getExternalStorageDirectory(),
                 context.getFilesDir(), context.getCacheDir());
-        // The app finds out once per process whether it has root; each test is a new start, now
-        // with the daemon up, whatever an earlier test found.
-        Field rootUtils = RootUtils.class.getDeclaredField("root");
-        rootUtils.setAccessible(true);
-        rootUtils.set(null, null);
         backup = new File(Environment.getExternalStorageDirectory(), "backup/" + System.nanoTime() + "-APP-backup");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        root.stop();
     }
 
     @Test

@@ -27,9 +27,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import host.AppProcessRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppProcessRunner.class)
 public class CalendarTaskTest {
 
     private static final long DAY = 24L * 3600 * 1000;

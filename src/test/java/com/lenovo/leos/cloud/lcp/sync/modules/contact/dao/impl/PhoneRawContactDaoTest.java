@@ -17,13 +17,13 @@ import host.Host;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import host.AppProcessRunner;
 
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.TreeMap;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppProcessRunner.class)
 public class PhoneRawContactDaoTest {
 
     private static Contact contact(String given, String phone) throws Exception {

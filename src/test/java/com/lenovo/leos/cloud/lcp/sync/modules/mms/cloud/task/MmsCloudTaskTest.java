@@ -19,10 +19,10 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import host.AppProcessRunner;
 
 /** J53: MMS to and from the cloud through the sync API. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppProcessRunner.class)
 public class MmsCloudTaskTest {
 
     private static final String USER = "alice@example.com";

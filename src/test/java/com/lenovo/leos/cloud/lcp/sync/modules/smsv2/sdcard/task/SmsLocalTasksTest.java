@@ -35,12 +35,12 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import host.AppProcessRunner;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 /** J59: SMS, MMS and call log to the SD card and back through the local sync API. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppProcessRunner.class)
 public class SmsLocalTasksTest {
 
     /** Runs a local task, answering the package path it asks for, and returns its finish bundle. */
