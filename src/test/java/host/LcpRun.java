@@ -10,9 +10,7 @@ import com.lenovo.leos.cloud.lcp.sync.impl.LCPSyncAPICloudImpl;
 import com.lenovo.leos.cloud.lcp.sync.impl.LCPSyncAPILocalImpl;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskID;
 
-import java.lang.reflect.Field;
-
-import host.phone.PhoneApps;
+import host.phone.PhoneState;
 
 /**
  * Test helper: runs one task through the app's task API (the cloud one, or the SD card one) the
@@ -24,7 +22,6 @@ public final class LcpRun {
     }
 
     public static Bundle cloud(Context context, TaskID id, ProblemResolver resolver) throws Exception {
-        forgetEarlierStart(LCPSyncAPICloudImpl.class);
         return run(LCPSyncAPICloudImpl.getInstance(context), id, resolver, null);
     }
 
@@ -35,21 +32,7 @@ public final class LcpRun {
     /** As local(), doing meanwhile (what the phone does meanwhile) while the task runs. */
     public static Bundle local(Context context, TaskID id, ProblemResolver resolver, Runnable meanwhile)
             throws Exception {
-        forgetEarlierStart(LCPSyncAPILocalImpl.class);
         return run(LCPSyncAPILocalImpl.getInstance(context), id, resolver, meanwhile);
-    }
-
-    /**
-     * Every test is a new start of the app, but the task API is made once per process and keeps
-     * the context (the app) of its first use; this lets the test's own app make it anew.
-     */
-    private static void forgetEarlierStart(Class<? extends LCPSyncAPIBase> api) throws Exception {
-        Field instance = api.getDeclaredField("syncApi");
-        instance.setAccessible(true);
-        Object made = instance.get(null);
-        if (made != null && ((LCPSyncAPIBase) made).getRunningTaskID().isEmpty()) {
-            instance.set(null, null);
-        }
     }
 
     private static Bundle run(final LCPSyncAPIBase api, final TaskID id, ProblemResolver resolver,
@@ -78,7 +61,7 @@ public final class LcpRun {
             api.sync((TaskID.SyncTaskID) id);
         }
         // The task leaves the running list right after it finished.
-        PhoneApps.waitFor(() -> {
+        PhoneState.waitFor(() -> {
             if (meanwhile != null) {
                 meanwhile.run();
             }

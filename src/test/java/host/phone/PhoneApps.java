@@ -1,7 +1,5 @@
 package host.phone;
 
-import static org.junit.Assert.assertTrue;
-
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -14,12 +12,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Test helper: the phone's installed apps. An app is an APK file in the test's folder, installed
@@ -106,15 +101,5 @@ public final class PhoneApps {
         String cert = Base64.encodeToString(installed.signatures[0].toByteArray(), Base64.NO_WRAP);
         int signer = cert.equals(CERTS[0]) ? 0 : 1;
         describe(copy, packageName, installed.versionCode, signer);
-    }
-
-    /** Waits up to 30 s for the condition, running the main looper meanwhile. */
-    public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(50);
-        }
     }
 }

@@ -1,7 +1,5 @@
 package host.phone;
 
-import static org.junit.Assert.assertTrue;
-
 import android.content.ContentProviderOperation;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -20,8 +18,6 @@ import android.provider.ContactsContract.RawContacts;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import org.robolectric.shadows.ShadowLooper;
 
@@ -215,16 +211,6 @@ public final class PhoneContacts {
             return null;
         } finally {
             c.close();
-        }
-    }
-
-    /** Waits up to 30 s for the condition, running the main looper meanwhile. */
-    public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(50);
         }
     }
 }

@@ -1,7 +1,5 @@
 package host.phone;
 
-import static org.junit.Assert.assertTrue;
-
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -14,10 +12,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
-
-import org.robolectric.shadows.ShadowLooper;
 
 /** Test helper: writes and reads the phone's messages and calls the way the phone's apps do. */
 public final class PhoneMessages {
@@ -148,15 +142,5 @@ public final class PhoneMessages {
         }
         cursor.close();
         return rows;
-    }
-
-    /** Waits up to 20 s for the condition, running the main looper (and its clock) meanwhile. */
-    public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(50);
-        }
     }
 }

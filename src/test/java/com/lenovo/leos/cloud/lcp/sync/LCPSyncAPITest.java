@@ -1,8 +1,8 @@
 package com.lenovo.leos.cloud.lcp.sync;
 
+import static host.phone.PhoneState.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
@@ -25,7 +25,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -35,7 +34,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import host.AppProcessRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(AppProcessRunner.class)
 public class LCPSyncAPITest {
@@ -113,14 +111,5 @@ public class LCPSyncAPITest {
 
         release.countDown();
         waitFor(() -> remote.getRunningTaskList().isEmpty());
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(50);
-        }
     }
 }

@@ -1,5 +1,6 @@
 package com.lenovo.lps.cloud.sync.row;
 
+import static host.phone.PhoneState.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -110,14 +111,5 @@ public class SYNCitMainActivityTest {
 
     private static Intent next(SYNCitMainActivity main) {
         return Shadows.shadowOf(main).getNextStartedActivity();
-    }
-
-    private static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(50);
-        }
     }
 }

@@ -1,46 +1,30 @@
 package com.lenovo.leos.cloud.sync.app.utils;
 
-import java.io.ByteArrayOutputStream;
+import com.lenovo.leos.cloud.lcp.common.util.IOUtil;
+
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
+/** The stream helpers of the app layer, done by the LCP layer's IOUtil. */
 public final class IOUtils {
-    private static final int BUFFER_SIZE = 8 * 1024;
 
     private IOUtils() {
     }
 
-    /** Closes each quietly; nulls are skipped. */
+    /** Closes each; nulls are skipped. */
     public static void cleanup(Closeable... closeables) {
-        if (closeables == null) {
-            return;
-        }
-        for (Closeable c : closeables) {
-            if (c != null) {
-                try {
-                    c.close();
-                } catch (IOException e) {
-                }
-            }
-        }
+        IOUtil.close(closeables);
     }
 
     /**
-     * Reads the stream to its end (length, when above 0, only sizes the first buffer) and closes
-     * it when asked.
+     * Reads the stream to its end (length is only a size hint) and closes it when asked.
      */
     public static byte[] readFully(InputStream in, int length, boolean close) throws IOException {
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream(length > 0 ? length : BUFFER_SIZE);
-            byte[] buffer = new byte[BUFFER_SIZE];
-            for (int n; (n = in.read(buffer)) != -1;) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
+            return IOUtil.readBytes(in);
         } finally {
             if (close) {
                 cleanup(in);
@@ -57,12 +41,9 @@ public final class IOUtils {
         if (parent != null && !parent.exists()) {
             parent.mkdirs();
         }
-        OutputStream out = new FileOutputStream(file);
+        FileOutputStream out = new FileOutputStream(file);
         try {
-            byte[] buffer = new byte[BUFFER_SIZE];
-            for (int n; (n = in.read(buffer)) != -1;) {
-                out.write(buffer, 0, n);
-            }
+            IOUtil.fromTo(in, out);
         } finally {
             cleanup(out);
             if (close) {

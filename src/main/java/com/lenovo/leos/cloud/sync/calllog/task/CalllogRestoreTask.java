@@ -2,85 +2,19 @@ package com.lenovo.leos.cloud.sync.calllog.task;
 
 import android.content.Context;
 import android.content.res.Resources;
-import android.os.Bundle;
 
-import com.lenovo.leos.cloud.lcp.common.ProgressListener;
 import com.lenovo.leos.cloud.lcp.sync.modules.calllog.cloud.task.CalllogTask;
 import com.lenovo.lps.cloud.sync.row.R;
 
 /**
  * Call log restore for the task managers of this layer. The work is done by the LCP call log
  * restore task (checksum, then download of the months and numbers the phone lacks or holds
- * differently); this task runs it, passes its progress and counts on and reports its result.
+ * differently).
  */
-public class CalllogRestoreTask extends CalllogTaskAdapter {
-
-    private final com.lenovo.leos.cloud.lcp.sync.modules.calllog.cloud.task.CalllogRestoreTask cloudTask;
-    private int countOfAdd = 0;
-    private int countOfUpdate = 0;
+public class CalllogRestoreTask extends CalllogCloudTaskAdapter {
 
     public CalllogRestoreTask(Context context) {
-        super(context);
-        cloudTask = new com.lenovo.leos.cloud.lcp.sync.modules.calllog.cloud.task.CalllogRestoreTask(context);
-    }
-
-    @Override
-    public int start() {
-        progressStatus = STATUS_START;
-        cloudTask.setProgressListener(new ProgressListener() {
-            @Override
-            public void onStart(Bundle params) {
-            }
-
-            @Override
-            public void onProgress(long progress, long totalProgress, Bundle params) {
-                readCounts(params);
-                // The step of the LCP task picks the text shown with the progress.
-                progressStatus = params.getInt(CalllogTask.KEY_PROGRESS_STATE, progressStatus);
-                if (totalProgress > 0) {
-                    notifyProgress((int) (progress * 100 / totalProgress));
-                }
-            }
-
-            @Override
-            public void onSubProgress(long progress, long totalProgress, Bundle params) {
-            }
-
-            @Override
-            public void onFinish(Bundle params) {
-                readCounts(params);
-            }
-        });
-        cloudTask.start();
-        result = cancelled ? RESULT_CANCEL : cloudTask.getResult();
-        notifyFinish();
-        return result;
-    }
-
-    private void readCounts(Bundle params) {
-        if (params != null) {
-            countOfAdd = params.getInt("countOfAdd", countOfAdd);
-            countOfUpdate = params.getInt("countOfUpdate", countOfUpdate);
-        }
-    }
-
-    @Override
-    public void cancel() {
-        cloudTask.cancel();
-        super.cancel();
-    }
-
-    @Override
-    protected void addOtherFinishParam(Bundle params) {
-        params.putInt("countOfAdd", countOfAdd);
-        params.putInt("countOfUpdate", countOfUpdate);
-    }
-
-    /**
-     * Progress comes from the LCP task, so there is no stage of this task to map.
-     */
-    @Override
-    protected void notifySubProgress(float subProgress) {
+        super(context, new com.lenovo.leos.cloud.lcp.sync.modules.calllog.cloud.task.CalllogRestoreTask(context));
     }
 
     @Override

@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 
+import host.phone.PhoneState;
 import host.Host;
 import host.cloud.AppService;
 import host.phone.PhoneApps;
@@ -163,7 +164,7 @@ public class AppCloudTaskTest {
         } else {
             NetAppManagerImpl.getInstance().startRestore(context, AppSDcardTaskTest.listener(finished));
         }
-        PhoneApps.waitFor(() -> finished[0] != null);
+        PhoneState.waitFor(() -> finished[0] != null);
         return finished[0];
     }
 
@@ -176,7 +177,7 @@ public class AppCloudTaskTest {
                 told.add(msg.what);
             }
         });
-        PhoneApps.waitFor(() -> !told.isEmpty());
+        PhoneState.waitFor(() -> !told.isEmpty());
         return told.get(0);
     }
 
@@ -187,7 +188,7 @@ public class AppCloudTaskTest {
         } else {
             holder.startRestoreTask(context, chosen, AppSDcardTaskTest.listener(finished));
         }
-        PhoneApps.waitFor(() -> finished[0] != null);
+        PhoneState.waitFor(() -> finished[0] != null);
         return finished[0];
     }
 

@@ -25,6 +25,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.TreeSet;
 
+import host.phone.PhoneState;
 import host.phone.PhoneApps;
 
 import org.json.JSONArray;
@@ -115,7 +116,7 @@ public class AppSDcardTaskTest {
         final Bundle[] finished = new Bundle[1];
         ProgressableTask task = SDCardAppManagerImpl.getInstance(time, null, apps)
                 .startBackup(context, listener(finished));
-        PhoneApps.waitFor(() -> finished[0] != null);
+        PhoneState.waitFor(() -> finished[0] != null);
         assertEquals(0, finished[0].getInt("result"));
         assertEquals(0, task.getResult());
         File dir = new File(SDCardBackupUtil.getExportFilePath("APP-", time, apps.size(), ""));
@@ -132,7 +133,7 @@ public class AppSDcardTaskTest {
         final Bundle[] finished = new Bundle[1];
         ProgressableTask task = SDCardAppManagerImpl.getInstance(0, dir.getPath(), apps)
                 .startRestore(context, listener(finished));
-        PhoneApps.waitFor(() -> finished[0] != null);
+        PhoneState.waitFor(() -> finished[0] != null);
         assertEquals(0, task.getResult());
         List<String> opened = new ArrayList<String>();
         for (Intent i; (i = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {

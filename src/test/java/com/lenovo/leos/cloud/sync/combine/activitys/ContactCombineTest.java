@@ -16,6 +16,7 @@ import com.lenovo.lps.cloud.sync.row.R;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
+import host.phone.PhoneState;
 import host.AppProcessRunner;
 import host.Host;
 import host.phone.PhoneContacts;
@@ -46,11 +47,11 @@ public class ContactCombineTest {
         ActivityController<CombineSelectActivity2> controller = Robolectric.buildActivity(CombineSelectActivity2.class).setup();
         CombineSelectActivity2 screen = controller.get();
         TextView count = (TextView) screen.findViewById(R.id.combine_need_count);
-        PhoneContacts.waitFor(() -> "2".equals(count.getText().toString()));
+        PhoneState.waitFor(() -> "2".equals(count.getText().toString()));
 
         // Merge all: the group with the same name and number (its number written two ways).
         screen.findViewById(R.id.merge_button).performClick();
-        PhoneContacts.waitFor(() -> "1".equals(count.getText().toString()));
+        PhoneState.waitFor(() -> "1".equals(count.getText().toString()));
         assertEquals(Arrays.asList("Ann Lee", "Bob Ray", "Bob Ray", "Cid Moe"), PhoneContacts.names(c));
         long ann = PhoneContacts.idOf(c, "Ann Lee");
         assertEquals(1, PhoneContacts.values(c, ann, Phone.CONTENT_ITEM_TYPE, Phone.NUMBER).size());
@@ -59,7 +60,7 @@ public class ContactCombineTest {
 
         // The two Bobs with different numbers are offered one group at a time.
         ListView list = (ListView) screen.findViewById(R.id.lv_group);
-        PhoneContacts.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount());
+        PhoneState.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount());
         View group = null;
         for (int i = list.getHeaderViewsCount(); group == null || group.findViewById(R.id.combine_button) == null; i++) {
             group = list.getAdapter().getView(i, null, list);
@@ -69,7 +70,7 @@ public class ContactCombineTest {
         Activity combine = Robolectric.buildActivity(CombineActivity.class, open).setup().get();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         combine.findViewById(R.id.merge_button).performClick();
-        PhoneContacts.waitFor(() -> combine.isFinishing());
+        PhoneState.waitFor(() -> combine.isFinishing());
         Shadows.shadowOf(screen).receiveResult(open, Activity.RESULT_OK, Shadows.shadowOf(combine).getResultIntent());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("0", count.getText().toString());

@@ -1,6 +1,6 @@
 package com.lenovo.leos.cloud.sync.common.activity;
 
-import static org.junit.Assert.assertTrue;
+import static host.phone.PhoneState.waitFor;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -14,8 +14,6 @@ import host.phone.PhoneApps;
 import host.phone.PhoneContacts;
 
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,7 +21,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import host.AppProcessRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 /** J31: while the screens run, the counts follow changes of the contacts, the network and the apps. */
 @RunWith(AppProcessRunner.class)
@@ -61,14 +58,5 @@ public class StatisticsInfoDataSourceTest {
                 new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.notes")));
         waitFor(() -> counts.get(StatisticsInfoDataSource.DATA_KEY_APP_LOCAL) != null
                 && !before.equals(counts.get(StatisticsInfoDataSource.DATA_KEY_APP_LOCAL)));
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(50);
-        }
     }
 }

@@ -1,5 +1,6 @@
 package com.lenovo.leos.cloud.sync.common.auto;
 
+import static host.phone.PhoneState.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,15 +10,12 @@ import com.lenovo.leos.cloud.lcp.common.util.SettingTools;
 import host.Host;
 import host.cloud.CloudServer;
 
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import host.AppProcessRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * J39: the activation report (nothing in the app starts it; other apps or a later build call
@@ -55,14 +53,5 @@ public class ActivationTest {
         waitFor(() -> tries.get() == 1 && !SettingTools.readBoolean(host.app, Activation.KEY_ACTIVATION, true));
         waitFor(() -> Activation.checkAndRun(host.app, false));
         waitFor(() -> tries.get() == 2);
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(50);
-        }
     }
 }

@@ -11,6 +11,7 @@ import com.lenovo.leos.cloud.lcp.sync.modules.contact.dao.impl.PrivateContactDat
 import com.lenovo.leos.cloud.sync.contact.task.taskholder.ContactTaskRun;
 import com.lenovo.lsf.account.LenovoIDSdkInnerService;
 
+import host.phone.PhoneState;
 import host.AppProcessRunner;
 import host.Host;
 import host.phone.PhoneContacts;
@@ -25,7 +26,7 @@ public class ContactAccountChangeTest {
 
     /** Waits until the app has taken in the new user: the name is kept first, the cloud version reset last. */
     private static void signInHandled(Context c, String user) throws Exception {
-        PhoneContacts.waitFor(() -> user.equals(SettingTools.readString(c, "EASY_SYNC_LAST_LOGIN_USERNAME", ""))
+        PhoneState.waitFor(() -> user.equals(SettingTools.readString(c, "EASY_SYNC_LAST_LOGIN_USERNAME", ""))
                 && SettingTools.readLong(c, "CONTACT_LAST_SYNC_SERVER_VERSION2", -1L) == 0);
     }
 

@@ -50,7 +50,7 @@ public class ContactAutoSyncTest {
     /** Runs the auto-sync check and waits until it and any sync it started are done. */
     private static void check(Context c) throws Exception {
         AutoBackupTask.getIntance(c).execute();
-        PhoneContacts.waitFor(() -> ApplicationUtil.getBackgroundTaskCount() == 0);
+        PhoneState.waitFor(() -> ApplicationUtil.getBackgroundTaskCount() == 0);
     }
 
     @Test
@@ -63,7 +63,7 @@ public class ContactAutoSyncTest {
 
         c.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         ShadowLooper.idleMainLooper();
-        PhoneContacts.waitFor(() -> SettingTools.readLong(c, "LAST_CONTACT_AUTO_BACKUP_TIME", 0) > 0);
+        PhoneState.waitFor(() -> SettingTools.readLong(c, "LAST_CONTACT_AUTO_BACKUP_TIME", 0) > 0);
         assertTrue(PhoneContacts.names(c).contains("Eve Fox"));
         String cloud = host.contacts.contactsOf(USER).toString();
         assertTrue(cloud, cloud.contains("Dan Poe") && cloud.contains("5559999"));

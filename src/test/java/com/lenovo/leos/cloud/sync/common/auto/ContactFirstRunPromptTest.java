@@ -32,7 +32,7 @@ public class ContactFirstRunPromptTest {
         ShadowLooper.idleMainLooper();
         ShadowApplication app = Shadows.shadowOf((android.app.Application) c);
         final Intent[] prompt = new Intent[1];
-        PhoneContacts.waitFor(() -> (prompt[0] = app.getNextStartedActivity()) != null);
+        PhoneState.waitFor(() -> (prompt[0] = app.getNextStartedActivity()) != null);
         assertEquals(NotifyAcitvity.class.getName(), prompt[0].getComponent().getClassName());
         return prompt[0].getStringExtra("notify_Text");
     }

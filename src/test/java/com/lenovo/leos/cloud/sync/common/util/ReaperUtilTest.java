@@ -1,6 +1,6 @@
 package com.lenovo.leos.cloud.sync.common.util;
 
-import static org.junit.Assert.assertTrue;
+import static host.phone.PhoneState.waitFor;
 
 import android.widget.ListView;
 import android.widget.TextView;
@@ -11,7 +11,6 @@ import com.lenovo.lps.cloud.sync.row.R;
 import host.Host;
 
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -56,14 +55,5 @@ public class ReaperUtilTest {
             }
         }
         return null;
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(50);
-        }
     }
 }

@@ -1,5 +1,6 @@
 package com.lenovo.leos.cloud.sync.common.util;
 
+import static host.phone.PhoneState.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,8 +15,6 @@ import host.Host;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -23,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import host.AppProcessRunner;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(AppProcessRunner.class)
 public class ServerAppConfigTest {
@@ -60,14 +58,5 @@ public class ServerAppConfigTest {
         ServerAppConfig.readConfigFromNetwork(org.robolectric.RuntimeEnvironment.getApplication(), () -> done[0] = true);
         waitFor(() -> done[0]);
         assertNull(SettingTools.readString(org.robolectric.RuntimeEnvironment.getApplication(), "APP_CONFIG", null));
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(50);
-        }
     }
 }

@@ -16,6 +16,7 @@ import com.lenovo.lps.cloud.sync.row.R;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
+import host.phone.PhoneState;
 import host.AppProcessRunner;
 import host.Host;
 import host.phone.PhoneContacts;
@@ -61,7 +62,7 @@ public class ContactCloudListsTest {
         list.getAdapter().getView(2, null, list).performClick();
         screen.findViewById(R.id.backupButton).performClick();
         confirm();
-        PhoneContacts.waitFor(() -> host.contacts.contactsOf(USER).length() == 1);
+        PhoneState.waitFor(() -> host.contacts.contactsOf(USER).length() == 1);
         assertTrue(host.contacts.contactsOf(USER).toString().contains("Ann Lee"));
         assertEquals(3, PhoneContacts.names(host.app).size());
     }
@@ -81,13 +82,13 @@ public class ContactCloudListsTest {
         // Select all, then restore.
         screen.findViewById(R.id.cancelButton).performClick();
         screen.findViewById(R.id.backupButton).performClick();
-        PhoneContacts.waitFor(() -> host.contacts.contactsOf(USER).length() == 3);
+        PhoneState.waitFor(() -> host.contacts.contactsOf(USER).length() == 3);
         assertEquals(Arrays.asList("Ann Lee", "Bob Ray", "Cid Moe"), PhoneContacts.names(c));
         assertArrayEquals(new byte[]{9, 8, 7, 6, 5}, PhoneContacts.photo(c, PhoneContacts.idOf(c, "Ann Lee")));
     }
 
     private static ListView waitForList(Activity screen, int rows) throws Exception {
-        PhoneContacts.waitFor(() -> {
+        PhoneState.waitFor(() -> {
             ListView list = (ListView) screen.findViewById(R.id.contact_list);
             return list != null && list.getAdapter() != null && list.getAdapter().getCount() == rows;
         });

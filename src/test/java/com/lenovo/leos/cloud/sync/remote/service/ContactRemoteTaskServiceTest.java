@@ -63,7 +63,7 @@ public class ContactRemoteTaskServiceTest {
             }
         });
         service.startBackupTask("other.app");
-        PhoneContacts.waitFor(() -> !finished.isEmpty());
+        PhoneState.waitFor(() -> !finished.isEmpty());
         assertEquals(Integer.valueOf(0), finished.get(0));
         assertFalse(progress.isEmpty());
         assertFalse(service.isTaskRunning());

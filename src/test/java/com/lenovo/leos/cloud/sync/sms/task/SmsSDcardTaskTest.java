@@ -7,7 +7,7 @@ import static host.phone.PhoneMessages.SMS_COLUMNS;
 import static host.phone.PhoneMessages.call;
 import static host.phone.PhoneMessages.rows;
 import static host.phone.PhoneMessages.sms;
-import static host.phone.PhoneMessages.waitFor;
+import static host.phone.PhoneState.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -1,7 +1,7 @@
 package com.lenovo.leos.cloud.sync.smsv2.activity;
 
 import static host.phone.PhoneMessages.sms;
-import static host.phone.PhoneMessages.waitFor;
+import static host.phone.PhoneState.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;

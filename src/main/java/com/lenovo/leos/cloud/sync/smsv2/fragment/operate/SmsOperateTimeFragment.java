@@ -1,67 +1,25 @@
 package com.lenovo.leos.cloud.sync.smsv2.fragment.operate;
 
-import android.content.res.Resources;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
-import android.widget.Button;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.ListView;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
-import android.widget.Toast;
 
-import com.lenovo.leos.cloud.lcp.common.httpclient.HttpRequestMachine;
-import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.manage.SmsManage;
-import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.manage.SmsRestoreManageImpl;
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.util.SmsChooseResult;
-import com.lenovo.leos.cloud.sync.common.activity.StatisticsInfoDataSource;
-import com.lenovo.leos.cloud.sync.common.activity.taskrel.TaskHoldersManager;
-import com.lenovo.leos.cloud.sync.common.exception.BadHttpCodeException;
-import com.lenovo.leos.cloud.sync.common.exception.ResourceNotFoundException;
-import com.lenovo.leos.cloud.sync.common.exception.STAuthorizationException;
-import com.lenovo.leos.cloud.sync.common.exception.ServiceException;
-import com.lenovo.leos.cloud.sync.common.exception.UserCancelException;
-import com.lenovo.leos.cloud.sync.common.util.BaseNetWorker;
-import com.lenovo.leos.cloud.sync.common.util.HttpURIMaker;
-import com.lenovo.leos.cloud.sync.common.util.Networks;
-import com.lenovo.leos.cloud.sync.common.util.ReaperUtil;
-import com.lenovo.leos.cloud.sync.common.util.ThreadUtil;
-import com.lenovo.leos.cloud.sync.common.util.ToastUtil;
-import com.lenovo.leos.cloud.sync.common.util.Utility;
-import com.lenovo.leos.cloud.sync.sms.dao.po.Sms;
-import com.lenovo.leos.cloud.sync.smsv2.fragment.BaseFragment;
-import com.lenovo.leos.cloud.sync.smsv2.helper.DelSmsObserver;
-import com.lenovo.leos.cloud.sync.smsv2.helper.PhoneNum2NameObserver;
-import com.lenovo.leos.cloud.sync.smsv2.view.DataUpdatedCallback;
-import com.lenovo.leos.cloud.sync.smsv2.view.SmsListAdapter;
 import com.lenovo.leos.cloud.sync.smsv2.widget.TopSlidebar;
 import com.lenovo.lps.cloud.sync.row.R;
 
-import java.io.IOException;
-import java.util.List;
-
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Manage tab for cloud SMS by time: the messages kept in the cloud from the last week, two weeks,
  * four weeks or all time, of which the chosen ones are deleted from the cloud.
  */
-public class SmsOperateTimeFragment extends BaseFragment implements View.OnClickListener,
-        TopSlidebar.OnSlideBarChangeListener {
+public class SmsOperateTimeFragment extends SmsOperateListFragment implements TopSlidebar.OnSlideBarChangeListener {
 
     public static final String TAG = "Fragment.";
-    private View root;
     private TopSlidebar topSlidebar;
-    private SmsListAdapter listAdapter;
-    private int smsCount;
-    private SmsManage smsService;
     private int currentTab = 0;
 
     @Override
@@ -72,54 +30,16 @@ public class SmsOperateTimeFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
-        initData();
-    }
-
-    @Override
     protected void initView() {
-        listView = (ListView) root.findViewById(R.id.smslist);
-        listView.setVisibility(View.GONE);
+        super.initView();
         topSlidebar = (TopSlidebar) root.findViewById(R.id.slidebar);
         topSlidebar.setOnSlideBarChangeListener(this);
-        initButton();
-        DelSmsObserver.getInstance().addObservable(this);
-    }
-
-    private void initButton() {
-        backupButton = (Button) root.findViewById(R.id.backupButton);
-        cancelButton = (Button) root.findViewById(R.id.cancelButton);
-        backupButton.setOnClickListener(this);
-        cancelButton.setOnClickListener(this);
-        backupButton.setText(R.string.cancel);
-        cancelButton.setText(R.string.app_selectall_button_text);
     }
 
     @Override
     protected void initBlankLayout() {
-        blankLayout = (RelativeLayout) root.findViewById(R.id.app_blank_tab);
-        blankLayout.setVisibility(View.GONE);
-        blankText = (TextView) blankLayout.findViewById(R.id.blank_info);
-        smsBG = (ImageView) blankLayout.findViewById(R.id.blank_bg);
-        smsBG.setImageResource(R.drawable.no_sms_bg);
+        super.initBlankLayout();
         blankText.setText(R.string.no_sms_in_time_zone);
-    }
-
-    @Override
-    protected void initNetworkErrorLayout() {
-    }
-
-    @Override
-    protected void initProgressLayout() {
-        progressLayout = (RelativeLayout) root.findViewById(R.id.app_loading_tab);
-        progressLayout.setVisibility(View.VISIBLE);
-    }
-
-    @Override
-    protected void initOperationLayout() {
-        operationLayout = (LinearLayout) root.findViewById(R.id.operation_layout);
-        operationLayout.setVisibility(View.GONE);
     }
 
     /**
@@ -127,8 +47,6 @@ public class SmsOperateTimeFragment extends BaseFragment implements View.OnClick
      */
     @Override
     public void initData() {
-        smsService = new SmsRestoreManageImpl(applicationContext, new HttpRequestMachine());
-        PhoneNum2NameObserver.getInstance().addObservable(this);
         onSlideBarChanged(currentTab);
     }
 
@@ -141,255 +59,59 @@ public class SmsOperateTimeFragment extends BaseFragment implements View.OnClick
         operationLayout.setVisibility(View.GONE);
         listView.setVisibility(View.GONE);
         networkLayout.setVisibility(View.GONE);
-        Thread initAdapter = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                // Tabs: one week, two weeks, four weeks, all time.
-                long span;
-                switch (tab) {
-                case 0:
-                    span = 7 * 24 * 3600 * 1000L;
-                    break;
-                case 1:
-                    span = 14 * 24 * 3600 * 1000L;
-                    break;
-                case 2:
-                    span = 28 * 24 * 3600 * 1000L;
-                    break;
-                default:
-                    span = 0L;
-                    break;
-                }
-                final SmsListAdapter adapter = new SmsListAdapter(context, span, dataUpdatedCallback, smsService);
-                listAdapter = adapter;
-                adapter.refreshData();
-                ThreadUtil.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        listView.setAdapter(adapter);
-                        listView.setOnScrollListener(new AbsListView.OnScrollListener() {
-                            @Override
-                            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
-                            }
-
-                            @Override
-                            public void onScroll(AbsListView absListView, int first, int count, int total) {
-                                // More rows near the end; the cached ones again far from it.
-                                if (total - first - count < 3) {
-                                    adapter.updateDataIfPossible();
-                                } else if (first < total - 2000) {
-                                    adapter.recoverCacheData();
-                                }
-                            }
-                        });
-                    }
-                });
-            }
-        });
-        initAdapter.start();
-    }
-
-    private DataUpdatedCallback dataUpdatedCallback = new DataUpdatedCallback() {
-        @Override
-        public void dataBegin() {
-        }
-
-        @Override
-        public void dataUpdated(final int result) {
-            ThreadUtil.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    if (listAdapter == null || !isAdded()) {
-                        return;
-                    }
-                    progressLayout.setVisibility(View.GONE);
-                    topSlidebar.setClick(true);
-                    if (result == 0 && listAdapter.getCount() != 0) {
-                        blankLayout.setVisibility(View.GONE);
-                        networkLayout.setVisibility(View.GONE);
-                        listView.setVisibility(View.VISIBLE);
-                        operationLayout.setVisibility(View.VISIBLE);
-                    } else if (result == 0) {
-                        listView.setVisibility(View.GONE);
-                        operationLayout.setVisibility(View.GONE);
-                        networkLayout.setVisibility(View.GONE);
-                        blankLayout.setVisibility(View.VISIBLE);
-                    } else {
-                        // The cloud could not be reached.
-                        listView.setVisibility(View.GONE);
-                        operationLayout.setVisibility(View.GONE);
-                        blankLayout.setVisibility(View.GONE);
-                        networkLayout.setVisibility(View.VISIBLE);
-                    }
-                    listAdapter.notifyDataSetChanged();
-                }
-            });
-        }
-
-        @Override
-        public void onCountChanged(final int count) {
-            ThreadUtil.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    if (!isAdded()) {
-                        return;
-                    }
-                    smsCount = count;
-                    if (count != 0) {
-                        backupButton.setText(getResources().getString(R.string.action_operate) + "(" + count + ")");
-                        cancelButton.setText(R.string.select_none);
-                    } else {
-                        backupButton.setText(R.string.cancel);
-                        cancelButton.setText(R.string.app_selectall_button_text);
-                    }
-                }
-            });
-        }
-    };
-
-    private View.OnClickListener onNetButtonClickListener = new View.OnClickListener() {
-        @Override
-        public void onClick(View v) {
-            switch (v.getId()) {
-            case R.id.app_list_set:
-                Networks.opentNetworkSettingActivity(getActivity());
-                break;
-            case R.id.app_list_refresh:
-                initData();
-                break;
-            default:
-                break;
-            }
-        }
-    };
-
-    @Override
-    public void onClick(View v) {
-        if (v == backupButton) {
-            // With a selection the button deletes it; with none it closes the screen.
-            if (smsCount != 0) {
-                startTask();
-            } else {
-                ReaperUtil.trackUserAction("smsOperateReturn", "smsBackupSelect");
-                TaskHoldersManager.clearCurrentTask();
-                context.finish();
-            }
-        } else if (v == cancelButton && listAdapter != null) {
-            listAdapter.selectAll(smsCount == 0);
+        // Tabs: one week, two weeks, four weeks, all time.
+        switch (tab) {
+        case 0:
+            loadList(7 * 24 * 3600 * 1000L);
+            break;
+        case 1:
+            loadList(14 * 24 * 3600 * 1000L);
+            break;
+        case 2:
+            loadList(28 * 24 * 3600 * 1000L);
+            break;
+        default:
+            loadList(0L);
+            break;
         }
     }
 
-    /**
-     * Asks for confirmation, then deletes the chosen messages from the cloud.
-     */
     @Override
-    protected void startTask() {
-        batchDelete(new DeleteOnClickListener(new DelSmsTask(listAdapter.getChooseResult())));
+    protected void showList(int result) {
+        topSlidebar.setClick(true);
+        if (result == 0 && listAdapter.getCount() != 0) {
+            blankLayout.setVisibility(View.GONE);
+            networkLayout.setVisibility(View.GONE);
+            listView.setVisibility(View.VISIBLE);
+            operationLayout.setVisibility(View.VISIBLE);
+        } else if (result == 0) {
+            listView.setVisibility(View.GONE);
+            operationLayout.setVisibility(View.GONE);
+            networkLayout.setVisibility(View.GONE);
+            blankLayout.setVisibility(View.VISIBLE);
+        } else {
+            // The cloud could not be reached.
+            listView.setVisibility(View.GONE);
+            operationLayout.setVisibility(View.GONE);
+            blankLayout.setVisibility(View.GONE);
+            networkLayout.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
-    protected CharSequence getProgressDialogTitle() {
-        return getText(R.string.operate_sms);
-    }
-
-    @Override
-    protected int getTaskType() {
-        return 4;
+    protected String buildDeleteRequest(SmsChooseResult chooseResult, JSONArray ids, boolean allBut)
+            throws JSONException {
+        Long stime = chooseResult.getStartTime();
+        Long etime = chooseResult.getEndTime();
+        if (allBut) {
+            return buildRequestData(null, null, ids, null, stime, etime, null);
+        }
+        return buildRequestData(ids, null, null, null, stime, etime, null);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         topSlidebar.clearPosition();
-        PhoneNum2NameObserver.getInstance().removeObservable(this);
-    }
-
-    @Override
-    public void notifyChangeName() {
-        final SmsListAdapter adapter = listAdapter;
-        if (adapter != null) {
-            ThreadUtil.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    adapter.notifyDataSetChanged();
-                }
-            });
-        }
-    }
-
-    private class DelSmsTask extends AsyncTask<Object, Object, String> {
-        private final SmsChooseResult chooseResult;
-
-        DelSmsTask(SmsChooseResult chooseResult) {
-            this.chooseResult = chooseResult;
-        }
-
-        @Override
-        protected void onPreExecute() {
-            super.onPreExecute();
-            showLoadingDialog(R.string.deleting_cloud_data);
-            operationLayout.setVisibility(View.GONE);
-        }
-
-        @Override
-        protected String doInBackground(Object... params) {
-            Resources resources = context.getResources();
-            HttpURIMaker maker = Utility.getSmsURIMaker(context, "pcs/v3/removesms");
-            String msg;
-            try {
-                String response = BaseNetWorker.doPost(context, maker, buildRequestData());
-                JSONObject respJson = new JSONObject(response);
-                if (respJson.optInt("result") != 0) {
-                    msg = resources.getString(R.string.photo_album_operate_delete_msg_failed);
-                } else {
-                    msg = resources.getString(R.string.document_delete_success, respJson.optInt("count"));
-                    msg += resources.getString(R.string.item) + resources.getString(R.string.onekey_module_sms);
-                }
-            } catch (STAuthorizationException e) {
-                msg = resources.getString(R.string.dialog_authorization_error_message);
-            } catch (UserCancelException e) {
-                msg = resources.getString(R.string.lenovouser_psauthen_error9);
-            } catch (ServiceException | ResourceNotFoundException | BadHttpCodeException | JSONException e) {
-                msg = resources.getString(R.string.unknown_exception);
-            } catch (IOException e) {
-                msg = resources.getString(R.string.net_not_connect);
-            }
-            new Thread(new Runnable() {
-                public void run() {
-                    DelSmsObserver.getInstance().notifyObservable(SmsOperateTimeFragment.this);
-                    StatisticsInfoDataSource.getInstance(context).doLoadCloudSmsNumber();
-                }
-            }).start();
-            return msg;
-        }
-
-        /**
-         * With everything in the time range chosen, the messages left unchosen are named as
-         * rejected; otherwise the chosen ones are named.
-         */
-        private String buildRequestData() throws JSONException {
-            List<Sms> selectSms = chooseResult.getSmsList();
-            JSONArray ids = null;
-            if (!selectSms.isEmpty()) {
-                ids = new JSONArray();
-                for (Sms sms : selectSms) {
-                    ids.put(sms.getId());
-                }
-            }
-            Long stime = chooseResult.getStartTime();
-            Long etime = chooseResult.getEndTime();
-            if (chooseResult.isSelectedAll()) {
-                return SmsOperateTimeFragment.this.buildRequestData(null, null, ids, null, stime, etime, null);
-            }
-            return SmsOperateTimeFragment.this.buildRequestData(ids, null, null, null, stime, etime, null);
-        }
-
-        @Override
-        protected void onPostExecute(String msg) {
-            super.onPostExecute(msg);
-            hideLoadingDialog();
-            ToastUtil.showMessage(context, msg, Toast.LENGTH_LONG);
-            initData();
-        }
     }
 }

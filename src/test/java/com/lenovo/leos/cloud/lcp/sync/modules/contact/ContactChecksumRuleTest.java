@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import host.phone.PhoneState;
 import host.AppProcessRunner;
 import host.Host;
 import host.phone.PhoneContacts;
@@ -135,7 +136,7 @@ public class ContactChecksumRuleTest {
         } else {
             NetContactManagerImpl.getInstance().startRestore(c, listener);
         }
-        PhoneContacts.waitFor(() -> finished[0] != null && LCPSyncAPICloudImpl.getInstance(c).getRunningTaskID().isEmpty());
+        PhoneState.waitFor(() -> finished[0] != null && LCPSyncAPICloudImpl.getInstance(c).getRunningTaskID().isEmpty());
         return finished[0];
     }
 

@@ -1,5 +1,6 @@
 package com.lenovo.leos.cloud.sync.common.activity.sdcard;
 
+import static host.phone.PhoneState.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +20,6 @@ import host.Host;
 import host.phone.PhoneContacts;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -95,14 +95,5 @@ public class SDHistoryActivityTest {
         });
         ShadowDialog.getLatestDialog().findViewById(R.id.finished_comfirm_button).performClick();
         assertTrue(backup.isFinishing());
-    }
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(50);
-        }
     }
 }

@@ -1,5 +1,6 @@
 package com.lenovo.leos.cloud.sync.common.activity.taskrel;
 
+import static host.phone.PhoneState.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +22,6 @@ import host.Host;
 import host.phone.PhoneContacts;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -89,14 +89,5 @@ public class BackupLocationHelperTest {
     private static int backupFiles(File root) {
         File[] files = new File(root, "data/com.lenovo.leos.cloud.sync/backup").listFiles();
         return files == null ? 0 : files.length;
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(50);
-        }
     }
 }

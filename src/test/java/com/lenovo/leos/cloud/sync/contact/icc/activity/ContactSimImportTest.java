@@ -15,6 +15,7 @@ import com.lenovo.lps.cloud.sync.row.R;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
+import host.phone.PhoneState;
 import host.AppProcessRunner;
 import host.Host;
 import host.phone.PhoneContacts;
@@ -40,9 +41,9 @@ public class ContactSimImportTest {
 
         Activity screen = Robolectric.buildActivity(IccContactActivity.class).setup().get();
         ListView list = (ListView) screen.findViewById(R.id.previewlist);
-        PhoneContacts.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        PhoneState.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
         screen.findViewById(R.id.backupButton).performClick();
-        PhoneContacts.waitFor(() -> c.getString(R.string.contact_sim_import_success)
+        PhoneState.waitFor(() -> c.getString(R.string.contact_sim_import_success)
                 .equals(message(ShadowDialog.getLatestDialog())));
         assertEquals(Arrays.asList("Ann Lee", "Sim One", "Sim Two"), PhoneContacts.names(c));
         long one = PhoneContacts.idOf(c, "Sim One");
@@ -57,9 +58,9 @@ public class ContactSimImportTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         Activity again = Robolectric.buildActivity(IccContactActivity.class).setup().get();
         ListView list2 = (ListView) again.findViewById(R.id.previewlist);
-        PhoneContacts.waitFor(() -> list2.getAdapter() != null && list2.getAdapter().getCount() == 3);
+        PhoneState.waitFor(() -> list2.getAdapter() != null && list2.getAdapter().getCount() == 3);
         again.findViewById(R.id.backupButton).performClick();
-        PhoneContacts.waitFor(() -> ShadowDialog.getLatestDialog() != first
+        PhoneState.waitFor(() -> ShadowDialog.getLatestDialog() != first
                 && c.getString(R.string.contact_sim_import_success).equals(message(ShadowDialog.getLatestDialog())));
         assertEquals(3, PhoneContacts.names(c).size());
     }

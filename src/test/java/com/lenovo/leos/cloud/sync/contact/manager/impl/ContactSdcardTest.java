@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import host.phone.PhoneState;
 import host.AppProcessRunner;
 import host.Host;
 import host.phone.PhoneContacts;
@@ -114,7 +115,7 @@ public class ContactSdcardTest {
         } else {
             holder.startRestoreTask(activity, files, null, listener);
         }
-        PhoneContacts.waitFor(() -> finished[0] != null);
+        PhoneState.waitFor(() -> finished[0] != null);
         return finished[0];
     }
 
@@ -123,7 +124,7 @@ public class ContactSdcardTest {
         final List<List<FileReadFinishMessage>> found = new ArrayList<List<FileReadFinishMessage>>();
         SDCardBackupUtil.scanAndGetImportFile(c, list -> found.add(list == null
                 ? new ArrayList<FileReadFinishMessage>() : list));
-        PhoneContacts.waitFor(() -> !found.isEmpty());
+        PhoneState.waitFor(() -> !found.isEmpty());
         return found.get(0);
     }
 

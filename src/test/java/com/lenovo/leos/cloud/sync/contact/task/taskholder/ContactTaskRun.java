@@ -13,6 +13,7 @@ import com.lenovo.leos.cloud.sync.common.util.ApplicationUtil;
 
 import java.util.Map;
 
+import host.phone.PhoneState;
 import host.phone.PhoneContacts;
 
 /** Test helper: runs the contact task holders as the contact screens start them. */
@@ -29,7 +30,7 @@ public final class ContactTaskRun {
     public static Bundle run(final Context context, int taskType, final Integer syncType) throws Exception {
         final Bundle[] finished = new Bundle[1];
         // A sync started just before (by another holder) has to be over, as a user would wait.
-        PhoneContacts.waitFor(() -> !LCPSyncAPICloudImpl.getInstance(context).getRunningTaskID()
+        PhoneState.waitFor(() -> !LCPSyncAPICloudImpl.getInstance(context).getRunningTaskID()
                 .contains(TaskID.SyncTaskID.CONTACT));
         // The main screen registers the contact observer when it starts.
         AppInitWork.getInstance(context).init();
@@ -61,7 +62,7 @@ public final class ContactTaskRun {
                 return null;
             }
         });
-        PhoneContacts.waitFor(() -> finished[0] != null
+        PhoneState.waitFor(() -> finished[0] != null
                 && !LCPSyncAPICloudImpl.getInstance(context).getRunningTaskID().contains(TaskID.SyncTaskID.CONTACT));
         TaskHoldersManager.clearCurrentTask();
         return finished[0];

@@ -2,7 +2,7 @@ package com.lenovo.leos.cloud.sync.smsv2.task.taskholder;
 
 import static host.phone.PhoneMessages.call;
 import static host.phone.PhoneMessages.sms;
-import static host.phone.PhoneMessages.waitFor;
+import static host.phone.PhoneState.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -3,7 +3,7 @@ package com.lenovo.leos.cloud.sync.smsv2.task.taskholder;
 import static host.phone.PhoneMessages.SMS;
 import static host.phone.PhoneMessages.rows;
 import static host.phone.PhoneMessages.sms;
-import static host.phone.PhoneMessages.waitFor;
+import static host.phone.PhoneState.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.content.ContentValues;

@@ -4,7 +4,7 @@ import static host.phone.PhoneMessages.CALLS;
 import static host.phone.PhoneMessages.CALL_COLUMNS;
 import static host.phone.PhoneMessages.call;
 import static host.phone.PhoneMessages.rows;
-import static host.phone.PhoneMessages.waitFor;
+import static host.phone.PhoneState.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.os.Bundle;

@@ -22,6 +22,7 @@ import com.lenovo.lps.cloud.sync.row.SYNCitMainActivity;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
+import host.phone.PhoneState;
 import host.AppProcessRunner;
 import host.Host;
 import host.cloud.CloudContacts;
@@ -105,7 +106,7 @@ public class ContactHomeFragmentTest {
         // J07: the page opened again shows the counts and the pending changes.
         main = Robolectric.buildActivity(SYNCitMainActivity.class).setup().get();
         final SYNCitMainActivity page = main;
-        PhoneContacts.waitFor(() -> "Cloud: 4".equals(text(page, R.id.contact_cloud_number))
+        PhoneState.waitFor(() -> "Cloud: 4".equals(text(page, R.id.contact_cloud_number))
                 && "2".equals(text(page, R.id.home_local_number_change))
                 && "1".equals(text(page, R.id.home_cloud_number_change)));
         assertEquals("Phone: 4", text(main, R.id.contact_phone_number));
@@ -118,7 +119,7 @@ public class ContactHomeFragmentTest {
         ContactPreviewActivity previewScreen = Robolectric.buildActivity(ContactPreviewActivity.class, preview)
                 .setup().get();
         ListView list = (ListView) previewScreen.findViewById(R.id.previewlist);
-        PhoneContacts.waitFor(() -> list.getVisibility() == View.VISIBLE);
+        PhoneState.waitFor(() -> list.getVisibility() == View.VISIBLE);
         String shown = listText(list);
         assertTrue(shown, shown.contains("Dan Poe") && shown.contains("Bob Ray") && !shown.contains("Ann Lee"));
         previewScreen.findViewById(R.id.tip_button).performClick();
@@ -160,7 +161,7 @@ public class ContactHomeFragmentTest {
     }
 
     static void waitForMessage(SYNCitMainActivity main, String start) throws Exception {
-        PhoneContacts.waitFor(() -> text(main, R.id.contact_msg).startsWith(start));
+        PhoneState.waitFor(() -> text(main, R.id.contact_msg).startsWith(start));
     }
 
     /** A finger put on the card and moved by dy pixels. */

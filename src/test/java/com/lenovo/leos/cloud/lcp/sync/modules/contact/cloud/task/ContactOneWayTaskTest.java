@@ -13,6 +13,7 @@ import com.lenovo.leos.cloud.sync.contact.manager.impl.NetContactManagerImpl;
 
 import java.util.Arrays;
 
+import host.phone.PhoneState;
 import host.AppProcessRunner;
 import host.Host;
 import host.cloud.CloudContacts;
@@ -86,7 +87,7 @@ public class ContactOneWayTaskTest {
         } else {
             NetContactManagerImpl.getInstance().startRestore(c, listener);
         }
-        PhoneContacts.waitFor(() -> finished[0] != null);
+        PhoneState.waitFor(() -> finished[0] != null);
         return finished[0];
     }
 

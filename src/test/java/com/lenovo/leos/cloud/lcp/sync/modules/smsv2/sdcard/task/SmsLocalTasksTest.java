@@ -9,7 +9,7 @@ import static host.phone.PhoneMessages.mms;
 import static host.phone.PhoneMessages.mmsRows;
 import static host.phone.PhoneMessages.rows;
 import static host.phone.PhoneMessages.sms;
-import static host.phone.PhoneMessages.waitFor;
+import static host.phone.PhoneState.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,13 +20,13 @@ import android.os.Environment;
 import android.os.UserHandle;
 import android.os.storage.StorageManager;
 
-import com.lenovo.leos.cloud.lcp.common.ProgressListener;
-import com.lenovo.leos.cloud.lcp.sync.impl.LCPSyncAPILocalImpl;
+import com.lenovo.leos.cloud.lcp.common.ProblemResolver;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskID;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.sdcard.record.BackupRecord;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.sdcard.record.SDcardBackupRecordFinder;
 
 import host.Host;
+import host.LcpRun;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -42,38 +42,6 @@ import org.robolectric.shadows.StorageVolumeBuilder;
 /** J59: SMS, MMS and call log to the SD card and back through the local sync API. */
 @RunWith(AppProcessRunner.class)
 public class SmsLocalTasksTest {
-
-    /** Runs a local task, answering the package path it asks for, and returns its finish bundle. */
-    static Bundle run(Context c, TaskID task, final String path) throws Exception {
-        final Bundle[] finished = new Bundle[1];
-        LCPSyncAPILocalImpl api = LCPSyncAPILocalImpl.getInstance(c);
-        api.setProblemResolver(task, (problem, context) -> "GET_PACKAGE_PATH".equals(problem) ? path : null);
-        api.setProgressListenter(task, new ProgressListener() {
-            @Override
-            public void onStart(Bundle data) {
-            }
-
-            @Override
-            public void onProgress(long progress, long total, Bundle data) {
-            }
-
-            @Override
-            public void onSubProgress(long progress, long total, Bundle data) {
-            }
-
-            @Override
-            public void onFinish(Bundle data) {
-                finished[0] = data;
-            }
-        });
-        if (task instanceof TaskID.BackupTaskID) {
-            api.backup((TaskID.BackupTaskID) task);
-        } else {
-            api.restore((TaskID.RestoreTaskID) task);
-        }
-        waitFor(() -> finished[0] != null && api.getRunningTaskID().isEmpty());
-        return finished[0];
-    }
 
     /** The backup files found on the card, by kind. */
     static Map<TaskID.BackupTaskID, List<BackupRecord>> records(Context c) throws Exception {
@@ -106,7 +74,7 @@ public class SmsLocalTasksTest {
 
         for (TaskID.BackupTaskID task : new TaskID.BackupTaskID[]{TaskID.BackupTaskID.SMS,
                 TaskID.BackupTaskID.CALLLOG, TaskID.BackupTaskID.MMS}) {
-            assertEquals(task.toString(), 0, run(c, task, null).getInt("result"));
+            assertEquals(task.toString(), 0, LcpRun.local(c, task, (problem, context) -> null).getInt("result"));
         }
         Map<TaskID.BackupTaskID, List<BackupRecord>> records = records(c);
         assertEquals(2, records.get(TaskID.BackupTaskID.SMS).get(0).backupNumber);
@@ -116,11 +84,16 @@ public class SmsLocalTasksTest {
         c.getContentResolver().delete(SMS, null, null);
         c.getContentResolver().delete(CALLS, null, null);
         c.getContentResolver().delete(Uri.parse("content://mms"), null, null);
-        run(c, TaskID.RestoreTaskID.SMS, records.get(TaskID.BackupTaskID.SMS).get(0).backupPackagePath);
-        run(c, TaskID.RestoreTaskID.CALLLOG, records.get(TaskID.BackupTaskID.CALLLOG).get(0).backupPackagePath);
-        run(c, TaskID.RestoreTaskID.MMS, records.get(TaskID.BackupTaskID.MMS).get(0).backupPackagePath);
+        LcpRun.local(c, TaskID.RestoreTaskID.SMS, packagePath(records.get(TaskID.BackupTaskID.SMS).get(0).backupPackagePath));
+        LcpRun.local(c, TaskID.RestoreTaskID.CALLLOG, packagePath(records.get(TaskID.BackupTaskID.CALLLOG).get(0).backupPackagePath));
+        LcpRun.local(c, TaskID.RestoreTaskID.MMS, packagePath(records.get(TaskID.BackupTaskID.MMS).get(0).backupPackagePath));
         assertEquals(smsBefore, rows(c, SMS, SMS_COLUMNS, "date"));
         assertEquals(callsBefore, rows(c, CALLS, CALL_COLUMNS, "date"));
         assertEquals(mmsBefore, mmsRows(c));
+    }
+
+    /** Answers the package path that a restore asks for. */
+    private static ProblemResolver packagePath(final String path) {
+        return (problem, context) -> "GET_PACKAGE_PATH".equals(problem) ? path : null;
     }
 }

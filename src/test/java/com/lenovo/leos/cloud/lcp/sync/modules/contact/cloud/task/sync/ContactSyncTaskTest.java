@@ -16,6 +16,7 @@ import com.lenovo.lps.cloud.sync.row.R;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
+import host.phone.PhoneState;
 import host.AppProcessRunner;
 import host.Host;
 import host.cloud.CloudContacts;
@@ -54,7 +55,7 @@ public class ContactSyncTaskTest {
         ContactSyncActivity screen = Robolectric.buildActivity(ContactSyncActivity.class).setup().get();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         ((MainSyncView) screen.findViewById(R.id.sync_view)).getSyncButton().performClick();
-        PhoneContacts.waitFor(() -> PhoneContacts.names(c).contains("Eve Fox")
+        PhoneState.waitFor(() -> PhoneContacts.names(c).contains("Eve Fox")
                 && host.contacts.contactsOf(USER).toString().contains("Dan Poe") && CloudContacts.hasPhoto(host, "Ann Lee"));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
@@ -82,7 +83,7 @@ public class ContactSyncTaskTest {
         }
         // The automatic sync has nobody to ask, so it stops before deleting twenty contacts.
         AutoBackupExecutor.backupContact(c);
-        PhoneContacts.waitFor(() -> SettingTools.readLong(c, "LAST_CONTACT_AUTO_BACKUP_TIME", 0) > 0);
+        PhoneState.waitFor(() -> SettingTools.readLong(c, "LAST_CONTACT_AUTO_BACKUP_TIME", 0) > 0);
         assertEquals(21, host.contacts.contactsOf(USER).length());
         // The contact page asks and the user agrees.
         assertEquals(0, ContactTaskRun.run(c, 1, 1).getInt("result"));

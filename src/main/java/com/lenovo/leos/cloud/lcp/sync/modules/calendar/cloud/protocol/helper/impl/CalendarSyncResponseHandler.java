@@ -8,15 +8,12 @@ import com.lenovo.leos.cloud.lcp.sync.modules.calendar.cache.TaskCache;
 import com.lenovo.leos.cloud.lcp.sync.modules.calendar.cloud.protocol.BaseCalendarProtocol;
 import com.lenovo.leos.cloud.lcp.sync.modules.calendar.cloud.protocol.CalendarBackupResponse;
 import com.lenovo.leos.cloud.lcp.sync.modules.calendar.cloud.protocol.CalendarRestoreResponse;
-import com.lenovo.leos.cloud.lcp.sync.modules.calendar.cloud.protocol.MainEventBackupResponse;
 import com.lenovo.leos.cloud.lcp.sync.modules.calendar.cloud.protocol.helper.SyncResponseHandler;
 import com.lenovo.leos.cloud.lcp.sync.modules.calendar.dao.CalendarDao;
 import com.lenovo.leos.cloud.lcp.sync.modules.calendar.dao.privatedata.PrivateDBHelper;
 import com.lenovo.leos.cloud.lcp.sync.modules.calendar.dao.vo.Calendar;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.Task;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.manager.vo.TaskResult;
-
-import java.util.Map;
 
 /**
  * Records what the cloud did with backed up calendars, and writes restored calendars to the
@@ -35,28 +32,10 @@ public class CalendarSyncResponseHandler implements SyncResponseHandler {
 
 	@Override
 	public TaskResult handleBackupResponse(BaseCalendarProtocol resp, StepProgressListener listener) throws Exception {
-		final TaskResult result = new TaskResult();
+		TaskResult result = new TaskResult();
 		CalendarBackupResponse response = (CalendarBackupResponse) resp;
 		result.result = response.getResult();
-		final String user = SyncSupport.user(context);
-		final Map<Long, String> sums = SyncSupport.checksums(TYPE);
-		response.tranverseResponse(new MainEventBackupResponse.EventBackupVisitor() {
-			@Override
-			public boolean onVisit(Long cid, Long sid, String op) {
-				if ("delete".equals(op)) {
-					PrivateDBHelper.removeBySid(context, user, TYPE, sid);
-					result.opDelete++;
-				} else if (sums.containsKey(cid)) {
-					PrivateDBHelper.put(context, user, TYPE, cid, sid, sums.get(cid));
-					if ("add".equals(op)) {
-						result.opAdd++;
-					} else {
-						result.opUpdate++;
-					}
-				}
-				return !task.isCancelled();
-			}
-		});
+		response.tranverseResponse(SyncSupport.backupRecorder(context, task, TYPE, result));
 		SyncSupport.progress(listener, 1, 1);
 		return result;
 	}

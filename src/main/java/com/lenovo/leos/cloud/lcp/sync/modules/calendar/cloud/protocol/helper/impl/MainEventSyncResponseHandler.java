@@ -18,7 +18,6 @@ import com.lenovo.leos.cloud.lcp.sync.modules.common.Task;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.manager.vo.TaskResult;
 
 import java.util.List;
-import java.util.Map;
 
 /**
  * Records what the cloud did with backed up single events, and writes restored ones to the
@@ -41,29 +40,10 @@ public class MainEventSyncResponseHandler implements SyncResponseHandler {
 
 	@Override
 	public TaskResult handleBackupResponse(BaseCalendarProtocol resp, StepProgressListener listener) throws Exception {
-		final TaskResult result = new TaskResult();
-		final String type = type();
+		TaskResult result = new TaskResult();
 		MainEventBackupResponse response = (MainEventBackupResponse) resp;
 		result.result = response.getResult();
-		final String user = SyncSupport.user(context);
-		final Map<Long, String> sums = SyncSupport.checksums(type);
-		response.tranverseResponse(new MainEventBackupResponse.EventBackupVisitor() {
-			@Override
-			public boolean onVisit(Long cid, Long sid, String op) {
-				if ("delete".equals(op)) {
-					PrivateDBHelper.removeBySid(context, user, type, sid);
-					result.opDelete++;
-				} else if (sums.containsKey(cid)) {
-					PrivateDBHelper.put(context, user, type, cid, sid, sums.get(cid));
-					if ("add".equals(op)) {
-						result.opAdd++;
-					} else {
-						result.opUpdate++;
-					}
-				}
-				return !task.isCancelled();
-			}
-		});
+		response.tranverseResponse(SyncSupport.backupRecorder(context, task, type(), result));
 		SyncSupport.progress(listener, 1, 1);
 		return result;
 	}

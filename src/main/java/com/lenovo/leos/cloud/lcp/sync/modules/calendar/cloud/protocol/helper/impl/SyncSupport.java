@@ -6,9 +6,11 @@ import android.os.Bundle;
 import com.lenovo.leos.cloud.lcp.common.StepProgressListener;
 import com.lenovo.leos.cloud.lcp.sync.modules.calendar.CalendarUtils;
 import com.lenovo.leos.cloud.lcp.sync.modules.calendar.cache.TaskCache;
+import com.lenovo.leos.cloud.lcp.sync.modules.calendar.cloud.protocol.MainEventBackupResponse;
 import com.lenovo.leos.cloud.lcp.sync.modules.calendar.dao.privatedata.PrivateDBHelper;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.Task;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskID;
+import com.lenovo.leos.cloud.lcp.sync.modules.contact.manager.vo.TaskResult;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -64,6 +66,33 @@ final class SyncSupport {
 	static long calendarSid(Context context, String user, Long calendarId) {
 		PrivateDBHelper.Item item = PrivateDBHelper.findByCid(context, user, PrivateDBHelper.TYPE_CALENDAR, calendarId);
 		return item == null ? 0 : item.sid;
+	}
+
+	/**
+	 * Records what the cloud did with the backed up items of the kind: the cloud ids it gave them,
+	 * or the ones it deleted, counted into the result.
+	 */
+	static MainEventBackupResponse.EventBackupVisitor backupRecorder(final Context context, final Task task,
+			final String type, final TaskResult result) {
+		final String user = user(context);
+		final Map<Long, String> sums = checksums(type);
+		return new MainEventBackupResponse.EventBackupVisitor() {
+			@Override
+			public boolean onVisit(Long cid, Long sid, String op) {
+				if ("delete".equals(op)) {
+					PrivateDBHelper.removeBySid(context, user, type, sid);
+					result.opDelete++;
+				} else if (sums.containsKey(cid)) {
+					PrivateDBHelper.put(context, user, type, cid, sid, sums.get(cid));
+					if ("add".equals(op)) {
+						result.opAdd++;
+					} else {
+						result.opUpdate++;
+					}
+				}
+				return !task.isCancelled();
+			}
+		};
 	}
 
 	static void progress(StepProgressListener listener, int current, int total) {
