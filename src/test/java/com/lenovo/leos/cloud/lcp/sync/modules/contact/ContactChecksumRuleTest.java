@@ -15,15 +15,12 @@ import android.provider.ContactsContract.RawContacts;
 
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.dao.po.RawContact;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.dao.po.field.Field;
-import com.lenovo.leos.cloud.lcp.common.ProgressListener;
-import com.lenovo.leos.cloud.lcp.sync.impl.LCPSyncAPICloudImpl;
-import com.lenovo.leos.cloud.sync.contact.manager.impl.NetContactManagerImpl;
+import com.lenovo.leos.cloud.sync.contact.task.taskholder.ContactTaskRun;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import host.phone.PhoneState;
 import host.AppProcessRunner;
 import host.Host;
 import host.phone.PhoneContacts;
@@ -93,12 +90,12 @@ public class ContactChecksumRuleTest {
         c.getContentResolver().update(RawContacts.CONTENT_URI, star, RawContacts._ID + " = ?",
                 new String[]{String.valueOf(ann)});
         PhoneContacts.add(c, "Bob Ray", "5551002");
-        assertEquals(0, oneWay(c, true).getInt("result"));
+        assertEquals(0, ContactTaskRun.oneWay(c, true).getInt("result"));
 
         // The phone loses everything and gets it back from the cloud.
         PhoneContacts.delete(c, ann);
         PhoneContacts.delete(c, PhoneContacts.idOf(c, "Bob Ray"));
-        assertEquals(0, oneWay(c, false).getInt("result"));
+        assertEquals(0, ContactTaskRun.oneWay(c, false).getInt("result"));
         assertEquals(Arrays.asList("Ann Lee", "Bob Ray"), PhoneContacts.names(c));
 
         // Backing up again, the cloud finds every contact the same as the one it holds.
@@ -108,37 +105,12 @@ public class ContactChecksumRuleTest {
                 PhoneContacts.values(c, restored, StructuredPostal.CONTENT_ITEM_TYPE, StructuredPostal.CITY));
 
         // Backing up again, the cloud finds every contact the same as the one it holds.
-        Bundle again = oneWay(c, true);
+        Bundle again = ContactTaskRun.oneWay(c, true);
         assertEquals(0, again.getInt("result"));
         assertEquals(0, again.getInt("countOfAdd") + again.getInt("countOfUpdate") + again.getInt("countOfDel"));
         assertEquals(2, host.contacts.contactsOf("alice@example.com").length());
     }
 
-    /** The one-way backup or restore, as the one-key manager starts it. */
-    private static Bundle oneWay(Context c, boolean backup) throws Exception {
-        final Bundle[] finished = new Bundle[1];
-        ProgressListener listener = new ProgressListener() {
-            public void onStart(Bundle b) {
-            }
-
-            public void onProgress(long done, long total, Bundle b) {
-            }
-
-            public void onSubProgress(long done, long total, Bundle b) {
-            }
-
-            public void onFinish(Bundle b) {
-                finished[0] = b;
-            }
-        };
-        if (backup) {
-            NetContactManagerImpl.getInstance().startBackup(c, listener);
-        } else {
-            NetContactManagerImpl.getInstance().startRestore(c, listener);
-        }
-        PhoneState.waitFor(() -> finished[0] != null && LCPSyncAPICloudImpl.getInstance(c).getRunningTaskID().isEmpty());
-        return finished[0];
-    }
 
     private static List<Field> list(Field... fields) {
         return new ArrayList<Field>(Arrays.asList(fields));

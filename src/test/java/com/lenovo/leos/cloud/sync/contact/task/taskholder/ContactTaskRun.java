@@ -10,6 +10,7 @@ import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskID;
 import com.lenovo.leos.cloud.sync.common.activity.taskrel.TaskHoldersManager;
 import com.lenovo.leos.cloud.sync.common.auto.AppInitWork;
 import com.lenovo.leos.cloud.sync.common.util.ApplicationUtil;
+import com.lenovo.leos.cloud.sync.contact.manager.impl.NetContactManagerImpl;
 
 import java.util.Map;
 
@@ -65,6 +66,33 @@ public final class ContactTaskRun {
         PhoneState.waitFor(() -> finished[0] != null
                 && !LCPSyncAPICloudImpl.getInstance(context).getRunningTaskID().contains(TaskID.SyncTaskID.CONTACT));
         TaskHoldersManager.clearCurrentTask();
+        return finished[0];
+    }
+
+    /** The one-way backup or restore, as the one-key manager starts it; answers the finish bundle. */
+    public static Bundle oneWay(Context context, boolean backup) throws Exception {
+        final Bundle[] finished = new Bundle[1];
+        ProgressListener listener = new ProgressListener() {
+            public void onStart(Bundle b) {
+            }
+
+            public void onProgress(long done, long total, Bundle b) {
+            }
+
+            public void onSubProgress(long done, long total, Bundle b) {
+            }
+
+            public void onFinish(Bundle b) {
+                finished[0] = b;
+            }
+        };
+        if (backup) {
+            NetContactManagerImpl.getInstance().startBackup(context, listener);
+        } else {
+            NetContactManagerImpl.getInstance().startRestore(context, listener);
+        }
+        PhoneState.waitFor(() -> finished[0] != null
+                && LCPSyncAPICloudImpl.getInstance(context).getRunningTaskID().isEmpty());
         return finished[0];
     }
 }

@@ -5,15 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.os.Bundle;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 
-import com.lenovo.leos.cloud.lcp.common.ProgressListener;
-import com.lenovo.leos.cloud.sync.contact.manager.impl.NetContactManagerImpl;
+import com.lenovo.leos.cloud.sync.contact.task.taskholder.ContactTaskRun;
 
 import java.util.Arrays;
 
-import host.phone.PhoneState;
 import host.AppProcessRunner;
 import host.Host;
 import host.cloud.CloudContacts;
@@ -43,7 +40,7 @@ public class ContactOneWayTaskTest {
         PhoneContacts.addEmail(c, bob, "bob@example.com");
         PhoneContacts.add(c, "Cid Moe", "5551003");
 
-        assertEquals(0, run(c, true).getInt("result"));
+        assertEquals(0, ContactTaskRun.oneWay(c, true).getInt("result"));
         JSONArray cloud = host.contacts.contactsOf(USER);
         assertEquals(3, cloud.length());
         assertTrue(cloud.toString(), cloud.toString().contains("bob@example.com"));
@@ -56,7 +53,7 @@ public class ContactOneWayTaskTest {
         CloudContacts.backUpFromAnotherPhone(host, "Eve Fox", "5551005");
         CloudContacts.deleteFromAnotherPhone(host, sidOf(cloud, "Cid Moe"));
 
-        assertEquals(0, run(c, false).getInt("result"));
+        assertEquals(0, ContactTaskRun.oneWay(c, false).getInt("result"));
         assertEquals(Arrays.asList("Ann Lee", "Bob Ray", "Dan Poe", "Eve Fox"), PhoneContacts.names(c));
         long restored = PhoneContacts.idOf(c, "Ann Lee");
         assertArrayEquals(PHOTO, PhoneContacts.photo(c, restored));
@@ -66,30 +63,6 @@ public class ContactOneWayTaskTest {
         assertEquals(3, host.contacts.contactsOf(USER).length());
     }
 
-    private static Bundle run(Context c, boolean backup) throws Exception {
-        final Bundle[] finished = new Bundle[1];
-        ProgressListener listener = new ProgressListener() {
-            public void onStart(Bundle b) {
-            }
-
-            public void onProgress(long done, long total, Bundle b) {
-            }
-
-            public void onSubProgress(long done, long total, Bundle b) {
-            }
-
-            public void onFinish(Bundle b) {
-                finished[0] = b;
-            }
-        };
-        if (backup) {
-            NetContactManagerImpl.getInstance().startBackup(c, listener);
-        } else {
-            NetContactManagerImpl.getInstance().startRestore(c, listener);
-        }
-        PhoneState.waitFor(() -> finished[0] != null);
-        return finished[0];
-    }
 
     private static String sidOf(JSONArray cloud, String name) throws Exception {
         for (int i = 0; i < cloud.length(); i++) {
