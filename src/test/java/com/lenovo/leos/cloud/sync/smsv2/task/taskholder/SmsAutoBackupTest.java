@@ -12,7 +12,6 @@ import android.net.NetworkInfo;
 
 import com.lenovo.leos.cloud.lcp.common.util.SettingTools;
 import com.lenovo.leos.cloud.lcp.sync.impl.LCPSyncAPICloudImpl;
-import com.lenovo.leos.cloud.sync.common.activity.taskrel.TaskHoldersManager;
 import com.lenovo.leos.cloud.sync.common.auto.backup.AutoBackupTask;
 import com.lenovo.leos.cloud.sync.common.auto.backup.AutoTaskHoldersManager;
 
@@ -50,11 +49,6 @@ public class SmsAutoBackupTest {
         // The app takes the sign-in on its own thread and forgets the switches of the last user;
         // its last write is the contact server version.
         waitFor(() -> SettingTools.readLong(c, "CONTACT_LAST_SYNC_SERVER_VERSION2", -1) == 0);
-        // A fresh process: no screen task, and the check keeps this application.
-        TaskHoldersManager.clearCurrentTask();
-        Field instance = AutoBackupTask.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         shadowOf((ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
                         true, NetworkInfo.State.CONNECTED));
