@@ -2,7 +2,8 @@
  * Wires the host stand-ins around the app for the tests and the start: the cloud server on a free
  * port of 127.0.0.1, whose address goes where the app's address service reads its root
  * (SharedPreferences "lds.cache", key "lds"); the phone's content providers that Robolectric
- * lacks; and a user signed in through the sign-in stand-in's own screen.
+ * lacks; the phone's storage with free space; and a user signed in through the sign-in stand-in's
+ * own screen.
  *
  * Each start is a new app process (the tests run each in a class loader of its own), with a new,
  * empty cloud server. The app ends its own process when it has nothing left to do in the
@@ -15,6 +16,9 @@ package host;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
+import android.os.UserHandle;
+import android.os.storage.StorageManager;
 import android.widget.EditText;
 
 import com.lenovo.lsf.account.PsAuthenServiceL;
@@ -27,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 public final class Host {
 
@@ -60,6 +66,13 @@ public final class Host {
         Robolectric.buildContentProvider(host.phone.IccProvider.class).create("iccmsim");
         app.getSharedPreferences("lds.cache", Context.MODE_PRIVATE).edit().putString("lds", server.getAddress())
                 .commit();
+        // The phone lists its shared storage as a volume; it and the data partition have the free
+        // space of a phone (8 GB of 16 GB), where Robolectric's StatFs answers none.
+        Shadows.shadowOf((StorageManager) app.getSystemService(Context.STORAGE_SERVICE)).addStorageVolume(
+                new StorageVolumeBuilder("primary", Environment.getExternalStorageDirectory(), "Shared storage",
+                        UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED).setIsPrimary(true).build());
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 4194304, 2097152, 2097152);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 4194304, 2097152, 2097152);
     }
 
     /** Starts the stand-ins around the running app. */

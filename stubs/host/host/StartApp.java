@@ -1,7 +1,7 @@
 /*
  * The start of the program on its host: runs the manifest's launcher under Robolectric with the
- * host stand-ins wired in (cloud server, phone providers, a signed-in user with a few contacts on
- * the phone), goes from the splash screen to the main screen and through the screens the main
+ * host stand-ins wired in (cloud server, phone providers, a signed-in user with a few contacts and
+ * an app on the phone), goes from the splash screen to the main screen and through the screens the main
  * screen leads to, and saves a picture of each screen it reaches under target/screens/. Not a
  * test: its name keeps it out of the test run; README.md ("Start") has the command that runs it.
  */
@@ -15,10 +15,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.provider.ContactsContract;
 import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import host.phone.PhoneApps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +58,7 @@ public class StartApp {
         addContact("Ann Lee", "5551001");
         addContact("Bob Ray", "5551002");
         addContact("Cy Tan", "5551003");
+        PhoneApps.install(app, app.getCacheDir(), "com.example.notes", 3, 0);
         SCREENS.mkdirs();
         for (File old : SCREENS.listFiles()) {
             old.delete();
@@ -74,10 +79,26 @@ public class StartApp {
         shot(main, "main-sdcard");
         click(main, "sync_view_btn");
         Activity backup = open(next(main));
+        // The app group opened and the phone's app ticked.
+        ExpandableListView apps = (ExpandableListView) backup.findViewById(id("app_list"));
+        apps.expandGroup(3);
+        settle();
+        for (int i = 0; i < apps.getChildCount(); i++) {
+            if (apps.getChildAt(i).getId() == id("item_layout")) {
+                apps.getChildAt(i).performClick();
+                settle();
+                break;
+            }
+        }
         shot(backup, "sdcard-backup");
         click(backup, "backupButton");
         waitFor(backup, "finished_comfirm_button");
         shotDialog("sdcard-backup-done");
+        // The host's package manager reads no APK file itself: it is told what the copy holds.
+        File cardBackups = new File(Environment.getExternalStorageDirectory(), "data/com.lenovo.leos.cloud.sync/backup");
+        for (File copy : cardBackups.listFiles((dir, name) -> name.endsWith("-APP-backup"))) {
+            PhoneApps.describeCopy(app, new File(copy, "software/com.example.notes3.apk"), "com.example.notes");
+        }
         click(main, "sd_right_btn");
         Activity history = open(next(main));
         shot(history, "sdcard-history");

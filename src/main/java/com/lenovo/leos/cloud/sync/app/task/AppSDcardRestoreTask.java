@@ -1,6 +1,7 @@
 package com.lenovo.leos.cloud.sync.app.task;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.lenovo.leos.cloud.sync.app.content.AppInfo;
 import com.lenovo.leos.cloud.sync.app.content.LocalAppInfo;
@@ -59,9 +60,10 @@ public class AppSDcardRestoreTask extends AppTaskAdapter {
 						String currentSignature = SignatureUtil.getAPKPublicKey(context, app
 								.getPackageName());
 						String signatureInAPK = SignatureUtil.getAPKPublicKey(context, file);
-						// A missing or mismatched signature skips the app without changing the
-						// result.
-						if (SignatureUtil.checkSignature(currentSignature, signatureInAPK)) {
+						// An app that is not installed goes to the installer; an installed one is
+						// skipped, without changing the result, unless the signatures match.
+						if (TextUtils.isEmpty(currentSignature)
+								|| SignatureUtil.checkSignature(currentSignature, signatureInAPK)) {
 							installer.normalInstallApk(context, file);
 						}
 					}

@@ -122,14 +122,14 @@ public class RestoreConfirmActivity extends OnekeyTaskActivity {
         try {
             final File apk = appInfo.asFile();
             if (apk.exists()) {
-                // APKKey stays empty unless the installed package yields a key. checkSignature
-                // then decides from the key pair alone.
+                // An app that is not installed (no local key) has no signature to clash with; an
+                // installed one is replaced only by an APK of the same signature.
                 String localKey = SignatureUtil.getAPKPublicKey(this, appInfo.getPackageName());
                 String APKKey = "";
                 if (!TextUtils.isEmpty(localKey)) {
                     APKKey = SignatureUtil.getAPKPublicKey(this, apk);
                 }
-                if (SignatureUtil.checkSignature(localKey, APKKey)) {
+                if (TextUtils.isEmpty(localKey) || SignatureUtil.checkSignature(localKey, APKKey)) {
                     // Installation blocks, so it runs on a worker thread. installFinish then posts
                     // the result back to the UI thread.
                     new Thread(new Runnable() {

@@ -184,6 +184,8 @@ public final class StatisticsInfoDataSource {
 				doLoadContactBubbleNumber();
 				doLoadUsername();
 		        doLoadLocalContactNumber();
+		        doLoadSimContactNumber();
+		        doLoadTripleContactNumber();
 				if (Config.isSmsEnabled()) {
 					doLoadLocalSmsNumber();
 				}

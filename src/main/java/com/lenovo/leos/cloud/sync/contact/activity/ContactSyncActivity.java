@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentTransaction;
 import com.lenovo.leos.cloud.sync.common.activity.taskrel.TaskHoldersManager;
 import com.lenovo.leos.cloud.sync.common.activity.v3.Sliding;
 import com.lenovo.leos.cloud.sync.common.activity.v3.fragment.ContactFragment;
+import com.lenovo.leos.cloud.sync.common.auto.AppInitWork;
 import com.lenovo.leos.cloud.sync.common.task.TaskHolder;
 import com.lenovo.leos.cloud.sync.common.task.vo.TaskStatus;
 import com.lenovo.lps.cloud.sync.row.R;
@@ -20,6 +21,8 @@ public class ContactSyncActivity extends FragmentActivity implements Sliding {
 		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.contact_sync_fragment);
+		// The contact observer keeps the list of phone changes that a repeated sync reads.
+		AppInitWork.getInstance(this.getApplicationContext()).init();
 		
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		// replace rather than add, so any fragment already in the container is swapped out instead

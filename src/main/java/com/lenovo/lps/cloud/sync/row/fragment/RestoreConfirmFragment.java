@@ -254,8 +254,8 @@ public class  RestoreConfirmFragment extends DialogFragment{
 		try {
 			final File apk = appInfo.asFile();
 			if (apk.exists()) {
-				// Key of the installed package. If none is found, APKKey stays "" and
-				// checkSignature gets two keys, one of them empty.
+				// Key of the installed package. If none is found, the app is not installed and has
+				// no signature to clash with.
 				String localKey = SignatureUtil.getAPKPublicKey(
 						context, appInfo.getPackageName());
 				String APKKey = "";
@@ -263,7 +263,7 @@ public class  RestoreConfirmFragment extends DialogFragment{
 					APKKey = SignatureUtil
 							.getAPKPublicKey(context, apk);
 				}
-				if (SignatureUtil.checkSignature(localKey, APKKey)) {
+				if (TextUtils.isEmpty(localKey) || SignatureUtil.checkSignature(localKey, APKKey)) {
 					// Installing blocks, so it runs on a separate thread and reports back through
 					// installFinish.
 					new Thread(new Runnable() {

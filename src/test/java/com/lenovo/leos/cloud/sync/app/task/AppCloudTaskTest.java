@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -39,7 +38,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import host.AppProcessRunner;
-import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(AppProcessRunner.class)
 public class AppCloudTaskTest {
@@ -55,8 +53,6 @@ public class AppCloudTaskTest {
         host = Host.start();
         context = host.app;
         host.signIn("ann@example.com", "secret");
-        // The phone's storage has room (1 GB free).
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 262144, 262144, 262144);
     }
 
     @Test

@@ -7,15 +7,24 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
 
 import com.lenovo.leos.cloud.sync.app.content.AppInfo;
 import com.lenovo.leos.cloud.sync.app.content.LocalAppInfo;
 import com.lenovo.leos.cloud.sync.app.manager.impl.SDCardAppManagerImpl;
+import com.lenovo.leos.cloud.sync.common.activity.OnekeyBackupActivity;
+import com.lenovo.leos.cloud.sync.common.activity.OnekeyTaskActivity;
+import com.lenovo.leos.cloud.sync.common.activity.RestoreConfirmActivity;
+import com.lenovo.leos.cloud.sync.common.activity.sdcard.SDHistoryActivity;
 import com.lenovo.leos.cloud.sync.common.sdcard.SDCardBackupUtil;
 import com.lenovo.leos.cloud.sync.common.sdcard.io.AppPackageFileReaderV2;
 import com.lenovo.leos.cloud.sync.common.task.ProgressListener;
 import com.lenovo.leos.cloud.sync.common.task.ProgressableTask;
 import com.lenovo.leos.cloud.sync.common.util.Devices;
+import com.lenovo.lps.cloud.sync.row.R;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -24,6 +33,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.TreeSet;
+import java.util.concurrent.TimeUnit;
+
+import host.Host;
 
 import host.phone.PhoneState;
 import host.phone.PhoneApps;
@@ -36,8 +48,11 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import host.AppProcessRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(AppProcessRunner.class)
 public class AppSDcardTaskTest {
@@ -78,6 +93,8 @@ public class AppSDcardTaskTest {
         PhoneApps.install(context, folder.getRoot(), "sd.restore.alpha", 2, 0);
         PhoneApps.install(context, folder.getRoot(), "sd.restore.beta", 5, 1);
         File dir = backUp(localApps("sd.restore.alpha", "sd.restore.beta"));
+        // Beta is no longer on the phone: it has no signature to clash with.
+        PhoneApps.uninstall(context, "sd.restore.beta");
 
         List<String> opened = restore(dir);
 
@@ -96,6 +113,57 @@ public class AppSDcardTaskTest {
         List<String> opened = restore(dir);
 
         assertEquals("[" + new File(dir, "software/sd.signed.alpha4.apk").getPath() + "]", opened.toString());
+    }
+
+    /** J11 from the SD-card backup screen: an app is ticked and its APK goes to the card. */
+    @Test
+    public void backupScreenCopiesTheTickedApp() throws Exception {
+        Host.start();
+        PhoneApps.install(context, folder.getRoot(), "sd.screen.alpha", 6, 0);
+        OnekeyBackupActivity screen = Robolectric.buildActivity(OnekeyBackupActivity.class).setup().get();
+        PhoneState.waitFor(() -> screen.findViewById(R.id.retrive_bottom).isShown());
+        appRow(screen, R.id.item_layout).performClick();
+        screen.findViewById(R.id.backupButton).performClick();
+        PhoneState.waitFor(() -> {
+            View ok = ShadowDialog.getLatestDialog() == null ? null
+                    : ShadowDialog.getLatestDialog().findViewById(R.id.finished_comfirm_button);
+            return ok != null && ok.isShown();
+        });
+        File[] backups = new File(Environment.getExternalStorageDirectory(), "data/com.lenovo.leos.cloud.sync/backup")
+                .listFiles((d, name) -> name.endsWith("-APP-backup"));
+        assertEquals(1, backups.length);
+        assertArrayEquals(PhoneApps.apkBytes("sd.screen.alpha", 6),
+                Files.readAllBytes(new File(backups[0], "software/sd.screen.alpha6.apk").toPath()));
+    }
+
+    /** J16 from the SD-card history: an app no longer on the phone goes to the installer. */
+    @Test
+    public void restoreScreenInstallsAnAppNoLongerOnThePhone() throws Exception {
+        Host.start();
+        PhoneApps.install(context, folder.getRoot(), "sd.gone.alpha", 3, 0);
+        File dir = backUp(localApps("sd.gone.alpha"));
+        PhoneApps.uninstall(context, "sd.gone.alpha");
+
+        SDHistoryActivity history = Robolectric.buildActivity(SDHistoryActivity.class).setup().get();
+        ListView versions = (ListView) history.findViewById(R.id.version_list);
+        PhoneState.waitFor(() -> versions.getCount() == 1);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        versions.performItemClick(versions.getChildAt(0), 0, 0);
+        RestoreConfirmActivity screen = Robolectric.buildActivity(RestoreConfirmActivity.class,
+                Shadows.shadowOf(history).getNextStartedActivity()).setup().get();
+        PhoneState.waitFor(() -> screen.findViewById(R.id.list_layout).isShown());
+        appRow(screen, R.id.app_install).performClick();
+        Intent[] installer = new Intent[1];
+        PhoneState.waitFor(() -> (installer[0] = Shadows.shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_VIEW, installer[0].getAction());
+        assertEquals(new File(dir, "software/sd.gone.alpha3.apk").getPath(), installer[0].getData().getPath());
+    }
+
+    /** The view of the first app's row in the screen's list, as the list shows it. */
+    private static View appRow(OnekeyTaskActivity screen, int id) {
+        ExpandableListView list = (ExpandableListView) screen.findViewById(R.id.app_list);
+        return list.getExpandableListAdapter().getChildView(3, 1, false, null, list).findViewById(id);
     }
 
     /** The installed apps with these package names, as the backup screen lists them. */

@@ -52,7 +52,6 @@ public class BackupLocationHelperTest {
                 UserHandle.getUserHandleForUid(0), "mounted").setIsPrimary(true).setIsEmulated(true).build());
         Shadows.shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("card", card, "Card",
                 UserHandle.getUserHandleForUid(0), "mounted").setIsRemovable(true).build());
-        ShadowStatFs.registerStats(internal, 1000000, 500000, 500000);
         ShadowStatFs.registerStats(card, 1000000, 400000, 400000);
 
         // Two storages: the screen shows where it backs up to and offers the choice.

@@ -102,14 +102,18 @@ public class ContactHomeFragmentTest {
         PhoneContacts.add(c, "Dan Poe", "5551004");
         PhoneContacts.setPhone(c, bob, "5559999");
         CloudContacts.backUpFromAnotherPhone(host, "Eve Fox", "5551005");
+        PhoneContacts.addSim(c, "Sim One", "5552001", null, null);
+        PhoneContacts.addSim(c, "Sim Two", "5552002", null, null);
 
         // J07: the page opened again shows the counts and the pending changes.
         main = Robolectric.buildActivity(SYNCitMainActivity.class).setup().get();
         final SYNCitMainActivity page = main;
         PhoneState.waitFor(() -> "Cloud: 4".equals(text(page, R.id.contact_cloud_number))
                 && "2".equals(text(page, R.id.home_local_number_change))
-                && "1".equals(text(page, R.id.home_cloud_number_change)));
+                && "1".equals(text(page, R.id.home_cloud_number_change))
+                && page.findViewById(R.id.contact_sim_number).getVisibility() == View.VISIBLE);
         assertEquals("Phone: 4", text(main, R.id.contact_phone_number));
+        assertEquals(main.getString(R.string.contact_number_sim, "2"), text(main, R.id.contact_sim_number));
         assertEquals(View.VISIBLE, main.findViewById(R.id.home_local_number_change).getVisibility());
 
         // J03: the phone's bubble previews the two changes; confirming runs the backup.

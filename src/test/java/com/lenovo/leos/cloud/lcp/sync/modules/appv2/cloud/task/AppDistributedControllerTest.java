@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Environment;
 
 import com.lenovo.leos.cloud.lcp.common.ProblemResolver;
 import com.lenovo.leos.cloud.lcp.sync.modules.appv2.utils.Devices;
@@ -29,7 +28,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import host.AppProcessRunner;
-import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(AppProcessRunner.class)
 public class AppDistributedControllerTest {
@@ -47,7 +45,6 @@ public class AppDistributedControllerTest {
         host = Host.start();
         context = host.app;
         host.signIn("lcp.apps@example.com", "secret");
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 262144, 262144, 262144);
     }
 
     @Test

@@ -11,14 +11,10 @@ import static host.phone.PhoneMessages.rows;
 import static host.phone.PhoneMessages.sms;
 import static host.phone.PhoneState.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
-import android.os.UserHandle;
-import android.os.storage.StorageManager;
 
 import com.lenovo.leos.cloud.lcp.common.ProblemResolver;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskID;
@@ -36,8 +32,6 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import host.AppProcessRunner;
-import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.StorageVolumeBuilder;
 
 /** J59: SMS, MMS and call log to the SD card and back through the local sync API. */
 @RunWith(AppProcessRunner.class)
@@ -55,12 +49,6 @@ public class SmsLocalTasksTest {
     @Test
     public void messagesAndCallsGoToTheSdCardAndComeBack() throws Exception {
         Context c = Host.start().app;
-        // The phone lists its shared storage, with free space, as a volume: the backups go there and
-        // are looked for there.
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
-        shadowOf((StorageManager) c.getSystemService(Context.STORAGE_SERVICE)).addStorageVolume(
-                new StorageVolumeBuilder("primary", Environment.getExternalStorageDirectory(), "Shared storage",
-                        UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED).setIsPrimary(true).build());
         long t = 1700000000000L;
         sms(c, "5551001", t, 1, "hello");
         sms(c, "5551002", t + 60000, 2, "lunch?");

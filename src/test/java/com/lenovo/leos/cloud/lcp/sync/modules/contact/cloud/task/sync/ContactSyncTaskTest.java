@@ -7,6 +7,8 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.lenovo.leos.cloud.lcp.common.util.SettingTools;
+import com.lenovo.leos.cloud.lcp.sync.impl.LCPSyncAPICloudImpl;
+import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskID;
 import com.lenovo.leos.cloud.sync.common.auto.backup.AutoBackupExecutor;
 import com.lenovo.leos.cloud.sync.common.view.MainSyncView;
 import com.lenovo.leos.cloud.sync.contact.activity.ContactSyncActivity;
@@ -42,7 +44,12 @@ public class ContactSyncTaskTest {
         long ann = PhoneContacts.add(c, "Ann Lee", "5551001");
         long bob = PhoneContacts.add(c, "Bob Ray", "5551002");
         PhoneContacts.add(c, "Cid Moe", "5551003");
-        assertEquals(0, ContactTaskRun.run(c, 1, 1).getInt("result"));
+        ContactSyncActivity screen = Robolectric.buildActivity(ContactSyncActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ((MainSyncView) screen.findViewById(R.id.sync_view)).getSyncButton().performClick();
+        PhoneState.waitFor(() -> host.contacts.contactsOf(USER).length() == 3
+                && !LCPSyncAPICloudImpl.getInstance(c).getRunningTaskID().contains(TaskID.SyncTaskID.CONTACT));
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
 
         // This phone gives Ann a new number and a photo, deletes Bob and adds Dan; another phone
         // adds Eve.
@@ -52,7 +59,6 @@ public class ContactSyncTaskTest {
         PhoneContacts.add(c, "Dan Poe", "5551004");
         CloudContacts.backUpFromAnotherPhone(host, "Eve Fox", "5551005");
 
-        ContactSyncActivity screen = Robolectric.buildActivity(ContactSyncActivity.class).setup().get();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         ((MainSyncView) screen.findViewById(R.id.sync_view)).getSyncButton().performClick();
         PhoneState.waitFor(() -> PhoneContacts.names(c).contains("Eve Fox")
