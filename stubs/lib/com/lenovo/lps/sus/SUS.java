@@ -1,6 +1,6 @@
 /*
  * Stand-in for the update service SDK: answers the latest-version query from local settings
- * and downloads nothing.
+ * and downloads the version on offer over HTTP.
  *
  * Settings it reads: SharedPreferences file "sus_standin" (Context.MODE_PRIVATE), keys
  *   "latest_version_code" (int)    latest version code on offer; absent means none
@@ -8,15 +8,21 @@
  *   "download_url"        (String) its download URL, default ""
  * Tests, or the app's start, may write these to make an update appear.
  *
- * AsyncQueryLatestVersionByPackageName posts one SUS_QUERY_RESP to the listener on the main
- * looper. Its param is a JSON object whose "RES" is "SUCCESS" when latest_version_code is
- * greater than the version code asked about, and "LATESTVERSION" otherwise (also when nothing
- * is set). A SUCCESS result also holds VerName, DownloadURL, Size ("0"), UpdateDesc (""),
- * FileName (package name + ".apk"), PackageId ("") and ChannelKey (the version type asked
- * about), each URL-encoded, as the callers decode them.
+ * Every event goes to the listener on the main looper; the network work runs on a thread of its
+ * own.
  *
- * downloadApp fetches nothing: it posts SUS_FAIL_DOWNLOAD_EXCEPTION (param and obj null).
- * The flag, mode and path setters are accepted and have no effect.
+ * AsyncQueryLatestVersionByPackageName posts one SUS_QUERY_RESP. Its param is a JSON object
+ * whose "RES" is "SUCCESS" when latest_version_code is greater than the version code asked
+ * about, and "LATESTVERSION" otherwise (also when nothing is set). A SUCCESS result also holds
+ * VerName, DownloadURL, Size (the length of the file at download_url, fetched; "0" when it
+ * can't be fetched), UpdateDesc (""), FileName (package name + ".apk"), PackageId ("") and
+ * ChannelKey (the version type asked about), each URL-encoded, as the callers decode them.
+ *
+ * downloadApp fetches the URL into fileName under the folder that setDownloadPath gave: it posts
+ * SUS_DOWNLOADSTART, then SUS_DOWNLOADCOMPLETE with the downloaded file's path as param. It
+ * posts SUS_FAIL_INSUFFICIENTSTORAGESPACE when the size exceeds the space given with the path
+ * (less the reserve), and SUS_FAIL_DOWNLOAD_EXCEPTION (param null) when no path was set or the
+ * fetch fails. The flag and mode setters are accepted and have no effect.
  */
 package com.lenovo.lps.sus;
 
@@ -28,7 +34,14 @@ import android.os.Looper;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLEncoder;
 
 public final class SUS {
@@ -39,6 +52,8 @@ public final class SUS {
     private static final String KEY_DOWNLOAD_URL = "download_url";
 
     private static volatile SUSListener listener;
+    private static volatile String downloadPath;
+    private static volatile long downloadSpace;
 
     private SUS() {
     }
@@ -60,6 +75,8 @@ public final class SUS {
     }
 
     public static void setDownloadPath(String path, long availableSpace, int reserved) {
+        downloadPath = path;
+        downloadSpace = availableSpace - reserved;
     }
 
     /** Ends the session: the listener set so far gets no further events. */
@@ -67,18 +84,28 @@ public final class SUS {
         listener = null;
     }
 
-    public static void AsyncQueryLatestVersionByPackageName(Context context, String packageName,
-            int versionCode, String versionType) {
+    public static void AsyncQueryLatestVersionByPackageName(final Context context, final String packageName,
+            final int versionCode, final String versionType) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                post(EventType.SUS_QUERY_RESP, queryLatestVersion(context, packageName, versionCode, versionType));
+            }
+        }).start();
+    }
+
+    private static String queryLatestVersion(Context context, String packageName, int versionCode,
+            String versionType) {
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        String result;
         try {
             JSONObject json = new JSONObject();
             if (prefs.contains(KEY_LATEST_VERSION_CODE)
                     && prefs.getInt(KEY_LATEST_VERSION_CODE, 0) > versionCode) {
+                String url = prefs.getString(KEY_DOWNLOAD_URL, "");
                 json.put("RES", "SUCCESS");
                 json.put("VerName", encode(prefs.getString(KEY_LATEST_VERSION_NAME, "")));
-                json.put("DownloadURL", encode(prefs.getString(KEY_DOWNLOAD_URL, "")));
-                json.put("Size", "0");
+                json.put("DownloadURL", encode(url));
+                json.put("Size", String.valueOf(sizeOf(url)));
                 json.put("UpdateDesc", "");
                 json.put("FileName", encode(packageName + ".apk"));
                 json.put("PackageId", "");
@@ -86,16 +113,81 @@ public final class SUS {
             } else {
                 json.put("RES", "LATESTVERSION");
             }
-            result = json.toString();
+            return json.toString();
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-        post(EventType.SUS_QUERY_RESP, result);
     }
 
-    public static void downloadApp(Context context, String url, String fileName, long size,
+    /** The length of the file at url, counted as it is fetched; 0 when it can't be fetched. */
+    private static long sizeOf(String url) {
+        long size = 0;
+        try {
+            InputStream in = open(url);
+            try {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) != -1;) {
+                    size += n;
+                }
+            } finally {
+                in.close();
+            }
+        } catch (IOException e) {
+            return 0;
+        }
+        return size;
+    }
+
+    public static void downloadApp(Context context, final String url, final String fileName, final long size,
             String packageName, String channelKey, String packageId) {
-        post(EventType.SUS_FAIL_DOWNLOAD_EXCEPTION, null);
+        final String dir = downloadPath;
+        if (dir != null && size > downloadSpace) {
+            post(EventType.SUS_FAIL_INSUFFICIENTSTORAGESPACE, null);
+            return;
+        }
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                if (dir == null) {
+                    post(EventType.SUS_FAIL_DOWNLOAD_EXCEPTION, null);
+                    return;
+                }
+                File file = new File(dir, fileName);
+                post(EventType.SUS_DOWNLOADSTART, file.getPath());
+                try {
+                    file.getParentFile().mkdirs();
+                    InputStream in = open(url);
+                    try {
+                        OutputStream out = new FileOutputStream(file);
+                        try {
+                            byte[] buffer = new byte[8192];
+                            for (int n; (n = in.read(buffer)) != -1;) {
+                                out.write(buffer, 0, n);
+                            }
+                        } finally {
+                            out.close();
+                        }
+                    } finally {
+                        in.close();
+                    }
+                    post(EventType.SUS_DOWNLOADCOMPLETE, file.getPath());
+                } catch (IOException e) {
+                    file.delete();
+                    post(EventType.SUS_FAIL_DOWNLOAD_EXCEPTION, null);
+                }
+            }
+        }).start();
+    }
+
+    /** The body of a GET of url; an answer other than 200 is an IOException. */
+    private static InputStream open(String url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        int status = connection.getResponseCode();
+        if (status != HttpURLConnection.HTTP_OK) {
+            connection.disconnect();
+            throw new IOException(url + " answered " + status);
+        }
+        return connection.getInputStream();
     }
 
     private static String encode(String s) {

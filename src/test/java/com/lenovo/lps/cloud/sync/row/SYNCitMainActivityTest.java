@@ -1,6 +1,7 @@
 package com.lenovo.lps.cloud.sync.row;
 
 import static host.phone.PhoneState.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,7 +21,11 @@ import com.lenovo.lsf.account.MyAccountActivity;
 import com.lenovo.lsf.account.PsLoginActivity;
 
 import host.Host;
+import host.cloud.CloudServer;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -77,9 +82,9 @@ public class SYNCitMainActivityTest {
         assertFalse(shown.isFinishing());
     }
 
-    /** J20: the update check offers a newer version, or says there is none. */
+    /** J20: the update check says there is no newer version, or offers one whose download goes to the installer. */
     @Test
-    public void updateCheckOffersNewerVersion() throws Exception {
+    public void updateCheckDownloadsTheNewerVersionForTheInstaller() throws Exception {
         Host host = Host.start();
         SYNCitMainActivity main = Robolectric.buildActivity(SYNCitMainActivity.class).setup().get();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -87,22 +92,39 @@ public class SYNCitMainActivityTest {
         waitFor(() -> main.getString(R.string.version_update_message4).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(SettingTools.readBoolean(main, "hasNewVersion", true));
 
-        host.app.getSharedPreferences("sus_standin", Context.MODE_PRIVATE).edit().putInt("latest_version_code", 7)
-                .putString("latest_version_name", "7.0").putString("download_url", "http://127.0.0.1/app.apk").commit();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        main.findViewById(R.id.check_update).performClick();
-        ShadowLooper.idleMainLooper();
-        Dialog offer = ShadowDialog.getLatestDialog();
-        assertTrue(offer.isShowing());
+        byte[] apk = "the APK of version 7.0".getBytes(StandardCharsets.UTF_8);
+        host.server.route("sus", "app.apk", false, request -> CloudServer.Response.bytes(apk));
+        Dialog offer = offer(host, main, host.server.addressOf("sus") + "app.apk");
         assertEquals(String.format(main.getString(R.string.new_version_info), "7.0"),
                 ((TextView) offer.findViewById(R.id.newVersion)).getText().toString());
         assertTrue(SettingTools.readBoolean(main, "hasNewVersion", false));
 
-        // Downloading goes to the update service, which has nothing to give here.
         offer.findViewById(R.id.btn_negative).performClick();
-        ShadowLooper.idleMainLooper();
+        Intent[] installer = new Intent[1];
+        waitFor(() -> (installer[0] = next(main)) != null && Intent.ACTION_VIEW.equals(installer[0].getAction()));
         assertFalse(offer.isShowing());
+        assertEquals("application/vnd.android.package-archive", installer[0].getType());
+        assertArrayEquals(apk, Files.readAllBytes(new File(installer[0].getData().getPath()).toPath()));
+    }
+
+    /** J20: a download that fails says so. */
+    @Test
+    public void failedUpdateDownloadSaysSo() throws Exception {
+        Host host = Host.start();
+        SYNCitMainActivity main = Robolectric.buildActivity(SYNCitMainActivity.class).setup().get();
+        offer(host, main, host.server.addressOf("sus") + "gone.apk").findViewById(R.id.btn_negative).performClick();
         waitFor(() -> main.getString(R.string.version_update_message2).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Puts version 7.0 on offer at url and checks for updates from the left panel; answers the offer. */
+    private static Dialog offer(Host host, SYNCitMainActivity main, String url) throws Exception {
+        host.app.getSharedPreferences("sus_standin", Context.MODE_PRIVATE).edit().putInt("latest_version_code", 7)
+                .putString("latest_version_name", "7.0").putString("download_url", url).commit();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        main.findViewById(R.id.check_update).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.newVersion) != null);
+        return ShadowDialog.getLatestDialog();
     }
 
     private static Fragment page(SYNCitMainActivity main) {

@@ -1,6 +1,7 @@
 package com.lenovo.leos.cloud.sync.common.auto;
 
 import static host.phone.PhoneState.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -33,6 +34,8 @@ import host.cloud.CloudServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
@@ -89,15 +92,21 @@ public class FirstNotifyBroadcastReceiverTest {
         assertEquals(8, shown.getBitmap().getWidth());
     }
 
-    /** J28: two weeks on, a newer version is announced and offered while the app is not in front. */
+    /**
+     * J28: two weeks on, a newer version is announced and offered while the app is not in front;
+     * the notification downloads it for the installer.
+     */
     @Test
     public void unlockRemindsOfNewVersion() throws Exception {
         Host host = Host.start();
         SettingTools.saveBoolean(host.app, "show_firstNotify", false);
         SettingTools.saveLong(host.app, "show_NotifySystem_time", System.currentTimeMillis() - 15 * 86400000L);
         SettingTools.saveLong(host.app, "request_begin_time", System.currentTimeMillis());
+        byte[] apk = "the APK of version 5.0".getBytes(StandardCharsets.UTF_8);
+        host.server.route("sus", "app.apk", false, request -> CloudServer.Response.bytes(apk));
         host.app.getSharedPreferences("sus_standin", Context.MODE_PRIVATE).edit().putInt("latest_version_code", 5)
-                .putString("latest_version_name", "5.0").putString("download_url", "http://127.0.0.1/app.apk").commit();
+                .putString("latest_version_name", "5.0").putString("download_url", host.server.addressOf("sus") + "app.apk")
+                .commit();
 
         unlock(host.app);
         NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -113,6 +122,13 @@ public class FirstNotifyBroadcastReceiverTest {
         assertEquals(host.app.getString(R.string.remind_message_new_version), remind.getStringExtra("notify_Text"));
         assertTrue(new JSONObject(remind.getStringExtra(NotifyAcitvity.VERSION_PARAM)).getString("DownloadURL")
                 .contains("app.apk"));
+
+        Robolectric.buildActivity(AutoDownloadUpdate.class, Shadows.shadowOf(update.contentIntent).getSavedIntent())
+                .setup();
+        Intent[] installer = new Intent[1];
+        waitFor(() -> (installer[0] = Shadows.shadowOf(host.app).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_VIEW, installer[0].getAction());
+        assertArrayEquals(apk, Files.readAllBytes(new File(installer[0].getData().getPath()).toPath()));
     }
 
     /** J38: the app cache is cleaned only when the build has the apps part on. */
