@@ -7,9 +7,9 @@
  *   terminalConfig holds.
  * - rpim001 getconfig.action: answers the app configuration that appConfig holds; its default
  *   points the web portal at portal/index.html on the same server, which greets the ticket's user.
- * - rrpt001 (usage analytics): rpt/1.0/events and rpt/1.0/msgs keep what the phone reports;
- *   rpt/1.0/deviceid answers the id assigned to a device id (none until one is assigned);
- *   activate.action keeps the device description of an activation report and answers 200.
+ * - rrpt001 (usage analytics): rpt/1.0/events keeps what the phone reports, rpt/1.0/msgs takes
+ *   it; rpt/1.0/deviceid assigns the phone the device id it asks with (did); activate.action
+ *   keeps the device description of an activation report and answers 200.
  */
 package host.cloud;
 
@@ -21,17 +21,13 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 public class CommonServices {
 
     public final List<JSONObject> feedback = Collections.synchronizedList(new ArrayList<JSONObject>());
     public final List<JSONObject> terminals = Collections.synchronizedList(new ArrayList<JSONObject>());
     public final List<JSONObject> analyticsEvents = Collections.synchronizedList(new ArrayList<JSONObject>());
-    public final List<JSONObject> analyticsMessages = Collections.synchronizedList(new ArrayList<JSONObject>());
     public final List<JSONObject> activations = Collections.synchronizedList(new ArrayList<JSONObject>());
-    public final Map<String, String> assignedDeviceIds = new ConcurrentHashMap<String, String>();
 
     public volatile JSONObject terminalConfig;
     public volatile JSONObject appConfig;
@@ -61,17 +57,12 @@ public class CommonServices {
             analyticsEvents.add(request.json());
             return Response.text("");
         });
-        server.route("rrpt001", "rpt/1.0/msgs", false, request -> {
-            analyticsMessages.add(request.json());
-            return Response.text("");
-        });
+        server.route("rrpt001", "rpt/1.0/msgs", false, request -> Response.text(""));
         server.route("rrpt001", "activate.action", false, request -> {
             activations.add(request.json());
             return Response.text("");
         });
-        server.route("rrpt001", "rpt/1.0/deviceid", false, request -> {
-            String assigned = assignedDeviceIds.get(String.valueOf(request.param("did")));
-            return Response.text(assigned == null ? "" : assigned);
-        });
+        server.route("rrpt001", "rpt/1.0/deviceid", false,
+                request -> Response.text(request.param("did") == null ? "" : request.param("did")));
     }
 }

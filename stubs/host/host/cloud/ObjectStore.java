@@ -112,10 +112,8 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -149,13 +147,6 @@ public class ObjectStore {
             }
             System.arraycopy(bytes, 0, data, offset, bytes.length);
         }
-    }
-
-    /** One part of a multipart body. */
-    private static final class Part {
-        String name;
-        String contentType;
-        byte[] data;
     }
 
     private final CloudServer server;
@@ -311,13 +302,13 @@ public class ObjectStore {
     }
 
     private Response batchUpload(Request request, String user, String bucket) throws Exception {
-        List<Part> parts = parseMultipart(request.header("Content-Type"), request.body);
+        Map<String, MultipartForm.Part> parts = MultipartForm.parse(request.header("Content-Type"), request.body);
         if (parts == null) {
             return Response.status(400, "multipart/form-data body required");
         }
         StringBuilder written = new StringBuilder();
         synchronized (this) {
-            for (Part part : parts) {
+            for (MultipartForm.Part part : parts.values()) {
                 StoredObject object = bucketOf(user, bucket).get(part.name);
                 if (object == null) {
                     continue;
@@ -414,57 +405,5 @@ public class ObjectStore {
         long first = Long.parseLong(m.group(1));
         long last = Long.parseLong(m.group(2));
         return first <= last && last < Integer.MAX_VALUE ? new long[] {first, last} : null;
-    }
-
-    /** The parts of a multipart body, or null when the content type names no boundary. */
-    private static List<Part> parseMultipart(String contentType, byte[] body) {
-        Matcher b = Pattern.compile("boundary=\"?([^\";]+)\"?").matcher(contentType == null ? "" : contentType);
-        if (!b.find()) {
-            return null;
-        }
-        byte[] delimiter = ("--" + b.group(1)).getBytes(StandardCharsets.ISO_8859_1);
-        byte[] nextDelimiter = ("\r\n--" + b.group(1)).getBytes(StandardCharsets.ISO_8859_1);
-        List<Part> parts = new ArrayList<Part>();
-        int pos = indexOf(body, delimiter, 0);
-        while (pos >= 0) {
-            pos += delimiter.length;
-            if (pos + 1 >= body.length || (body[pos] == '-' && body[pos + 1] == '-')) {
-                break;
-            }
-            int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), pos);
-            int end = headersEnd < 0 ? -1 : indexOf(body, nextDelimiter, headersEnd + 4);
-            if (end < 0) {
-                break;
-            }
-            Part part = new Part();
-            for (String line : new String(body, pos, headersEnd - pos, StandardCharsets.UTF_8).split("\r\n")) {
-                int colon = line.indexOf(':');
-                String name = colon < 0 ? "" : line.substring(0, colon).trim();
-                String value = colon < 0 ? "" : line.substring(colon + 1).trim();
-                if (name.equalsIgnoreCase("Content-Disposition")) {
-                    Matcher n = Pattern.compile("(?:^|;)\\s*name=\"([^\"]*)\"").matcher(value);
-                    part.name = n.find() ? n.group(1) : null;
-                } else if (name.equalsIgnoreCase("Content-Type")) {
-                    part.contentType = value;
-                }
-            }
-            part.data = Arrays.copyOfRange(body, headersEnd + 4, end);
-            parts.add(part);
-            pos = end + 2;
-        }
-        return parts;
-    }
-
-    private static int indexOf(byte[] data, byte[] pattern, int from) {
-        outer:
-        for (int i = from; i <= data.length - pattern.length; i++) {
-            for (int j = 0; j < pattern.length; j++) {
-                if (data[i + j] != pattern[j]) {
-                    continue outer;
-                }
-            }
-            return i;
-        }
-        return -1;
     }
 }

@@ -630,11 +630,11 @@ public class SmsService {
     }
 
     private JSONObject mmsBackup(Store s, Request r) throws Exception {
-        Map<String, byte[]> parts = multipart(r);
-        if (!parts.containsKey("json") || !parts.containsKey("file")) {
+        Map<String, MultipartForm.Part> parts = MultipartForm.parse(r.header("Content-Type"), r.content());
+        if (parts == null || !parts.containsKey("json") || !parts.containsKey("file")) {
             return new JSONObject().put("result", 1).put("error", "json and file parts required");
         }
-        JSONObject entity = new JSONObject(new String(parts.get("json"), StandardCharsets.UTF_8));
+        JSONObject entity = new JSONObject(parts.get("json").text());
         synchronized (s) {
             for (Iterator<JSONObject> it = s.mms.iterator(); it.hasNext(); ) {
                 JSONObject mms = it.next();
@@ -644,7 +644,7 @@ public class SmsService {
                 }
             }
             s.mms.add(entity);
-            s.mmsFiles.put(entity, parts.get("file"));
+            s.mmsFiles.put(entity, parts.get("file").data);
         }
         return new JSONObject().put("result", 0);
     }
@@ -677,57 +677,5 @@ public class SmsService {
             }
         }
         return Response.json(new JSONObject().put("result", 1).put("error", "no such message"));
-    }
-
-    /** The parts of a multipart/form-data body by their names. */
-    private static Map<String, byte[]> multipart(Request r) throws IOException {
-        Map<String, byte[]> parts = new LinkedHashMap<String, byte[]>();
-        String type = r.header("Content-Type");
-        int at = type == null ? -1 : type.indexOf("boundary=");
-        if (at < 0) {
-            return parts;
-        }
-        String boundary = type.substring(at + "boundary=".length()).replace("\"", "").split(";")[0].trim();
-        byte[] body = r.content();
-        byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
-        int pos = indexOf(body, delimiter, 0);
-        while (pos >= 0) {
-            int start = pos + delimiter.length;
-            if (start + 1 < body.length && body[start] == '-' && body[start + 1] == '-') {
-                break;
-            }
-            int next = indexOf(body, delimiter, start);
-            if (next < 0) {
-                break;
-            }
-            int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
-            if (headersEnd < 0 || headersEnd > next) {
-                break;
-            }
-            String headers = new String(body, start, headersEnd - start, StandardCharsets.ISO_8859_1);
-            int contentEnd = next - 2;
-            byte[] content = new byte[Math.max(contentEnd - (headersEnd + 4), 0)];
-            System.arraycopy(body, headersEnd + 4, content, 0, content.length);
-            int nameAt = headers.indexOf("name=\"");
-            if (nameAt >= 0) {
-                String name = headers.substring(nameAt + 6, headers.indexOf('"', nameAt + 6));
-                parts.put(name, content);
-            }
-            pos = next;
-        }
-        return parts;
-    }
-
-    private static int indexOf(byte[] data, byte[] pattern, int from) {
-        outer:
-        for (int i = from; i <= data.length - pattern.length; i++) {
-            for (int j = 0; j < pattern.length; j++) {
-                if (data[i + j] != pattern[j]) {
-                    continue outer;
-                }
-            }
-            return i;
-        }
-        return -1;
     }
 }

@@ -20,8 +20,7 @@
  * - [.../busybox] gzip FILE (FILE.gz replaces FILE) and gzip -d FILE.gz;
  * - [.../busybox] chown [-R] OWNER PATH...: checks the paths, owners are not kept;
  * - chmod MODE PATH: sets the owner's and others' read, write and execute bits it can;
- * - kill -9 PID, pm install [-r] APK, pm uninstall PACKAGE: recorded in the lists below, as
- *   there is no process or package to act on ("Success" is answered for pm).
+ * - kill -9 PID: accepted, as there is no process to end.
  */
 package host.root;
 
@@ -43,7 +42,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.GZIPInputStream;
@@ -52,13 +50,6 @@ import java.util.zip.GZIPOutputStream;
 public class RootDaemon {
 
     public static final int PORT = 30001;
-
-    /** Every command line run, in order. */
-    public final List<String> commands = Collections.synchronizedList(new ArrayList<String>());
-    /** "install <apk>" and "uninstall <package>" requests of pm. */
-    public final List<String> packageRequests = Collections.synchronizedList(new ArrayList<String>());
-    /** The process ids kill was asked to end. */
-    public final List<String> kills = Collections.synchronizedList(new ArrayList<String>());
 
     private final File device;
     private final List<String> shared = new CopyOnWriteArrayList<String>();
@@ -196,7 +187,6 @@ public class RootDaemon {
             if (trimmed.isEmpty()) {
                 return;
             }
-            commands.add(trimmed);
             List<String> words;
             try {
                 words = split(trimmed);
@@ -330,23 +320,7 @@ public class RootDaemon {
                 }
             } else if (cmd.equals("chmod")) {
                 chmod(args);
-            } else if (cmd.equals("kill")) {
-                kills.add(args.isEmpty() ? "" : args.get(args.size() - 1));
-            } else if (cmd.equals("pm")) {
-                if (args.size() >= 2 && args.get(0).equals("uninstall")) {
-                    packageRequests.add("uninstall " + args.get(args.size() - 1));
-                    out.println("Success");
-                } else if (args.size() >= 2 && args.get(0).equals("install")) {
-                    File apk = resolve(args.get(args.size() - 1));
-                    if (!apk.isFile()) {
-                        throw new CommandException("pm: " + apk + " not found");
-                    }
-                    packageRequests.add("install " + apk.getPath());
-                    out.println("Success");
-                } else {
-                    throw new CommandException("pm: unknown request");
-                }
-            } else {
+            } else if (!cmd.equals("kill")) {
                 throw new CommandException(cmd + ": not found");
             }
         }

@@ -1,9 +1,13 @@
 package com.lenovo.lsf.lds;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import com.lenovo.leos.cloud.lcp.common.util.LDSUtil;
+
+import host.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +40,11 @@ public class ServerAddressTest {
     }
 
     @Test
-    public void nothingCachedRestoresNull() {
-        assertNull(ServerAddress.restore(context, "rpms001-address.cache"));
+    public void serverAddressesComeFromTheAddressService() throws Exception {
+        Host host = Host.start();
+        assertEquals(host.server.addressOf("rpim001"), ServerAddressManager.getServerAddress(host.app, "rpim001"));
+        host.signIn("alice@example.com", "secret");
+        // With a signed-in user the lookup goes by the account's region.
+        assertEquals(host.server.addressOf("rpms001"), LDSUtil.getSmsServer(host.app)[0]);
     }
 }

@@ -1,7 +1,7 @@
 package com.lenovo.lps.reaper.sdk;
 
+import static host.phone.PhoneState.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -9,7 +9,6 @@ import com.lenovo.lps.reaper.sdk.api.Event;
 import com.lenovo.lps.reaper.sdk.util.Constants;
 
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
 import host.Host;
 
@@ -72,13 +71,5 @@ public class AnalyticsEventsReportTest {
             }
         }
         return n;
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(50);
-        }
     }
 }

@@ -28,6 +28,7 @@ import java.util.Map;
 import java.util.TreeSet;
 
 import host.phone.PhoneState;
+import host.HolderRun;
 import host.Host;
 import host.cloud.AppService;
 import host.phone.PhoneApps;
@@ -156,9 +157,9 @@ public class AppCloudTaskTest {
     private Bundle runNet(boolean backup) throws Exception {
         final Bundle[] finished = new Bundle[1];
         if (backup) {
-            NetAppManagerImpl.getInstance().startBackup(context, AppSDcardTaskTest.listener(finished));
+            NetAppManagerImpl.getInstance().startBackup(context, HolderRun.listener(finished, false));
         } else {
-            NetAppManagerImpl.getInstance().startRestore(context, AppSDcardTaskTest.listener(finished));
+            NetAppManagerImpl.getInstance().startRestore(context, HolderRun.listener(finished, false));
         }
         PhoneState.waitFor(() -> finished[0] != null);
         return finished[0];
@@ -180,9 +181,9 @@ public class AppCloudTaskTest {
     private Bundle run(AppTaskHolder holder, boolean backup, List<ListItem> chosen) throws Exception {
         final Bundle[] finished = new Bundle[1];
         if (backup) {
-            holder.startBackupTask(context, chosen, AppSDcardTaskTest.listener(finished));
+            holder.startBackupTask(context, chosen, HolderRun.listener(finished, false));
         } else {
-            holder.startRestoreTask(context, chosen, AppSDcardTaskTest.listener(finished));
+            holder.startRestoreTask(context, chosen, HolderRun.listener(finished, false));
         }
         PhoneState.waitFor(() -> finished[0] != null);
         return finished[0];

@@ -21,7 +21,6 @@ import com.lenovo.leos.cloud.sync.common.activity.RestoreConfirmActivity;
 import com.lenovo.leos.cloud.sync.common.activity.sdcard.SDHistoryActivity;
 import com.lenovo.leos.cloud.sync.common.sdcard.SDCardBackupUtil;
 import com.lenovo.leos.cloud.sync.common.sdcard.io.AppPackageFileReaderV2;
-import com.lenovo.leos.cloud.sync.common.task.ProgressListener;
 import com.lenovo.leos.cloud.sync.common.task.ProgressableTask;
 import com.lenovo.leos.cloud.sync.common.util.Devices;
 import com.lenovo.lps.cloud.sync.row.R;
@@ -36,6 +35,7 @@ import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
 
 import host.Host;
+import host.HolderRun;
 
 import host.phone.PhoneState;
 import host.phone.PhoneApps;
@@ -183,7 +183,7 @@ public class AppSDcardTaskTest {
         long time = System.currentTimeMillis();
         final Bundle[] finished = new Bundle[1];
         ProgressableTask task = SDCardAppManagerImpl.getInstance(time, null, apps)
-                .startBackup(context, listener(finished));
+                .startBackup(context, HolderRun.listener(finished, false));
         PhoneState.waitFor(() -> finished[0] != null);
         assertEquals(0, finished[0].getInt("result"));
         assertEquals(0, task.getResult());
@@ -200,7 +200,7 @@ public class AppSDcardTaskTest {
         List<AppInfo> apps = new ArrayList<AppInfo>(new AppPackageFileReaderV2(dir.getPath()).readAppList(context));
         final Bundle[] finished = new Bundle[1];
         ProgressableTask task = SDCardAppManagerImpl.getInstance(0, dir.getPath(), apps)
-                .startRestore(context, listener(finished));
+                .startRestore(context, HolderRun.listener(finished, false));
         PhoneState.waitFor(() -> finished[0] != null);
         assertEquals(0, task.getResult());
         List<String> opened = new ArrayList<String>();
@@ -213,17 +213,4 @@ public class AppSDcardTaskTest {
         return opened;
     }
 
-    static ProgressListener listener(final Bundle[] finished) {
-        return new ProgressListener() {
-            public void onFinish(Bundle bundle) {
-                finished[0] = bundle;
-            }
-
-            public void onProgress(int status, int[] progress, Bundle bundle) {
-            }
-
-            public void onTransferProgress(int state, int[] size, Bundle bundle) {
-            }
-        };
-    }
 }

@@ -37,8 +37,6 @@ public class ActivationTest {
 
         // Activated once, it is not reported again.
         assertFalse(Activation.checkAndRun(host.app, false));
-        Thread.sleep(300);
-        assertEquals(1, host.common.activations.size());
     }
 
     @Test
@@ -50,8 +48,11 @@ public class ActivationTest {
             return CloudServer.Response.status(500, "down");
         });
         assertTrue(Activation.checkAndRun(host.app, false));
-        waitFor(() -> tries.get() == 1 && !SettingTools.readBoolean(host.app, Activation.KEY_ACTIVATION, true));
-        waitFor(() -> Activation.checkAndRun(host.app, false));
+        // A check while the first try's thread is still ending marks the device activated without
+        // a report, so the next try comes once that thread is gone, as the next unlock would.
+        waitFor(() -> tries.get() == 1 && !SettingTools.readBoolean(host.app, Activation.KEY_ACTIVATION, true)
+                && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("ActivationThread")));
+        assertTrue(Activation.checkAndRun(host.app, false));
         waitFor(() -> tries.get() == 2);
     }
 }

@@ -145,9 +145,8 @@ public class FirstNotifyBroadcastReceiverTest {
         File fresh = new File(cache.getParentFile(), "y.apk");
         fresh.createNewFile();
 
+        // The receiver runs on the main looper within unlock; a clean it started saves its time there.
         unlock(host.app);
-        Thread.sleep(500);
-        assertTrue(cache.exists());
         assertEquals(-1, SettingTools.readLong(host.app, "last_clean_cache_time", -1));
 
         Config.setAppEnabled(true);

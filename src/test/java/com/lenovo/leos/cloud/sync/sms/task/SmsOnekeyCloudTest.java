@@ -15,10 +15,10 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.lenovo.leos.cloud.sync.common.activity.taskrel.TaskHoldersManager;
-import com.lenovo.leos.cloud.sync.common.task.ProgressListener;
 import com.lenovo.leos.cloud.sync.sms.serivce.BlackListSmsService;
 
 import host.Host;
+import host.HolderRun;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,24 +38,8 @@ public class SmsOnekeyCloudTest {
     /** Runs the one-key holder for the modules and returns the bundle that ends the whole run. */
     private static Bundle run(Context c, int taskType, String... modules) throws Exception {
         final Bundle[] finished = new Bundle[1];
-        ProgressListener listener = new ProgressListener() {
-            @Override
-            public void onTransferProgress(int status, int[] factor, Bundle data) {
-            }
-
-            @Override
-            public void onProgress(int status, int[] factor, Bundle data) {
-            }
-
-            @Override
-            public void onFinish(Bundle data) {
-                if (data.getBoolean("task_isFinish")) {
-                    finished[0] = data;
-                }
-            }
-        };
         TaskHoldersManager.init(taskType, 5);
-        TaskHoldersManager.start(c, modules, listener);
+        TaskHoldersManager.start(c, modules, HolderRun.listener(finished, true));
         waitFor(() -> finished[0] != null);
         return finished[0];
     }

@@ -7,7 +7,6 @@ import static host.phone.PhoneMessages.SMS_COLUMNS;
 import static host.phone.PhoneMessages.call;
 import static host.phone.PhoneMessages.rows;
 import static host.phone.PhoneMessages.sms;
-import static host.phone.PhoneState.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -16,15 +15,13 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.lenovo.leos.cloud.sync.common.activity.sdcardHolder.SDCardHolder;
 import com.lenovo.leos.cloud.sync.common.sdcard.SDCardBackupUtil;
 import com.lenovo.leos.cloud.sync.common.sdcard.vo.FileReadFinishMessage;
-import com.lenovo.leos.cloud.sync.common.task.ProgressListener;
 
 import host.Host;
+import host.HolderRun;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -36,45 +33,6 @@ import host.AppProcessRunner;
 /** J09, J10, J14, J15: SMS and call log to the SD card and back, as the one-key SD screens run them. */
 @RunWith(AppProcessRunner.class)
 public class SmsSDcardTaskTest {
-
-    /** Runs the holder's job for SMS and call log and returns the final bundle. */
-    private static Bundle run(Activity activity, boolean backup, String[] files) throws Exception {
-        final Bundle[] finished = new Bundle[1];
-        SDCardHolder holder = new SDCardHolder();
-        holder.setChecked(new boolean[]{false, true, true, false});
-        ProgressListener listener = new ProgressListener() {
-            @Override
-            public void onTransferProgress(int status, int[] factor, Bundle data) {
-            }
-
-            @Override
-            public void onProgress(int status, int[] factor, Bundle data) {
-            }
-
-            @Override
-            public void onFinish(Bundle data) {
-                if (data.getBoolean("task_isFinish")) {
-                    finished[0] = data;
-                }
-            }
-        };
-        if (backup) {
-            holder.startBackupTask(activity, files, null, listener);
-        } else {
-            holder.startRestoreTask(activity, files, null, listener);
-        }
-        waitFor(() -> finished[0] != null);
-        return finished[0];
-    }
-
-    /** The SD backup versions as the history screen finds them. */
-    private static List<FileReadFinishMessage> history(Context c) throws Exception {
-        final List<List<FileReadFinishMessage>> found = new ArrayList<List<FileReadFinishMessage>>();
-        SDCardBackupUtil.scanAndGetImportFile(c, list -> found.add(list == null
-                ? new ArrayList<FileReadFinishMessage>() : list));
-        waitFor(() -> !found.isEmpty());
-        return found.get(0);
-    }
 
     @Test
     public void smsAndCallsGoToTheSdCardAndComeBack() throws Exception {
@@ -89,8 +47,8 @@ public class SmsSDcardTaskTest {
         List<String> smsBefore = rows(c, SMS, SMS_COLUMNS, "date");
         List<String> callsBefore = rows(c, CALLS, CALL_COLUMNS, "date");
 
-        run(activity, true, new String[4]);
-        List<FileReadFinishMessage> versions = history(c);
+        HolderRun.sdCard(activity, true, new String[4], false, true, true, false);
+        List<FileReadFinishMessage> versions = HolderRun.history(c);
         assertEquals(1, versions.size());
         FileReadFinishMessage version = versions.get(0);
         assertEquals("3", version.getSmsCount());
@@ -99,12 +57,12 @@ public class SmsSDcardTaskTest {
         c.getContentResolver().delete(SMS, null, null);
         c.getContentResolver().delete(CALLS, null, null);
         String[] files = {null, version.getSmsFileName(), version.getCalllogFileName(), null};
-        run(activity, false, files);
+        HolderRun.sdCard(activity, false, files, false, true, true, false);
         assertEquals(smsBefore, rows(c, SMS, SMS_COLUMNS, "date"));
         assertEquals(callsBefore, rows(c, CALLS, CALL_COLUMNS, "date"));
 
         // Restoring the same version again adds nothing.
-        run(activity, false, files);
+        HolderRun.sdCard(activity, false, files, false, true, true, false);
         assertEquals(smsBefore, rows(c, SMS, SMS_COLUMNS, "date"));
         assertEquals(callsBefore, rows(c, CALLS, CALL_COLUMNS, "date"));
     }
@@ -131,20 +89,7 @@ public class SmsSDcardTaskTest {
         c.getContentResolver().update(SMS, locked, null, null);
         SmsSDcardRestoreTask restore = new SmsSDcardRestoreTask(c, file);
         final Bundle[] done = new Bundle[1];
-        restore.setProgressListener(new ProgressListener() {
-            @Override
-            public void onTransferProgress(int status, int[] factor, Bundle data) {
-            }
-
-            @Override
-            public void onProgress(int status, int[] factor, Bundle data) {
-            }
-
-            @Override
-            public void onFinish(Bundle data) {
-                done[0] = data;
-            }
-        });
+        restore.setProgressListener(HolderRun.listener(done, false));
         assertEquals(0, restore.start());
         assertEquals(0, done[0].getInt("countOfAdd"));
         assertEquals(1, done[0].getInt("countOfupadte"));

@@ -6,26 +6,21 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Bundle;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 
-import com.lenovo.leos.cloud.sync.common.activity.sdcardHolder.SDCardHolder;
-import com.lenovo.leos.cloud.sync.common.sdcard.SDCardBackupUtil;
 import com.lenovo.leos.cloud.sync.common.sdcard.vo.FileReadFinishMessage;
-import com.lenovo.leos.cloud.sync.common.task.ProgressListener;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import host.phone.PhoneState;
 import host.AppProcessRunner;
 import host.Host;
+import host.HolderRun;
 import host.phone.PhoneContacts;
 
 import org.json.JSONObject;
@@ -49,8 +44,8 @@ public class ContactSdcardTest {
         PhoneContacts.addEmail(c, bob, "bob@example.com");
         PhoneContacts.add(c, "Cid Moe", "5551003");
 
-        run(activity, true, new String[4]);
-        List<FileReadFinishMessage> versions = history(c);
+        HolderRun.sdCard(activity, true, new String[4], true, false, false, false);
+        List<FileReadFinishMessage> versions = HolderRun.history(c);
         assertEquals(1, versions.size());
         FileReadFinishMessage version = versions.get(0);
         assertEquals("3", version.getContactCount());
@@ -77,7 +72,7 @@ public class ContactSdcardTest {
         PhoneContacts.delete(c, ann);
         PhoneContacts.delete(c, bob);
         String[] files = {version.getContactFileName(), null, null, null};
-        run(activity, false, files);
+        HolderRun.sdCard(activity, false, files, true, false, false, false);
         assertEquals(Arrays.asList("Ann Lee", "Bob Ray", "Cid Moe"), PhoneContacts.names(c));
         assertArrayEquals(PHOTO, PhoneContacts.photo(c, PhoneContacts.idOf(c, "Ann Lee")));
         long bob2 = PhoneContacts.idOf(c, "Bob Ray");
@@ -85,47 +80,8 @@ public class ContactSdcardTest {
         assertEquals(Arrays.asList("bob@example.com"), PhoneContacts.values(c, bob2, Email.CONTENT_ITEM_TYPE, Email.ADDRESS));
 
         // Restoring the same version again adds nothing.
-        run(activity, false, files);
+        HolderRun.sdCard(activity, false, files, true, false, false, false);
         assertEquals(Arrays.asList("Ann Lee", "Bob Ray", "Cid Moe"), PhoneContacts.names(c));
-    }
-
-    /** Runs the one-key SD holder for contacts only and answers the last bundle. */
-    private static Bundle run(Activity activity, boolean backup, String[] files) throws Exception {
-        final Bundle[] finished = new Bundle[1];
-        SDCardHolder holder = new SDCardHolder();
-        holder.setChecked(new boolean[]{true, false, false, false});
-        ProgressListener listener = new ProgressListener() {
-            @Override
-            public void onTransferProgress(int status, int[] factor, Bundle data) {
-            }
-
-            @Override
-            public void onProgress(int status, int[] factor, Bundle data) {
-            }
-
-            @Override
-            public void onFinish(Bundle data) {
-                if (data.getBoolean("task_isFinish")) {
-                    finished[0] = data;
-                }
-            }
-        };
-        if (backup) {
-            holder.startBackupTask(activity, files, null, listener);
-        } else {
-            holder.startRestoreTask(activity, files, null, listener);
-        }
-        PhoneState.waitFor(() -> finished[0] != null);
-        return finished[0];
-    }
-
-    /** The SD backup versions as the history screen finds them. */
-    private static List<FileReadFinishMessage> history(Context c) throws Exception {
-        final List<List<FileReadFinishMessage>> found = new ArrayList<List<FileReadFinishMessage>>();
-        SDCardBackupUtil.scanAndGetImportFile(c, list -> found.add(list == null
-                ? new ArrayList<FileReadFinishMessage>() : list));
-        PhoneState.waitFor(() -> !found.isEmpty());
-        return found.get(0);
     }
 
     private static byte[] readAll(ZipFile zip, ZipEntry entry) throws Exception {

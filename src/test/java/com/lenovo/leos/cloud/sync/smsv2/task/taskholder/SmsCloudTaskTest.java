@@ -15,10 +15,10 @@ import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.dao.po.SmsConversation;
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.manage.SmsBackupManageImpl;
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.util.SmsChooseResult;
 import com.lenovo.leos.cloud.sync.common.activity.taskrel.TaskHoldersManager;
-import com.lenovo.leos.cloud.sync.common.task.ProgressListener;
 import com.lenovo.leos.cloud.sync.sms.dao.po.Sms;
 
 import host.Host;
+import host.HolderRun;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,22 +40,8 @@ public class SmsCloudTaskTest {
     /** Runs the SMS holder as the SMS home page does and returns the finish bundle. */
     public static Bundle run(Context c, int taskType, int chooseType, Object choice) throws Exception {
         final Bundle[] finished = new Bundle[1];
-        ProgressListener listener = new ProgressListener() {
-            @Override
-            public void onTransferProgress(int status, int[] factor, Bundle data) {
-            }
-
-            @Override
-            public void onProgress(int status, int[] factor, Bundle data) {
-            }
-
-            @Override
-            public void onFinish(Bundle data) {
-                finished[0] = data;
-            }
-        };
         TaskHoldersManager.init(taskType, 1);
-        TaskHoldersManager.start(c, listener, chooseType, choice);
+        TaskHoldersManager.start(c, HolderRun.listener(finished, false), chooseType, choice);
         // The task leaves the sync API's running list right after it reports its finish.
         waitFor(() -> finished[0] != null && LCPSyncAPICloudImpl.getInstance(c).getRunningTaskID().isEmpty());
         return finished[0];

@@ -167,26 +167,15 @@ public class LocalAppInfo extends AppInfo {
 	}
 
 	/**
-	 * Carries a result code and message; 404 when an archive fails to parse.
+	 * An archive that fails to parse (404), under the name that the LCP SD-card reader catches; the
+	 * result code and message are kept by the app's own exception.
 	 */
-	public static class ParsedAppInfoException extends RuntimeException {
+	public static class ParsedAppInfoException
+			extends com.lenovo.leos.cloud.sync.app.content.LocalAppInfo.ParsedAppInfoException {
 		private static final long serialVersionUID = 1L;
 
-		private final int result;
-		private final String errorMsg;
-
 		public ParsedAppInfoException(int result, String errorMsg) {
-			super(errorMsg);
-			this.result = result;
-			this.errorMsg = errorMsg;
-		}
-
-		public int getResult() {
-			return result;
-		}
-
-		public String getErrorMsg() {
-			return errorMsg;
+			super(result, errorMsg);
 		}
 	}
 }

@@ -15,10 +15,10 @@ import android.widget.FrameLayout;
 import com.lenovo.leos.cloud.lcp.sync.impl.LCPSyncAPICloudImpl;
 import com.lenovo.leos.cloud.sync.common.activity.taskrel.TaskHoldersManager;
 import com.lenovo.leos.cloud.sync.common.activity.v3.Sliding;
-import com.lenovo.leos.cloud.sync.common.task.ProgressListener;
 import com.lenovo.lps.cloud.sync.row.R;
 
 import host.Host;
+import host.HolderRun;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -105,23 +105,10 @@ public class CalllogFragmentTest {
 
     /** Runs the call log holder as the page does and waits for it to finish. */
     private static void run(Host host, int taskType) throws Exception {
-        final boolean[] finished = new boolean[1];
+        final Bundle[] finished = new Bundle[1];
         TaskHoldersManager.init(taskType, 2);
-        TaskHoldersManager.start(host.app, new ProgressListener() {
-            @Override
-            public void onTransferProgress(int status, int[] factor, Bundle data) {
-            }
-
-            @Override
-            public void onProgress(int status, int[] factor, Bundle data) {
-            }
-
-            @Override
-            public void onFinish(Bundle data) {
-                finished[0] = true;
-            }
-        });
-        waitFor(() -> finished[0] && LCPSyncAPICloudImpl.getInstance(host.app).getRunningTaskID().isEmpty());
+        TaskHoldersManager.start(host.app, HolderRun.listener(finished, false));
+        waitFor(() -> finished[0] != null && LCPSyncAPICloudImpl.getInstance(host.app).getRunningTaskID().isEmpty());
     }
 
     @Test

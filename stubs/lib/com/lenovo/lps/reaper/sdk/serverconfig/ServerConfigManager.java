@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the usage-analytics server's policy, which the analytics SDK would fetch from its
+ * server: here the SDK is always enabled and every event is reported (isEnableSDK and needReport
+ * answer true); only the report address is looked up, through the address service.
+ */
 package com.lenovo.lps.reaper.sdk.serverconfig;
 
 import android.content.Context;
