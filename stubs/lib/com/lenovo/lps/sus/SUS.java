@@ -14,7 +14,7 @@
  * AsyncQueryLatestVersionByPackageName posts one SUS_QUERY_RESP. Its param is a JSON object
  * whose "RES" is "SUCCESS" when latest_version_code is greater than the version code asked
  * about, and "LATESTVERSION" otherwise (also when nothing is set). A SUCCESS result also holds
- * VerName, DownloadURL, Size (the length of the file at download_url, fetched; "0" when it
+ * VerName, DownloadURL, Size (the length of the file that download_url serves; "0" when it
  * can't be fetched), UpdateDesc (""), FileName (package name + ".apk"), PackageId ("") and
  * ChannelKey (the version type asked about), each URL-encoded, as the callers decode them.
  *
@@ -119,23 +119,16 @@ public final class SUS {
         }
     }
 
-    /** The length of the file at url, counted as it is fetched; 0 when it can't be fetched. */
+    /** The length of the file at url, as its server gives it; 0 when it can't be fetched. */
     private static long sizeOf(String url) {
-        long size = 0;
         try {
-            InputStream in = open(url);
-            try {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) != -1;) {
-                    size += n;
-                }
-            } finally {
-                in.close();
-            }
+            HttpURLConnection connection = open(url);
+            long size = connection.getContentLengthLong();
+            connection.disconnect();
+            return Math.max(0, size);
         } catch (IOException e) {
             return 0;
         }
-        return size;
     }
 
     public static void downloadApp(Context context, final String url, final String fileName, final long size,
@@ -156,7 +149,7 @@ public final class SUS {
                 post(EventType.SUS_DOWNLOADSTART, file.getPath());
                 try {
                     file.getParentFile().mkdirs();
-                    InputStream in = open(url);
+                    InputStream in = open(url).getInputStream();
                     try {
                         OutputStream out = new FileOutputStream(file);
                         try {
@@ -179,15 +172,15 @@ public final class SUS {
         }).start();
     }
 
-    /** The body of a GET of url; an answer other than 200 is an IOException. */
-    private static InputStream open(String url) throws IOException {
+    /** A GET of url; an answer other than 200 is an IOException. */
+    private static HttpURLConnection open(String url) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         int status = connection.getResponseCode();
         if (status != HttpURLConnection.HTTP_OK) {
             connection.disconnect();
             throw new IOException(url + " answered " + status);
         }
-        return connection.getInputStream();
+        return connection;
     }
 
     private static String encode(String s) {
