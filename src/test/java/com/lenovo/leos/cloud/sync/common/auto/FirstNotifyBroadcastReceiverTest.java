@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.ActivityManager;
@@ -26,10 +27,13 @@ import com.lenovo.leos.cloud.sync.common.activity.NotifyAcitvity;
 import com.lenovo.leos.cloud.sync.common.activity.SplashScreenActivity;
 import com.lenovo.leos.cloud.sync.common.auto.configure.service.SplashPhotoService;
 import com.lenovo.leos.cloud.sync.common.constants.AppConstants;
+import com.lenovo.leos.cloud.sync.common.util.Devices;
 import com.lenovo.lps.cloud.sync.row.R;
 
 import host.Host;
 import host.cloud.CloudServer;
+import host.phone.AppStore;
+import host.phone.PhoneApps;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -90,6 +94,30 @@ public class FirstNotifyBroadcastReceiverTest {
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         BitmapDrawable shown = (BitmapDrawable) ((ImageView) splash.findViewById(R.id.ivSplash)).getBackground();
         assertEquals(8, shown.getBitmap().getWidth());
+    }
+
+    /**
+     * J27: a terminal config that forces an upgrade downloads the version on offer while no screen
+     * is up, and the phone's app store installs it silently.
+     */
+    @Test
+    public void unlockForcesUpgradeThroughAppStore() throws Exception {
+        Host host = Host.start();
+        host.signIn("alice@example.com", "secret");
+        SettingTools.saveBoolean(host.app, "show_firstNotify", false);
+        SettingTools.saveLong(host.app, "show_NotifySystem_time", System.currentTimeMillis());
+        AppStore.install(host.app);
+        String app = host.app.getPackageName();
+        host.common.terminalConfig.put("force_update", new JSONObject().put("update", true).put("network_strategy", 1));
+        host.server.route("sus", "app.apk", false, request -> CloudServer.Response.bytes(PhoneApps.apkBytes(app, 2)));
+        host.app.getSharedPreferences("sus_standin", Context.MODE_PRIVATE).edit().putInt("latest_version_code", 2)
+                .putString("download_url", host.server.addressOf("sus") + "app.apk").commit();
+        PhoneApps.describe(Devices.getDownloadFile(app), app, 2, 0);
+
+        unlock(host.app);
+        waitFor(() -> host.app.getPackageManager().getPackageInfo(app, 0).versionCode == 2);
+        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(Shadows.shadowOf(notifications).getNotification(2002));
     }
 
     /**
