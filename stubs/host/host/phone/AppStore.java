@@ -23,13 +23,13 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.HandlerThread;
 
+import com.lenovo.leos.cloud.sync.app.installer.LeStoreAppInstaller;
+
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowPackageManager;
 
 public final class AppStore extends BroadcastReceiver {
 
-    public static final String PACKAGE_NAME = "com.lenovo.leos.appstore";
-    private static final String ACTION_INSTALL = "com.lenovo.leos.cloud.sync.intent.ACTION_APP_INSTALL";
     private static final String ACTION_PERMISSION = "com.lenovo.leos.cloud.sync.intent.ACTION_PACKAGE_INSTALL_PERMISSION";
     private static final String ACTION_ADDED = "com.lenovo.leos.cloud.sync.intent.ACTION_PACKAGE_ADDED";
 
@@ -40,14 +40,14 @@ public final class AppStore extends BroadcastReceiver {
     public static void install(Context context) {
         ShadowPackageManager pm = Shadows.shadowOf(context.getPackageManager());
         PackageInfo store = new PackageInfo();
-        store.packageName = PACKAGE_NAME;
+        store.packageName = LeStoreAppInstaller.LESTORE_PACKAGE_NAME;
         pm.installPackage(store);
-        ComponentName receiver = new ComponentName(PACKAGE_NAME, PACKAGE_NAME + ".SilentInstallReceiver");
+        ComponentName receiver = new ComponentName(store.packageName, store.packageName + ".SilentInstallReceiver");
         pm.addReceiverIfNotPresent(receiver);
-        pm.addIntentFilterForReceiver(receiver, new IntentFilter(ACTION_INSTALL));
+        pm.addIntentFilterForReceiver(receiver, new IntentFilter(LeStoreAppInstaller.ACTION_SYNC_APP_INSTALL));
         HandlerThread thread = new HandlerThread("AppStore");
         thread.start();
-        context.getApplicationContext().registerReceiver(new AppStore(), new IntentFilter(ACTION_INSTALL), null,
+        context.getApplicationContext().registerReceiver(new AppStore(), new IntentFilter(LeStoreAppInstaller.ACTION_SYNC_APP_INSTALL), null,
                 new Handler(thread.getLooper()), Context.RECEIVER_EXPORTED);
     }
 
