@@ -62,10 +62,10 @@ public class BizURIRoller extends URIRoller.DefaultURIRoller {
 
 	private String getLpsustUrl() {
 		String ret = "";
-		// Only bizUrl is searched for '?'. For example, "/a?x=1" gets "&lpsust=...", but a '?' at
-		// index 0 still gets "?".
+		// Only bizUrl is searched for '?'. For example, "/a?x=1" gets "&lpsust=...", as does a '?' at
+		// index 0.
 		if (this.lpsust != null)
-			if (bizUrl.indexOf('?') > 0)
+			if (bizUrl.indexOf('?') >= 0)
 				ret = "&lpsust=" + this.lpsust;
 			else
 				ret = "?lpsust=" + this.lpsust;
