@@ -17,6 +17,7 @@ public class ByteInputStreamBody extends InputStreamBody {
     private InputStream byteInput = null;
     private byte[] bytesCache = null;
     private long contentLength = -1;
+    private Exception readError = null;
 
     public ByteInputStreamBody(InputStream in, String filename) {
         super(in, filename);
@@ -27,6 +28,10 @@ public class ByteInputStreamBody extends InputStreamBody {
     public void writeTo(OutputStream out) throws IOException {
         if (out == null) {
             throw new IllegalArgumentException("output stream can't be null");
+        }
+
+        if (bytesCache == null && readError != null) {
+            throw new IOException("reading input stream failed", readError);
         }
 
         if (bytesCache == null) {
@@ -64,6 +69,7 @@ public class ByteInputStreamBody extends InputStreamBody {
             try {
                 bytesCache = IOUtil.readBytes(byteInput);
             } catch (Exception e) {
+                readError = e;
                 Log.w(TAG, e);
             }
 
