@@ -19,7 +19,7 @@ public final class HttpClientFactory {
 
     private static final String TAG = "HttpClientFactory";
 
-    private static LCPHttpClient client = null;
+    private static volatile LCPHttpClient client = null;
 
     private HttpClientFactory() {
     }
@@ -64,8 +64,9 @@ public final class HttpClientFactory {
         }
 
         Log.d("UserAgent", curUserAgent);
-        client = LCPHttpClient.newInstance(curUserAgent);
-        client.setHttpRequestRetryHandler(new MyHttpRequestRetryHandler());
+        LCPHttpClient newClient = LCPHttpClient.newInstance(curUserAgent);
+        newClient.setHttpRequestRetryHandler(new MyHttpRequestRetryHandler());
+        client = newClient;
     }
 
     private static class MyHttpRequestRetryHandler extends
