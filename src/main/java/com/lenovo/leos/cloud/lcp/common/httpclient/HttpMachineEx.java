@@ -43,8 +43,8 @@ public class HttpMachineEx extends HttpRequestMachine {
 		    // isGzip also makes the reply be ungzipped, so it applies to both directions.
 		    gzipData = GzipUtil.gzip(postData);
 		}
-		realFlow += postData.length;
-		gzipFlow += gzipData.length;
+		realFlow += gzipData.length;
+		gzipFlow += postData.length;
 
 		byte[] returnByte = postForBytes(uriRoller, gzipData);
 
