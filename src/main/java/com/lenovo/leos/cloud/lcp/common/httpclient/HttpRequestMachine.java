@@ -96,8 +96,8 @@ public class HttpRequestMachine{
         }
     }
 	/**
-	 * Synchronized so two callers cannot create different locks for one thread id. afterRequest
-	 * removes the entry, so the next call creates a fresh lock.
+	 * Synchronized so two callers cannot create different locks for one thread id. The entry is
+	 * kept, so every call for one thread id returns the same lock.
 	 */
 	private static synchronized Lock getOnOffLock(long threadId){
 	    Lock lock = LOCK.get(threadId);
@@ -380,8 +380,7 @@ public class HttpRequestMachine{
     }
 	
 	/**
-	 * The thread's registered request and lock entry are cleared only here, after a response has
-	 * arrived.
+	 * The thread's registered request is cleared only here, after a response has arrived.
 	 */
 	private void afterRequest(HttpRequestBase httpRequest,HttpResponse httpResponse){
 	    long tid = Thread.currentThread().getId();
@@ -394,7 +393,6 @@ public class HttpRequestMachine{
 	    }finally{
 	        try{
 	            REQUEST.remove(Long.valueOf(tid));
-	            LOCK.remove(Long.valueOf(tid));
 	        }finally{
 	            lock.unlock();    
 	        }
@@ -408,18 +406,18 @@ public class HttpRequestMachine{
 	    
 	    }
 	    for(Header header : httpHeader){
-	        // An entry containing "ban" loses its first four characters, e.g. "ban /a/b" gives
-	        // "/a/b"; one containing "approve" loses eight. What remains is the path added to or
+	        // An entry starting with "ban" loses its first four characters, e.g. "ban /a/b" gives
+	        // "/a/b"; one starting with "approve" loses eight. What remains is the path added to or
 	        // removed from the ban list. "ban" is tested first.
 	        String[] options = header.getValue().split(";");
 	        for(String option : options){
-	            if(option.contains("ban")) {
-	                option = option.substring(4);
+	            if(option.startsWith("ban")) {
+	                option = option.length() > 4 ? option.substring(4) : "";
 	                if(!TextUtils.isEmpty(option)){
 	                    LcpHttpOptions.addBanUri(option);
 	                }
-	            } else if(option.contains("approve")){
-	                option = option.substring(8);
+	            } else if(option.startsWith("approve")){
+	                option = option.length() > 8 ? option.substring(8) : "";
 	                if(!TextUtils.isEmpty(option)){
 	                    LcpHttpOptions.removeBanUri(option);
 	                }
