@@ -516,7 +516,7 @@ public class HttpRequestMachine{
 	
 	/**
 	 * The content is unzipped only when the entity declares gzip encoding. On an LCPHttpResponse
-	 * without an entity, getEntity throws IllegalArgumentException.
+	 * without an entity, getEntity returns null and this throws NullPointerException.
 	 */
 	private static InputStream getUnzipedContent(HttpResponse response) throws IOException{
 		return AndroidHttpClient.getUngzippedContent(response.getEntity());	

@@ -100,11 +100,12 @@ public class LCPHttpResponse implements HttpResponse {
 	}
 
 	/**
-	 * Returns a new LCPHttpEntity on each call. If the wrapped response has no entity, this throws
-	 * IllegalArgumentException, since LCPHttpEntity refuses null.
+	 * Returns a new LCPHttpEntity on each call. If the wrapped response has no entity, this returns
+	 * null, since LCPHttpEntity refuses null.
 	 */
 	public HttpEntity getEntity() {
-		 return new LCPHttpEntity(this,delegateResponse.getEntity());
+		 HttpEntity entity = delegateResponse.getEntity();
+		 return entity == null ? null : new LCPHttpEntity(this,entity);
 	}
 
 	public Locale getLocale() {
@@ -117,7 +118,7 @@ public class LCPHttpResponse implements HttpResponse {
 
 	/**
 	 * Replaces the wrapped response's entity, and the next getEntity call wraps the new one.
-	 * Setting null makes later getEntity calls throw.
+	 * Setting null makes later getEntity calls return null.
 	 */
 	public void setEntity(HttpEntity entity) {
 		delegateResponse.setEntity(entity);
