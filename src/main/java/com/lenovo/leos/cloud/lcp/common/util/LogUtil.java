@@ -113,7 +113,12 @@ public final class LogUtil {
         if (logFile == null || !logFile.exists()) {
             return "";
         }
-        return IOUtil.readText(new FileInputStream(logFile));
+        FileInputStream in = new FileInputStream(logFile);
+        try {
+            return IOUtil.readText(in);
+        } finally {
+            in.close();
+        }
     }
 
     /**
