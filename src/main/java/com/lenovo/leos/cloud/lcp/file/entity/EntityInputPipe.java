@@ -97,12 +97,25 @@ public class EntityInputPipe implements InputPipe {
         	if(toSkip > 0){
                 // skip may skip fewer bytes than asked; streamPointer advances only by the amount
                 // actually skipped.
-                long realSkiped = lastInputStream.skip(toSkip);
-                streamPointer += realSkiped;
+                while(streamPointer < offsetInPipe){
+                    long realSkiped = lastInputStream.skip(offsetInPipe - streamPointer);
+                    if(realSkiped <= 0){
+                        if(lastInputStream.read() < 0){
+                            break;
+                        }
+                        realSkiped = 1;
+                    }
+                    streamPointer += realSkiped;
+                }
         	}
         	int readSize = lastInputStream.read(buffer, 0, size);
         	if(readSize > 0){
         	    streamPointer += readSize;
+        	    if(length > 0 && streamPointer >= length){
+        	        // The whole entity has been read; release the stream now.
+        	        IOUtil.close(lastInputStream);
+        	        lastInputStream = null;
+        	    }
         	}else{
         		IOUtil.close(lastInputStream);
         		lastInputStream = null;
