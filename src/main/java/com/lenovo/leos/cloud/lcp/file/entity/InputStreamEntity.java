@@ -36,14 +36,14 @@ public class InputStreamEntity<T extends MetaInfo> implements Entity<T> {
 	}
 
 	/**
-	 * Read failures are only printed. bytes then stays null, and inputStream() returns the
-	 * original stream, which may already be partly consumed.
+	 * Read failures are rethrown as an unchecked exception, so no entity is built from a
+	 * partly consumed stream.
 	 */
 	private void readBytes(InputStream is) {
 		try {
 			this.bytes = IOUtil.readBytes(is);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("failed to read input stream", e);
 		}
 	}
 
