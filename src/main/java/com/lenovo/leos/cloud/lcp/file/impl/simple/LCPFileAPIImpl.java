@@ -62,7 +62,7 @@ public final class LCPFileAPIImpl<T extends Entity<SimpleMetaInfo>> implements L
 	}
 
 	public int upload(ProgressListener listener, T entity) {
-		start = System.currentTimeMillis();
+		long start = System.currentTimeMillis();
 		int result = 0;
 		long taskId = initTaskId();
 		try {
@@ -71,7 +71,7 @@ public final class LCPFileAPIImpl<T extends Entity<SimpleMetaInfo>> implements L
 			result = startUploadOnce(listener, entity);
 		} finally {
 			notifyFinish(listener, result, taskId);
-			cost = System.currentTimeMillis() - start;
+			long cost = System.currentTimeMillis() - start;
 			reaperRecord("LCPFile", "FILE_UPLOAD", LSFUtil.getUserName(context), 
 					result, cost, "3", 1);
 		}
@@ -92,7 +92,7 @@ public final class LCPFileAPIImpl<T extends Entity<SimpleMetaInfo>> implements L
 	}
 	
 	public int upload(ProgressListener listener, List<T> entityList) {
-		start = System.currentTimeMillis();
+		long start = System.currentTimeMillis();
 		int result = 0;
 		long taskId = initTaskId();
 		try {
@@ -110,7 +110,7 @@ public final class LCPFileAPIImpl<T extends Entity<SimpleMetaInfo>> implements L
 			return result;
 		} finally {
 			notifyFinish(listener, result, taskId);
-			cost = System.currentTimeMillis() - start;
+			long cost = System.currentTimeMillis() - start;
 			reaperRecord("LCPFile", "FILE_UPLOAD", LSFUtil.getUserName(context), 
 					result, cost, "3", entityList.size());
 		}
@@ -165,7 +165,7 @@ public final class LCPFileAPIImpl<T extends Entity<SimpleMetaInfo>> implements L
 	@Override
 	public BatchResult batchUpload(ProgressListener listener,
 			List<T> fileList) {
-		start = System.currentTimeMillis();
+		long start = System.currentTimeMillis();
 		int errorCode = 0;
 		long taskId = initTaskId();
 		BatchResult result = new BatchResult();
@@ -193,7 +193,7 @@ public final class LCPFileAPIImpl<T extends Entity<SimpleMetaInfo>> implements L
 		finally {
 			result.setResult(errorCode);
 			notifyFinish(listener, errorCode, taskId);
-			cost = System.currentTimeMillis() - start;
+			long cost = System.currentTimeMillis() - start;
 			reaperRecord("LCPFile", "FILE_BATCH_UPLOAD", LSFUtil.getUserName(context), 
 					errorCode, cost, "5", fileList.size());
 		}
@@ -204,7 +204,7 @@ public final class LCPFileAPIImpl<T extends Entity<SimpleMetaInfo>> implements L
 	@Override
 	public int batchDownload(List<String> keyList, ProgressListener listener,
 			BatchResult.BatchDownloadVisitor visitor) {
-		start = System.currentTimeMillis();
+		long start = System.currentTimeMillis();
 		int errorCode = 0;
 		long taskId = initTaskId();
 		try {
@@ -229,7 +229,7 @@ public final class LCPFileAPIImpl<T extends Entity<SimpleMetaInfo>> implements L
 		}
 		finally {
 			notifyFinish(listener, errorCode, taskId);
-			cost = System.currentTimeMillis() - start;
+			long cost = System.currentTimeMillis() - start;
 			reaperRecord("LCPFile", "FILE_BATCH_UPLOAD", LSFUtil.getUserName(context), 
 					errorCode, cost, "5", keyList.size());
 		}
@@ -247,11 +247,13 @@ public final class LCPFileAPIImpl<T extends Entity<SimpleMetaInfo>> implements L
 			} finally {
 				cleanTask(taskId);
 			}
+		} else {
+			cleanTask(taskId);
 		}
 
 	}
 
-	private void cleanTask(long taskId) {
+	private synchronized void cleanTask(long taskId) {
 		cancelMap.remove(taskId);
 		HttpRequestMachine.turnOnRequest(taskId);
 	}
@@ -287,7 +289,7 @@ public final class LCPFileAPIImpl<T extends Entity<SimpleMetaInfo>> implements L
 		}
 	}
 
-	private boolean isCurrentTaskCancelled() {
+	private synchronized boolean isCurrentTaskCancelled() {
 		boolean isUserCancelled = false;
 		long id = Thread.currentThread().getId();
 		Boolean cancel = cancelMap.get(id);
