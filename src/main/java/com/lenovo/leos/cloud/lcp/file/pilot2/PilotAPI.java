@@ -67,6 +67,9 @@ public final class PilotAPI {
     }
 
     public void batchDownload(List<String> keyList, ProgressListener listener, BatchResult.BatchDownloadVisitor visitor) throws IOException, BusinessException {
+        if (operator == null) {
+            throw new AuthenticationException("Not login.");
+        }
         operator.batchDownload(keyList, bucket, listener, visitor);
     }
 }
