@@ -103,6 +103,11 @@ public class FileInputPipe implements InputPipe {
             int readSize = lastInputStream.read(buffer, 0, size);
             if(readSize > 0) {
                 streamPointer += readSize;
+                if(streamPointer >= length) {
+                    // The whole file has been read; release the descriptor now.
+                    IOUtil.close(lastInputStream);
+                    lastInputStream = null;
+                }
             }else {
                 // A read of 0 or -1 closes the stream and reports finish; the next read reopens
                 // the file from the start.
