@@ -2,6 +2,7 @@ package com.lenovo.leos.cloud.lcp.file.pilot2.pipe;
 
 import android.util.Log;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -53,17 +54,16 @@ class InputPipeWriteToSupport {
                 break;
             }
         }
-        // Set only when the loop ends without an exception; a failed first pass leaves it true, so
-        // the next pass reads the pipe again.
+        // Set only when the loop ends without an exception.
         fisrtWriteTo = false;
     }
     
     private int read(byte[] buffer, long currentOffset, int sizeToRead) throws IOException {
         int pointerInCache = (int) (currentOffset - offsetInPipe);
         int size = -1;
-        // Read the pipe on the first pass, for a repeatable pipe, or when the cache ends exactly
-        // here, so the new chunk extends it.
-        if (fisrtWriteTo || pipeRepeatable || cacheSize == pointerInCache) {
+        // Read the pipe for a repeatable pipe, or when the cache ends exactly here, so the new
+        // chunk extends it.
+        if (pipeRepeatable || cacheSize == pointerInCache) {
             size = readFromPipe(buffer, currentOffset, sizeToRead);
         } else {
             if (cacheSize > pointerInCache) {
@@ -82,7 +82,7 @@ class InputPipeWriteToSupport {
             int pointerInCache = (int) (currentOffset - offsetInPipe);
             // Only a chunk that continues the cache is stored, so the cache always holds a gapless
             // prefix of the slice.
-            if (pointerInCache == cacheSize) {
+            if (pointerInCache == cacheSize && size > 0) {
                 if (cache == null) {
                     // The whole slice is allocated at once, so length must fit in an int and in
                     // memory.
@@ -120,6 +120,9 @@ class InputPipeWriteToSupport {
     }
 
     public InputStream getContent() throws IOException {
+        if (!pipeRepeatable && !fisrtWriteTo && cache != null) {
+            return new ByteArrayInputStream(cache, 0, cacheSize);
+        }
         return new InputPipeInputStream(inputPipe, offsetInPipe, length);
     }
 
