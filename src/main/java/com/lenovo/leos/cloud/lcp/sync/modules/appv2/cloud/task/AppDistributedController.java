@@ -271,7 +271,13 @@ public class AppDistributedController extends CloudTask {
 		BizURIRoller roller = new BizURIRoller(new String[] {url}, "", LcpConfigHub.init(mContext).getLenovoId(), REALM);
 		HttpResponse response = getHttpMachine().get(roller);
 		InputStream in = response.getEntity().getContent();
-		OutputStream out = new FileOutputStream(tmp);
+		OutputStream out;
+		try {
+			out = new FileOutputStream(tmp);
+		} catch (IOException e) {
+			in.close();
+			throw e;
+		}
 		long count = 0;
 		try {
 			byte[] buffer = new byte[BUFFER_SIZE];
