@@ -148,6 +148,10 @@ public class CloudAppInfo extends AppInfo{
 		return packageName;
 	}
 	@Override
+	public void setPackageName(String packageName) {
+		this.packageName = packageName;
+	}
+	@Override
 	public long getSize(){
 		  // With no version, size, version code, name and checksum fall back to 0 or "".
 		  return version != null ? version.getSize():0;
