@@ -19,7 +19,7 @@ public class LenovoShell extends ShellInterface {
 
 	private NacShellCommand nacShellCommand;
 	private Context mContext;
-	private boolean abortFlag = false;
+	private volatile boolean abortFlag = false;
 
 	public LenovoShell() {
 	}
@@ -36,6 +36,7 @@ public class LenovoShell extends ShellInterface {
 			resultCodeFile.getParentFile().mkdirs();
 			String newCommand = command + " > " + outputFilePath;
 			String exitFile = outputFilePath + ".exit";
+			resultCodeFile.delete();
 			boolean isMkdir = resultCodeFile.createNewFile();
 			String finishCommand = "echo 0 > " + exitFile; // 写文件成功，返回退出码0
 			getShellCommand().addCommand(newCommand).addCommand(finishCommand)
@@ -52,7 +53,7 @@ public class LenovoShell extends ShellInterface {
 				}
 				resultCodeFile.delete();
 				resultFile.delete();
-				result = new CommandResult(Integer.valueOf(0), stdout, null);
+				result = new CommandResult(Integer.valueOf(stdout == null ? 1 : 0), stdout, null);
 			}
 		}
 		return result;
@@ -67,6 +68,7 @@ public class LenovoShell extends ShellInterface {
 		File resultCodeFile = new File(outputFilePath + ".exit");
 		resultCodeFile.getParentFile().mkdirs();
 		String exitFile = outputFilePath + ".exit";
+		resultCodeFile.delete();
 		boolean isMkdir = resultCodeFile.createNewFile();
 		for (String command : commands) {
 			String newCommand = command + " > " + outputFilePath;
@@ -146,6 +148,8 @@ public class LenovoShell extends ShellInterface {
 				Thread.sleep(millisecond);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 	}
