@@ -68,6 +68,9 @@ public class RootShell extends ShellInterface {
 			int exit = p.waitFor();
 			errReader.join();
 			return new CommandResult(exit, out, new String(err.toByteArray(), "UTF-8"));
+		} catch (IOException e) {
+			p.destroy();
+			throw e;
 		} catch (InterruptedException e) {
 			p.destroy();
 			throw new IOException("interrupted while su ran", e);
