@@ -12,6 +12,7 @@ import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskID;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.task.LocalTask;
 import com.lenovo.lps.reaper.sdk.api.ParamMap;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -85,9 +86,11 @@ public abstract class AppSDCardTask extends LocalTask {
     }
 
     private void prepareBusybox(Context mContext) {
+        InputStream is = null;
+        FileOutputStream fos = null;
         try {
-            InputStream is = mContext.getAssets().open("busybox");
-            FileOutputStream fos = mContext.openFileOutput("busybox", Context.MODE_PRIVATE);
+            is = mContext.getAssets().open("busybox");
+            fos = mContext.openFileOutput("busybox", Context.MODE_PRIVATE);
             byte[] buffer = new byte[BUFFER_CACHE];
             int count = 0;
             // read returns -1 at end of stream. The loop also stops on a 0 return.
@@ -107,6 +110,20 @@ public abstract class AppSDCardTask extends LocalTask {
             if (!f.delete()) {
                 Log.d(TAG, "delete file fail,path:" + filePath);
             }
+        } finally {
+            closeQuietly(is);
+            closeQuietly(fos);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
+            Log.w(TAG, e);
         }
     }
 
