@@ -89,7 +89,7 @@ public class AppSDcardRestoreTask extends AppSDCardTask {
                         return;
                     }
 
-                    if (getNeddFilterPakageName().equals(appInfo.getPackageName())) {
+                    if (TextUtils.equals(getNeddFilterPakageName(), appInfo.getPackageName())) {
                         continue;
                     }
                     // The APK name is the package name followed directly by the version code. For
@@ -184,8 +184,15 @@ public class AppSDcardRestoreTask extends AppSDCardTask {
         try {
             BackupUtils backupUtil = new BackupUtils(mContext);
             // BackupUtils restores from the archive in its own work folder.
-            IOUtil.fromTo(new FileInputStream(temp),
-                    new FileOutputStream(backupUtil.getDataFile(app.getPackageName())), true);
+            FileInputStream in = new FileInputStream(temp);
+            FileOutputStream out;
+            try {
+                out = new FileOutputStream(backupUtil.getDataFile(app.getPackageName()));
+            } catch (FileNotFoundException e) {
+                in.close();
+                throw e;
+            }
+            IOUtil.fromTo(in, out, true);
             // The uid of the newly installed package is passed on with the package name. If the
             // package is not found, the data step is logged and skipped.
             ApplicationInfo info = mContext.getPackageManager()

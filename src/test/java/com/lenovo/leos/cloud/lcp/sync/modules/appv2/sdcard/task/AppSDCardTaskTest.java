@@ -113,6 +113,22 @@ public class AppSDCardTaskTest {
         assertTrue(toInstall.isEmpty());
     }
 
+    @Test
+    public void restoreWithNoAppToLeaveOutStillHandsEveryApkToInstall() throws Exception {
+        PhoneApps.install(context, folder.getRoot(), "lsd.nofilter.alpha", 4, 0);
+        PhoneApps.install(context, folder.getRoot(), "lsd.nofilter.beta", 6, 1);
+        assertEquals(0, LcpRun.local(context, TaskID.BackupTaskID.APP, resolver()).getInt("result"));
+        describeCopies();
+
+        // The caller names no app to leave out of the restore.
+        final ProblemResolver asked = resolver();
+        ProblemResolver noFilter = (problem, details) ->
+                AppSDcardRestoreTask.APP_PACKAGE_NAME_NEED_FILTER.equals(problem) ? null : asked.resolve(problem, details);
+        assertEquals(0, LcpRun.local(context, TaskID.RestoreTaskID.APP, noFilter).getInt("result"));
+        assertEquals("[lsd.nofilter.alpha4.apk, lsd.nofilter.beta6.apk]",
+                sorted(toInstall.stream().map(apk -> new File(apk).getName()).toArray(String[]::new)));
+    }
+
     /** As the app store does: installs each app it was asked for and tells the asker. */
     private void storeInstalls(int[] seen) {
         List<Intent> sent = Shadows.shadowOf(host.app).getBroadcastIntents();
