@@ -238,7 +238,7 @@ public final class Devices {
 				app = LocalAppInfo.newAppInfo(context, applicationInfo);
 			}
 			if (app != null) {
-					if (!sysApp && !containSysApp && !app.getPackageName().equals(context.getPackageName()))
+					if ((!sysApp || containSysApp) && !app.getPackageName().equals(context.getPackageName()))
 						result.add(app);
 			}
 		}
