@@ -37,7 +37,7 @@ public class FileBodyOffset extends FileBody {
 		this.size = size;
 		this.offset = offset;
 		long fileSize = file.length();
-		this.size = (int) Math.min(size, fileSize - (offset + 1));
+		this.size = (int) Math.min(size, fileSize - offset);
 	}
 
 	public FileBodyOffset(AppInfo appInfo, File file, String mimeType,
@@ -47,7 +47,7 @@ public class FileBodyOffset extends FileBody {
 		this.size = size;
 		this.offset = offset;
 		long fileSize = file.length();
-		this.size = (int) Math.min(size, fileSize - (offset + 1));
+		this.size = (int) Math.min(size, fileSize - offset);
 	}
 
 	public void setListener(FileUploadProgressListener listener, Task cancel) {
@@ -89,8 +89,8 @@ public class FileBodyOffset extends FileBody {
 					updateProgress(size - r);
 				} else {
 					Log.d("File", l + "/" + (r + 1));
-					out.write(tmp, 0, l);
-					r -= l;
+					out.write(tmp, 0, (int) r);
+					r = 0;
 					updateProgress((size - r));
 					break;
 				}
