@@ -107,6 +107,8 @@ public class CalendarSyncTask extends AbsCalendarTask {
                 }
             });
 
+            threadPool.shutdown();
+
             // 等待线程结束，任一失败即返回
             int run = 2;
             // take() returns whichever step finishes first. The first non-zero result is kept and
@@ -188,6 +190,8 @@ public class CalendarSyncTask extends AbsCalendarTask {
                 }
             });
 
+            threadPool.shutdown();
+
             // 等待线程结束，任一失败即返回
             int run = 2;
             // Same wait rule as the calendar phase: the first non-zero result ends the wait.
@@ -261,6 +265,8 @@ public class CalendarSyncTask extends AbsCalendarTask {
                     return taskResult;
                 }
             });
+
+            threadPool.shutdown();
 
             // 等待线程结束，任一失败即返回
             int run = 2;
