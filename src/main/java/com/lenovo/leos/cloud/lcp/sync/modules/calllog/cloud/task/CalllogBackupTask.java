@@ -186,6 +186,7 @@ public class CalllogBackupTask extends CalllogTask {
                     }, "date>=? and date<?" , computeStartAndEnd(month));
                 } catch (Exception e) {
                     Log.w(TAG, e);
+                    throw new IllegalStateException("Failed to read calllogs of month " + month, e);
                 }
             }
 
@@ -232,6 +233,7 @@ public class CalllogBackupTask extends CalllogTask {
                     }, "date>=? and date<?" , computeStartAndEnd(month));
                 } catch (Exception e) {
                     Log.w(TAG, e);
+                    throw new IllegalStateException("Failed to read calllogs of month " + month, e);
                 }
             }
 
