@@ -88,6 +88,7 @@ public class CalllogRestoreTask extends CalllogTask {
 				} else {
 					calllog.id = Integer.valueOf(uid2id.get(calllog.uid()));
 					calllogDao.updateCalllog(mContext, calllog);
+					countOfUpdate++;
 				}
 				cur++;
 			} catch (Exception e) {
