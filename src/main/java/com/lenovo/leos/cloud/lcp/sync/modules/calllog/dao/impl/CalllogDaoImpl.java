@@ -106,10 +106,10 @@ public class CalllogDaoImpl implements CalllogDao {
 						// Rethrown so the generic catch below does not swallow a cancel.
 						throw e;
 					} catch (Exception e) {
-						// 出错时重新查询当前页
+						// 出错时结束遍历
 						Log.w(TAG, e);
-						// Offset is unchanged, so the same page is queried again.
-						continue;
+						// Requerying the same page would fail the same way, so the traversal ends here.
+						break;
 					} finally {
 						cursor.close();
 					}
