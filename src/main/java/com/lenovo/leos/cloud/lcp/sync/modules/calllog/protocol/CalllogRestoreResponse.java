@@ -75,7 +75,7 @@ public class CalllogRestoreResponse implements CalllogProtocol {
     public List<Calllog> getAllCalllog() {
         try {
             JSONArray dataArray = getDataArray();
-            int calllogCount = dataArray.length();
+            int calllogCount = dataArray == null ? 0 : dataArray.length();
             for (int i = 0; i < calllogCount; i++) {
                 JSONObject calllogJson = dataArray.getJSONObject(i);
                 Calllog calllog = new Calllog();
