@@ -24,7 +24,9 @@ public class RemoteAPIImpl {
 	private ILCPRemoteAidl lcpService = null;
 	private Context context;
 
-	private static RemoteAPIImpl instance;
+	private static volatile RemoteAPIImpl instance;
+
+	private boolean bound = false;
 
 	/**
 	 * 设置上下文
@@ -51,10 +53,11 @@ public class RemoteAPIImpl {
 		if (instance == null) {
 			synchronized (RemoteAPIImpl.class) {
 				if (instance == null) {
-					instance = new RemoteAPIImpl();
+					RemoteAPIImpl created = new RemoteAPIImpl();
 					// Only the first caller's context is kept, as its application context, so the
 					// singleton does not hold an Activity. Later callers' contexts are ignored.
-					instance.setContext(context.getApplicationContext());
+					created.setContext(context.getApplicationContext());
+					instance = created;
 				}
 			}
 		}
@@ -76,7 +79,8 @@ public class RemoteAPIImpl {
 	 * 摧毁连接
 	 */
 	public void destroyConnection() {
-		if (this.lcpConnection != null) {
+		if (bound) {
+			bound = false;
 			context.unbindService(this.lcpConnection);
 			// An explicit unbind does not trigger onServiceDisconnected, so the field is cleared
 			// here.
@@ -151,7 +155,7 @@ public class RemoteAPIImpl {
 		// This local Intent shadows the lcpService field. The field is set only by the connection
 		// callbacks.
 		Intent lcpService = new Intent(CONNECT_LCP_SERVICE_KEY);
-		context.bindService(lcpService, lcpConnection, Context.BIND_AUTO_CREATE);
+		bound = context.bindService(lcpService, lcpConnection, Context.BIND_AUTO_CREATE) || bound;
 		// Starting as well as binding keeps the service alive after destroyConnection unbinds.
 		context.startService(lcpService);
 	}
