@@ -138,10 +138,9 @@ public final class ExternalStorage {
 
 		String storageState = Environment.getExternalStorageState();
 		if (!storageState.equals(Environment.MEDIA_MOUNTED)) {
-			// A new reader's list stays empty until getStorages is called, so size() is 0 here.
-			// When storage is not mounted, this returns false.
+			// When storage is not mounted, this returns false unless another volume is found.
 			FstabReader fsReader = new FstabReader();
-			int providersCount = fsReader.size();
+			int providersCount = fsReader.getStorages().size();
 			if (providersCount <= 0) {
 				isExist = false;
 			}
