@@ -136,17 +136,22 @@ public class FileReadFinishMessage implements Serializable {
 			FileReadFinishMessage fss = (FileReadFinishMessage) o2;
 			
 			if (o1 == null) {
-				return 1;
+				return o2 == null ? 0 : 1;
 			}
 			else if (o2 == null) {
 				return -1;
 			}
 			else {
-				if (Long.parseLong(fs.time) < Long.parseLong(fss.time)) {
+				long t1 = Long.parseLong(fs.time);
+				long t2 = Long.parseLong(fss.time);
+				if (t1 < t2) {
 					return 1;
 				}
-				else {
+				else if (t1 > t2) {
 					return -1;
+				}
+				else {
+					return 0;
 				}
 			}
 
