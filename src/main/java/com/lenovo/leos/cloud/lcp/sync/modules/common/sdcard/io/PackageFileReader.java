@@ -39,6 +39,7 @@ public class PackageFileReader {
 		ZipInputStream zis = new ZipInputStream(new FileInputStream(
 				importFile));
 		String metaInfoString = "";
+		try {
 		while (true) {
 			ZipEntry entry = zis.getNextEntry();
 			if (entry == null)
@@ -50,7 +51,9 @@ public class PackageFileReader {
 			}
 			zis.closeEntry();
 		}
-		zis.close();
+		} finally {
+			zis.close();
+		}
 		return metaInfoString;
 	}
 	
@@ -76,6 +79,7 @@ public class PackageFileReader {
 		File importFile = new File(packageFile);
 		ZipInputStream zis = new ZipInputStream(new FileInputStream(
 				importFile));
+		try {
 		while (true) {
 			ZipEntry entry = zis.getNextEntry();
 			if (entry == null)
@@ -88,7 +92,9 @@ public class PackageFileReader {
 			}
 			zis.closeEntry();
 		}
-		zis.close();
+		} finally {
+			zis.close();
+		}
 	}
 
 	/**
