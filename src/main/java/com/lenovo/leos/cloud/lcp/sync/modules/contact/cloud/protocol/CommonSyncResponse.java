@@ -27,7 +27,7 @@ public class CommonSyncResponse extends ContactProtocol{
 	
 	public long getVersion(){
 		if(root != null && root.has(KEY_VERSION)){
-			return root.optInt(KEY_VERSION);
+			return root.optLong(KEY_VERSION);
 		}
 		return -1;
 	}
