@@ -133,11 +133,15 @@ public class PhotoChecksumResponse extends ContactProtocol {
 	 * Reports a change when any of the seven arrays holds at least one entry.
 	 */
 	public boolean isPhotoChanged() {
-		if(sAdd.length() > 0 || sDiff.length() > 0 || sDel.length() > 0 || cDiff.length() > 0
-				|| cAdd.length() > 0 || exist.length() > 0 || cexist.length() > 0) {
+		if(hasEntries(sAdd) || hasEntries(sDiff) || hasEntries(sDel) || hasEntries(cDiff)
+				|| hasEntries(cAdd) || hasEntries(exist) || hasEntries(cexist)) {
 			return true;
 		}
 		return false;
+	}
+
+	private static boolean hasEntries(JSONArray array) {
+		return array != null && array.length() > 0;
 	}
 
 }
