@@ -208,7 +208,9 @@ public abstract class ContactTask extends CloudTask {
                     boolean isSyncPhoto = needContactPhotoSync();
                     if (result == 0 && isSyncPhoto) {
                         // The photo task has to know the checksum mode before it starts.
-                        photoTask.setIsChecksum(needCheckSum());
+                        if (photoTask != null) {
+                            photoTask.setIsChecksum(needCheckSum());
+                        }
                         startSubTask(photoTask, getPhotoProgressStauts());
                     }
                     if (result == 0) {
@@ -572,6 +574,7 @@ public abstract class ContactTask extends CloudTask {
                 // may be OperationApplicationException or RemoteException
                 LogUtil.e(e);
                 ops.clear();
+                this.result = -2;
             }
         }
         return result;
