@@ -144,22 +144,28 @@ public abstract class GroupTask extends CloudTask {
         // delete is queued after those rows, so it is applied with or after them.
         final ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
         final String targetCid = String.valueOf(toCid);
+        final boolean[] failed = new boolean[1];
         contactDao.traverseContactData(new RawContactDao.DataVisitor() {
             @Override
             public boolean onVisit(Data data, int cur, int total) {
                 data.data1 = targetCid;
                 ops.add(contactDao.newCreateFieldDataOperation(data));
-                if (ops.size() > DB_COMMIT_SIZE) {
-                    digestDBBatchOperation(ops);
+                if (ops.size() > DB_COMMIT_SIZE && digestDBBatchOperation(ops) == null) {
+                    failed[0] = true;
                 }
                 return true;
             }
         }, "mimetype = ? and data1 = ?", new String[] {
                 GroupMembership.CONTENT_ITEM_TYPE, String.valueOf(fromCid) }, null);
+        if (failed[0]) {
+            digestDBBatchOperation(ops);
+            return;
+        }
         ops.add(groupDao.newDeleteOpertion(fromCid));
-        // The sid row is removed before the final batch runs.
-        groupDao.deleteGroupsSid(fromCid);
-        digestDBBatchOperation(ops);
+        // The sid row is removed only after the final batch has been applied.
+        if (digestDBBatchOperation(ops) != null) {
+            groupDao.deleteGroupsSid(fromCid);
+        }
     }
     
     // 批量提交数据库操作，提交后清空ops
