@@ -49,13 +49,17 @@ public class ContactPhotoBackupTask extends PhotoTask {
 
 	/**
 	 * In checksum mode the compare must pass before any upload. Server result 2 sets result 3, any
-	 * other nonzero sets -2, and nothing is uploaded.
+	 * other nonzero or a reply that is not valid JSON sets -2, and nothing is uploaded.
 	 */
 	@Override
 	protected void startTask() throws IOException, BusinessException {
 		ContactChecksumResponse checksumResonse = null;
 		if (isChecksum()) {// 计算摘要后再开始同步
 			checksumResonse = doPhotoCompare();
+			if (checksumResonse == null) {
+				result = -2;
+				return;
+			}
 			if (checksumResonse.getResult() != 0) {
 				if (checksumResonse.getResult() == 2) {// 中断执行逻辑
 					result = 3;
@@ -92,6 +96,7 @@ public class ContactPhotoBackupTask extends PhotoTask {
 		String where = "mimetype = ? and data15 is not null ";
 		String[] whereArg = {
 				CommonDataKinds.Photo.CONTENT_ITEM_TYPE};
+		final Exception[] failure = new Exception[1];
 		contactDao.traverseContactData(new RawContactDao.DataVisitor() {
 				int photoCount = 0;
 				public boolean onVisit(Data data, int cur,int total) {
@@ -113,6 +118,7 @@ public class ContactPhotoBackupTask extends PhotoTask {
 									netTask.execute();
 								} catch (Exception e) {
 									e.printStackTrace();
+									failure[0] = e;
 									return ret;
 								}
 							}
@@ -125,6 +131,12 @@ public class ContactPhotoBackupTask extends PhotoTask {
 					return ret;
 					}
 				}, where, whereArg, null);
+		if (failure[0] instanceof BusinessException) {
+			throw (BusinessException) failure[0];
+		}
+		if (failure[0] != null) {
+			throw new RuntimeException(failure[0]);
+		}
 		// Sends what is left after the last full batch, e.g. 3 of 23 photos.
 		netTask.execute();
 	}
@@ -162,9 +174,9 @@ public class ContactPhotoBackupTask extends PhotoTask {
 			if(rc != null){
 				addPhotoMimeItem2Task(contactSid,rc.contactId);
 			}
-			// With i starting at 1, the last item reports 0.3 * (len + 1) / len, e.g. 0.33 for len
+			// With i starting at 1, the last item reports 0.3 * len / len, e.g. 0.3 for len
 			// 10.
-			notifyProgress(0.3f * (i + 1) / len);
+			notifyProgress(0.3f * i / len);
 	}
 	
 	private void addPhotoMimeItem2Task(String contactSid,Integer dataCid){
