@@ -97,6 +97,7 @@ public class GroupBackupTask extends GroupTask {
 			backupResponse = new GroupBackupResponse(json);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			result = -2;
 		}
 		return backupResponse;
 	}
