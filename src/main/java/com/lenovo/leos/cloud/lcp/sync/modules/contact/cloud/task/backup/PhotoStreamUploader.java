@@ -85,18 +85,24 @@ public class PhotoStreamUploader extends PhotoStreamExecutor {
 	}
 	
 	public void addMimeItem(MimeItem item) {
-		uploadItems.add(item);
+		synchronized (uploadItems) {
+			uploadItems.add(item);
+		}
 	} 
 
 
 	public void addMimeItem(String contactSid,InputStream inputStream) {
 		MimeItem item = new MimeItem(contactSid, inputStream);
-		uploadItems.add(item);
+		synchronized (uploadItems) {
+			uploadItems.add(item);
+		}
 	} 
 	
 	public void addMimeItem(String contactSid, String adler, InputStream inputStream){
 		MimeItem item = new MimeItem(contactSid, adler, inputStream);
-		uploadItems.add(item);
+		synchronized (uploadItems) {
+			uploadItems.add(item);
+		}
 	}
 
 	public int getMimeItemCount() {
