@@ -94,9 +94,15 @@ public class PhotoStreamUploaderV2 extends PhotoStreamExecutor {
 
 	private void waitForWorker() throws BusinessException {
 		if (worker != null) {
-			try {
-				worker.join();
-			} catch (InterruptedException e) {
+			boolean interrupted = false;
+			while (worker.isAlive()) {
+				try {
+					worker.join();
+				} catch (InterruptedException e) {
+					interrupted = true;
+				}
+			}
+			if (interrupted) {
 				Thread.currentThread().interrupt();
 			}
 			worker = null;
