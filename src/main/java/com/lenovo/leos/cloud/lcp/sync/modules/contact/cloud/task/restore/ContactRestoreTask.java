@@ -125,7 +125,6 @@ public class ContactRestoreTask extends ContactTask {
 			}
 		}
 		if (!requestBody.hasRestoreData()) {
-			result = 0;
 			return null;
 		}
 		return doNetRequest(requestBody);
