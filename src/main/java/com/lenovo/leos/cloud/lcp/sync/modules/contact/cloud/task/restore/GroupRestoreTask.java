@@ -54,8 +54,9 @@ public class GroupRestoreTask extends GroupTask {
 
         ContactChecksumResponse checksumResponse = doGroupCompare();
         notifyProgress(0.3f);
-        // A null response leaves result unchanged. A non-zero result of 2 maps to 3 and any other
-        // non-zero result maps to -2; the same mapping applies to the restore response below.
+        // A null response (a reply that is not JSON) sets -2. A non-zero result of 2 maps to 3
+        // and any other non-zero result maps to -2; the same mapping applies to the restore
+        // response below.
         if (checksumResponse != null) {
             if (checksumResponse.getResult() != 0) {
                 if (checksumResponse.getResult() == 2) {
@@ -78,6 +79,8 @@ public class GroupRestoreTask extends GroupTask {
                     }
                 }
             }
+        } else {
+            this.result = -2;
         }
 
     }
@@ -103,6 +106,7 @@ public class GroupRestoreTask extends GroupTask {
                 response = new GroupRestoreResponse(json);
             } catch (JSONException e) {
                 e.printStackTrace();
+                this.result = -2;
             }
         }
         return response;
