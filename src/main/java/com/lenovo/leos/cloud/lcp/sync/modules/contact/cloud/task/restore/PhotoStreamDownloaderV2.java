@@ -41,7 +41,7 @@ public class PhotoStreamDownloaderV2 extends PhotoStreamExecutor {
      * Holds the id of the running batch download: it is set on start and reset to 0 on finish.
      * cancel() forwards to the file API only while it is positive.
      */
-    public long currentTaskId; 
+    public volatile long currentTaskId; 
 	public PhotoStreamDownloaderV2(Context context) {
 		super(context);
 		fileApi = LCPFileAPIImpl.getInstance(context, "portrait");
