@@ -357,6 +357,7 @@ public class ContactSyncTask extends CloudTask implements StepProgressListener,P
     	doingNetWork = true;
     	ExecutorService exec = Executors.newFixedThreadPool(1);
     	exec.execute(virtualNetWork);
+    	exec.shutdown();
 	    
 	   
 	}
@@ -1139,7 +1140,11 @@ public class ContactSyncTask extends CloudTask implements StepProgressListener,P
 				    Log.d("DEBUG_TAG", "invoke ContactPhotoProxy.getContactPhotoLength");
 					InputStream portraitInputStream = ContactPhotoProxy.openContactPhotoInputStream(mContext, rawcontact.contactId);
 					if(portraitInputStream != null){
-					        serverAdler = String.valueOf(CrcAdlerUtil.computeAdler32(portraitInputStream));
+					        try{
+					               serverAdler = String.valueOf(CrcAdlerUtil.computeAdler32(portraitInputStream));
+					        }finally{
+					               portraitInputStream.close();
+					        }
 					}else{
 						    // With no full photo available, the thumbnail checksum stands in for
 						    // the server one.
@@ -1254,7 +1259,7 @@ public class ContactSyncTask extends CloudTask implements StepProgressListener,P
 		syncBundle.putLong("real_flow", totalFlow);
 		syncBundle.putLong("gzip_flow", totalZipFlow);
 		if(numberBundle != null){
-			 addOther2Bundle(syncBundle, numberBundle);
+			 syncBundle.putAll(numberBundle);
 		}
 			 syncBundle.putInt("progressstate",getProgressStep());
 			 // result is added only when non-zero.
