@@ -45,12 +45,13 @@ public class ContactChecksumPerformer extends CloudTask {
 	public static final int ONGOING_C_SYNC_CHECKSUM = 2;
 	public static final int ONGOING_C_SYNC_CHECK_SERVER = 3;
 	private StepProgressListener stepProgressListener;
-	protected ContactChangeVerifyChecksumBuilder checksumBuilder;
+	protected volatile ContactChangeVerifyChecksumBuilder checksumBuilder;
 	protected ContactChecksumBuilder.ChecksumResult localChecksumResult;
 	private int localMergeGroupCount = 0;
 	
 	// 正常情况下会是false
 	private boolean asyncComputeChecksum = false;
+	private volatile boolean asyncChecksumFinished = false;
 
 	public ContactChecksumPerformer(Context context,
 			StepProgressListener stepProgressListener) {
@@ -186,17 +187,22 @@ public class ContactChecksumPerformer extends CloudTask {
 	 * 异步计算校验和
 	 */
 	private void asyncComputeChecksum() {
+		asyncChecksumFinished = false;
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				ContactChangeVerifyChecksumBuilder ayncChecksumBuilder = new ContactChangeVerifyChecksumBuilder(
-						mContext, ContactChecksumPerformer.this);
-				// localChecksumResult is set before checksumBuilder, and getChecksumBuilder polls
-				// on checksumBuilder.
-				localChecksumResult = ayncChecksumBuilder
-						.buidChecksum();
-				// checksumBuilder 在计算完成前保持为 null
-				checksumBuilder = ayncChecksumBuilder;
+				try {
+					ContactChangeVerifyChecksumBuilder ayncChecksumBuilder = new ContactChangeVerifyChecksumBuilder(
+							mContext, ContactChecksumPerformer.this);
+					// localChecksumResult is set before checksumBuilder, and getChecksumBuilder polls
+					// on checksumBuilder.
+					localChecksumResult = ayncChecksumBuilder
+							.buidChecksum();
+					// checksumBuilder 在计算完成前保持为 null
+					checksumBuilder = ayncChecksumBuilder;
+				} finally {
+					asyncChecksumFinished = true;
+				}
 			}
 		});
 		t.start();
@@ -378,11 +384,11 @@ public class ContactChecksumPerformer extends CloudTask {
     }
 
     public ContactChangeVerifyChecksumBuilder getChecksumBuilder() {
-        // In async mode this polls every 100 ms until the background thread sets the builder, and
+        // In async mode this polls every 100 ms until the background thread sets the builder or ends, and
         // interrupts do not stop it. With async off it returns null right away.
         if (checksumBuilder == null) {
             // 异步计算未完成，等待结果
-            while (asyncComputeChecksum) {
+            while (asyncComputeChecksum && !asyncChecksumFinished) {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
