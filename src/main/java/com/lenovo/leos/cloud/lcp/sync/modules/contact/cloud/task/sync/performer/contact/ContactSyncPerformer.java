@@ -151,6 +151,10 @@ public class ContactSyncPerformer extends CloudTask {
 					contactChecksumResponse.getContactCDiff());
 		}
 
+		if (pageBackupError != null) {
+			throw new BusinessException(pageBackupError);
+		}
+
 		flushNameList();
 
 		// step3:判空,即如果本地没有任何修改，则不用发送请求了
@@ -196,6 +200,8 @@ public class ContactSyncPerformer extends CloudTask {
 	int backupTotal = 0;
 
 	int backupCur = 0;
+
+	private Exception pageBackupError;
 
 	/**
 	 * 本地删除的 --> 云端也删除
@@ -377,6 +383,7 @@ public class ContactSyncPerformer extends CloudTask {
 				result = 1;
 			} else {
 				result = 3;
+				pageBackupError = e;
 			}
 		}
 
@@ -451,6 +458,7 @@ public class ContactSyncPerformer extends CloudTask {
 		doingNetWork = true;
 		ExecutorService exec = Executors.newFixedThreadPool(1);
 		exec.execute(virtualNetWork);
+		exec.shutdown();
 	}
 
 	protected void stopVirtualNetWorkTask() {
@@ -602,7 +610,10 @@ public class ContactSyncPerformer extends CloudTask {
 			// 缓存该联系人
 			requestBody.addRawContact(String.valueOf(sid));
 			// 检测缓存是否满一页
-			checkOrDoPageRestoreContact(requestBody);
+			if (!checkOrDoPageRestoreContact(requestBody)) {
+				checkCancelOperation();
+				throw new BusinessException("contact restore page failed");
+			}
 		}
 	}
 
@@ -661,7 +672,10 @@ public class ContactSyncPerformer extends CloudTask {
 			// 缓存该联系人
 			requestBody.addRawContact(String.valueOf(sid));
 			// 检测缓存是否满一页
-			checkOrDoPageRestoreContact(requestBody);
+			if (!checkOrDoPageRestoreContact(requestBody)) {
+				checkCancelOperation();
+				throw new BusinessException("contact restore page failed");
+			}
 		}
 	}
 
