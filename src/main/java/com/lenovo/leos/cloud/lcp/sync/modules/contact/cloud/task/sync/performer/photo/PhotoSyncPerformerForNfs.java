@@ -350,7 +350,7 @@ public class PhotoSyncPerformerForNfs extends BasePhotoSyncPerformer {
 				cid = qcid;
 			}
 		}
-		if (cid != null) {
+		if (cid != null && cid != 0) {
 			buildSinglePhotoOperation(ops, photoBytes, fieldId, cid);
 		}
 		// Commits as soon as the list grows past BATCH_COMMIT_SIZE, which keeps each batch
