@@ -90,6 +90,7 @@ public class PhotoSyncPerformerForNfsOptimized extends BasePhotoSyncPerformer {
 						uploader.execute();
 					} catch (BusinessException e) {
 						e.printStackTrace();
+						PhotoSyncPerformerForNfsOptimized.this.result = -2;
 					}
 				}
 			}, "photoUploader").start();
@@ -399,7 +400,7 @@ public class PhotoSyncPerformerForNfsOptimized extends BasePhotoSyncPerformer {
 			cid = (qcid == 0) ? cid : qcid;
 		}
 
-		if (cid != null) {
+		if (cid != null && cid != 0) {
 			buildSinglePhotoOperation(ops, photoBytes, fieldId, cid);
 		}
 		// 每个联系人的照片链接成批次提交
