@@ -261,6 +261,12 @@ public class PhotoSyncPerformerV2 extends BasePhotoSyncPerformer {
     private void executeUpload(boolean isFlush) throws BusinessException {
         uploadTask.execute(isFlush);
         photoCount = 0;
+        File[] cached = getPortraitCacheFile().listFiles();
+        if (cached != null) {
+            for (File f : cached) {
+                f.delete();
+            }
+        }
         getPortraitCacheFile().delete();
     }
 
@@ -374,7 +380,7 @@ public class PhotoSyncPerformerV2 extends BasePhotoSyncPerformer {
             }
         }
 
-        if (cid != null) {
+        if (cid != null && cid != 0) {
             // add or update photo
             buildSinglePhotoOperation(ops, photoBytes, fieldId, cid);
         }
