@@ -16,7 +16,7 @@ import java.util.List;
 public class PhotoStreamDownloaderPool {
     private static final int DEFAULT_POOL_SIZE=5;
     private List<PhotoStreamDownloaderV2ForDistinct> pool;
-    private int result =0;
+    private volatile int result =0;
 
     public PhotoStreamDownloaderPool(Context context) {
         this(context,DEFAULT_POOL_SIZE);
@@ -56,10 +56,11 @@ public class PhotoStreamDownloaderPool {
      * With several failures, the last write wins.
      */
     public int execute() throws BusinessException {
+        List<Thread> threads = new ArrayList<Thread>(pool.size());
         for(final PhotoStreamDownloaderV2ForDistinct downloder : pool){
 
             downloder.prepare();
-            new Thread(new Runnable() {
+            Thread thread = new Thread(new Runnable() {
 
                 @Override
                 public void run() {
@@ -73,9 +74,20 @@ public class PhotoStreamDownloaderPool {
                         result = 2;
                     }
                 }
-            },"photoDownloader").start();
+            },"photoDownloader");
+            threads.add(thread);
+            thread.start();
         }
         waitDownloadFinish();
+        for(Thread thread : threads){
+            while(thread.isAlive()){
+                try {
+                    thread.join();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
         // Commit happens only after every download has ended, one downloader at a time.
         flushOperations();
         return result;
