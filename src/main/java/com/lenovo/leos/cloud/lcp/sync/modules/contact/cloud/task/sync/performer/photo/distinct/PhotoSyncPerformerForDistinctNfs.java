@@ -372,8 +372,11 @@ public class PhotoSyncPerformerForDistinctNfs extends BasePhotoSyncPerformer {
                     saveSinglePhoto(ops, cid, photoBytes, photoSyncCache.getSid2ServerAdlerMap().get(contactSid));
                     opsTransactionCounter = opsTransactionCounter + photoLength;
                     photoDownloader.setOpsTransactionCounter(opsTransactionCounter);
-                    curRestorePortrait++;
-                    notifyStepProgress(1.0f * curRestorePortrait / restorePortraitCount);
+                    int restoredSoFar;
+                    synchronized (PhotoSyncPerformerForDistinctNfs.this) {
+                        restoredSoFar = ++curRestorePortrait;
+                    }
+                    notifyStepProgress(1.0f * restoredSoFar / restorePortraitCount);
                 } catch (BusinessException e) {
                      LogUtil.e(e);
                      result = 2;
