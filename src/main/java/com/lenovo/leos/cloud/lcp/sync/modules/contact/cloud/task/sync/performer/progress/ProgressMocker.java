@@ -218,8 +218,8 @@ public class ProgressMocker{
 		}
 	}
 	class ProgressUpdateThread extends Thread{
-		boolean bContinuUpdateProgress = true;
-		boolean bTaskRuning = true;
+		volatile boolean bContinuUpdateProgress = true;
+		volatile boolean bTaskRuning = true;
 		int curProgress = 0;
 		@Override
 		public void run() {
