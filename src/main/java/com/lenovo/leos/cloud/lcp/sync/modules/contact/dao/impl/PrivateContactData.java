@@ -78,25 +78,25 @@ public final class PrivateContactData {
         return ret;
     }
     
-    public static void setRawContactVersion(Context context, int rawId, int version, String currentUser) {
+    public static synchronized void setRawContactVersion(Context context, int rawId, int version, String currentUser) {
         checkInit(context, currentUser);
         checkInitVdata();
         contactMappingData.vrMap.put(rawId, version);
     }
     
-    public static Integer getRawContactVersion(Context context, int rawId, String currentUser) {
+    public static synchronized Integer getRawContactVersion(Context context, int rawId, String currentUser) {
         checkInit(context, currentUser);
         checkInitVdata();
         return contactMappingData.vrMap.get(rawId);
     }
     
-    public static void delRawContactVersion(Context context, int rawId, String currentUser) {
+    public static synchronized void delRawContactVersion(Context context, int rawId, String currentUser) {
         checkInit(context, currentUser);
         checkInitVdata();
         contactMappingData.vrMap.remove(rawId);
     }
     
-    public static void clearRawContactVersion(Context context, String currentUser) {
+    public static synchronized void clearRawContactVersion(Context context, String currentUser) {
         checkInit(context, currentUser);
         checkInitVdata();
         contactMappingData.vrMap.clear();
@@ -288,7 +288,7 @@ public final class PrivateContactData {
      * Each file is written independently. A failure is only logged and the remaining files are
      * still attempted. Fields that are null, as after clearData, are skipped.
      */
-    public static void persist(Context context) {
+    public static synchronized void persist(Context context) {
     	writeSidDb(context);
     	writeChecksumMap(context);
     	writeContactPortrait(context);
