@@ -49,7 +49,7 @@ public final class ContactMetadataManagerImpl implements
     /**
      * Starts true so the first read always runs a query.
      */
-    boolean isChangeDirty = true;
+    volatile boolean isChangeDirty = true;
 
     /**
      * Not synchronized, so it can flip the flag while a query is running; the getter's loop relies
