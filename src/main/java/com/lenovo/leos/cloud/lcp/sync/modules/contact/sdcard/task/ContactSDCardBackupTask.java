@@ -169,7 +169,7 @@ public class ContactSDCardBackupTask extends ContactSDCardTask {
      * any exception, the field keeps its original value.
      */
     protected Field buildHDPhotoField(Field f) {
-        InputStream photoInputStream;
+        InputStream photoInputStream = null;
         try {
             RawContact rc = contactDao.queryRawContact(f.cid);
             photoInputStream = ContactPhotoProxy.openContactPhotoInputStream(mContext, rc.contactId);
@@ -179,6 +179,14 @@ public class ContactSDCardBackupTask extends ContactSDCardTask {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (photoInputStream != null) {
+                try {
+                    photoInputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return f;
     }
