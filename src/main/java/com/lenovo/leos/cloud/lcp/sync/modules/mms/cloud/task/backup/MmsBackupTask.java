@@ -47,7 +47,11 @@ public class MmsBackupTask extends MmsTaskAdapter {
 	@Override
 	public void startTaskWithSmoothProgress() throws UserCancelException, IOException {
         start = System.currentTimeMillis();
+        List<RequestMmsEntity> selection = selectedMmsEntities;
         getRequestEntityFromResover();
+        if (selectedMmsEntities == null && selection != null) {
+            selectedMmsEntities = selection;
+        }
 		try {
 			setProgressStep(1);
 			notifySubProgress(1f);
