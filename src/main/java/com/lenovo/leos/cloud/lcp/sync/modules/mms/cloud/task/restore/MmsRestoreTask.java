@@ -54,7 +54,11 @@ public class MmsRestoreTask extends MmsTaskAdapter {
     @Override
     public void startTaskWithSmoothProgress() throws UserCancelException, IOException {
         start = System.currentTimeMillis();
+        List<RequestMmsEntity> selection = selectedMmsEntities;
         getRequestEntityFromResover();
+        if (selectedMmsEntities == null && selection != null) {
+            selectedMmsEntities = selection;
+        }
         // Loaded once before the run. Every exists check in this task compares against this
         // snapshot.
         localMmsEntities = mmsDao.getMmsEntities(mContext);
@@ -137,6 +141,7 @@ public class MmsRestoreTask extends MmsTaskAdapter {
 			String address = needUpdateObject.getString("address");
 			
 			mmsDao.updateMms(mContext, date, type, address);
+			countOfUpdate ++;
 		}
 	}
 
@@ -180,7 +185,6 @@ public class MmsRestoreTask extends MmsTaskAdapter {
                 	// is fatal and ends as IllegalStateException.
                 	notifySubProgress((float) countOfUpdate / size); 
                     restoreDifferentMms(entity, checksum);
-                    countOfUpdate ++;
                     if(isCancelled()) {
                         throw new UserCancelException();
                     }
@@ -270,11 +274,13 @@ public class MmsRestoreTask extends MmsTaskAdapter {
             setProgressStep(103);
             notifySubProgress(1f);
             Thread.sleep(MOCK_SLEEP_TIME);
-            // The cancel check is reached only if the sleep completes. An interrupt is only logged
-            // and skips the check.
+            // The cancel check runs after the sleep completes, or after an interrupt of it, which
+            // also restores the interrupt flag.
             checkCancelOperation();
         } catch (InterruptedException e) {
             Log.w(TAG, "mockEncrpyt InterruptedException", e);
+            Thread.currentThread().interrupt();
+            checkCancelOperation();
         }
     }
 
@@ -286,6 +292,8 @@ public class MmsRestoreTask extends MmsTaskAdapter {
             checkCancelOperation();
         } catch (InterruptedException e) {
             Log.w(TAG, "mockGzip InterruptedException", e);
+            Thread.currentThread().interrupt();
+            checkCancelOperation();
         }
     }
 
