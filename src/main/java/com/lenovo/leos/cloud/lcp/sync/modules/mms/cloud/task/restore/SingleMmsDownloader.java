@@ -70,6 +70,11 @@ public class SingleMmsDownloader {
             entity = resType.newInstance();
             // the response starts with a JSON metadata block of this length, followed by the zip data
             Header[] headers = response.getHeaders("metadata-length");
+            int status = response.getStatusLine().getStatusCode();
+            if (status / 100 != 2 || headers == null || headers.length == 0)
+            {
+                throw new IOException("Unexpected response, status: " + status);
+            }
             Integer mtLength = Integer.valueOf(headers[0].getValue());
             if (mtLength < 0)
             {
@@ -124,10 +129,25 @@ public class SingleMmsDownloader {
         {
             e.printStackTrace();
         }
+        catch (NumberFormatException nfe)
+        {
+            nfe.printStackTrace();
+        }
         finally
         {
             // Closes the file even when copying fails part way. A partial file can remain on disk.
             IOUtil.close(os);
+            if (in != null)
+            {
+                try
+                {
+                    in.close();
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+            }
         }
         // Every caught error ends here. The result is null if newInstance failed, and otherwise
         // has no tmp file path set if any later step threw.
