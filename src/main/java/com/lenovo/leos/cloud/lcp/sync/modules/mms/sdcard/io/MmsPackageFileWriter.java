@@ -44,7 +44,7 @@ public class MmsPackageFileWriter extends PackageFileWriter {
 
     /**
      * Copies one attachment into mmsFileData under its own name, so a file with the same name is
-     * overwritten. IOExceptions are logged rather than thrown.
+     * overwritten. IOExceptions are logged and rethrown as FileNotFoundException.
      */
     public void copyToFile(File sourceFile, long time, int count, String fileFullPath) throws FileNotFoundException {
         prepareExportDir(time, count, fileFullPath);
@@ -58,6 +58,9 @@ public class MmsPackageFileWriter extends PackageFileWriter {
             IOUtil.fromTo(fis, fos);
         } catch (IOException e) {
             Log.e(TAG, "MmsPackageFileWriter.copyToFile IOException ", e);
+            FileNotFoundException failure = new FileNotFoundException(e.getMessage());
+            failure.initCause(e);
+            throw failure;
         }
     }
 
