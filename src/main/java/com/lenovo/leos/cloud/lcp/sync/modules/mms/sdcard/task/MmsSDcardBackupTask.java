@@ -42,6 +42,7 @@ public class MmsSDcardBackupTask extends MmsSDCardTask {
      */
     private Integer mmsCount = 0;
     private int pageCount = 0;
+    private boolean lastPageWritten = false;
     private long startTime;
 
     public MmsSDcardBackupTask(Context context) {
@@ -104,7 +105,7 @@ public class MmsSDcardBackupTask extends MmsSDCardTask {
         bundle.putInt("countOfAdd", countOfAdd);
         // This is the total minus the added messages, so skipped ones count here. For example, 120
         // local and 115 added gives 5.
-        bundle.putInt("countOfUpdate", mmsCount - countOfAdd);
+        bundle.putInt("countOfUpdate", (mmsCount == null ? 0 : mmsCount) - countOfAdd);
         long costTime = System.currentTimeMillis() - startTime;
         bundle.putLong("costTime", costTime);
         bundle.putInt("result", result);
@@ -189,6 +190,19 @@ public class MmsSDcardBackupTask extends MmsSDCardTask {
                 MmsFileUtil.deleteMmsCacheDir();
             }
         }
+        if (!lastPageWritten && requestBody.hasBackupData()) {
+            try {
+                writeLastPage(requestBody);
+            } catch (JSONException e) {
+                Log.e(TAG, " backupToSdCard JSONException", e);
+            }
+        }
+    }
+
+    private void writeLastPage(MmsBackupRequest requestBody) throws JSONException, IOException {
+        writer.writeToFile(requestBody, pageCount++, fileNameTime, mmsCount, true, fileFullPath);
+        requestBody.clearData();
+        lastPageWritten = true;
     }
 
     private boolean backupMms(int cur, RequestMmsEntity mmsEntity, MmsBackupRequest requestBody) throws JSONException, IOException {
@@ -196,10 +210,13 @@ public class MmsSDcardBackupTask extends MmsSDCardTask {
         requestBody.addMms(mmsEntity);
         // A page is flushed after adding index 100, 200, and so on, and at index mmsCount-1. With
         // 250 messages that means 100, 200 and 249, so the first page holds 101 entries. cur is
-        // the list index, so skipped messages still advance it, and the final flush happens only
-        // if the last index is backed up.
+        // the list index, so skipped messages still advance it; if the last index is not backed
+        // up, the final page is flushed after the loop.
         if (cur != 0 && cur % PAGE_NUMBER == 0 || (cur + 1) == mmsCount) {
             writer.writeToFile(requestBody, pageCount++, fileNameTime, mmsCount, (cur + 1) == mmsCount, fileFullPath);
+            if ((cur + 1) == mmsCount) {
+                lastPageWritten = true;
+            }
             requestBody.clearData();
             // The total is added back after clearing so the next page carries it.
             requestBody.putNumberToJSONroot(mmsCount);
@@ -218,7 +235,7 @@ public class MmsSDcardBackupTask extends MmsSDCardTask {
      * Reports the total local count as countOfAdd, unlike getParams.
      */
     protected void addOtherFinishParam(Bundle params) {
-        params.putInt("countOfAdd", mmsCount);
+        params.putInt("countOfAdd", mmsCount == null ? 0 : mmsCount);
         long costTime = System.currentTimeMillis() - startTime;
         params.putLong("costTime", costTime);
     }
