@@ -71,7 +71,7 @@ public final class FileTypeJudge {
 			} else if (aName.startsWith("XVCARD")) {
 				rValue = "text/x-vCard";
 			}
-			return rValue.toLowerCase(Locale.getDefault());
+			return rValue.toLowerCase(Locale.ENGLISH);
 		}
 
 		public void setValue(String value) {
