@@ -99,6 +99,7 @@ public class MmsFileUtil {
 			bw.flush();
 		} catch (Exception e) {
 			Log.e(TAG, " putTempFile Exception", e);
+			throw new IOException(" putTempFile Exception", e);
 		} finally {
 			IOUtil.close(bw, writer);
 		}
@@ -183,9 +184,7 @@ public class MmsFileUtil {
 			flag = true;
 			File[] flist = root.listFiles();
 			for (File file : flist) {
-				if (file.isFile() && file.delete()) {
-					flag = true;
-				} else {
+				if (!(file.isFile() && file.delete())) {
 					flag = false;
 				}
 			}
