@@ -58,6 +58,7 @@ public class SettingPackageFileWriter implements Closeable {
                 zipOutputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                removePackageFile();
             }
         }
     }
