@@ -148,11 +148,14 @@ public abstract class AbsSmsChecksumTask extends CloudTask {
      * Arguments for a like '%keyword%' ESCAPE '/' clause.
      */
     protected String[] getWhereArgs() {
-        // Returns null when the keyword is empty. Otherwise '%' and '_' are escaped with '/', e.g.
+        // Returns null when the keyword is empty. Otherwise '/', '%' and '_' are escaped with '/', e.g.
         // "a%b_c" gives {"%a/%b/_c%", "/"}. chooseResult must be set before this is called.
         String[] whereArgs = null;
         String keyword = chooseResult.getKeyword();
         if (!TextUtils.isEmpty(keyword)) {
+            if (keyword.indexOf("/") > -1) {
+                keyword = keyword.replaceAll("/", "//");
+            }
             if (keyword.indexOf("%") > -1) {
                 keyword = keyword.replaceAll("%", "/%");
             }
