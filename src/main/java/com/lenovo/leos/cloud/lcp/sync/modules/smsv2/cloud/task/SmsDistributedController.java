@@ -29,7 +29,9 @@ public class SmsDistributedController extends CloudTask {
     public static final int OPERATE_TYPE_RESTORE_CONVERSATION = 3;
 
     public static final int OPERATE_TYPE_RESTORE_ITEMS = 4;
-    private CloudTask subTask;
+    private volatile CloudTask subTask;
+
+    private volatile boolean controllerCancelled;
 
     private Integer smsType;
 
@@ -70,6 +72,9 @@ public class SmsDistributedController extends CloudTask {
         // inputs from the same resolver.
         subTask.setProgressListener(progressListener);
         subTask.setProblemResolver(problemResolver);
+        if (controllerCancelled) {
+            subTask.cancel();
+        }
         subTask.start();
     }
 
@@ -114,8 +119,9 @@ public class SmsDistributedController extends CloudTask {
 
     @Override
     public void cancel() {
-        // The sub task is only cancelled once it exists. Before runSmsTask, only the controller is
-        // marked cancelled.
+        // The sub task is only cancelled once it exists. Before that, the cancel is recorded and
+        // runSmsTask cancels the sub task before starting it, so it ends at once as cancelled.
+        controllerCancelled = true;
         super.cancel();
         if (subTask != null) {
             subTask.cancel();
