@@ -111,11 +111,11 @@ public class SelectedConversationBackupTask extends SmsBackupTaskAdapter {
 
     private void startActionTask(ChecksumResponse smsChecksumResp) throws BusinessException, IOException {
         // With nothing added or different on the server side, nothing is uploaded and the run
-        // counts as success.
+        // counts as success unless the checksum step already set an error.
         if (smsChecksumResp.hasCAdd() || smsChecksumResp.hasDiff()) { // 批量备份，增量备份
             mockProgress();//UI
             batchUploadSms(smsChecksumResp);
-        } else {
+        } else if (result != -2) {
             result = 0;
         }
     }
