@@ -76,7 +76,7 @@ public abstract class SmsBackupTaskAdapter extends
 
     /**
      * Moves to the step, then waits 800 ms before the cancel check. If the sleep is interrupted,
-     * the exception is only logged and that cancel check does not run.
+     * the interrupt flag is restored and the cancel check still runs.
      */
     protected void mockProgressStep(int progressType) throws UserCancelException {
         try {
@@ -88,6 +88,10 @@ public abstract class SmsBackupTaskAdapter extends
             }
         } catch (InterruptedException e) {
             Log.d(TAG, e.getMessage());
+            Thread.currentThread().interrupt();
+            if(isCancelled()){
+                throw new UserCancelException();
+            }
         }
     }
 
