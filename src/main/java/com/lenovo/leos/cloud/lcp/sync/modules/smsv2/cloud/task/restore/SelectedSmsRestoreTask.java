@@ -96,6 +96,11 @@ public class SelectedSmsRestoreTask extends SmsRestoreTaskAdapter {
         final int querySize = getQuerySize(total, LIMIT);
         for (int i = 0; i < querySize; i++) {
             SmsRestoreResponse response = getResponseByChooser(LIMIT, offset);
+            if (response == null) {
+                Log.e("SmsTaskAdapter", "near restore failed at offset " + offset);
+                result = isCancelled() ? 1 : 2;
+                break;
+            }
             List<Sms> smsAllCloud = response.getAllSms();
             // The ids in chooseResult.getSmsList() are passed as excluded for every page.
             List<Integer> excludeIds = buildExcludeIds();
