@@ -84,14 +84,15 @@ public abstract class SmsRestoreTaskAdapter extends AbsSmsChecksumTask {
 			throws UserCancelException {
 		try {
 			setProgressStep(_progressStep);
-			// Each mocked step pauses 800 ms. An interrupt ends the pause early and skips the
-			// cancel check.
+			// Each mocked step pauses 800 ms. An interrupt ends the pause early.
 			Thread.sleep(MOCK_SLEEP_TIME);
 			if (this.isCancelled()) {
 				throw new UserCancelException();
 			}
 		} catch (InterruptedException e) {
 			Log.w(TAG, e);
+			Thread.currentThread().interrupt();
+			tryCanceled();
 		}
 	}
 
