@@ -5,11 +5,13 @@ import static host.phone.PhoneMessages.rows;
 import static host.phone.PhoneMessages.sms;
 import static host.phone.PhoneState.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import android.content.ContentValues;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.lenovo.leos.cloud.lcp.common.util.GzipUtil;
 import com.lenovo.leos.cloud.lcp.sync.impl.LCPSyncAPICloudImpl;
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.dao.po.SmsConversation;
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.manage.SmsBackupManageImpl;
@@ -19,6 +21,7 @@ import com.lenovo.leos.cloud.sync.sms.dao.po.Sms;
 
 import host.Host;
 import host.HolderRun;
+import host.cloud.CloudServer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -118,6 +121,40 @@ public class SmsCloudTaskTest {
         run(c, 2, SmsV2TaskHolder.SMSV2_SELECT_TIME_TASK,
                 new SmsChooseResult(true, T + 24L * 3600 * 1000, T + 60L * 24 * 3600 * 1000, new ArrayList<Sms>(), 1));
         assertEquals(Arrays.asList("ann one", "ann two", "cat later"), rows(c, SMS, new String[]{"body"}, "date"));
+    }
+
+    @Test
+    public void keywordWithSlashFindsAndBacksUpOnlyMessagesHoldingIt() throws Exception {
+        Host host = Host.start();
+        host.signIn(USER, "secret");
+        Context c = host.app;
+        sms(c, "5551001", T, 1, "pay 1/2 now");
+        sms(c, "5551002", T + 60000, 1, "pay 12 now");
+
+        // The list the search screen shows.
+        List<String> found = new ArrayList<String>();
+        for (Sms sms : new SmsBackupManageImpl(c).querySms(null, null, "1/2", -1, 0)) {
+            found.add(sms.getBody());
+        }
+        assertEquals(Arrays.asList("pay 1/2 now"), found);
+
+        // Backing up everything the search found.
+        run(c, 1, SmsV2TaskHolder.SMSV2_SEARCH_KEYWORD_TASK,
+                new SmsChooseResult(true, null, null, new ArrayList<Sms>(), "1/2", 1));
+        assertEquals(new TreeSet<String>(Arrays.asList("pay 1/2 now")), cloudBodies(host));
+    }
+
+    @Test
+    public void conversationBackupFailsWhenTheCloudRejectsTheChecksum() throws Exception {
+        Host host = phoneWithThreeConversations();
+        // The checksum reply comes gzipped, as the cloud sends it, but with an error result.
+        byte[] rejected = GzipUtil.gzip("{\"result\":1,\"error\":\"busy\"}".getBytes("UTF-8"));
+        host.server.route("rpms001", "pcs/v3/checksum", true,
+                request -> new CloudServer.Response(200, "application/octet-stream", rejected));
+
+        Bundle backup = run(host.app, 1, SmsV2TaskHolder.SMSV2_CONVERSION_TASK, null);
+        assertNotEquals(0, backup.getInt("result"));
+        assertEquals(0, host.sms.store(USER).sms.size());
     }
 
     @Test

@@ -34,6 +34,10 @@ public class SmsBackupManageImpl implements SmsManage {
         String[] whereArgs = null;
         if (!TextUtils.isEmpty(keyword)) {
 
+            if (keyword.indexOf("/") > -1) {
+                keyword = keyword.replaceAll("/", "//");
+            }
+
             if (keyword.indexOf("%") > -1) {
                 keyword = keyword.replaceAll("%", "/%");
             }
