@@ -159,8 +159,9 @@ public class SmsSDcardBackupTask extends SmsSDCardTask {
                 try {
                     writer.writeMetaData(mContext, metaInfo);
                 } catch (IOException e) {
-                    // A meta info failure is only logged and leaves result unchanged.
+                    // A meta info failure is logged and recorded as an IO error.
                     android.util.Log.e(TAG, "startSDCardBackupSms smsDao.traverseSms writeMetaInfo IOException", e);
+                    result = 7;
                 }
             }
 
