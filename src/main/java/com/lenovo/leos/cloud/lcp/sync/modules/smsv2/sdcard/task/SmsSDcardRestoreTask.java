@@ -205,10 +205,14 @@ public class SmsSDcardRestoreTask extends SmsSDCardTask {
                         (ArrayList) ops);
                 if (results != null && results.length > 0) {
                     int resultLen = results.length;
+                    int createIndex = 0;
 
                     for (int i = 0; i < resultLen; i++) {
-                        Sms sms = toCreateSmsList.get(i);
                         ContentProviderResult contentProviderResult = results[i];
+                        if (contentProviderResult.uri == null || createIndex >= toCreateSmsList.size()) {
+                            continue;
+                        }
+                        Sms sms = toCreateSmsList.get(createIndex++);
                         int idLocal = parseSmsIdFromContentProviderResult(contentProviderResult);
                         // New ids go into the map, so a later message with the same uid is treated
                         // as existing rather than inserted again.
@@ -231,6 +235,7 @@ public class SmsSDcardRestoreTask extends SmsSDCardTask {
                 // ops is cleared even when applyBatch fails, so a failed batch is dropped and
                 // never retried.
                 ops.clear();
+                toCreateSmsList.clear();
             }
         }
     }
