@@ -35,20 +35,23 @@ public class SmsUpdateConversations extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// Each start request queues a marker, so requests arriving during a pass are not lost.
-		queue.add(true);
+		synchronized (this) {
+			queue.add(true);
+		}
 		doWork();
 		return super.onStartCommand(intent, flags, startId);
 	}
 
 	/**
-	 * When idle, takes one queued request and runs it on a new thread. The flag is set only after
-	 * that update returns. When busy, it clears the flag and starts again if more requests are
-	 * queued, or else stops the service.
+	 * When idle, takes one queued request and runs it on a new thread. The flag stays set until
+	 * that update returns; then the next queued request runs, or the service stops when none
+	 * remain. When busy, queued requests wait for the running thread.
 	 */
-	private void doWork() {
+	private synchronized void doWork() {
 		if (!isRunning) {
 			Object obj = queue.poll();
 			if (obj != null) {
+				isRunning = true;
 				Thread thread = new Thread(new Runnable() {
 					public void run() {
 						try {
@@ -56,15 +59,13 @@ public class SmsUpdateConversations extends Service {
 						} catch (NoSuchFieldException e) {
 							Log.d(TAG, "", e);
 						}
-						isRunning = true;
+						synchronized (SmsUpdateConversations.this) {
+							isRunning = false;
+							doWork();
+						}
 					}
 				});
 				thread.start();
-			}
-		} else {
-			if (queue.size() > 0) {
-				isRunning = false;
-				doWork();
 			} else {
 				this.stopSelf();
 			}
