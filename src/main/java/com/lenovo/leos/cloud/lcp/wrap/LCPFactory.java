@@ -5,7 +5,7 @@ import java.util.Map;
 
 public class LCPFactory {
 
-    private static LCPFactory inst;
+    private static volatile LCPFactory inst;
 
     protected LCPFactory() {}
 
