@@ -5,7 +5,7 @@ import java.util.Map;
 
 public class LCPOptions {
 
-    private static LCPOptions inst;
+    private static volatile LCPOptions inst;
 
     protected LCPOptions() {
         // Defaults are applied in the constructor, so the SIM contact option reads true before any
