@@ -181,6 +181,8 @@ public class AppBackupService {
             }
         } catch(IOException e) {
             e.printStackTrace();
+            res.setError(e.getMessage());
+            res.setResult(500);//HttpStatus.SC_INTERNAL_SERVER_ERROR
         }
 		return result;
 	}
@@ -260,6 +262,7 @@ public class AppBackupService {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IOException(e.getMessage());
         }
         
         return executeMethod("POST", "/backupcheck", data, true, new BackupCheckResult());
@@ -612,6 +615,7 @@ public class AppBackupService {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return null;
 	}
