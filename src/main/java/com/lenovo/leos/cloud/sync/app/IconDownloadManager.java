@@ -17,6 +17,7 @@ import com.lenovo.leos.cloud.sync.app.utils.Lists;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.List;
 import java.util.Stack;
 import java.util.concurrent.Semaphore;
@@ -28,9 +29,9 @@ import java.util.concurrent.Semaphore;
 public class IconDownloadManager {
 
 	private static Stack<DownloadExecute<? extends View>> waitExecutors = new Stack<DownloadExecute<? extends View>>();
-	private static List<String> downloading = Lists.newList();
+	private static List<String> downloading = Collections.synchronizedList(Lists.<String>newList());
 	private static Semaphore semaphore = new Semaphore(2);
-	private static Thread thread;
+	private static volatile Thread thread;
 	private static boolean started = false;
 
 	static class InvokeThread extends Thread {
@@ -40,7 +41,7 @@ public class IconDownloadManager {
 
 		public void run() {
 			started = true;
-			while(started) {
+			while(started && IconDownloadManager.thread == this) {
 				try {
 					while (!waitExecutors.isEmpty()) {
 						// A permit is taken before popping. It comes back from exetuce's finally
@@ -60,8 +61,8 @@ public class IconDownloadManager {
 							semaphore.release();
 						}
 					}
-					// Once the stack drains, the thread polls every 300 ms. It stops only after
-					// clean() sets started to false.
+					// Once the stack drains, the thread polls every 300 ms. It stops after
+					// clean() sets started to false or a newer worker replaces it.
 					sleep(300);
 				} catch(InterruptedException e) {
 					e.printStackTrace();
@@ -72,8 +73,11 @@ public class IconDownloadManager {
 	
 	public static void clean() {
 		started = false;
-		// The extra permits wake a worker blocked in acquire() so it can see started turn false.
-		semaphore.release(3);
+		// Interrupting wakes a worker blocked in acquire() or sleep() so it can see started turn false.
+		Thread worker = thread;
+		if (worker != null) {
+			worker.interrupt();
+		}
 		downloading.clear();
 		waitExecutors.clear();
 	}
@@ -127,12 +131,13 @@ public class IconDownloadManager {
 	}
 	
 	/**
-	 * A new worker starts only when none exists or the last one has terminated, so at most one
-	 * InvokeThread polls the stack.
+	 * A new worker starts when none exists, the last one has terminated or clean() stopped it;
+	 * a replaced worker exits, so one InvokeThread polls the stack.
 	 */
 	static synchronized void runIt() {
 		if (waitExecutors.size() > 0
-				&& (thread == null || thread.getState() == Thread.State.TERMINATED)) {
+				&& (thread == null || !started || thread.getState() == Thread.State.TERMINATED)) {
+			started = true;
 			thread = new InvokeThread();
 			thread.start();
 		}
@@ -246,9 +251,9 @@ public class IconDownloadManager {
 					// With no view, the icon is set on the item and an ID_ICON_UPDATE message
 					// carries the item.
 					if(view == null && handler != null) {
-						CloudAppInfo appInfo = (CloudAppInfo)item;
+						CloudAppInfo appInfo = app;
 						appInfo.setIcon(new BitmapDrawable(result));
-						Message message = handler.obtainMessage(NewIconCache.ID_ICON_UPDATE, item);
+						Message message = handler.obtainMessage(NewIconCache.ID_ICON_UPDATE, app);
 						if(message != null) {
 							message.sendToTarget();
 						}
