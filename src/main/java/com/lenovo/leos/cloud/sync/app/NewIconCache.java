@@ -206,6 +206,12 @@ public class NewIconCache {
     	try{
     		getIconPath(context);
     		if(iconPath.exists()){
+    			File[] files = iconPath.listFiles();
+    			if(files != null){
+    				for(File f : files){
+    					f.delete();
+    				}
+    			}
     			iconPath.delete();
     		}
     		// Any exception here is ignored, including the one thrown when the cache was never
