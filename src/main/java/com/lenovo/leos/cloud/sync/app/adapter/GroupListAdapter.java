@@ -18,7 +18,7 @@ import java.util.List;
 
 /**
  * Rows come from the list handed to ArrayAdapter, while the count and toggle methods read mGroup.
- * Both start as the same list.
+ * Both start with the same items, the adapter holding its own copy.
  */
 public class GroupListAdapter extends ArrayAdapter<ListItem> {
 
@@ -31,7 +31,7 @@ public class GroupListAdapter extends ArrayAdapter<ListItem> {
 
     public GroupListAdapter(Context activity, AppContext.Group group, int stateResId,
             Handler iconCallbackHandler, Updatable.InstallListener installListener) {
-        super(activity, 0, group);
+        super(activity, 0, new ArrayList<ListItem>(group));
         this.iconCallbackHandler = iconCallbackHandler;
         mGroup = group;
         mStateResId = stateResId;
@@ -44,7 +44,7 @@ public class GroupListAdapter extends ArrayAdapter<ListItem> {
     }
 
     /**
-     * clear() and add() refill the adapter's own backing list, which is the group given to the
+     * clear() and add() refill the adapter's own backing list, which is a copy of the group given to the
      * constructor. mGroup is then pointed at the new group, so rows and counts stay in step.
      */
     public void setGroup(AppContext.Group group) {
