@@ -97,7 +97,7 @@ public final class AppBackupContext extends AppContext {
                 AppLayoutUtils.setUnbackup(app);
                 unbackup.add(app);
             } else if (status == Status.BACKUPED) {
-                AppLayoutUtils.setUnbackup(app);
+                AppLayoutUtils.setBackuped(app);
                 backuped.add(app);
             }
             apps.add(app);
