@@ -44,7 +44,7 @@ public abstract class AppTaskAbs<Param> implements ProgressableTask {
     private int result = 0;
     private int progressStatus;
     /** 任务是否已取消 **/
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     /** "备份/恢复"成功个数 **/
     protected int successCount = 0;
     /** "备份/恢复"失败个数 **/
