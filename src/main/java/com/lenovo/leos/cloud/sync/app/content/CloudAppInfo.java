@@ -95,8 +95,8 @@ public class CloudAppInfo extends SelectableAppInfo implements Parcelable {
         // replaces it only with a higher version number, or the same number and a later time. For
         // example, version 1.2.0 at time 100 and a listed 1.2.0 at time 200 gives the listed one.
         Version thenew = null;
-        // With no list or a single entry, version itself is returned.
-        if(versions != null && versions.size() > 1) {
+        // With no list or an empty list, version itself is returned.
+        if(versions != null && versions.size() > 0) {
             long max = Version.toVersionNumber(version.getVersionName());
             long time = version.getTime();
             for(int i = 0; i < versions.size(); i++) {
