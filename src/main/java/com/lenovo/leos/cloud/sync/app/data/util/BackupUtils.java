@@ -12,11 +12,12 @@ import java.util.List;
 public class BackupUtils {
     Context mContext;
     String busyboxPath;
-    String storePath = ExternalStorage.getStorageRootPath(mContext) + "/appdata/";
+    String storePath;
     
     public BackupUtils(Context context){
         this.mContext = context;
         busyboxPath = mContext.getFilesDir().getAbsolutePath() + "/busybox";
+        storePath = ExternalStorage.getStorageRootPath(mContext) + "/appdata/";
         checkTempPathAvailability();
     }
     
