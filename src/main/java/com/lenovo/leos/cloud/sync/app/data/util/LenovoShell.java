@@ -17,7 +17,7 @@ public class LenovoShell extends ShellInterface{
     public static final String TAG = "LenovoShell";
     private NacShellCommand nacShellCommand;
     private Boolean isRooted;
-    private boolean abortFlag = false;
+    private volatile boolean abortFlag = false;
     private Context context;
 
     @Override
@@ -32,6 +32,7 @@ public class LenovoShell extends ShellInterface{
             resultCodeFile.getParentFile().mkdirs();
             String newCommand = command + " > " + outputFilePath;
             String exitFile = outputFilePath + ".exit";
+            resultCodeFile.delete();
             boolean isMkdir = resultCodeFile.createNewFile();
             String finishCommand = "echo 0 > " + exitFile;
             String commandSuccess = "0";
@@ -60,6 +61,9 @@ public class LenovoShell extends ShellInterface{
 
     @Override
     public CommandResult runWaitFor(List<String> commands) throws IOException {
+        if (getShellCommand() == null) {
+            return null;
+        }
         abortFlag = false;
         CommandResult result = null;
         String outputFilePath = ExternalStorage.getStorageRootPath(context)
@@ -68,6 +72,7 @@ public class LenovoShell extends ShellInterface{
         File resultCodeFile = new File(outputFilePath + ".exit");
         resultCodeFile.getParentFile().mkdirs();
         String exitFile = outputFilePath + ".exit";
+        resultCodeFile.delete();
         boolean isMkdir = resultCodeFile.createNewFile();
         for (String command : commands) {
             String newCommand = command + " > " + outputFilePath;
@@ -154,6 +159,8 @@ public class LenovoShell extends ShellInterface{
                 Thread.sleep(millisecond);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                break;
             }
 
         }
