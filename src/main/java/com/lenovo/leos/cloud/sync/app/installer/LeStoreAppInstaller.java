@@ -33,9 +33,9 @@ public class LeStoreAppInstaller implements AppInstaller{
     
     private BroadcastReceiver callbackReceiver = null;
     
-    boolean bContinueWait = true;
-    boolean bLeStorePermissionGranted = false;
-    int installResult = AppInstaller.INSTALL_RESULT_NONE;
+    volatile boolean bContinueWait = true;
+    volatile boolean bLeStorePermissionGranted = false;
+    volatile int installResult = AppInstaller.INSTALL_RESULT_NONE;
     
     public LeStoreAppInstaller(Context context){
         this.context = context;
