@@ -50,8 +50,9 @@ public class PackageInstaller extends Observable {
             int sessionId = installer.createSession(params);
             session = installer.openSession(sessionId);
             InputStream in = new FileInputStream(filePath);
-            OutputStream out = session.openWrite("base.apk", 0, -1);
+            OutputStream out = null;
             try {
+                out = session.openWrite("base.apk", 0, -1);
                 byte[] buffer = new byte[64 * 1024];
                 for (int n; (n = in.read(buffer)) != -1;) {
                     out.write(buffer, 0, n);
@@ -59,11 +60,14 @@ public class PackageInstaller extends Observable {
                 session.fsync(out);
             } finally {
                 in.close();
-                out.close();
+                if (out != null) {
+                    out.close();
+                }
             }
             listenForResult(sessionId, packageName);
             Intent result = new Intent(ACTION_RESULT).setPackage(context.getPackageName())
-                    .putExtra(EXTRA_PACKAGE, packageName);
+                    .putExtra(EXTRA_PACKAGE, packageName)
+                    .putExtra(android.content.pm.PackageInstaller.EXTRA_SESSION_ID, sessionId);
             session.commit(PendingIntent.getBroadcast(context, sessionId, result,
                     PendingIntent.FLAG_UPDATE_CURRENT | mutableFlag()).getIntentSender());
         } catch (IOException e) {
@@ -86,7 +90,7 @@ public class PackageInstaller extends Observable {
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
-                int id = intent.getIntExtra(android.content.pm.PackageInstaller.EXTRA_SESSION_ID, sessionId);
+                int id = intent.getIntExtra(android.content.pm.PackageInstaller.EXTRA_SESSION_ID, -1);
                 if (id != sessionId) {
                     return;
                 }
