@@ -73,6 +73,7 @@ public class RestoreAppReportActivity extends ListEditBaseActivity{
 	 */
 	private void initResotredAppInfo() {
 		restoredAppInfos = regainAppDBUtil.getLastestRestoredAppInfos();
+		allDrawable = new HashMap<String,Drawable>();
 		List<RestoredAppInfo> removeList = new ArrayList<RestoredAppInfo>();
 		for(RestoredAppInfo info:restoredAppInfos){
 			if(Devices.isAppInstalled(info.getPackageName(),info.getVersionCode())){
