@@ -87,7 +87,7 @@ public class TabToggleButton extends LinearLayout implements View.OnClickListene
 	 *            0左，1右，2中
 	 */
 	public void setButtonSelected(int position) {
-		// Does not update currentId.
+		// switchButton updates currentId.
 		switch (position) {
 		case 0:
 			switchButton(btnLeft);
@@ -156,6 +156,7 @@ public class TabToggleButton extends LinearLayout implements View.OnClickListene
 
 	protected void switchButton(View v) {
 		// A view matching no button leaves all three enabled. Missing buttons are skipped.
+		currentId = v.getId();
 		if (btnLeft != null && btnLeft.getId() == v.getId()) {
 			buttonChanged(btnLeft, false, R.color.white);
 			buttonChanged(btnRight, true, R.color.top_bar_font);
