@@ -15,8 +15,11 @@ public abstract class AppManager implements OperateManager {
 	protected AppTaskAdapter backupTask;
 	protected AppTaskAdapter restoreTask;
 
+	private AppTaskAdapter launchedBackupTask;
+	private AppTaskAdapter launchedRestoreTask;
+
 	@Override
-	public ProgressableTask startBackup(final Context context, ProgressListener listener) {
+	public synchronized ProgressableTask startBackup(final Context context, ProgressListener listener) {
 
 		final AppTaskAdapter task = getAppBackupTask(context);
 
@@ -25,35 +28,53 @@ public abstract class AppManager implements OperateManager {
 		task.setProgressListener(listener);
 
 		// 0: task not started yet
-		if (task.getProgressStatus() == 0) {
+		if (task.getProgressStatus() == 0 && launchedBackupTask != task) {
 			// Only a task with status 0 is started, so repeated calls never start a running task
 			// twice.
 			Thread t = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					task.start();
+					try {
+						task.start();
+					} finally {
+						synchronized (AppManager.this) {
+							if (launchedBackupTask == task) {
+								launchedBackupTask = null;
+							}
+						}
+					}
 				}
 			});
+			launchedBackupTask = task;
 			t.start();
 		}
 		return task;
 	}
 
 	@Override
-	public ProgressableTask startRestore(final Context context, ProgressListener listener) {
+	public synchronized ProgressableTask startRestore(final Context context, ProgressListener listener) {
 
 		final AppTaskAdapter task = getAppRestoreTask(context);
 
 		task.setProgressListener(listener);
 
 		// Same rule as backup: a task already started is just returned.
-		if (task.getProgressStatus() == 0) {
+		if (task.getProgressStatus() == 0 && launchedRestoreTask != task) {
 			Thread t = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					task.start();
+					try {
+						task.start();
+					} finally {
+						synchronized (AppManager.this) {
+							if (launchedRestoreTask == task) {
+								launchedRestoreTask = null;
+							}
+						}
+					}
 				}
 			});
+			launchedRestoreTask = task;
 			t.start();
 		}
 		return task;
