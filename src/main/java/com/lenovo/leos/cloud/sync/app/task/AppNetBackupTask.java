@@ -72,6 +72,7 @@ public class AppNetBackupTask extends AppTaskAdapter {
         } catch (Exception e) {
             result = 2;
         } finally {
+            result = isCancelled() ? 1 : result;
             notifyFinish();
         }
         
@@ -85,6 +86,8 @@ public class AppNetBackupTask extends AppTaskAdapter {
      */
     private void checkAppState() throws STAuthorizationException,
             IOException, UserCancelException {
+        appInfos.clear();
+        count = 0;
         AppBackupService backupService = AppBackupService.getInstance(context);
         BackupCheckResult result = backupService.backupCheck();
         List<BackupStatus> list = result.getAppstatus();
@@ -131,6 +134,7 @@ public class AppNetBackupTask extends AppTaskAdapter {
             // Connectivity is checked after each launch. Going offline ends the task with result
             // 6.
             if (!Networks.isConnected(context)) {
+                task.cancel(true);
                 throw new SocketException();
             }
             // get() blocks until this app finishes, which keeps uploads sequential. Any
