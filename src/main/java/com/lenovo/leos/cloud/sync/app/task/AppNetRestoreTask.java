@@ -82,6 +82,7 @@ public class AppNetRestoreTask extends AppTaskAdapter {
         } catch (Exception e) {
             result = 2;
         } finally {
+            result = isCancelled() ? 1 : result;
             notifyFinish();
         }
 
@@ -178,6 +179,7 @@ public class AppNetRestoreTask extends AppTaskAdapter {
             };
             task = AsyncTaskExecuter.execute(context, execute);
             if (!Networks.isConnected(context)) {
+                task.cancel(true);
                 throw new SocketException();
             }
             // get() blocks, so downloads run one at a time.
