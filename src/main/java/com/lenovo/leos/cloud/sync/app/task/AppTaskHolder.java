@@ -248,14 +248,15 @@ public abstract class AppTaskHolder extends ParentTaskHolderAbs {
         }
 
         /**
-         * An EXISTS app weighs 1 outside data mode, as in the constructor. In data mode only a
-         * LocalAppInfo in EXISTS or BACKUPED counts data size alone.
+         * An EXISTS app weighs 1 outside data mode, as in the constructor. In data mode an app in
+         * EXISTS, BACKUPED or INSTALLED counts data size alone, as in the constructor.
          */
         private long getItemSize(ListItem app) {
             long size;
             if (isData) {
-                if (app instanceof LocalAppInfo
-                        && (((LocalAppInfo) app).getStatus() == Status.EXISTS || ((LocalAppInfo) app).getStatus() == Status.BACKUPED)) {
+                if (app.getStatus() == Status.EXISTS
+                        || app.getStatus() == Status.BACKUPED
+                        || app.getStatus() == Status.INSTALLED) {
                     size = app.getAppDataSize();
                 } else {
                     size = app.getSize() + app.getAppDataSize();
@@ -428,7 +429,7 @@ public abstract class AppTaskHolder extends ParentTaskHolderAbs {
         // Cached progress is replayed once to the new listener, then dropped.
         if (this.activityListener != null && cachedAppProgress.size() > 0) {
             for (TaskStatus item : cachedAppProgress.values()) {
-                this.activityListener.onProgress(item.taskStatus, item.progressFactor, item.bundle);
+                this.activityListener.onProgress(item.bundleStatus, item.progressFactor, item.bundle);
             }
             cachedAppProgress.clear();
         }
