@@ -105,22 +105,26 @@ public class DeleteTaskAdapter extends TaskAdapter {
 			// empty, but finish is still notified.
 			if ("v3/removelink".equals(delUrl)) {
 				int appCount = deleteAppLink(delUrl);
-				msg = resources.getString(R.string.document_delete_success,
-						appCount);
-				msg = msg + resources.getString(R.string.app_count)
-						+ resources.getString(R.string.onekey_module_app);
+				if (result == 0) {
+					msg = resources.getString(R.string.document_delete_success,
+							appCount);
+					msg = msg + resources.getString(R.string.app_count)
+							+ resources.getString(R.string.onekey_module_app);
+				}
 			}
 			// Data removal first deletes the app links, then the data links with the same body.
 			// The data part is named in the message only when both counts are equal.
 			if ("v3/removedatalink".equals(delUrl)) {
 				String delAppUrl = "v3/removelink";
 				int appCount = deleteAppLink(delAppUrl);
-				msg = resources.getString(R.string.document_delete_success,
-						appCount);
-				msg = msg + resources.getString(R.string.app_count)
-						+ resources.getString(R.string.onekey_module_app);
+				if (result == 0) {
+					msg = resources.getString(R.string.document_delete_success,
+							appCount);
+					msg = msg + resources.getString(R.string.app_count)
+							+ resources.getString(R.string.onekey_module_app);
+				}
 				int appDataCount = deleteAppLink(delUrl);
-				if (appCount == appDataCount) {
+				if (result == 0 && appCount == appDataCount) {
 					msg = msg + resources.getString(R.string.and)
 					+ resources.getString(R.string.onekey_module_app_data);
 				}
