@@ -157,10 +157,15 @@ public class Installer {
             // on a new thread. Other failures notify observers with no data, which InstallObserver
             // treats as failure.
             if (ExceptionUtils.onSilentInstallException(e)) {
+                if (observer != null && pi != null) {
+                    pi.addObserver(observer);
+                }
                 installByRoot(apk.getPath());
             } else {
                 Log.w(TAG, "install failed,app:" + apk.getPath());
-                pi.notifyObservers();
+                if (pi != null) {
+                    pi.notifyObservers();
+                }
             }
         }
     }
@@ -255,6 +260,8 @@ public class Installer {
             p = Runtime.getRuntime().exec("su");
             osShell = new DataOutputStream(p.getOutputStream());
             osShell.writeBytes(installScript);
+            osShell.writeBytes("exit\n");
+            osShell.flush();
             in = p.getInputStream();
             int len;
             byte[] bs = new byte[256];
@@ -278,6 +285,9 @@ public class Installer {
             pi.notifyObservers(data);
         } finally {
             IOUtils.cleanup(osShell, in);
+            if (p != null) {
+                p.destroy();
+            }
         }
     }
 
