@@ -111,15 +111,18 @@ public final class RegainAppDBUtil
 		if (this.regainAppDB.hasData())
 		{
 			File f = new File(this.path);
-			f.delete();
+			File tmp = new File(this.path + ".tmp");
 			ObjectOutputStream oos = null;
 			try
 			{
-				oos = new ObjectOutputStream(new FileOutputStream(this.path,
+				oos = new ObjectOutputStream(new FileOutputStream(tmp,
 						false));
 				oos.writeObject(this.regainAppDB);
 				oos.flush();
-				this.regainAppDB = new RegainAppDB();
+				oos.close();
+				f.delete();
+				if (tmp.renameTo(f))
+					this.regainAppDB = new RegainAppDB();
 			} catch (FileNotFoundException e)
 			{
 				e.printStackTrace();
