@@ -101,6 +101,7 @@ public class CalllogDaoImpl implements CalllogDao{
                 offset+=skip;
             } catch (Exception e) {
                 e.printStackTrace();
+                return;
             } finally {
                 cursor.close();
             }
