@@ -20,8 +20,12 @@ public abstract class CalllogManager implements OperateManager {
 
 	protected CalllogTaskAdapter restoreTask;
 
+	private CalllogTaskAdapter startedBackupTask;
+
+	private CalllogTaskAdapter startedRestoreTask;
+
 	@Override
-	public ProgressableTask startBackup(final Context context,
+	public synchronized ProgressableTask startBackup(final Context context,
 			ProgressListener progressListener) {
 
 		final CalllogTaskAdapter task = getCalllogBackupTask(context);
@@ -29,7 +33,8 @@ public abstract class CalllogManager implements OperateManager {
 
 		// A task that has already started is handed back with the new listener attached, but it is
 		// not started again.
-		if (task.getProgressStatus() == 0) { // 未执行
+		if (task.getProgressStatus() == 0 && task != startedBackupTask) { // 未执行
+			startedBackupTask = task;
 			// The task runs on its own thread so the caller gets the task at once and follows its
 			// progress through the listener.
 			Thread thread = new Thread(new Runnable() {
@@ -46,14 +51,15 @@ public abstract class CalllogManager implements OperateManager {
 	}
 
 	@Override
-	public ProgressableTask startRestore(final Context context,
+	public synchronized ProgressableTask startRestore(final Context context,
 			ProgressListener progressListener) {
 
 		final CalllogTaskAdapter task = getCalllogRestoreTask(context);
 		task.setProgressListener(progressListener);
 
 		// Same rule as backup: start only when the task has not run yet.
-		if (task.getProgressStatus() == 0) { // 未执行
+		if (task.getProgressStatus() == 0 && task != startedRestoreTask) { // 未执行
+			startedRestoreTask = task;
 			Thread thread = new Thread(new Runnable() {
 
 				@Override
