@@ -77,7 +77,7 @@ public class CalllogRestoreResponse implements Protocol {
 	public List<Calllog> getAllCalllog() {
 		try {
 			JSONArray array = getDataArray();
-			int len = array.length();
+			int len = array == null ? 0 : array.length();
 			for(int i = 0; i < len; ++i) {
 				// getJSONObject throws on a non-object entry. Entries parsed before it stay in the
 				// list.
