@@ -79,6 +79,9 @@ public abstract class CalllogTaskAdapter extends TaskAdapter {
         InputStream is = postRequest(uriMaker, checksumRequest);
         // Checked after the post returns so a cancelled run never parses the response.
         if(isCancelled()) {
+            if(is != null) {
+                is.close();
+            }
             throw new UserCancelException();
         }
         String resStr = readTextFromGzipStream(is);
