@@ -585,6 +585,8 @@ public class CombineActivity extends ListEditBaseActivity {
 	
 	private class CombineTask extends AsyncTask<Void, Void, Void>{
 
+		private boolean mergeFailed = false;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -603,6 +605,7 @@ public class CombineActivity extends ListEditBaseActivity {
 				OperationEnableTimer.disableOperation(0L);
 			} catch (Exception e) {
 				e.printStackTrace();
+				mergeFailed = true;
 			}
 			
 			return null;
@@ -615,7 +618,12 @@ public class CombineActivity extends ListEditBaseActivity {
 			
 			CombineActivity.this.hideLoadingDialog();
 			SettingTools.saveBoolean(CombineActivity.this, "CONTACT_MODIFY_TASK_RUNNING", false);
-			CombineActivity.this.doFinishActivity();
+			if (mergeFailed){
+				CombineActivity.this.setResult(Activity.RESULT_CANCELED);
+				CombineActivity.this.finish();
+			}else{
+				CombineActivity.this.doFinishActivity();
+			}
 		}
 		
 	}
@@ -723,8 +731,8 @@ public class CombineActivity extends ListEditBaseActivity {
 			}else{
 				fillData();
 				addCombineView2Layout();
-				initViewState(); 
 				bottomLayout.setVisibility(View.VISIBLE);
+				initViewState(); 
 			}
 		}
 	}
