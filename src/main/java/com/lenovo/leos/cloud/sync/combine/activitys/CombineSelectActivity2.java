@@ -255,6 +255,8 @@ public class CombineSelectActivity2 extends ListEditBaseActivity {
 	}
 	
     private class BatchMergeTask extends AsyncTask<ArrayList<Set<Integer>>, Void, Void> {
+        private int failedCount;
+
         @Override
         protected Void doInBackground(ArrayList<Set<Integer>>... params) {
             // The wake lock and the running flag are both undone only in onPostExecute, after the
@@ -269,6 +271,7 @@ public class CombineSelectActivity2 extends ListEditBaseActivity {
                     mergeAllCount = mergeContactDao.mergeAll(checkedList);
                 } catch (Exception e) {
                     LogUtil.e(e);
+                    failedCount = checkedList.size();
                 }
                 LogUtil.i("需要合并的联系人组:" + checkedList + ",实际合并了：" + mergeAllCount);
 
@@ -324,7 +327,11 @@ public class CombineSelectActivity2 extends ListEditBaseActivity {
                 content.setVisibility(View.GONE);
             }
             //合并全部完成后被通知，提示框里提示合并完成的次数
-            showSuccessDialog();
+            if (failedCount > 0) {
+                ToastUtil.showMessage(mContext, getString(R.string.merge_failed_tip, failedCount));
+            } else {
+                showSuccessDialog();
+            }
             
             WakeLockUtil.releaseWakeLock();//合并完成后才释放
             super.onPostExecute(result);
