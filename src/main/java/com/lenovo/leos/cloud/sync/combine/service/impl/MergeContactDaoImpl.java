@@ -157,6 +157,9 @@ public class MergeContactDaoImpl implements MergeContactDao {
                         // same numbers in both cases.
                         String s = PHONE_KEY + buildPhone;
                         String allPhoneNum = contactSimpleInfo.getAllPhoneNumber();
+                        if (allPhoneNum == null) {
+                            allPhoneNum = "";
+                        }
                         allPhoneNum += phone + ",";
                         contactSimpleInfo.setAllPhoneNumber(allPhoneNum);
                     }
@@ -330,8 +333,8 @@ public class MergeContactDaoImpl implements MergeContactDao {
             }
             if (TextUtils.isEmpty(allPhoneNum)) {
                 // A contact without phones joins the first existing key that contains its name
-                // followed by an underscore. The match is a substring found anywhere in the key,
-                // and HashMap iteration order decides which key is first. If no such key exists,
+                // followed by an underscore. The key must start with that text, and HashMap
+                // iteration order decides which key is first. If no such key exists,
                 // the key becomes the name plus an underscore.
                 String mapKey = getSameNameMapKey(name, namePhoneMap);
                 Set<Integer> mergeAllList = namePhoneMap.get(mapKey);
@@ -379,12 +382,12 @@ public class MergeContactDaoImpl implements MergeContactDao {
      */
     private String getSameNameMapKey(String name, HashMap<String, Set<Integer>> namePhoneMap) {
         if (namePhoneMap != null) {
-            // The first key in HashMap order that contains name plus an underscore wins. If none
-            // matches, the plain name is returned.
+            // The first key in HashMap order that starts with name plus an underscore wins. If
+            // none matches, the plain name is returned.
             Iterator<String> iterator = namePhoneMap.keySet().iterator();
             while (iterator.hasNext()) {
                 String key = iterator.next();
-                if (key.indexOf(name + "_") > -1) {
+                if (key.startsWith(name + "_")) {
                     name = key;
                     break;
                 }
@@ -445,12 +448,17 @@ public class MergeContactDaoImpl implements MergeContactDao {
                 }
             }
             //第2次校对
-            Iterator<Set<Integer>> twoValueSet = cacheMap.values().iterator();
-            while (twoValueSet.hasNext()) {
-                Set<Integer> twoWhileSet = twoValueSet.next();
-                if (!Collections.disjoint(fisrtSet, twoWhileSet)) {
-                    fisrtSet.addAll(twoWhileSet);
-                    twoValueSet.remove();
+            boolean merged = true;
+            while (merged) {
+                merged = false;
+                Iterator<Set<Integer>> twoValueSet = cacheMap.values().iterator();
+                while (twoValueSet.hasNext()) {
+                    Set<Integer> twoWhileSet = twoValueSet.next();
+                    if (!Collections.disjoint(fisrtSet, twoWhileSet)) {
+                        fisrtSet.addAll(twoWhileSet);
+                        twoValueSet.remove();
+                        merged = true;
+                    }
                 }
             }
             // Every group built here holds at least two distinct raw contact ids, because
@@ -696,7 +704,9 @@ public class MergeContactDaoImpl implements MergeContactDao {
             if (field.cid != selectContactId) {
                 // 若是图片则需要转为原图
                 if ("IMAGE".equals(field.mimetype) && field.cid != 0) {
+                    data.rawContactId = field.cid;
                     buildHDPhoto(data);
+                    data.rawContactId = selectContactId;
                 }
                 // 如果是电话的话去除所有电话中的干扰符号
                 if ("PHONE".equals(field.mimetype)) {
@@ -867,9 +877,10 @@ public class MergeContactDaoImpl implements MergeContactDao {
                 mockProgress(50);
             }
             for (Set<Integer> groupSet : allMergeContacts) {
-                // A cancel returns the number of groups finished so far and skips the final commit
-                // and the finish callback below. Operations already flushed stay applied.
+                // A cancel commits the operations of the groups finished so far, returns their
+                // number and skips the finish callback below.
                 if (isCancel) {
+                    commit(ops);
                     return count;
                 }
                 // fullList holds every row of every member and selectList only the rows to keep.

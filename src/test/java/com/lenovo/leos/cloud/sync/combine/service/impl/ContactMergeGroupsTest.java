@@ -43,6 +43,19 @@ public class ContactMergeGroupsTest {
         assertEquals("[Bob Ray+Bob Ray, Cid Moe+Cy Moe]", names(groups.get(MergeContactDao.MANUAL_MERGE_LIST)));
     }
 
+    @Test
+    public void aContactWithNoPhoneIsNotAutoMergedIntoALongerNameEndingInItsName() throws Exception {
+        Context c = Host.start().app;
+        // Ann shares Lee Ann's home line, and has a second entry with no phone.
+        PhoneContacts.add(c, "Lee Ann", "5551005");
+        PhoneContacts.add(c, "Ann");
+        PhoneContacts.add(c, "Ann", "5551005");
+
+        MergeContactDao dao = MergerContactDaoFactory.getMergeContactDao(c);
+        Map<String, List<List<ContactSimpleInfo>>> groups = dao.getAllMergeContactsBySimple();
+        assertEquals("[Ann+Ann]", names(groups.get(MergeContactDao.AUTO_MERGE_LIST)));
+    }
+
     /** Each group as its sorted names joined by "+", the groups sorted. */
     private static String names(List<List<ContactSimpleInfo>> groups) {
         List<String> out = new ArrayList<String>();
