@@ -39,6 +39,12 @@ public class CombineCheckBox extends LinearLayout implements OnCheckedChangeList
 
         public CombineCheckBox(Context context, AttributeSet attrs) {
             super(context, attrs);
+            LayoutInflater.from(context).inflate(R.layout.combine_checkbox, this);
+            textView = (TextView) findViewById(R.id.tv_phone);
+            checkBox = (CheckBox) findViewById(R.id.cb);
+            titleLine = (ImageView)findViewById(R.id.titleline);
+            checkBox.setTextColor(Color.GRAY);
+            checkBox.setOnCheckedChangeListener(this);
         }
 
         public void setChecboxTag(int tag){
