@@ -217,11 +217,21 @@ public class CombineSelectListAdapter extends BaseAdapter {
      * @param groupId
      */
     public void removeGroup(int groupId) {
-        // Only autoMergeContactList and the map entry are removed. allMergeList keeps the row, and
-        // later keys are not shifted.
+        // The row is removed from autoMergeContactList and allMergeList, its map entry is removed,
+        // and later keys are shifted down by one.
         if (groupId < allMergeList.size()) {
             autoMergeContactList.remove(groupId);
+            allMergeList.remove(groupId);
             allCheckItems.remove(Integer.valueOf(groupId));
+            for (int key = groupId + 1; key <= allMergeList.size(); key++) {
+                List<CheckItem> items = allCheckItems.remove(Integer.valueOf(key));
+                if (items != null) {
+                    allCheckItems.put(key - 1, items);
+                }
+            }
+            if (groupId < autoMergeSplitterIndicator) {
+                autoMergeSplitterIndicator--;
+            }
             notifyDataSetChanged();
         }
     }
@@ -272,7 +282,7 @@ public class CombineSelectListAdapter extends BaseAdapter {
     @Override
     public boolean isEnabled(int position) {
         // The splitter row cannot be clicked.
-        if (position == autoMergeSplitterIndicator) {
+        if (position == autoMergeSplitterIndicator && allMergeList.get(position) == null) {
             return false;
         }
         return super.isEnabled(position);
@@ -287,8 +297,7 @@ public class CombineSelectListAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.merge_splite_layout, null);
             TextView spliteContent = (TextView) convertView.findViewById(R.id.splite_content);
             spliteContent.setText(R.string.manual_merge_tip);
-            // An empty entry keeps the splitter's position counted in allCheckItems.size(), so the
-            // size test below still lines up with positions after it.
+            // An empty entry keeps a key for the splitter's position in allCheckItems.
             allCheckItems.put(position, new ArrayList<CheckItem>());
 
         } else {
@@ -312,10 +321,9 @@ public class CombineSelectListAdapter extends BaseAdapter {
             }
             checkGroupLayout.showButtons();
 
-            // Check items are built only on a row's first display. The test compares position with
-            // the map size, so it expects rows to be visited in order from 0 without gaps. Then
-            // the number of keys equals the next position.
-            if ( position >= allCheckItems.size() ) {
+            // Check items are built only on a row's first display, when the map has no entry for
+            // its position.
+            if ( !allCheckItems.containsKey(position) ) {
                 List<CheckItem> checkItems = new ArrayList<CheckItem>();
                 for (ContactSimpleInfo info : contacts) {
                     if (info == null) {
@@ -336,7 +344,9 @@ public class CombineSelectListAdapter extends BaseAdapter {
                     // A photo id of -1 means no photo. Any other id is queued for background
                     // loading.
                     if ( info.getPhotoId() != - 1 ){
-                        imageLoadQueue.add(new ImageInfo(info.getPhotoId() , checkItem));
+                        synchronized (imageLock) {
+                            imageLoadQueue.add(new ImageInfo(info.getPhotoId() , checkItem));
+                        }
                         startLoadImage();
                     }
 
@@ -434,10 +444,18 @@ public class CombineSelectListAdapter extends BaseAdapter {
     /** 联系人数据加载后台任务 */
     private class RefreshTask extends AsyncTask<Void, Void, Void> {
 
+        private Map<String, List<List<ContactSimpleInfo>>> allMergeContacts;
+
         @Override
         protected Void doInBackground(Void... params) {
-            Map<String, List<List<ContactSimpleInfo>>> allMergeContacts = mergeDao
+            allMergeContacts = mergeDao
                     .getAllMergeContactsBySimple();
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
             List<List<ContactSimpleInfo>> contactSimpleInfos = allMergeContacts
                     .get("auto_merge_list");
             if (contactSimpleInfos != null) {
@@ -449,12 +467,6 @@ public class CombineSelectListAdapter extends BaseAdapter {
                 manualCombineList = contactSimpleInfos;
             }
             addAllMergeList();
-            return null;
-        }
-
-        @Override
-        protected void onPostExecute(Void result) {
-            super.onPostExecute(result);
             //  联系人合并 List 头部提示显示
             View container = headerView.findViewById(R.id.header_container);
             if ( autoMergeContactList.size()  > 0){
