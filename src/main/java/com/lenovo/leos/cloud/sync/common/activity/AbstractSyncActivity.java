@@ -168,12 +168,14 @@ public abstract class AbstractSyncActivity extends SyncReaperActivity {
 	public void showLoadingDialog(int resId, boolean isNeedShowing) {
 		try {
 			_loadingDialogText = getResources().getString(resId);
-			loadingDialog.setCancelable(false);
-			loadingDialog.setOnShowListener(new DialogInterface.OnShowListener(){
-				@Override
-				public void onShow(DialogInterface dialog) {
-				}
-			});
+			if (loadingDialog != null) {
+				loadingDialog.setCancelable(false);
+				loadingDialog.setOnShowListener(new DialogInterface.OnShowListener(){
+					@Override
+					public void onShow(DialogInterface dialog) {
+					}
+				});
+			}
 			showDialog(DIALOG_LOADING);
 		} catch (Exception e) {
 		}
