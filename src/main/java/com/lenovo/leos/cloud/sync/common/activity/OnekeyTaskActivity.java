@@ -291,9 +291,9 @@ public abstract class OnekeyTaskActivity extends SingleTaskActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // The back key always finishes and clears the task through clickBack, then still passes
-        // the event on.
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
+        // Unless a task is working, the back key finishes and clears the task through clickBack,
+        // then still passes the event on.
+        if (keyCode == KeyEvent.KEYCODE_BACK && !isWorking) {
             clickBack();
         }
         return super.onKeyDown(keyCode, event);
