@@ -83,8 +83,9 @@ public class SplashScreenActivity extends SyncReaperActivity {
     }
 
     protected void setSplashImage(ImageView view, File image) {
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = new FileInputStream(image);
+            fis = new FileInputStream(image);
             Bitmap bitmap = BitmapFactory.decodeStream(fis);
             Drawable d = new BitmapDrawable(bitmap);
             view.setBackgroundDrawable(d);
@@ -92,6 +93,13 @@ public class SplashScreenActivity extends SyncReaperActivity {
             // Any failure while opening or decoding the file falls back to the bundled poster
             // image.
             view.setBackgroundResource(R.drawable.poster_image);
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 
