@@ -16,6 +16,7 @@ import com.lenovo.leos.cloud.sync.contact.service.ContactPrepareService;
 import com.lenovo.leos.cloud.sync.contact.util.ContactUtil;
 import com.lenovo.leos.cloud.sync.sms.util.SmsUtil;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -583,7 +584,10 @@ public final class StatisticsInfoDataSource {
      * reload. It also runs on whichever thread did the write.
      */
     public void notifyDataChange() {
-        Collection<DataChangeListener> listeners = Collections.synchronizedCollection(listenerMap.values());
+        Collection<DataChangeListener> listeners;
+        synchronized (listenerMap) {
+            listeners = new ArrayList<DataChangeListener>(listenerMap.values());
+        }
         for (DataChangeListener listener : listeners) {
             if (listener != null) {
                 // An exception in one listener is caught so the rest are still notified. Errors
