@@ -33,7 +33,7 @@ public class SDHistoryActivity extends SingleTaskActivity{
 	private ListView versionList;
 	private RelativeLayout noBackupLayout, progressLoadingLayout;
 	private Button topBarLeft;
-	private static Context mContext;
+	private Context mContext;
 	private TextView titleText;
 	private SDcardRetoreListAdapter adapter;
 	private List<FileReadFinishMessage> dataList = new ArrayList<FileReadFinishMessage>();
@@ -183,7 +183,7 @@ public class SDHistoryActivity extends SingleTaskActivity{
 					mContext.getString(R.string.exit_dialog_cancel), true,
 					onDialogClickedListener);
 			OperationEnableTimer.disableOperation(200);
-			return false;
+			return true;
 		}
 	};
 
