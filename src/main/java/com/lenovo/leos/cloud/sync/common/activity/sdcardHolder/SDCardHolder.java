@@ -198,16 +198,21 @@ public class SDCardHolder implements TaskHolder {
 	@Override
 	public void registerListener(ProgressListener progressListener) {
 		this.activityListener = progressListener;
-		// When the run is in progress, the last bundle of each module is replayed with status 0.
-		// When it has finished, the stored final bundle is replayed.
-		if (taskStatus.taskStatus == 1) {
-			Collection<Bundle> bundleList = taskStatus.taskIdentifiersProgress.values();
-			for (Bundle oneBundle : bundleList) {
-				activityListener.onProgress(0,
-						new int[] { oneBundle.getInt("taskProgress") }, oneBundle);
+		tmLock.lock();
+		try {
+			// When the run is in progress, the last bundle of each module is replayed with status 0.
+			// When it has finished, the stored final bundle is replayed.
+			if (taskStatus.taskStatus == 1) {
+				Collection<Bundle> bundleList = taskStatus.taskIdentifiersProgress.values();
+				for (Bundle oneBundle : bundleList) {
+					progressListener.onProgress(0,
+							new int[] { oneBundle.getInt("taskProgress") }, oneBundle);
+				}
+			} else if (taskStatus.taskStatus == 2) {
+				progressListener.onFinish(taskStatus.bundle);
 			}
-		} else if (taskStatus.taskStatus == 2) {
-			activityListener.onFinish(taskStatus.bundle);
+		} finally {
+			tmLock.unlock();
 		}
 	}
 
