@@ -66,7 +66,10 @@ public class BackupLocationHelper {
             if (storageInfos.size() > 1) {
                 showSelectSdcardDialog(storageInfos, location);
             } else if (storageInfos.size() == 1) {
-                SDCardBackupUtil.setRootPath(storageInfos.get(0).rootPath);
+                String rootPath = storageInfos.get(0).rootPath;
+                SDCardBackupUtil.setRootPath(rootPath);
+                sdName = mContext.getString(ExternalStorage.isExternalStorageDirectory(mContext, rootPath)
+                        ? R.string.sdcard_external_storage : R.string.sdcard_internal_storage);
                 listener.onChange(storageInfos.size(), sdName);
             }
         } else {
@@ -139,6 +142,9 @@ public class BackupLocationHelper {
                         // The button tag holds the root path. Splitting the text on "-" keeps the
                         // part before the first dash, including its trailing space.
                         RadioButton radioButton = selectDialog.getCheckedRadioButton();
+                        if (radioButton == null) {
+                            return;
+                        }
                         String location = radioButton.getTag().toString();
                         String SDName = radioButton.getText().toString();
 
