@@ -292,6 +292,7 @@ public class OnekeyTaskManager  implements TaskRunningKeeper{
 	
 	
 	public synchronized void startTasks(Activity activity,String[] fileNames) {
+		recordCount = 0;
         // The three managers here share one timestamp; the app task uses the one taken by the
         // caller, which can differ.
         long time = System.currentTimeMillis();
@@ -393,7 +394,11 @@ public class OnekeyTaskManager  implements TaskRunningKeeper{
 						taskInfo.lcptask.cancel();
 					}
 				}
-				clearTaskInfo();
+				synchronized (OnekeyTaskManager.this) {
+					int keptRecordCount = recordCount;
+					clearTaskInfo();
+					recordCount = keptRecordCount;
+				}
 			}
 			
 		};
