@@ -16,6 +16,7 @@ import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.RelativeSizeSpan;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -182,7 +183,7 @@ public class ContactBackupRestoreFragment extends Fragment {
     private boolean mCanDrag = true;
     private boolean mCloudTouching = false;
     private boolean mLocalTouching = false;
-    private boolean mIsStopNameFly = false;
+    private volatile boolean mIsStopNameFly = false;
     private boolean mNeedImportSimTips = false;
     /**
      * Delay from onTaskFinish to the idle reset, in milliseconds.
@@ -339,11 +340,13 @@ public class ContactBackupRestoreFragment extends Fragment {
         @Override
         public void run() {
             while (!mIsStopNameFly) {
-                if (mNamelists != null && mNamelists.size() > 0) {
-                    Message msg = mHandler.obtainMessage(MSG_SEND_NAME);
-                    msg.obj = mNamelists.get(0);
-                    mHandler.sendMessage(msg);
-                    removeFirstName();
+                synchronized (ContactBackupRestoreFragment.this) {
+                    if (mNamelists != null && mNamelists.size() > 0) {
+                        Message msg = mHandler.obtainMessage(MSG_SEND_NAME);
+                        msg.obj = mNamelists.get(0);
+                        mHandler.sendMessage(msg);
+                        removeFirstName();
+                    }
                 }
                 try {
                     Thread.sleep(200);
@@ -773,7 +776,7 @@ public class ContactBackupRestoreFragment extends Fragment {
             // returns null, so this lookup is never reached with a null map.
             TextView textView = mAnim2TextView.get(anim.hashCode());
             if (textView != null) {
-                textView.setTextSize(getRandomSize());
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getRandomSize());
                 textView.setTextColor(getRandomColor());
                 textView.setText(name);
                 textView.startAnimation(anim);
@@ -1245,6 +1248,7 @@ public class ContactBackupRestoreFragment extends Fragment {
     public void onDestroy() {
         TaskHoldersManager.unRegisterListener();
         unRegisterReceiver();
+        clearAnim();
         super.onDestroy();
     }
 
@@ -2442,9 +2446,11 @@ public class ContactBackupRestoreFragment extends Fragment {
             mIdleAnims = null;
         }
 
-        if (mNamelists != null) {
-            mNamelists.clear();
-            mNamelists = null;
+        synchronized (this) {
+            if (mNamelists != null) {
+                mNamelists.clear();
+                mNamelists = null;
+            }
         }
         if (mNameAnimThread != null) {
             mNameAnimThread = null;
