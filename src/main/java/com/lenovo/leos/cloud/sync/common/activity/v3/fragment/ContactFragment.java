@@ -53,7 +53,7 @@ public class ContactFragment extends SimpleHomeFragment{
     private static final int DELAY_REFRESH_TIME = 5000;
     private static final int FORBIDEN_CLICK_DURATION = 500;
     public static final int CONTACT_PREVIEW_REQUSET_CODE = 99;
-    private boolean mDelMoreTipsClicked, mDelMoreTipsGoSync;
+    private volatile boolean mDelMoreTipsClicked, mDelMoreTipsGoSync;
     private long mLastClickTime;
     private RelativeLayout pathRapper;
     private ImageView pathSwitchIcon;
