@@ -13,9 +13,9 @@ import com.lenovo.leos.cloud.sync.common.task.TaskHolder;
 import com.lenovo.leos.cloud.sync.contact.task.taskholder.ContactSyncTaskHolder;
 
 public final class ContactObserver extends ContentObserver implements Runnable {
-    private boolean needLoadLocalNumber = false;
-    private boolean needLoadPrepareAndCombine = false;
-    private long timeOnChange = System.currentTimeMillis(); 
+    private volatile boolean needLoadLocalNumber = false;
+    private volatile boolean needLoadPrepareAndCombine = false;
+    private volatile long timeOnChange = System.currentTimeMillis(); 
     private static ContactObserver instance = null;
     final Context mContext;
     private ContactObserver(Handler handler, Context context) {
@@ -42,8 +42,8 @@ public final class ContactObserver extends ContentObserver implements Runnable {
                     }                    
                     //更新联系人变化数，如果不是同步和自动同步任务中
                     if (!bHasContactTask && !SettingTools.readBoolean(mContext, "CONTACT_MODIFY_TASK_RUNNING", false)) {
-                        oSSD.queryLocalChangeByVersion();
                         needLoadLocalNumber = false;                      
+                        oSSD.queryLocalChangeByVersion();
                     }
                 }
                 if (needLoadPrepareAndCombine && (curr - timeOnChange > 5000) 
@@ -51,8 +51,8 @@ public final class ContactObserver extends ContentObserver implements Runnable {
                     //联系人观察者启动并且不在同步中
                     if (!bHasContactTask && !SettingTools.readBoolean(mContext, "CONTACT_MODIFY_TASK_RUNNING", false)) { 
                         //预览页氓泡
-                        oSSD.doLoadContactBubbleNumber(); 
                         needLoadPrepareAndCombine = false;
+                        oSSD.doLoadContactBubbleNumber(); 
                     }
                 }
                 Thread.sleep(1000L);
