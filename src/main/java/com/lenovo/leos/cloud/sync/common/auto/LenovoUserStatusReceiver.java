@@ -44,7 +44,7 @@ public final class LenovoUserStatusReceiver extends BroadcastReceiver {
                     .synchronizedList(new ArrayList<LsfUserStatusObservable>());
         }
 
-        public static LsfUserStatusObserver getInstance(){
+        public static synchronized LsfUserStatusObserver getInstance(){
             if(selfInstance == null){
                 selfInstance = new LsfUserStatusObserver();
             }
