@@ -12,7 +12,7 @@ import org.json.JSONObject;
  */
 public final class AutoTaskService extends ConfigBaseService {
     private Context context;
-    private static ConfigBaseService selfTaskService;
+    private static volatile ConfigBaseService selfTaskService;
     
     private AutoTaskService(Context context){
         this.context = context;
