@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * into the app's private files directory.
  */
 public final class SplashPhotoService extends ConfigBaseService {
-	private static ConfigBaseService splashPhotoService = null;
+	private static volatile ConfigBaseService splashPhotoService = null;
 	private Context context;
 	private Thread singleThread;
 
@@ -95,6 +95,7 @@ public final class SplashPhotoService extends ConfigBaseService {
 	 * The request URL setting is removed only when the image file existed.
 	 */
 	private void deleteBootImage() {
+		SettingTools.remove(context, "AUTO_SPLASH_PHOTO_DOWNLOAD_URL");
 		File targetFile = getMainPhotoUrlPath(context);
 		if (targetFile.exists()) {
 			targetFile.delete();
