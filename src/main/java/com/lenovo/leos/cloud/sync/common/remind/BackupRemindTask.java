@@ -57,7 +57,8 @@ public class BackupRemindTask {
                 System.currentTimeMillis());
         Intent autoDownloadIntent = new Intent(context, AutoDownloadUpdate.class);
         autoDownloadIntent.putExtra("params", params);
-        PendingIntent downloadIntent = PendingIntent.getActivity(context, 0, autoDownloadIntent, 0);
+        PendingIntent downloadIntent = PendingIntent.getActivity(context, 0, autoDownloadIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT);
         notification.setLatestEventInfo(context, context.getString(R.string.update_notification_title),
                 context.getString(R.string.remind_message_new_version), downloadIntent);
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
