@@ -33,9 +33,12 @@ public class RemindCheck {
     public static boolean check(Context context){
         long lastTime = readRemindTime(context);
         long currentTime = System.currentTimeMillis();
-        // Every call stores now before comparing, so a false result still restarts the one-day
-        // window. With no stored time (0), the first call returns true.
-        saveRemindTime(context);
-        return (currentTime - lastTime) > offset ? true : false;
+        // The time is stored only when a reminder is due, so a false result leaves the one-day
+        // window as it was. With no stored time (0), the first call returns true.
+        boolean remind = (currentTime - lastTime) > offset ? true : false;
+        if (remind) {
+            saveRemindTime(context);
+        }
+        return remind;
     }
 }

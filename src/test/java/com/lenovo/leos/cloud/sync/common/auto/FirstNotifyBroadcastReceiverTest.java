@@ -27,6 +27,7 @@ import com.lenovo.leos.cloud.sync.common.activity.NotifyAcitvity;
 import com.lenovo.leos.cloud.sync.common.activity.SplashScreenActivity;
 import com.lenovo.leos.cloud.sync.common.auto.configure.service.SplashPhotoService;
 import com.lenovo.leos.cloud.sync.common.constants.AppConstants;
+import com.lenovo.leos.cloud.sync.common.remind.RemindCheck;
 import com.lenovo.leos.cloud.sync.common.util.Devices;
 import com.lenovo.lps.cloud.sync.row.R;
 
@@ -187,6 +188,19 @@ public class FirstNotifyBroadcastReceiverTest {
         } finally {
             Config.setAppEnabled(false);
         }
+    }
+
+    /** An unlock half a day after the daily backup reminder leaves the reminder's day where it began. */
+    @Test
+    public void unlockWithinADayKeepsRemindTime() throws Exception {
+        Host host = Host.start();
+        SettingTools.saveBoolean(host.app, "show_firstNotify", false);
+        SettingTools.saveLong(host.app, "request_begin_time", System.currentTimeMillis());
+        long reminded = System.currentTimeMillis() - 12 * 3600000L;
+        SettingTools.saveLong(host.app, RemindCheck.NAME, reminded);
+
+        unlock(host.app);
+        assertEquals(reminded, SettingTools.readLong(host.app, RemindCheck.NAME, 0L));
     }
 
     /** The receiver lets one unlock through each half minute; the next unlock comes after it. */
