@@ -50,17 +50,25 @@ public class AppPackageFileWriter extends PackageFileWriter {
 			// stop short of 100.
 			if (!exportFile.exists()) {
 				exportFile.createNewFile();
-				FileInputStream fis = new FileInputStream(appInfo.asFile());
-				FileOutputStream fos = new FileOutputStream(exportFile);
+				boolean done = false;
 				try {
-					int len = 0;
-					while ((len = fis.read(BUFFER)) != -1) {
-						fos.write(BUFFER, 0, len);
-						cur += len;
-						listener.onUpdate((int) (100.0 * cur / total));
+					FileInputStream fis = new FileInputStream(appInfo.asFile());
+					FileOutputStream fos = new FileOutputStream(exportFile);
+					try {
+						int len = 0;
+						while ((len = fis.read(BUFFER)) != -1) {
+							fos.write(BUFFER, 0, len);
+							cur += len;
+							listener.onUpdate((int) (100.0 * cur / total));
+						}
+					} finally {
+						IOUtils.cleanup(fis, fos);
 					}
+					done = true;
 				} finally {
-					IOUtils.cleanup(fis, fos);
+					if (!done) {
+						exportFile.delete();
+					}
 				}
 			}
 		}
