@@ -54,6 +54,7 @@ public class PackageFileReader {
 		ZipInputStream zis = new ZipInputStream(new FileInputStream(importFile));
 		String metaInfoString = "";
 		ZipEntry zipEntry;
+		try {
 		while ((zipEntry = zis.getNextEntry()) != null) {
 			if (zipEntry.getName().endsWith(".mt")) {
 				metaInfoString = readInputStream(zis);
@@ -62,7 +63,9 @@ public class PackageFileReader {
 			}
 			zis.closeEntry();
 		}
-		zis.close();
+		} finally {
+			zis.close();
+		}
 		return metaInfoString;
 	}
 
@@ -90,6 +93,7 @@ public class PackageFileReader {
 		ZipInputStream zis = new ZipInputStream(new FileInputStream(importFile));
 		ZipEntry zipEntry;
 		// Every other entry goes to the callback in archive order, one call per entry.
+		try {
 		while ((zipEntry = zis.getNextEntry()) != null) {
 			if (!zipEntry.getName().endsWith(".mt")) {
 				String jsonContent = readInputStream(zis);
@@ -97,7 +101,9 @@ public class PackageFileReader {
 			}
 			zis.closeEntry();
 		}
-		zis.close();
+		} finally {
+			zis.close();
+		}
 	}
 
 	/**
