@@ -23,8 +23,10 @@ public class FileReadFinishMessage implements Serializable {
 			if (o1 != null) {
 				if (o2 == null) {
 					b = -1;
-				} else if (Long.parseLong(f1.getTime()) >= Long.parseLong(f2.getTime())) {
+				} else if (Long.parseLong(f1.getTime()) > Long.parseLong(f2.getTime())) {
 					b = -1;
+				} else if (Long.parseLong(f1.getTime()) == Long.parseLong(f2.getTime())) {
+					b = 0;
 				} else {
 					b = 1;
 				}
