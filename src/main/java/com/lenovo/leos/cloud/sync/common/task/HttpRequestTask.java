@@ -34,8 +34,8 @@ public final class HttpRequestTask implements Task {
 	String method = "GET";
 	byte[] requestBody = null;
 	String errorMsg = null;
-	boolean cancelled = false;
-	int result = -1;
+	volatile boolean cancelled = false;
+	volatile int result = -1;
 	HttpURIMaker uriMaker;
 	Map<String, String> headers;
 
@@ -165,7 +165,9 @@ public final class HttpRequestTask implements Task {
 						e.printStackTrace();
 					}
 				}
-				this.readErrorStream(httpConnection.getErrorStream());
+				if (httpConnection != null) {
+					this.readErrorStream(httpConnection.getErrorStream());
+				}
 				closeConnection();
 				return 5; // NOSONAR
 			}
