@@ -49,14 +49,14 @@ public abstract class TaskAdapter implements ProgressableTask, LenovoUserStatusR
         REQUEST_HEADERS.put("Content-Type", "application/jsonrequest;charset=utf-8");
     }
     protected int result = Task.RESULT_OK;
-    protected boolean cancelled = false;
+    protected volatile boolean cancelled = false;
     /**
      * Index 0 holds the current progress and starts at -1, meaning nothing has been reported yet.
      * Index 2 is 100. Listeners get this array itself, not a copy.
      */
     protected int[] progressFactor = new int[] { -1, 0, 100};
     protected int progressStatus = 0;
-    protected HttpRequestTask currentTask;
+    protected volatile HttpRequestTask currentTask;
 
 
     /**
