@@ -217,9 +217,9 @@ public class SDCardTaskMessageBuilder {
 		// type prefixes.
 		boolean isCompositeData = taskInfos.length > 1;
 		boolean showFlow = false;
-		// These add up long fields into int totals.
-		int postedFlow = 0;
-		int realPostFlow = 0;
+		// These add up long fields into long totals.
+		long postedFlow = 0;
+		long realPostFlow = 0;
 		for(TaskInfo taskInfo : taskInfos){
 			if(taskInfo.checked){
 			    if(needShowFlow(taskInfo)){
