@@ -146,7 +146,7 @@ public class TaskMessageBuilder {
 	 * element's result is returned unchanged.
 	 */
 	private int getResult(TaskInfo... taskInfos){
-        int result = taskInfos[0].result;
+        int result = taskInfos.length > 0 ? taskInfos[0].result : -1;
         if ( taskInfos.length > 0 ) {
             for (TaskInfo taskInfo : taskInfos) {
                 if (taskInfo.checked) {
@@ -210,8 +210,8 @@ public class TaskMessageBuilder {
         StringBuilder mergingMessage = new StringBuilder();
 
         // Sums flow only over checked tasks; unchecked ones add nothing.
-        int flow = 0;
-        int realFlow = 0;
+        long flow = 0;
+        long realFlow = 0;
         // Counts every task passed in, checked or not, so each line gets a type prefix whenever
         // more than one task is given, even if only one of them is checked.
         int validTack = taskInfos.length;
