@@ -49,8 +49,8 @@ public final class AppManagerUtil {
 	}
 	
 	private static void loadUrl(Activity context, String url) {
-		Log.d(TAG, "load url : " + url);
 		Uri uri = Uri.parse(url);
+		Log.d(TAG, "load url : " + uri.buildUpon().clearQuery().build());
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		try{
@@ -65,7 +65,7 @@ public final class AppManagerUtil {
 	
 	private static void buildUrl(Activity context, String lpsust) {
 		String url = readBaseUrlFormConfig(context);
-		loadUrl(context, url + "?lpsust=" + lpsust);
+		loadUrl(context, url + "?lpsust=" + Uri.encode(lpsust));
 	}
 
 	public static void requestCloud(final Activity context, final String lpsust) {
