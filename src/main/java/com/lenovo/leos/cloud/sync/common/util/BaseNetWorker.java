@@ -229,12 +229,12 @@ public final class BaseNetWorker {
 	}
 
 	/**
-	 * The pairs are URL-encoded by UrlEncodedFormEntity, while the content type still names UTF-8.
+	 * The pairs are URL-encoded as UTF-8 by UrlEncodedFormEntity, matching the content type.
 	 */
 	private static HttpPost buildHttpPost(HttpURIMaker maker,
 			List<BasicNameValuePair> requestData) throws IOException {
 		HttpPost request = new HttpPost(maker.make());
-		UrlEncodedFormEntity entity = new UrlEncodedFormEntity(requestData);
+		UrlEncodedFormEntity entity = new UrlEncodedFormEntity(requestData, HTTP.UTF_8);
 		entity.setContentEncoding(HTTP.UTF_8);
 		entity.setContentType("application/x-www-form-urlencoded; charset=UTF-8");
 		request.setEntity(entity);
@@ -452,7 +452,14 @@ public final class BaseNetWorker {
 			// for DEBUG
 			Log.d(TAG,
 					"execute request, url:" + Devices.replaceUST(request.getURI()));
-			HttpResponse response = client.execute(request);
+			AndroidHttpClient httpClient;
+			synchronized (BaseNetWorker.class) {
+				httpClient = client;
+			}
+			if (httpClient == null) {
+				throw new IOException("Http client released.");
+			}
+			HttpResponse response = httpClient.execute(request);
 			// check 401: refresh the lpsust and retry
 			StatusLine status = response.getStatusLine();
 			// If the response is still 401 after the last refresh, it is returned as is, and
