@@ -198,6 +198,8 @@ public final class DialogUtil {
 		dismissDialog();
 		CustomProgressBarDialog dialog = new CustomProgressBarDialog(mContext);
 		mCustomDialogRef = new SoftReference<CustomDialog>(dialog);
+		// A cancel listener keeps the back key working, as it is the only way to cancel then.
+		dialog.setCancelable(cancelable || mCancelListener != null);
 		dialog.setTitle(title);
 		dialog.setMessage(message);
 		if (buttonPositive != null) {
@@ -243,9 +245,11 @@ public final class DialogUtil {
 	}
 
 	public static void showMultiProgressDialog(Context mContext, String title, boolean isCustomActionDismiss) {
-		// Reuses the tracked dialog without a type check, so the tracked dialog must be null or a
-		// SDcardMulitProgressDialog here, or the cast throws ClassCastException.
-		SDcardMulitProgressDialog dialog = (SDcardMulitProgressDialog) getCustomDialog();
+		// Reuses the tracked dialog only when it is a SDcardMulitProgressDialog; any other dialog
+		// type is closed and replaced.
+		CustomDialog current = getCustomDialog();
+		SDcardMulitProgressDialog dialog = (current instanceof SDcardMulitProgressDialog)
+				? (SDcardMulitProgressDialog) current : null;
 		if (dialog == null) {
 			dialog = createMultiProgressDialog(mContext);
 		}
