@@ -202,7 +202,7 @@ public class HttpURIMaker {
         if(lpsust == null) {
             return bizUrl;
         } else {
-            return bizUrl.indexOf('?') > 0 ? bizUrl + "&lpsust=" + lpsust : bizUrl + "?lpsust=" + lpsust;
+            return bizUrl.indexOf('?') >= 0 ? bizUrl + "&lpsust=" + lpsust : bizUrl + "?lpsust=" + lpsust;
         }
     }
 
@@ -251,7 +251,7 @@ public class HttpURIMaker {
             // fall back to the built-in module root path
             String moduleRootPath = MODULE_SERVER_URL_MAP.get(sid);
             if(!TextUtils.isEmpty(moduleRootPath)) {
-                curAddress = moduleRootPath;
+                curAddress = ssl ? moduleRootPath.replace("http:", "https:") : moduleRootPath;
             }
             return;
         }
