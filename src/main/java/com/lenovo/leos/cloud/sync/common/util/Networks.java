@@ -105,7 +105,7 @@ public class Networks {
             case TelephonyManager.NETWORK_TYPE_UNKNOWN:
                 return false;
             default:
-                return false;
+                return true;
             }
         }
         return false;
@@ -269,7 +269,7 @@ public class Networks {
                 networkStrategy = NetworkStrategyEnum.NW2G;
                 break;
             default:
-                networkStrategy = NetworkStrategyEnum.NW2G;
+                networkStrategy = NetworkStrategyEnum.NW3G;
                 break;
             }
         }else{

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
 
 import com.lenovo.leos.cloud.lcp.common.util.SettingTools;
 import com.lenovo.leos.cloud.lcp.sync.impl.LCPSyncAPICloudImpl;
@@ -73,5 +74,24 @@ public class SmsAutoBackupTest {
         sms(c, "5551002", System.currentTimeMillis(), 1, "later");
         check(c);
         assertEquals(2, host.sms.store(USER).sms.size());
+    }
+
+    /** A policy of 3G or better lets the automatic check back up SMS on a 4G (LTE) connection. */
+    @Test
+    public void smsIsBackedUpOnLteUnderA3GPolicy() throws Exception {
+        Host host = Host.start();
+        host.signIn(USER, "secret");
+        Context c = host.app;
+        waitFor(() -> SettingTools.readLong(c, "CONTACT_LAST_SYNC_SERVER_VERSION2", -1) == 0);
+        shadowOf((ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE,
+                        TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
+        sms(c, "5551001", 1700000000000L, 1, "hello");
+        SettingTools.saveBoolean(c, "SMS_IS_AUTO_SYNC", true);
+        // What the server's auto-backup config sets: SMS on 3G or better (2).
+        SettingTools.saveInt(c, "SMS_AUTO_SYNC_NETWORK_STRATEGY_CONFIG", 2);
+
+        check(c);
+        assertEquals(1, host.sms.store(USER).sms.size());
     }
 }
