@@ -79,11 +79,11 @@ public final class ReaperUtil {
    
    public static void setUserId(String userId){
        try{
-           // lastUserId is updated before the tracker check, so repeating the same id sends
-           // nothing even if the tracker was not ready the first time.
+           // lastUserId is updated only once the id is sent, so an id given before the tracker
+           // is ready is sent on a later call.
            if (!TextUtils.equals(lastUserId, userId)){
-               lastUserId = userId;
                if (AnalyticsTracker.getInstance().isTrackerInitialized()) {
+                   lastUserId = userId;
                    // An empty id is reported as null.
                    userId = TextUtils.isEmpty(userId) ? null : userId;
                    AnalyticsTracker.getInstance().setUserId(userId);
@@ -198,7 +198,9 @@ public final class ReaperUtil {
 				ReaperUtil.trackEvent("PCMGen", "G03", appchannel, usersyncAC);
 				// The date is saved only after tracking succeeds, so a failure lets the next call
 				// on the same day try again.
-				SettingTools.saveString(context, "REAPER_DAILY_DATE", todayDate);
+				if (AnalyticsTracker.getInstance().isTrackerInitialized()) {
+					SettingTools.saveString(context, "REAPER_DAILY_DATE", todayDate);
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
