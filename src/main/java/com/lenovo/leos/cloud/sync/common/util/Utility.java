@@ -117,13 +117,12 @@ public final class Utility {
 	
 	public static String getAppAPIServerPath(Context context) {
         String s = null;
-        // If the lookup throws, null is returned at once, which skips both the debug override and
-        // the default address.
+        // If the lookup throws, the debug override and the default address still apply.
         try {
             s = PsServerInfo.queryServerUrl(context, "rpca001");
         } catch (Exception e) {
             e.printStackTrace();
-            return s;
+            s = null;
         }
         
         if(isDebug(context))
