@@ -27,7 +27,7 @@ public abstract class AbstractProgressDialog extends Dialogs.SingleProgressDialo
     }
 
     public AbstractProgressDialog(Context context, int theme) {
-        super(context, 0);
+        super(context, theme);
         this.context = context;
         this.setCancelable(false);
         // init() runs inside this constructor, before a subclass's own constructor body and field
