@@ -154,6 +154,11 @@ public class AutoSyncSettingDialog extends CustomDialog {
 	        }
 
 	        SettingTools.saveBoolean(context, flag, !curFlag);
+	        for (Map<String, Object> row : dataList) {
+	        	if (Integer.valueOf(tag).equals(row.get(TAG))) {
+	        		row.put(VALUE, !curFlag);
+	        	}
+	        }
 
 	        ReaperUtil.trackUserAction(eventID, "setMain");
 	    }
