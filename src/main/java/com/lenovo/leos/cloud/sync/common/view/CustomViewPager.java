@@ -24,6 +24,10 @@ public class CustomViewPager extends ViewPager {
         return canScroll;
     }
 
+    public void setCanScroll(boolean canScroll) {
+        this.canScroll = canScroll;
+    }
+
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
         return canScroll && super.onInterceptTouchEvent(event);
