@@ -13,7 +13,7 @@ public class FinishDialog extends MessageResultDialog {
     }
 
     public FinishDialog(Context context, int theme) {
-        super(context, 0);
+        super(context, theme);
 
         this.setTitle(context.getString(R.string.dialog_finish_title));
 
