@@ -124,6 +124,8 @@ public class LoadingDialog extends Dialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        init();
+        if (messageView == null) {
+            init();
+        }
     }
 }
