@@ -135,9 +135,9 @@ public class MainSyncStateView extends RelativeLayout implements View.OnClickLis
 				mBtnPositive.setBackgroundResource(R.drawable.btn_bg_gray_selector);
 			}
 			if (leftTextColor != NULL_SRC) {
-				mBtnPositive.setTextColor(mContext.getResources().getColor(leftTextColor));
+				mBtnPositive.setTextColor(mContext.getResources().getColorStateList(leftTextColor));
 			} else {
-				mBtnPositive.setTextColor(mContext.getResources().getColor(R.color.btn_black_selector));
+				mBtnPositive.setTextColor(mContext.getResources().getColorStateList(R.color.btn_black_selector));
 			}
 			i++;
 		} else {
@@ -155,9 +155,9 @@ public class MainSyncStateView extends RelativeLayout implements View.OnClickLis
 				mBtnNegative.setBackgroundResource(R.drawable.btn_bg_gray_selector);
 			}
 			if (rightTextColor != NULL_SRC) {
-				mBtnNegative.setTextColor(mContext.getResources().getColor(rightTextColor));
+				mBtnNegative.setTextColor(mContext.getResources().getColorStateList(rightTextColor));
 			} else {
-				mBtnNegative.setTextColor(mContext.getResources().getColor(R.color.btn_black_selector));
+				mBtnNegative.setTextColor(mContext.getResources().getColorStateList(R.color.btn_black_selector));
 			}
 			i++;
 		} else {
