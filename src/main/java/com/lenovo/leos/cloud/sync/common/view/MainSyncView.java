@@ -69,7 +69,7 @@ public  class MainSyncView extends RelativeLayout implements View.OnTouchListene
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_INIT_WAIT_STATE:
-			    initProgress();
+			    switchSyncState(STATE_SYNC_WAIT);
 			    break;
 			case MSG_SHOW_PROGRESS:
 				switchSyncState(STATE_SYNC_GOING);
@@ -293,6 +293,7 @@ public  class MainSyncView extends RelativeLayout implements View.OnTouchListene
 		mHandler.sendEmptyMessageDelayed(MSG_SHOW_PROGRESS, DELAY_TIME);
 	}
 	public void initProgress() {
+	    mHandler.removeMessages(MSG_SHOW_PROGRESS);
 	    switchSyncState(STATE_SYNC_WAIT);
 	}
 
@@ -323,6 +324,7 @@ public  class MainSyncView extends RelativeLayout implements View.OnTouchListene
 	 * 请外界自行处理。
 	 */
 	public void finishProgress() {
+		mHandler.removeMessages(MSG_SHOW_PROGRESS);
 		switchSyncState(STATE_SYNC_END);
 	}
 
@@ -348,9 +350,9 @@ public  class MainSyncView extends RelativeLayout implements View.OnTouchListene
 
 	private void switchSyncState(int state) {
 		// Switching to the state already applied is ignored.
+		mCurState = state;
 		if (mLastState != state) {
 			mLastState = state;
-			mCurState = state;
 			switch (state) {
 			case STATE_SYNC_WAIT:
 			    // Progress 100 gives sweep 0, so the wave sits at its top position.
