@@ -81,9 +81,15 @@ public class StreamInputPipe implements InputPipe {
                 throw new IOException("current inputStream is unrepeatable!");
             }
             
-            if (toSkip > 0) {
-                // skip may skip less than asked; the read then starts earlier than offsetInPipe.
-                long realSkiped = inputStream.skip(toSkip);
+            while (maxPointer < offsetInPipe) {
+                // skip may skip less than asked, so it is repeated; a byte is read where it skips none.
+                long realSkiped = inputStream.skip(offsetInPipe - maxPointer);
+                if (realSkiped <= 0) {
+                    if (inputStream.read() < 0) {
+                        break;
+                    }
+                    realSkiped = 1;
+                }
                 maxPointer += realSkiped;
             }
             
