@@ -323,6 +323,7 @@ public class SmsBackupTask extends SmsTaskAdapter {
 					}, "date>=? and date<?", computeStartAndEnd(key), null, selectedList, smsConversation);
 				} catch (Exception e) {
 					e.printStackTrace();
+					throw new IllegalStateException("Failed to read sms of month " + key, e);
 				}
 			}
 
@@ -374,6 +375,7 @@ public class SmsBackupTask extends SmsTaskAdapter {
 					}, "date>=? and date<?", computeStartAndEnd(key), null, selectedList, smsConversation);
 				} catch (Exception e) {
 					e.printStackTrace();
+					throw new IllegalStateException("Failed to read sms of month " + key, e);
 				}
 			}
 
