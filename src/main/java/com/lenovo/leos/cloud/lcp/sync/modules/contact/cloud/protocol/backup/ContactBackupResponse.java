@@ -49,7 +49,7 @@ public class ContactBackupResponse extends CommonSyncResponse {
 	@Override
 	public long getVersion() {
 		// A missing version reads as 0.
-		return root.optInt("version");
+		return root.optLong("version");
 	}
 
 }
