@@ -576,7 +576,7 @@ public class ContactRecycleBinTask implements Task {
     		if(qcid!=0)
     		cid = qcid;
     	}
-		if (cid != null) {
+		if (cid != null && cid != 0) {
 			buildSinglePhotoOperation(ops, photoBytes, fieldId, cid);
 		}
 		
