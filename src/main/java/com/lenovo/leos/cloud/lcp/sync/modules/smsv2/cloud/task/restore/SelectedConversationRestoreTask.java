@@ -97,12 +97,13 @@ public class SelectedConversationRestoreTask extends  SmsRestoreTaskAdapter{
     
     private void bactchRestoreSmsByChecksum(ChecksumResponse smsChecksumResp)
             throws UserCancelException, IOException {
-        // With nothing in sAdd or diff, the task counts as successful (result 0) with no download.
+        // With nothing in sAdd or diff, the task counts as successful (result 0) with no download,
+        // unless the checksum step already set an error.
         if (smsChecksumResp.hasSAdd() || smsChecksumResp.hasDiff()) {
             // 锁定进度
             mockProgress();
             batchRestoreSms(smsChecksumResp);
-        } else {
+        } else if (result != -2) {
             result = 0;
         }
     }
