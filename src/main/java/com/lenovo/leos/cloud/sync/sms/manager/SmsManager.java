@@ -28,11 +28,16 @@ public abstract class SmsManager implements OperateManager {
      * with status 0 is started, each on its own new thread, so repeated calls never start it
      * twice.
      */
-    public ProgressableTask startBackup(Context context, ProgressListener listener) {
+    private SmsTaskAdapter startedBackupTask;
+
+    private SmsTaskAdapter startedRestoreTask;
+
+    public synchronized ProgressableTask startBackup(Context context, ProgressListener listener) {
         final SmsTaskAdapter task = getSmsBackupTask(context);
         task.setProgressListener(listener);
-        // 0: task has not been started yet
-        if (task.getProgressStatus() == 0) {
+        // 0: task has not been started yet; a task already handed to a thread is not started again
+        if (task.getProgressStatus() == 0 && task != startedBackupTask) {
+            startedBackupTask = task;
             new Thread(new Runnable() {
 
                 public void run() {
@@ -44,10 +49,11 @@ public abstract class SmsManager implements OperateManager {
         return task;
     }
 
-    public ProgressableTask startRestore(Context context, ProgressListener listener) {
+    public synchronized ProgressableTask startRestore(Context context, ProgressListener listener) {
         final SmsTaskAdapter task = getSmsRestoreTask(context);
         task.setProgressListener(listener);
-        if (task.getProgressStatus() == 0) {
+        if (task.getProgressStatus() == 0 && task != startedRestoreTask) {
+            startedRestoreTask = task;
             new Thread(new Runnable() {
 
                 public void run() {
