@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 public class ForceUpgradeService extends ConfigBaseService {
     private Context context;
-    private static ConfigBaseService selfTaskService;
+    private static volatile ConfigBaseService selfTaskService;
     
     public ForceUpgradeService(Context context){
         this.context = context;
