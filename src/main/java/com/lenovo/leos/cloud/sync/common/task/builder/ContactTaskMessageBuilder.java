@@ -22,8 +22,8 @@ public class ContactTaskMessageBuilder extends TaskMessageBuilder{
 	public String buildResultMessage(TaskInfo taskInfo, Bundle extraInfo) {
 		StringBuilder message = new StringBuilder();
 		StringBuilder mergeMessage = new StringBuilder();
-		int flow = 0;
-		int realFlow = 0;
+		long flow = 0;
+		long realFlow = 0;
 		boolean showFlow = needShowFlow(taskInfo);
 		
 		// 构建消息
