@@ -36,6 +36,27 @@ public final class IOUtil {
     }
 
     /**
+     * Skips count bytes of in, repeating skip where it skips less and reading a byte where it
+     * skips none.
+     *
+     * @return the number of bytes skipped, less than count only where in ends first
+     */
+    public static long skip(InputStream in, long count) throws IOException {
+        long skipped = 0;
+        while (skipped < count) {
+            long n = in.skip(count - skipped);
+            if (n <= 0) {
+                if (in.read() < 0) {
+                    break;
+                }
+                n = 1;
+            }
+            skipped += n;
+        }
+        return skipped;
+    }
+
+    /**
      * Copies in to out until in ends.
      *
      * @return the number of bytes copied

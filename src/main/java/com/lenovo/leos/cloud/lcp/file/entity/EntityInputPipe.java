@@ -95,18 +95,9 @@ public class EntityInputPipe implements InputPipe {
         	}
         	long toSkip = offsetInPipe - streamPointer;
         	if(toSkip > 0){
-                // skip may skip fewer bytes than asked; streamPointer advances only by the amount
-                // actually skipped.
-                while(streamPointer < offsetInPipe){
-                    long realSkiped = lastInputStream.skip(offsetInPipe - streamPointer);
-                    if(realSkiped <= 0){
-                        if(lastInputStream.read() < 0){
-                            break;
-                        }
-                        realSkiped = 1;
-                    }
-                    streamPointer += realSkiped;
-                }
+                // skip may skip fewer bytes than asked, so IOUtil.skip repeats it; streamPointer
+                // advances only by the amount actually skipped.
+                streamPointer += IOUtil.skip(lastInputStream, toSkip);
         	}
         	int readSize = lastInputStream.read(buffer, 0, size);
         	if(readSize > 0){

@@ -23,6 +23,15 @@ public class CombineCheckBox extends LinearLayout implements OnCheckedChangeList
 
         public CombineCheckBox(Context context) {
             super(context);
+            init(context);
+        }
+
+        public CombineCheckBox(Context context, AttributeSet attrs) {
+            super(context, attrs);
+            init(context);
+        }
+
+        private void init(Context context) {
             LayoutInflater.from(context).inflate(R.layout.combine_checkbox, this);
             textView = (TextView) findViewById(R.id.tv_phone);
             checkBox = (CheckBox) findViewById(R.id.cb);
@@ -35,16 +44,6 @@ public class CombineCheckBox extends LinearLayout implements OnCheckedChangeList
 
         public void invisibleTitleLine(){
             titleLine.setVisibility(View.GONE);
-        }
-
-        public CombineCheckBox(Context context, AttributeSet attrs) {
-            super(context, attrs);
-            LayoutInflater.from(context).inflate(R.layout.combine_checkbox, this);
-            textView = (TextView) findViewById(R.id.tv_phone);
-            checkBox = (CheckBox) findViewById(R.id.cb);
-            titleLine = (ImageView)findViewById(R.id.titleline);
-            checkBox.setTextColor(Color.GRAY);
-            checkBox.setOnCheckedChangeListener(this);
         }
 
         public void setChecboxTag(int tag){

@@ -81,16 +81,9 @@ public class StreamInputPipe implements InputPipe {
                 throw new IOException("current inputStream is unrepeatable!");
             }
             
-            while (maxPointer < offsetInPipe) {
-                // skip may skip less than asked, so it is repeated; a byte is read where it skips none.
-                long realSkiped = inputStream.skip(offsetInPipe - maxPointer);
-                if (realSkiped <= 0) {
-                    if (inputStream.read() < 0) {
-                        break;
-                    }
-                    realSkiped = 1;
-                }
-                maxPointer += realSkiped;
+            if (toSkip > 0) {
+                // skip may skip less than asked, so IOUtil.skip repeats it.
+                maxPointer += IOUtil.skip(inputStream, toSkip);
             }
             
             int readSize = inputStream.read(buffer, 0, size);
