@@ -42,17 +42,23 @@ public class SmsAutoBackupTest {
                 && LCPSyncAPICloudImpl.getInstance(c).getRunningTaskID().isEmpty());
     }
 
-    @Test
-    public void dueModulesAreBackedUpOnePerCheck() throws Exception {
-        Host host = Host.start();
+    /** Signs the user in and puts the phone on the given network. */
+    private static Context signedInOn(Host host, int type, int subtype) throws Exception {
         host.signIn(USER, "secret");
         Context c = host.app;
         // The app takes the sign-in on its own thread and forgets the switches of the last user;
         // its last write is the contact server version.
         waitFor(() -> SettingTools.readLong(c, "CONTACT_LAST_SYNC_SERVER_VERSION2", -1) == 0);
         shadowOf((ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
-                        true, NetworkInfo.State.CONNECTED));
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, subtype, true,
+                        NetworkInfo.State.CONNECTED));
+        return c;
+    }
+
+    @Test
+    public void dueModulesAreBackedUpOnePerCheck() throws Exception {
+        Host host = Host.start();
+        Context c = signedInOn(host, ConnectivityManager.TYPE_WIFI, 0);
         long t = 1700000000000L;
         sms(c, "5551001", t, 1, "hello");
         sms(c, "5551002", t + 60000, 2, "lunch?");
@@ -80,12 +86,7 @@ public class SmsAutoBackupTest {
     @Test
     public void smsIsBackedUpOnLteUnderA3GPolicy() throws Exception {
         Host host = Host.start();
-        host.signIn(USER, "secret");
-        Context c = host.app;
-        waitFor(() -> SettingTools.readLong(c, "CONTACT_LAST_SYNC_SERVER_VERSION2", -1) == 0);
-        shadowOf((ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE,
-                        TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
+        Context c = signedInOn(host, ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE);
         sms(c, "5551001", 1700000000000L, 1, "hello");
         SettingTools.saveBoolean(c, "SMS_IS_AUTO_SYNC", true);
         // What the server's auto-backup config sets: SMS on 3G or better (2).
