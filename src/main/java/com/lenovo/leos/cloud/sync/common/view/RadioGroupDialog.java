@@ -36,7 +36,7 @@ public class RadioGroupDialog extends CustomDialog {
 			newRadioButton.setChecked(checked);
 			newRadioButton.setTag(tag);
 			newRadioButton.setButtonDrawable(R.drawable.sd_radio_btn_selector);
-			newRadioButton.setPadding(dip2px(getContext().getResources().getDimension(R.dimen.sdcard_choose_padding)), 0, 0, 0);
+			newRadioButton.setPadding(getContext().getResources().getDimensionPixelSize(R.dimen.sdcard_choose_padding), 0, 0, 0);
 			///set radio button margin.
 			RadioGroup.LayoutParams lp = new RadioGroup.LayoutParams(
 							LinearLayout.LayoutParams.FILL_PARENT,
