@@ -456,6 +456,7 @@ public abstract class SDcardAppExpandableAdatper extends BaseExpandableListAdapt
      */
     public void clearCheckState() {
         selectChange(false);
+        selectedAppSize = 0;
         hasCheckeds = new boolean[]{ false, false, false, false};
         notifyDataSetChanged();
     }
