@@ -35,6 +35,7 @@ public class WaterWaveView extends RelativeLayout {
     private Bitmap mBmWave1;
     private Bitmap mBmWave2;
     private Bitmap mBmWave3;
+    private int mDecodeGeneration;
 
     public WaterWaveView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -51,10 +52,28 @@ public class WaterWaveView extends RelativeLayout {
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            Bitmap[] decoded = (Bitmap[]) msg.obj;
+            if (msg.arg1 != mDecodeGeneration || mW1.getVisibility() != View.VISIBLE) {
+                recycleAll(decoded);
+                return;
+            }
+            Bitmap[] old = { mBmWave1, mBmWave2, mBmWave3 };
+            mBmWave1 = decoded[0];
+            mBmWave2 = decoded[1];
+            mBmWave3 = decoded[2];
             setBitmap();
+            recycleAll(old);
             startAnim();
         }
     };
+
+    private static void recycleAll(Bitmap[] bitmaps) {
+        for (Bitmap bm : bitmaps) {
+            if (bm != null && !bm.isRecycled()) {
+                bm.recycle();
+            }
+        }
+    }
 
     public void switchAnim(boolean show) {
         if (animation1 == null) {
@@ -84,10 +103,10 @@ public class WaterWaveView extends RelativeLayout {
     private void prepareAnim() {
         // Decoding three drawables happens off the calling thread. The views are touched only
         // after the handler message arrives.
+        final int generation = ++mDecodeGeneration;
         new Thread() {
             public void run() {
-                initBitmap();
-                mHandler.sendEmptyMessage(0);
+                Message.obtain(mHandler, 0, generation, 0, initBitmap()).sendToTarget();
             };
         }.start();
 
@@ -141,10 +160,11 @@ public class WaterWaveView extends RelativeLayout {
         animation33.cancel();
     }
 
-    private void initBitmap() {
-        mBmWave1 = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.water_wave_1);
-        mBmWave2 = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.water_wave_2);
-        mBmWave3 = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.water_wave_3);
+    private Bitmap[] initBitmap() {
+        return new Bitmap[] {
+                BitmapFactory.decodeResource(mContext.getResources(), R.drawable.water_wave_1),
+                BitmapFactory.decodeResource(mContext.getResources(), R.drawable.water_wave_2),
+                BitmapFactory.decodeResource(mContext.getResources(), R.drawable.water_wave_3) };
     }
 
     /**
