@@ -108,15 +108,16 @@ public class ContactPreviewActivity extends ListEditBaseActivity{
 				});
 			}
 			
-			// Nothing happens here, so the progress layout stays visible.
+			// Shows the error view, whose retry reruns the task.
 			@Override
 			public void onServerUnReachable() {
-				
+				onTaskFinish(-3, null);
 			}
 			
 			@Override
 			public void onFail(int errCode, String errMsg) {
 				processAuthFail(errCode, errMsg);
+				onTaskFinish(-3, null);
 			}
 		});
 	}
