@@ -134,7 +134,11 @@ public class BaseFragment extends Fragment {
 			stateChangeListener.onStateChanged(OnStateChangeListener.STATE_NETWORK_ERROR);
 			break;
 		default:
-			createFinishDialog();
+			FinishDialog finishDialog = createFinishDialog();
+			if (finishDialog != null) {
+				finishDialog.setMessage(content);
+				finishDialog.show();
+			}
 			break;
 		}
 	}
