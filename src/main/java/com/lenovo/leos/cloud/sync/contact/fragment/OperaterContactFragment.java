@@ -193,8 +193,9 @@ public class OperaterContactFragment extends BaseFragment{
         if (adapter != null) {
             mListView.setAdapter(adapter);
             stateChangeListener.onStateChanged(0);
+        } else {
+            stateChangeListener.onStateChanged(1);
         }
-        stateChangeListener.onStateChanged(1);
     }
     
     private void initOperationLayout(View mBodyView) {
