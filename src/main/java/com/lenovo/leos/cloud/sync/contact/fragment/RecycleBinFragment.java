@@ -127,8 +127,9 @@ public class RecycleBinFragment extends BaseFragment {
 		if (adapter != null) {
 			mListView.setAdapter(adapter);
 			stateChangeListener.onStateChanged(0);
+		} else {
+			stateChangeListener.onStateChanged(1);
 		}
-		stateChangeListener.onStateChanged(1);
 	}
 
 	private void initOperationLayout(View mBodyView) {
