@@ -229,8 +229,8 @@ public class IccContactActivity extends ListEditBaseActivity {
 			@Override
 			public void run() {
 				Log.d("################","result:"+result);
-				// Only result 0 changes the screen; any other result leaves the loading layout
-				// visible.
+				// Result 0 shows the list or the blank layout; any other result shows the blank
+				// layout.
 				switch (result) {
 					case 0:
 						// When the result is 0, iccContacts must be non-null.
@@ -241,6 +241,9 @@ public class IccContactActivity extends ListEditBaseActivity {
 						} else {
 							showBlank();
 						}
+						break;
+					default:
+						showBlank();
 						break;
 				}
 			}
