@@ -114,6 +114,8 @@ public class IccContactsServiceImpl implements IccContactsService {
         int phoneCount = 0;
         for (Data data : datas) {
             Field field = Field.newInstance(data);
+            if (field == null)
+                continue;
             if ("NAME".equals(field.mimetype)) {
                 JSONObject dataJson = (JSONObject) field.value;
                 iccContact.setName(ContactUtil.parseContactDisplayName(dataJson));
