@@ -380,8 +380,8 @@ public class ContactRecycleBinTask implements Task {
 		if(rc.fields!=null && rc.fields.length()>0){
 			for(int i = 0;i<rc.fields.length();i++){
 				c.fields.add(Field.newInstance(rc.fields.optJSONObject(i)));
-				buildContactGroupFields(c, rc.cg);
 			}
+			buildContactGroupFields(c, rc.cg);
 		}
 		return c;
 	}
@@ -424,6 +424,10 @@ public class ContactRecycleBinTask implements Task {
 
 	private void commit(RawContactDao contactDao, String currentUser, List<ContentProviderOperation> ops, StringBuilder addIds) {
 		ContentProviderResult[] results = digestDBBatchOperation(ops);
+		if(results == null && !operationIndex2SidList.isEmpty()){
+			operationIndex2SidList.clear();
+			throw new IllegalStateException("contact batch insert failed");
+		}
 		try {
 			if(results!=null){
 
