@@ -65,8 +65,16 @@ public class ContactOperaterTaskHolder   extends SimpleTaskHolder {
                         });
                     }
                 } catch (Exception e) {
-                    // Exceptions are only printed; this block sends no finish bundle.
+                    // Exceptions are printed, and the task finishes with result 2 on the UI thread.
                     e.printStackTrace();
+                    ThreadUtil.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Bundle bundle = new Bundle();
+                            bundle.putInt("result", 2);
+                            progressListener.onFinish(bundle);
+                        }
+                    });
                 }
             }
         });
