@@ -64,8 +64,16 @@ public class ContactRecycleTaskHolder extends SimpleTaskHolder {
                         });
                     }
                 } catch (Exception e) {
-                    // Exceptions are only printed; this block sends no finish bundle.
+                    // Exceptions are printed and the task finishes with the failure result 2.
                     e.printStackTrace();
+                    ThreadUtil.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Bundle bundle = new Bundle();
+                            bundle.putInt("result", 2);
+                            progressListener.onFinish(bundle);
+                        }
+                    });
                 }
             }
         });
