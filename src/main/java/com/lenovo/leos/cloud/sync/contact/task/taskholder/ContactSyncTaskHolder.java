@@ -98,9 +98,9 @@ public class ContactSyncTaskHolder extends SimpleTaskHolder {
         taskStatus.taskType = 3;
         taskStatus.module = getTaskModule();
         taskStatus.moduleId = getTaskModuleId();
+        WakeLockUtil.acquireWakeLock(context);
         parentTask = onStartSyncTask(context, params);
         Log.i(TAG, "parentTask:" + parentTask);
-        WakeLockUtil.acquireWakeLock(context);
     }
 
     /**
@@ -125,6 +125,7 @@ public class ContactSyncTaskHolder extends SimpleTaskHolder {
             showTaskException();
         }catch (Exception e){
             e.printStackTrace();
+            showTaskException();
         }
     }
 
