@@ -103,7 +103,7 @@ public class TaskManagerImpl implements TaskManager {
 
     /**
      * Contact runs through LCPSyncAPI with an LcpProgressHandler. If the start throws, the
-     * exception is only logged and no holder is stored for "contact".
+     * exception is logged and "contact" finishes at once with result 10.
      */
     private void startContactTask(String identifier, TaskInfo taskHolder) {
 		try {
@@ -116,10 +116,19 @@ public class TaskManagerImpl implements TaskManager {
 			initTaskHolder(identifier, taskHolder, task);
 		} catch (UnSupportedTaskTypeException e) {
 		    LogUtil.e(e);
+		    storeUnstartedTask(identifier, taskHolder);
 		} catch (DuplicateTaskException e) {
 		    LogUtil.e(e);
+		    storeUnstartedTask(identifier, taskHolder);
 		}
 	}
+
+    private void storeUnstartedTask(String identifier, TaskInfo taskHolder) {
+        initTaskHolder(identifier, taskHolder, (LCPSyncAPI) null);
+        Bundle bundle = new Bundle();
+        bundle.putInt("result", 10);
+        new LcpProgressHandler(identifier).onFinish(bundle);
+    }
     
     private void startSMSTask(String identifier, TaskInfo taskHolder) {
         ProgressableTask task;
