@@ -50,6 +50,8 @@ public class SmsDaoImpl implements SmsDao {
 	/** Queued inserts and deletes, and for each queued insert the uid of its message (null for a delete). */
 	private final ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 	private final List<String> opUids = new ArrayList<String>();
+	/** The map given to addSms for the queued inserts, used when a batch is sent without one. */
+	private Map<String, Integer[]> pendingIds;
 
 	public SmsDaoImpl() {
 	}
@@ -292,6 +294,7 @@ public class SmsDaoImpl implements SmsDao {
 		opUids.add(uid);
 		if (xysms != null) {
 			xysms.put(uid, new Integer[] { null, sms.locked });
+			pendingIds = xysms;
 		}
 		if (ops.size() >= MAX_OPS_IN_ONE_BATCH) {
 			applyBatch(context, xysms);
@@ -304,6 +307,9 @@ public class SmsDaoImpl implements SmsDao {
 	public synchronized void applyBatch(Context context, Map<String, Integer[]> xysms) {
 		if (ops.isEmpty()) {
 			return;
+		}
+		if (xysms == null) {
+			xysms = pendingIds;
 		}
 		try {
 			ContentProviderResult[] results = context.getContentResolver().applyBatch(SMS_URI.getAuthority(), ops);
@@ -321,6 +327,7 @@ public class SmsDaoImpl implements SmsDao {
 		} finally {
 			ops.clear();
 			opUids.clear();
+			pendingIds = null;
 		}
 	}
 
