@@ -70,14 +70,14 @@ public final class NetSmsManagerImpl extends SmsManager {
      * Uses the same backupTask slot as getSmsBackupTask(Context), so a full backup and a list
      * backup never exist at the same time.
      */
-    private SmsTaskAdapter getSmsBackupTask(Context context, List<Boolean> flags, List<SmsConversation> conversations) {
+    private synchronized SmsTaskAdapter getSmsBackupTask(Context context, List<Boolean> flags, List<SmsConversation> conversations) {
         if (hasNewTask(backupTask)) {
             backupTask = new SmsBackupTask(context, flags, conversations);
         }
         return backupTask;
     }
 
-    private SmsTaskAdapter getSmsResoreTask(Context context, List<Boolean> flags, List<SmsConversation> conversations) {
+    private synchronized SmsTaskAdapter getSmsResoreTask(Context context, List<Boolean> flags, List<SmsConversation> conversations) {
         if (hasNewTask(restoreTask)) {
             restoreTask = new SmsRestoreTask(context, flags, conversations);
         }
