@@ -218,6 +218,7 @@ public class SmsRestoreTask extends SmsTaskAdapter {
                     if (idInfo[1] != sms.locked) {
                         sms.id = idInfo[0];
                         smsDao.updateSms(context, sms);
+                        countOfUpdate++;
                     }
                 }
             }
