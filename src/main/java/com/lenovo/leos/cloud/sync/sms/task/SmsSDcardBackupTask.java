@@ -163,6 +163,7 @@ public class SmsSDcardBackupTask extends SmsTaskAdapter {
 						writer.writeMetaData(metaInfo);
 					} catch (IOException e) {
 						e.printStackTrace();
+						result = 7;
 					}
 				}
             }, "date"); // 查询所有短信
