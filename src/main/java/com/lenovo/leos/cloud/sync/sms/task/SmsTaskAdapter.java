@@ -80,15 +80,21 @@ public abstract class SmsTaskAdapter extends TaskAdapter {
         HttpURIMaker uriMaker = Utility.getSmsURIMaker(context, "pcs/v3/checksum?gzip=true");
         setProgressStatus(STATUS_ONGOING_DIFF_NET);
         InputStream is = postRequest(uriMaker, checksumRequest);
-        // A cancelled run never parses the response.
-        if (isCancelled()) {
-            throw new UserCancelException();
+        try {
+            // A cancelled run never parses the response.
+            if (isCancelled()) {
+                throw new UserCancelException();
+            }
+            return new ChecksumResponse(readTextFromGzipStream(is));
+        } finally {
+            if (is != null) {
+                is.close();
+            }
         }
-        return new ChecksumResponse(readTextFromGzipStream(is));
     }
 
     /**
-     * Adds every message to the request once; a message with the same uid as the one before it
+     * Adds every message to the request once; a message with the same uid as one before it
      * (same number, second, body and type) is a duplicate and is deleted from the phone.
      */
     private ChecksumRequest buildChecksumRequest(final boolean isBackup) throws UserCancelException {
@@ -98,8 +104,6 @@ public abstract class SmsTaskAdapter extends TaskAdapter {
         final List<Integer> duplicates = new ArrayList<Integer>();
 
         SmsDao.Visitor visitor = new SmsDao.Visitor() {
-            String lastUid = null;
-
             @Override
             public boolean onVisit(Sms sms, int pos, int total) {
                 notifySubProgress(1f * (pos + 1) / total);
@@ -107,17 +111,15 @@ public abstract class SmsTaskAdapter extends TaskAdapter {
                     return !isCancelled();
                 }
                 String uid = sms.uid();
-                if (uid.equals(lastUid)) {
+                if (smsUid2Id.containsKey(uid)) {
                     duplicates.add(sms.id);
                 } else {
                     requestBody.addSms2Request(sms);
                     smsUid2Id.put(uid, new Integer[] { sms.id, sms.locked });
-                    lastUid = uid;
                 }
                 return !isCancelled();
             }
         };
-        // Ordered so that messages with the same uid follow each other.
         String order = "date DESC, body";
         if (isBackup) {
             smsDao.getSelectSms(context, visitor, null, null, order, selectedList, smsConversation);
