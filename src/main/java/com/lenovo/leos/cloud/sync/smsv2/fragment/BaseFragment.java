@@ -206,7 +206,11 @@ public abstract class BaseFragment extends Fragment {
                 int progressState = bundle.getInt("progressstate");
                 final String msg = getStatusDiscriptionMessage(progressState);
                 final int progress = progressFactor[0];
-                getActivity().runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     
                     @Override
                     public void run() {
@@ -550,7 +554,11 @@ public abstract class BaseFragment extends Fragment {
     }
     
     protected void processAuthFail(final int errCode, final String errMsg) {
-    getActivity().runOnUiThread(new Runnable() {
+    final Activity activity = getActivity();
+    if (activity == null) {
+        return;
+    }
+    activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Code 2 shows the auth error text and then also shows errMsg, if present, because
@@ -560,7 +568,7 @@ public abstract class BaseFragment extends Fragment {
                     ToastUtil.showMessage(context, message);
                 }
                 if (errCode == 1) {
-                    Utility.getNetDialog(getActivity()).show();
+                    Utility.getNetDialog(activity).show();
                 } else {
                     if (!TextUtils.isEmpty(errMsg)) {
                         ToastUtil.showMessage(context, errMsg);
