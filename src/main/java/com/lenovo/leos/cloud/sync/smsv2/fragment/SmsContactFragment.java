@@ -284,6 +284,7 @@ public class SmsContactFragment extends BaseFragment implements View.OnClickList
 				smsList = ContactNameCache.getInstance(context).sortSmsConversation(allSms);
 			} catch (IOException ex) {
 				ex.printStackTrace();
+				return null;
 			}
 			return smsList;
 		}
