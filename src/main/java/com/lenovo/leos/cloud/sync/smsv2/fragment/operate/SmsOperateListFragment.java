@@ -239,6 +239,7 @@ public abstract class SmsOperateListFragment extends BaseFragment implements Vie
     public void onDestroy() {
         super.onDestroy();
         PhoneNum2NameObserver.getInstance().removeObservable(this);
+        DelSmsObserver.getInstance().removeObservable(this);
     }
 
     @Override
