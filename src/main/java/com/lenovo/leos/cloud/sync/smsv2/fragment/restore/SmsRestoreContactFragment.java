@@ -265,21 +265,22 @@ public class SmsRestoreContactFragment extends BaseFragment implements View.OnCl
 
         @Override
         protected List<SmsConversation> doInBackground(String... params) {
+            List<SmsConversation> sorted;
             try {
                 ContactNameCache cache = ContactNameCache.getInstance(context);
-                // smsList is replaced on the background thread. The name cache must group numbers
-                // and load its data before sorting, and observers are told only once the list is
-                // ready.
+                // smsList is replaced on the UI thread in onPostExecute. The name cache must group
+                // numbers and load its data before sorting, and observers are told only once the
+                // list is ready.
                 List<SmsConversation> allSms = smsService.queryConversation(-1, 0);
                 List<SmsConversation> sameSms = cache.buildSamePhoneNumber(allSms);
                 cache.loadAllData();
-                smsList = cache.sortSmsConversation(sameSms);
+                sorted = cache.sortSmsConversation(sameSms);
             	PhoneNum2NameObserver.getInstance().notifyObservable();
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;
             }
-            return smsList;
+            return sorted;
         }
 
         @Override
@@ -297,6 +298,7 @@ public class SmsRestoreContactFragment extends BaseFragment implements View.OnCl
             // 根据result对界面进行更新
             progressLayout.setVisibility(View.GONE);
             if (result != null) {
+                smsList = (ArrayList<SmsConversation>) result;
                 // Tests smsList rather than result; on success both refer to the same list.
                 if (smsList.size() > 0) {
                     listView.setVisibility(View.VISIBLE);
@@ -494,6 +496,13 @@ public class SmsRestoreContactFragment extends BaseFragment implements View.OnCl
 
     @Override
     public void notifyChangeName() {
+    }
+
+    @Override
+    public void onDestroy() {
+        PhoneNum2NameObserver.getInstance().removeObservable(this);
+        DelSmsObserver.getInstance().removeObservable(this);
+        super.onDestroy();
     }
 	@Override
 	protected int getTaskType() {
