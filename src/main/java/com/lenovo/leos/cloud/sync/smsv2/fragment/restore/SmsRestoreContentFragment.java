@@ -77,6 +77,7 @@ public class SmsRestoreContentFragment extends BaseFragment implements View.OnCl
     private View root;
 
     private boolean isDelete = false;
+    private volatile int lastErrNo;
     private View.OnClickListener onNetButtonClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -103,6 +104,7 @@ public class SmsRestoreContentFragment extends BaseFragment implements View.OnCl
 
         @Override
         public void dataUpdated(final int errNo) {
+            lastErrNo = errNo;
             ThreadUtil.runOnUiThread(new Runnable(){
                 public void run() {
                     Log.i("Jig", "In SmsContentRestore runOnUiThread");
@@ -383,16 +385,21 @@ public class SmsRestoreContentFragment extends BaseFragment implements View.OnCl
         // Registration happens on every initData call; the matching removal is in onDestroy.
         PhoneNum2NameObserver.getInstance().addObservable(this);
         
-        // The adapter is built and filled off the UI thread, and only attached to the list on the
-        // UI thread. listAdapter can therefore be non-null before the list shows it.
+        // The adapter is built and filled off the UI thread, and only assigned and attached to the
+        // list on the UI thread. A result that arrives before that is replayed then.
+        lastErrNo = -1;
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                listAdapter = new SmsListAdapter(context, -1, dataUpdatedCallback, smsService);
-                listAdapter.refreshData();
+                final SmsListAdapter adapter = new SmsListAdapter(context, -1, dataUpdatedCallback, smsService);
+                adapter.refreshData();
                 ThreadUtil.runOnUiThread(new Runnable() {
                     public void run() {
+                        listAdapter = adapter;
                         listView.setAdapter(listAdapter);
+                        if (lastErrNo != -1) {
+                            dataUpdatedCallback.dataUpdated(lastErrNo);
+                        }
                         lastKeyword = "";
                         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
                             @Override
@@ -667,6 +674,7 @@ public class SmsRestoreContentFragment extends BaseFragment implements View.OnCl
     @Override
     public void onDestroy() {
         PhoneNum2NameObserver.getInstance().removeObservable(this);
+        DelSmsObserver.getInstance().removeObservable(this);
         super.onDestroy();
     }
 
