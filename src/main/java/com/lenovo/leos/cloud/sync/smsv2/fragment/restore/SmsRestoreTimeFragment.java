@@ -137,7 +137,7 @@ public class SmsRestoreTimeFragment extends BaseFragment implements View.OnClick
                    final SmsListAdapter listAdapter = new SmsListAdapter(context, 7 * 24 * 3600 * 1000l,
                      SmsRestoreTimeFragment.this.dataUpdatedCallback,smsService);
                    listAdapter.refreshData();
-                   listAdapters.add(0, listAdapter);
+                   listAdapters.set(0, listAdapter);
                 ThreadUtil.runOnUiThread(new Runnable() {
                     
                     @Override
@@ -292,13 +292,13 @@ public class SmsRestoreTimeFragment extends BaseFragment implements View.OnClick
 
     @Override
     public void onSlideBarChanged(int tab) {
-        // In edit mode the switch is skipped while isDelete is true. DelSmsTask.onPostExecute sets
-        // it after a delete finishes.
+        // In edit mode one switch is skipped while isDelete is true, and the flag is then cleared.
+        // DelSmsTask.onPostExecute sets it after a delete finishes.
         if (context.isEdit()) {
             if (!isDelete) {
                 switchTag(tab);
-                isDelete = false;
             }
+            isDelete = false;
         } else {
             switchTag(tab);
         }
@@ -350,7 +350,7 @@ public class SmsRestoreTimeFragment extends BaseFragment implements View.OnClick
                         }
                         if (listAdapter != null) {
                             listAdapter.refreshData();
-                            listAdapters.add(currentTab, listAdapter);
+                            listAdapters.set(currentTab, listAdapter);
                         }
                         isNewAdapter = true;
                     }
@@ -364,7 +364,7 @@ public class SmsRestoreTimeFragment extends BaseFragment implements View.OnClick
                             @Override
                             public void run() {
                                 listView.setAdapter(listAdapter);
-                                updateAllView(lastResult, listAdapter);
+                                updateAllView(tabResults[currentTab], listAdapter);
                                 updateAdapterItemLock.unlock();
                             }
                         });
@@ -390,11 +390,13 @@ public class SmsRestoreTimeFragment extends BaseFragment implements View.OnClick
 
     private Lock updateAdapterItemLock = new ReentrantLock();
     private int lastResult;
+    private int[] tabResults = new int[4];
 
     private void updateAllView(int result, SmsListAdapter listAdapter) {
-        // Saved so that switching back to a cached tab can replay the same outcome. Result 3 shows
+        // Saved per tab so that switching back to a cached tab can replay the same outcome. Result 3 shows
         // the network error view and 0 shows the data. Any other value is only recorded.
         lastResult = result;
+        tabResults[currentTab] = result;
         if (result == 3) {
             showNewworkView();
         } else if (result == 0) {
@@ -453,6 +455,7 @@ public class SmsRestoreTimeFragment extends BaseFragment implements View.OnClick
     public void onDestroy() {
         topSlidebar.clearPosition();
         PhoneNum2NameObserver.getInstance().removeObservable(this);
+        DelSmsObserver.getInstance().removeObservable(this);
         super.onDestroy();
     }
 
