@@ -20,10 +20,13 @@ public class SmsChooser {
 
 	private long chooseMode;
 
-	public SmsChooser(int allSmsListSize, long smsChooseType) {
+	private Long listEndTime;
+
+	public SmsChooser(int allSmsListSize, long smsChooseType, Long listEndTime) {
 		super();
 		this.allSmsListSize = allSmsListSize;
 		this.chooseMode = smsChooseType;
+		this.listEndTime = listEndTime;
 	}
 
 	public boolean isSmsSelected(Sms sms) {
@@ -50,9 +53,9 @@ public class SmsChooser {
 			result = new SmsChooseResult(isSelectedAll, null, null,
 					selectedSms, null, allSmsListSize);
 		} else {
-			Long endTime = System.currentTimeMillis();
-			// Time mode covers the last chooseMode milliseconds ending now; e.g. 86400000 covers
-			// the past day.
+			Long endTime = listEndTime;
+			// Time mode covers the last chooseMode milliseconds ending when the list was loaded;
+			// e.g. 86400000 covers the past day.
 			Long startTime = endTime - chooseMode;
 			result = new SmsChooseResult(isSelectedAll, startTime, endTime,
 					selectedSms, allSmsListSize);

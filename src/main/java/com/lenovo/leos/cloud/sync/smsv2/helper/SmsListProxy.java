@@ -49,6 +49,10 @@ public class SmsListProxy {
 		updateDataLock = new ReentrantLock();
 	}
 
+	public Long getEndTime() {
+		return endTime;
+	}
+
 	public void setKeyword(String keyword) {
 		this.lastKeyword = this.keyword;
 		this.keyword = keyword;

@@ -67,7 +67,7 @@ public class SmsListAdapter extends BaseAdapter {
 	 */
 	public void refreshData() {
 		allCount = smsListProxy.getAllCount();
-		smsChooser = new SmsChooser(allCount, chooseType);
+		smsChooser = new SmsChooser(allCount, chooseType, smsListProxy.getEndTime());
 		smsListProxy.refreshData();
 	}
 	
