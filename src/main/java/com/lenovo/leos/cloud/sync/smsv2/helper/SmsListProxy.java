@@ -96,8 +96,13 @@ public class SmsListProxy {
 	}
 
 	public void refreshData() {
-		smsList.clear();
-		offset = 0;
+		updateDataLock.lock();
+		try {
+			smsList.clear();
+			offset = 0;
+		} finally {
+			updateDataLock.unlock();
+		}
 		updateData();
 	}
 
@@ -117,7 +122,7 @@ public class SmsListProxy {
 					int result = 0;
 					try {
 						addList = smsService.querySms(startTime, endTime,
-								keyword, 200, temp_offset);
+								keyword, offset - temp_offset, temp_offset);
 					} catch (IOException e1) {
 						result = 3;
 					} catch (Exception e1) {
@@ -127,7 +132,7 @@ public class SmsListProxy {
 					// end of the old window.
 					addList.addAll(smsList);
 					if (addList.size() > 2000) {
-						addList = addList.subList(0, 2000);
+						addList = new ArrayList<Sms>(addList.subList(0, 2000));
 					}
 					offset = temp_offset;
 					smsList = addList;
@@ -161,8 +166,8 @@ public class SmsListProxy {
 					// items raise offset by 150.
 					if (smsList.size() > 2000) {
 						int offsetIncrease = smsList.size() - 2000;
-						smsList = smsList.subList(smsList.size() - 2000,
-								smsList.size());
+						smsList = new ArrayList<Sms>(smsList.subList(
+								smsList.size() - 2000, smsList.size()));
 						offset += offsetIncrease;
 					}
 					isQueryData = true;
