@@ -242,7 +242,7 @@ public class SmsListAdapter extends BaseAdapter {
 			}			
 			
 			// Hidden first so a recycled view does not keep an old header. It is shown only at
-			// position 0 or where the month of year differs from the previous row.
+			// position 0 or where the month or year differs from the previous row.
 			viewHolder.getMonthText().setVisibility(View.GONE);
 			
 			String address = ContactNameCache.getInstance(mContext).getPhoneAndName(sms.getAddress());
@@ -255,7 +255,7 @@ public class SmsListAdapter extends BaseAdapter {
 			
 			String content = sms.getBody();
 			// The empty check also keeps highlightKeyword away from an empty keyword.
-			if(!TextUtils.isEmpty(keyword) && content.toLowerCase().contains(keyword.toLowerCase())){
+			if(!TextUtils.isEmpty(keyword) && content != null && content.toLowerCase().contains(keyword.toLowerCase())){
 				viewHolder.getContentText().setText(highlightKeyword(sms.getBody()));	
 			}else{
 			    viewHolder.getContentText().setText(content);
@@ -272,7 +272,7 @@ public class SmsListAdapter extends BaseAdapter {
 				Sms lastSms = smsListProxy.getSms(position -1);
 				if(lastSms != null){
 					Date lastSmsDate = new java.util.Date(lastSms.getDate());
-					if(lastSmsDate.getMonth() != smsDate.getMonth()){
+					if(lastSmsDate.getMonth() != smsDate.getMonth() || lastSmsDate.getYear() != smsDate.getYear()){
 						viewHolder.getMonthText().setVisibility(View.VISIBLE);
 						viewHolder.getMonthText().setText(monthFormat.format(smsDate));
 					}
