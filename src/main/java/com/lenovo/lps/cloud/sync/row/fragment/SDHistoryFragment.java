@@ -135,8 +135,8 @@ public class SDHistoryFragment extends DialogFragment {
                                        int position, long id) {
             if (!OperationEnableTimer.isEnable())
                 return false;
-            // Kept for the dialog callback, which has no position of its own. Returning false
-            // leaves the long-click unconsumed.
+            // Kept for the dialog callback, which has no position of its own. Returning true
+            // consumes the long-click.
             listPosition = position;
             DialogUtil.showTipDialog(
                     context,
@@ -146,7 +146,7 @@ public class SDHistoryFragment extends DialogFragment {
                     context.getString(R.string.exit_dialog_cancel),
                     true, onDialogClickedListener);
             OperationEnableTimer.disableOperation(200);
-            return false;
+            return true;
         }
     };
     /**
