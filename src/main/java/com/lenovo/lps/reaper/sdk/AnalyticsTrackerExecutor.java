@@ -339,13 +339,15 @@ public class AnalyticsTrackerExecutor {
 				@Override
 				public void uncaughtException(Thread thread, Throwable throwable) {
 
-					// Flag 0 marks an uncaught crash; trackThrowable(Throwable) uses 1 for errors
-					// the app reports itself. The flag becomes the event value.
-					trackThrowable(throwable, 0);
-
-					// Chain to the handler that was installed before, so the platform's normal
-					// crash handling still runs after the event is queued.
-					defaultHandler.uncaughtException(thread, throwable);
+					try {
+						// Flag 0 marks an uncaught crash; trackThrowable(Throwable) uses 1 for
+						// errors the app reports itself. The flag becomes the event value.
+						trackThrowable(throwable, 0);
+					} finally {
+						// Chain to the handler that was installed before, so the platform's normal
+						// crash handling still runs after the event is stored, or fails to be.
+						defaultHandler.uncaughtException(thread, throwable);
+					}
 
 				}
 			});
@@ -512,7 +514,7 @@ public class AnalyticsTrackerExecutor {
 						.toString().substring(
 								0,
 								3600)
-						: buffer.toString(), flag, null, false);
+						: buffer.toString(), flag, null, flag == 0);
 	}
 
 	private void addTrackInstalledAppTask(final boolean trackSystemApp) {
