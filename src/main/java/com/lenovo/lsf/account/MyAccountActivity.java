@@ -291,6 +291,7 @@ public class MyAccountActivity extends Activity implements View.OnClickListener,
                     final MyHandler handler = new MyHandler();
                     // 1000 * 60 * 2 = 120000 ms. When it fires, the handler clears isLogoutting,
                     // which also ends the wait below.
+                    isLogoutTimeout = false;
                     handler.sendEmptyMessageDelayed(MSG_LOGOUT_TIMEOUT, 1000 * 60 * 2);
                     new Thread() {
 
