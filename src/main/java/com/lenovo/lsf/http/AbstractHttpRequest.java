@@ -66,8 +66,9 @@ public abstract class AbstractHttpRequest {
 		String[] paramArray = params.split("&");
 		Map<String, String> map = new HashMap<String, String>();
 		for (String param : paramArray) {
-			String name = param.split("=")[0];
-			String value = param.split("=")[1];
+			String[] pair = param.split("=", 2);
+			String name = pair[0];
+			String value = pair.length > 1 ? pair[1] : "";
 			map.put(name, value);
 		}
 		return map;
@@ -119,7 +120,12 @@ public abstract class AbstractHttpRequest {
 					handleSuccess(response);
 					success = true;
 				} else {
-					handleError(response);
+					try {
+						handleError(response);
+					} finally {
+						if (response.getEntity() != null)
+							response.getEntity().consumeContent();
+					}
 				}
 			} catch (ClientProtocolException e) {
 				throw new RequestFailedException("ClientProtocolException while excuting request:" + request.getURI().toASCIIString(), e);
