@@ -40,6 +40,7 @@ class PsPushHttpRequest{
 			HttpClientParams.setRedirecting(httpParams, true);
 			
 			DefaultHttpClient client = new DefaultHttpClient(httpParams);
+			try {
 			HttpGet httpget = new HttpGet(url.replace("https://","http://"));
 			
 			HttpResponse response = client.execute(httpget);
@@ -49,11 +50,12 @@ class PsPushHttpRequest{
 			String responsebody = EntityUtils.toString(response.getEntity());
 			Log.i(TAG, "Responsebody: " + responsebody);
 
-			client.getConnectionManager().shutdown();
-
 			ret.code = code;
 			ret.body = responsebody;
 			ret.reader = new StringReader(responsebody);
+			} finally {
+				client.getConnectionManager().shutdown();
+			}
 
 		} catch (Exception e) {
 			Log.i(TAG, "PsPushHttpRequest.executeHttpGet() Exception");
