@@ -86,7 +86,7 @@ public class QueryAddressRequest extends AbstractHttpRequest {
 	@Override
 	protected void handleError(HttpResponse response) throws RequestFailedException {
 		int statusCode = response.getStatusLine().getStatusCode();
-		if ((statusCode & HttpStatus.SC_BAD_REQUEST) == HttpStatus.SC_BAD_REQUEST) {
+		if (statusCode >= HttpStatus.SC_BAD_REQUEST && statusCode < HttpStatus.SC_INTERNAL_SERVER_ERROR) {
 			throw new RequestFailedException("Bad Request Exception:" + response.getStatusLine().toString());
 		} else {
 			throw new RequestFailedException("Unknow Exception:" + response.getStatusLine().toString());
