@@ -72,6 +72,10 @@ class ServerAddress {
 					if(xp.getName().equalsIgnoreCase(KEY_SERVICES)){
 						while(!(eventType == XmlPullParser.END_TAG && xp.getName().equalsIgnoreCase(KEY_SERVICES))){
 							eventType = xp.next();
+							if(eventType == XmlPullParser.END_DOCUMENT){
+								// The reply ends inside <Services>: it was cut short.
+								return null;
+							}
 							if(eventType == XmlPullParser.START_TAG){
 								if(xp.getName().equalsIgnoreCase(KEY_TTL)){
 									serverAddress.setTtl(new TimeToLive(Integer.parseInt(xp.nextText())));
@@ -88,8 +92,10 @@ class ServerAddress {
 			}
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
+			return null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 		return serverAddress;
 	}
