@@ -128,6 +128,9 @@ public class ServerAddressManager {
 		BufferedReader br = null;
 		try{
 			PackageManager pm = context.getPackageManager();
+			if (pm.checkSignatures(context.getPackageName(), "com.lenovo.ChangeServerAddress") != PackageManager.SIGNATURE_MATCH) {
+				return null;
+			}
 			ApplicationInfo ai = pm.getApplicationInfo("com.lenovo.ChangeServerAddress", PackageManager.GET_META_DATA);
 			
 			StringBuilder filePath = new StringBuilder();
