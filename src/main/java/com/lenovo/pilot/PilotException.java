@@ -29,8 +29,11 @@ public class PilotException extends Exception {
 				return;
 			}
 		}
-		if (cause instanceof java.io.IOException) {
-			errCode = -1;
+		for (Throwable t = cause; t != null; t = t.getCause()) {
+			if (t instanceof java.io.IOException) {
+				errCode = -1;
+				return;
+			}
 		}
 	}
 
