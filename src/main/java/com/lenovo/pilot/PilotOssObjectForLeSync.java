@@ -378,7 +378,14 @@ class PilotOssObjectForLeSync implements PilotOssObjectBase, OssManagerListener 
 
 		while (index < total) {
 			sendCount = remain < MAX_STREAM_SUB_SEGMENT ? remain : MAX_STREAM_SUB_SEGMENT;
-			input.read(buf, 0, (int) sendCount);
+			int got = 0;
+			while (got < sendCount) {
+				int n = input.read(buf, got, (int) sendCount - got);
+				if (n == -1) {
+					throw new IOException("unexpected end of stream");
+				}
+				got += n;
+			}
 			Long start = index * MAX_STREAM_SUB_SEGMENT;
 			Long end = index * MAX_STREAM_SUB_SEGMENT + sendCount - 1;
 			String strRange = start.toString();		
