@@ -26,6 +26,12 @@ public final class LocalNacSocket extends NacSocket {
 				Log.i("NacSocket", "Nac Socket Connected.");
 			}
 		} catch (IOException ex) {
+			if(socket != null) {
+				try {
+					socket.close();
+				} catch (IOException closeEx) {
+				}
+			}
 			socket = null;
 			// The stack trace is printed only when the galdevio-nac directory exists. The warning
 			// below is always logged.
@@ -49,6 +55,7 @@ public final class LocalNacSocket extends NacSocket {
 				}
 			} catch (IOException ex) {
 			}
+			socket = null;
 		}
 	}
 
