@@ -234,7 +234,13 @@ public final class NacShellCommand {
 			// The trailing "&" runs the script in the background of the shell.
 			transport.sendCommand(shellScriptFile.getAbsolutePath() + " & \n");
 		}
-		// Deleted only in finalize, so scripts accumulate in the cache dir until then.
+		// Scripts from earlier runs are deleted here; the latest one is deleted in finalize.
+		for (File file : tempFiles) {
+			if (!file.delete()) {
+				Log.w("ShellCommand", "Remove File Failed [" + file.getAbsolutePath() + "]");
+			}
+		}
+		tempFiles.clear();
 		tempFiles.add(shellScriptFile);
 		return this;
 	}
@@ -292,7 +298,7 @@ public final class NacShellCommand {
 				} // if
 				break;
 			} // while
-		} else if (timeout >= 0) {
+		} else if (timeout > 0) {
 			synchronized (this) {
 				while (true) {
 					try {
