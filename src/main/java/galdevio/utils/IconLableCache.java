@@ -199,7 +199,8 @@ public final class IconLableCache {
             final ResolveInfo resolveInfo = mPackageManager.resolveActivity(intent, 0);
             Bitmap icon = null;
 
-            final String packageName = intent.getComponent().getPackageName();
+            final String packageName = intent.getComponent() != null ? intent.getComponent()
+                    .getPackageName() : null;
             if (resolveInfo != null && packageName != null) {
                 CacheEntry entry = cacheLocked(resolveInfo);
                 icon = entry.icon;
@@ -220,7 +221,8 @@ public final class IconLableCache {
             final ResolveInfo resolveInfo = mPackageManager.resolveActivity(intent, 0);
             CharSequence lable = null;
 
-            final String packageName = intent.getComponent().getPackageName();
+            final String packageName = intent.getComponent() != null ? intent.getComponent()
+                    .getPackageName() : null;
             if (resolveInfo != null && packageName != null) {
                 CacheEntry entry = cacheLocked(resolveInfo);
                 lable = entry.lable;
