@@ -35,6 +35,7 @@ public final class MountPoint {
 				DEVICE_CACH.put(buffer.split(" ")[0], list);
 			}
 		} catch (IOException e) {
+			e.printStackTrace();
 		} finally {
 			FileUtils.closeIOCloseable(mountPointReader);
 		}
