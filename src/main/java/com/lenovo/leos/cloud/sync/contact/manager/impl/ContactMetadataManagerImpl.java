@@ -141,7 +141,10 @@ public class ContactMetadataManagerImpl implements ContactMetadataManager {
 		if(datas.size()>0){
 			List<Field> contactField = new ArrayList<Field>();
 			for(Data d :datas){
-				contactField.add(Field.newInstance(d));
+				Field f = Field.newInstance(d);
+				if(f != null){
+					contactField.add(f);
+				}
 			}
 			String[] checkCodes = checksum.computeChecksum(contact, contactField);
 			CheckSumVO savedChecksumVo = PrivateContactData.getContactChecksumMap(context, LSFUtil.getUserName(context)).get(contact.cid);
