@@ -37,9 +37,9 @@ public abstract class ParentTaskHolderAbs implements TaskHolder {
 		taskStatus.taskType = 1;
 		taskStatus.module = this.getTaskModule();
 		taskStatus.moduleId = this.getTaskModuleId();
+		WakeLockUtil.acquireWakeLock(context);// 申请不锁屏
 		this.parentTask = this.onStartBackupTask(context, params);
 		Log.i(TAG, "parentTask:" + parentTask);
-		WakeLockUtil.acquireWakeLock(context);// 申请不锁屏
 	}
 
 	protected abstract String getTaskModule();
@@ -59,8 +59,8 @@ public abstract class ParentTaskHolderAbs implements TaskHolder {
 		taskStatus.taskType = 2;
 		taskStatus.module = this.getTaskModule();
 		taskStatus.moduleId = this.getTaskModuleId();
-		this.parentTask = this.onStartRestoreTask(context, params);// 开始执行线程
 		WakeLockUtil.acquireWakeLock(context);// 申请不锁屏
+		this.parentTask = this.onStartRestoreTask(context, params);// 开始执行线程
 
 	}
 
