@@ -58,12 +58,11 @@ public class OnekeyHolder implements TaskHolder {
 					
 					ProgressListener progressListener = new OneKeyProgressListener();
 					
+					// Released in onFinish only when a bundle marks all modules finished.
+					WakeLockUtil.acquireWakeLock(context);
 					// The manager reports to the inner listener, which filters and records events
 					// before forwarding them to the activity listener.
 					taskManager.start(operateKeys, TaskManager.TASK_TYPE_BACKUP, progressListener);
-
-					// Released in onFinish only when a bundle marks all modules finished.
-					WakeLockUtil.acquireWakeLock(context);
 				}
 			}
 		}
@@ -89,9 +88,8 @@ public class OnekeyHolder implements TaskHolder {
 						initProgress(operateKeys[i], TaskManager.TASK_TYPE_RESTORE);
 					}
 					OneKeyProgressListener progressListener = new OneKeyProgressListener();
-					taskManager.start(operateKeys, TaskManager.TASK_TYPE_RESTORE, progressListener);
-					
 					WakeLockUtil.acquireWakeLock(context);
+					taskManager.start(operateKeys, TaskManager.TASK_TYPE_RESTORE, progressListener);
 				}
 			}
 		}
