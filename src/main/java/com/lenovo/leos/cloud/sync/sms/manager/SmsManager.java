@@ -28,9 +28,9 @@ public abstract class SmsManager implements OperateManager {
      * with status 0 is started, each on its own new thread, so repeated calls never start it
      * twice.
      */
-    private SmsTaskAdapter startedBackupTask;
+    protected SmsTaskAdapter startedBackupTask;
 
-    private SmsTaskAdapter startedRestoreTask;
+    protected SmsTaskAdapter startedRestoreTask;
 
     public synchronized ProgressableTask startBackup(Context context, ProgressListener listener) {
         final SmsTaskAdapter task = getSmsBackupTask(context);

@@ -50,11 +50,12 @@ public final class NetSmsManagerImpl extends SmsManager {
 	 * flags and conversations are used only when a new task is created. If a backup is still
 	 * running, it is returned as it is and these arguments have no effect.
 	 */
-	public ProgressableTask startBackup(Context context, ProgressListener listener, List<Boolean> flags,
+	public synchronized ProgressableTask startBackup(Context context, ProgressListener listener, List<Boolean> flags,
 			List<SmsConversation> conversations) {
 		final SmsTaskAdapter task = getSmsBackupTask(context, flags, conversations);
 		task.setProgressListener(listener);
-		if (task.getProgressStatus() == 0) {
+		if (task.getProgressStatus() == 0 && task != startedBackupTask) {
+			startedBackupTask = task;
 			new Thread(new Runnable() {
 
 				public void run() {
@@ -85,13 +86,14 @@ public final class NetSmsManagerImpl extends SmsManager {
     }
 
 
-	public ProgressableTask startRestore(Context context, ProgressListener listener, List<Boolean> flags,
+	public synchronized ProgressableTask startRestore(Context context, ProgressListener listener, List<Boolean> flags,
 			List<SmsConversation> conversations) {
 		// As with backup, flags and conversations are ignored while an earlier restore task is
 		// still live.
 		final SmsTaskAdapter task = getSmsResoreTask(context, flags, conversations);
 		task.setProgressListener(listener);
-		if (task.getProgressStatus() == 0) {
+		if (task.getProgressStatus() == 0 && task != startedRestoreTask) {
+			startedRestoreTask = task;
 			new Thread(new Runnable() {
 
 				public void run() {
