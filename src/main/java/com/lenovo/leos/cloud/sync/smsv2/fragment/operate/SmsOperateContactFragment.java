@@ -199,13 +199,12 @@ public class SmsOperateContactFragment extends BaseFragment implements View.OnCl
                 List<SmsConversation> allSms = smsService.queryConversation(-1, 0);
                 List<SmsConversation> sameSms = cache.buildSamePhoneNumber(allSms);
                 cache.loadAllData();
-                // The sorted, merged list replaces smsList from the background thread. The adapter
-                // and buildBackupSmsList index this list, and onPostExecute reads it rather than
-                // result.
-                smsList = cache.sortSmsConversation(sameSms);
+                // The sorted, merged list replaces smsList on the UI thread in onPostExecute. The
+                // adapter and buildBackupSmsList index this list.
+                List<SmsConversation> sorted = cache.sortSmsConversation(sameSms);
                 // Sent only after the name cache has been loaded.
                 PhoneNum2NameObserver.getInstance().notifyObservable();
-                return smsList;
+                return sorted;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -224,6 +223,7 @@ public class SmsOperateContactFragment extends BaseFragment implements View.OnCl
             // A non-null result with no conversations shows the blank layout. Null means loading
             // failed.
             if (result != null) {
+                smsList = result;
                 if(smsList.size() > 0){
                     listView.setVisibility(View.VISIBLE);
                     operationLayout.setVisibility(View.VISIBLE);
@@ -253,6 +253,12 @@ public class SmsOperateContactFragment extends BaseFragment implements View.OnCl
     
     @Override
     public void notifyChangeName() {
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        DelSmsObserver.getInstance().removeObservable(this);
     }
     private class DelSmsTask extends AsyncTask<Object, Object, String> {
         private List<SmsConversation> selectSmsConver ;
