@@ -45,6 +45,7 @@ public class SmsContentFragment extends BaseFragment implements View.OnClickList
 	private View root;
 
 	private SmsListAdapter listAdapter;
+	private volatile int lastResult;
 	private LinearLayout contentSearchLayout;
 	private EditText searchEditText;
 
@@ -252,18 +253,23 @@ public class SmsContentFragment extends BaseFragment implements View.OnClickList
 		}
 		PhoneNum2NameObserver.getInstance().addObservable(this);
 		smsService = new SmsBackupManageImpl(context);
-		// The adapter is built and filled off the UI thread, and only setAdapter runs on it.
-		// listAdapter stays null until then, which is why notifyChangeName and dataUpdated check
-		// for null.
+		// The adapter is built and filled off the UI thread, and only assigned and set on the
+		// list on it. listAdapter stays null until then, which is why notifyChangeName and
+		// dataUpdated check for null; a result that arrives before that is replayed then.
+		lastResult = -1;
 		Thread initAdapter = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				listAdapter = new SmsListAdapter(context, -1L, dataUpdatedCallback, smsService);
-				listAdapter.refreshData();
+				final SmsListAdapter adapter = new SmsListAdapter(context, -1L, dataUpdatedCallback, smsService);
+				adapter.refreshData();
 				ThreadUtil.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						listAdapter = adapter;
 						listView.setAdapter(listAdapter);
+						if (lastResult != -1) {
+							dataUpdatedCallback.dataUpdated(lastResult);
+						}
 						// The new adapter shows unfiltered data, so an empty keyword now counts as
 						// already searched.
 						lastKeyword = "";
@@ -412,6 +418,7 @@ public class SmsContentFragment extends BaseFragment implements View.OnClickList
 
 		@Override
 		public void dataUpdated(final int result) {
+			lastResult = result;
 			ThreadUtil.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {

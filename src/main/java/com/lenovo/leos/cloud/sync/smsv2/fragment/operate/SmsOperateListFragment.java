@@ -53,6 +53,7 @@ public abstract class SmsOperateListFragment extends BaseFragment implements Vie
 
     protected View root;
     protected SmsListAdapter listAdapter;
+    private volatile int lastResult;
     private int smsCount;
 
     /** Shows the list once loaded: result 0 when the cloud answered. */
@@ -113,16 +114,22 @@ public abstract class SmsOperateListFragment extends BaseFragment implements Vie
     protected void loadList(final long span) {
         final SmsManage smsService = new SmsRestoreManageImpl(applicationContext, new HttpRequestMachine());
         PhoneNum2NameObserver.getInstance().addObservable(this);
+        // The adapter is assigned on the UI thread; a result that arrives before that is
+        // replayed then.
+        lastResult = -1;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 final SmsListAdapter adapter = new SmsListAdapter(context, span, dataUpdatedCallback, smsService);
-                listAdapter = adapter;
                 adapter.refreshData();
                 ThreadUtil.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        listAdapter = adapter;
                         listView.setAdapter(adapter);
+                        if (lastResult != -1) {
+                            dataUpdatedCallback.dataUpdated(lastResult);
+                        }
                         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
                             @Override
                             public void onScrollStateChanged(AbsListView absListView, int scrollState) {
@@ -151,6 +158,7 @@ public abstract class SmsOperateListFragment extends BaseFragment implements Vie
 
         @Override
         public void dataUpdated(final int result) {
+            lastResult = result;
             ThreadUtil.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
