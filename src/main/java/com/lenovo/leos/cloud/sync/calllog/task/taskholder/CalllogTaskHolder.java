@@ -10,6 +10,7 @@ import com.lenovo.leos.cloud.sync.common.activity.StatisticsInfoDataSource;
 import com.lenovo.leos.cloud.sync.common.task.ProgressableTask;
 import com.lenovo.leos.cloud.sync.common.task.SimpleTaskHolder;
 import com.lenovo.leos.cloud.sync.common.util.ReaperUtil;
+import com.lenovo.leos.cloud.sync.common.util.ThreadUtil;
 import com.lenovo.leos.cloud.sync.common.util.WakeLockUtil;
 
 /**
@@ -84,12 +85,13 @@ public class CalllogTaskHolder extends SimpleTaskHolder{
 		syncAPI = getCloudSyncAPI();
 		try {
 			// The listener is registered before backup() so that callbacks from the start of the
-			// run reach it. Errors are printed, not thrown, and the result is always null.
-			// Progress arrives through sdkProgressListener.
+			// run reach it. Errors are printed, not thrown, and finish the task with result 2; the
+			// result is always null. Progress arrives through sdkProgressListener.
 			syncAPI.setProgressListenter(TaskID.BackupTaskID.CALLLOG, sdkProgressListener);
 			syncAPI.backup(TaskID.BackupTaskID.CALLLOG);
 		} catch (Exception e) {
 			e.printStackTrace();
+			finishOnFailure();
 		}
 		return null;
 	}
@@ -104,8 +106,23 @@ public class CalllogTaskHolder extends SimpleTaskHolder{
 			syncAPI.restore(TaskID.RestoreTaskID.CALLLOG);
 		} catch (Exception e) {
 			e.printStackTrace();
+			finishOnFailure();
 		}
 		return null;
+	}
+
+	/**
+	 * Posted, so that a start that fails finishes after the caller has shown its progress dialog.
+	 * 2 is a failure other than the network.
+	 */
+	private void finishOnFailure() {
+		final Bundle failed = new Bundle();
+		failed.putInt("result", 2);
+		ThreadUtil.runOnUiThread(0, new Runnable() {
+			public void run() {
+				sdkProgressListener.onFinish(failed);
+			}
+		});
 	}
 
 	@Override
