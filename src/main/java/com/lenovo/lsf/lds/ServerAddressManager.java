@@ -52,7 +52,9 @@ public class ServerAddressManager {
 					serverAddr = stRequest.getServerAddress();
 					if (serverAddr != null && serverAddr.getAddresses().size() > 0) {
 						serverAddr.save(con, cacheFile);
-					} 
+					} else {
+						serverAddr = null;
+					}
 				}
 			} catch (RequestFailedException e) {
 				Log.e(TAG, e.getMessage());
