@@ -87,6 +87,29 @@ public class ContactCloudListsTest {
         assertArrayEquals(new byte[]{9, 8, 7, 6, 5}, PhoneContacts.photo(c, PhoneContacts.idOf(c, "Ann Lee")));
     }
 
+    @Test
+    public void aRestoredContactIsInItsGroupOnce() throws Exception {
+        Host host = Host.start();
+        host.signIn(USER, "secret");
+        Context c = host.app;
+        PhoneContacts.add(c, "Ann Lee", "5551001");
+        long dan = PhoneContacts.add(c, "Dan Poe", "5551004");
+        PhoneContacts.addToGroup(c, dan, "Work");
+        // The one-key backup sends the contact's cloud group ids with it.
+        assertEquals(0, ContactTaskRun.oneWay(c, true).getInt("result"));
+        PhoneContacts.delete(c, dan);
+        ContactTaskRun.oneWay(c, true);
+        assertEquals(1, host.contacts.contactsOf(USER).length());
+
+        Activity screen = Robolectric.buildActivity(ContactRevertActivity.class).setup().get();
+        waitForList(screen, 1);
+        // Select all, then restore.
+        screen.findViewById(R.id.cancelButton).performClick();
+        screen.findViewById(R.id.backupButton).performClick();
+        PhoneState.waitFor(() -> host.contacts.contactsOf(USER).length() == 2);
+        assertEquals(Arrays.asList("Work"), PhoneContacts.groupsOf(c, PhoneContacts.idOf(c, "Dan Poe")));
+    }
+
     private static ListView waitForList(Activity screen, int rows) throws Exception {
         PhoneState.waitFor(() -> {
             ListView list = (ListView) screen.findViewById(R.id.contact_list);

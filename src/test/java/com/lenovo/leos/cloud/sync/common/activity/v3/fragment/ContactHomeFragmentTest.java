@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lenovo.leos.cloud.sync.contact.activity.ContactPreviewActivity;
+import com.lenovo.lsf.account.PsLoginActivity;
 import com.lenovo.lps.cloud.sync.row.R;
 import com.lenovo.lps.cloud.sync.row.SYNCitMainActivity;
 
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** J01, J02, J03 and J07 from the contact page of the main screen. */
@@ -136,6 +138,23 @@ public class ContactHomeFragmentTest {
         assertEquals(5, host.contacts.contactsOf(USER).length());
         // A backup sends only: Eve stays in the cloud.
         assertEquals(Arrays.asList("Ann Lee", "Bob Ray", "Cid Moe", "Dan Poe"), PhoneContacts.names(c));
+    }
+
+    @Test
+    public void leavingTheSignInFromThePreviewShowsTheErrorView() throws Exception {
+        Host.start();
+        ContactPreviewActivity preview = Robolectric.buildActivity(ContactPreviewActivity.class,
+                new Intent().putExtra(ContactPreviewActivity.FLAG, ContactPreviewActivity.LOCAL)).setup().get();
+        PhoneState.waitFor(() -> Shadows.shadowOf(preview).peekNextStartedActivity() != null);
+        Intent signIn = Shadows.shadowOf(preview).getNextStartedActivity();
+        assertEquals(PsLoginActivity.class.getName(), signIn.getComponent().getClassName());
+        // The user backs out of the sign-in screen.
+        ActivityController<PsLoginActivity> login = Robolectric.buildActivity(PsLoginActivity.class, signIn).setup();
+        login.get().onBackPressed();
+        login.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, preview.findViewById(R.id.app_group_error_tab).getVisibility());
+        assertEquals(View.GONE, preview.findViewById(R.id.app_loading_tab).getVisibility());
     }
 
     /** The texts of the list's rows. */
