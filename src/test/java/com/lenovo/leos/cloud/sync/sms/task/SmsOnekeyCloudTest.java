@@ -9,20 +9,26 @@ import static host.phone.PhoneMessages.rows;
 import static host.phone.PhoneMessages.sms;
 import static host.phone.PhoneState.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.content.ContentValues;
 import android.content.Context;
 import android.os.Bundle;
 
 import com.lenovo.leos.cloud.sync.common.activity.taskrel.TaskHoldersManager;
+import com.lenovo.leos.cloud.sync.onekey.manager.vo.TaskInfo;
 import com.lenovo.leos.cloud.sync.sms.serivce.BlackListSmsService;
 
 import host.Host;
 import host.HolderRun;
+import host.cloud.CloudServer;
+import host.phone.PhoneContacts;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -121,5 +127,51 @@ public class SmsOnekeyCloudTest {
         c.getContentResolver().delete(SMS, null, null);
         run(c, 2, "sms");
         assertEquals(before, rows(c, SMS, SMS_COLUMNS, "date"));
+    }
+
+    @Test
+    public void copiesOfAMessageInOneSecondGoUpOnceAndOnlyOneStaysOnThePhone() throws Exception {
+        Host host = Host.start();
+        host.signIn(USER, "secret");
+        Context c = host.app;
+        long t = 1700000000000L;
+        // Two copies of "x" in the same second, with "y" between them in date order.
+        sms(c, "5551001", t + 500, 1, "x");
+        sms(c, "5551001", t + 200, 1, "y");
+        sms(c, "5551001", t, 1, "x");
+
+        run(c, 1, "sms");
+        assertEquals(Arrays.asList("x", "y"), cloud(host.sms.store(USER).sms, "body"));
+        assertEquals(Arrays.asList("x", "y"), rows(c, SMS, new String[]{"body"}, "body"));
+    }
+
+    @Test
+    public void contactStillBusyFromAnEarlierRunFinishesAtOnceAndTheRunEnds() throws Exception {
+        Host host = Host.start();
+        host.signIn(USER, "secret");
+        Context c = host.app;
+        PhoneContacts.add(c, "Ann Lee", "5551001");
+        sms(c, "5551001", 1700000000000L, 1, "hello");
+        // The first run's contact backup waits for the cloud's contact count.
+        final CountDownLatch asked = new CountDownLatch(1);
+        final CountDownLatch release = new CountDownLatch(1);
+        host.server.route("rpim001", "v4/count.action", true, request -> {
+            asked.countDown();
+            release.await(20, TimeUnit.SECONDS);
+            return CloudServer.Response.status(503, "busy");
+        });
+        final Bundle[] first = new Bundle[1];
+        TaskHoldersManager.init(1, 5);
+        TaskHoldersManager.start(c, new String[]{"contact"}, HolderRun.listener(first, true));
+        waitFor(() -> asked.getCount() == 0);
+
+        Bundle second = run(c, 1, "contact", "sms");
+        TaskInfo contact = second.getParcelable("contact");
+        assertNotNull(contact);
+        assertEquals(10, contact.finishBundle.getInt("result"));
+        assertEquals(Arrays.asList("hello"), cloud(host.sms.store(USER).sms, "body"));
+
+        release.countDown();
+        waitFor(() -> first[0] != null);
     }
 }

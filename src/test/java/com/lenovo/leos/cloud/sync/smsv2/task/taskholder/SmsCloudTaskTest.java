@@ -27,6 +27,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -198,5 +200,32 @@ public class SmsCloudTaskTest {
         c.getContentResolver().delete(SMS, "body in (?, ?, ?)", new String[]{"message 0", "message 1001", "message 1204"});
         run(c, 2, SmsV2TaskHolder.SMSV2_CONVERSION_TASK, null);
         assertEquals(before, rows(c, SMS, new String[]{"address", "date", "type", "body"}, "date"));
+    }
+
+    @Test
+    public void backupStartedWhileAnotherRunsFinishesAsFailed() throws Exception {
+        Host host = phoneWithThreeConversations();
+        Context c = host.app;
+        // The first backup waits for the cloud's checksum answer.
+        final CountDownLatch asked = new CountDownLatch(1);
+        final CountDownLatch release = new CountDownLatch(1);
+        host.server.route("rpms001", "pcs/v3/checksum", true, request -> {
+            asked.countDown();
+            release.await(20, TimeUnit.SECONDS);
+            return CloudServer.Response.status(503, "busy");
+        });
+        final Bundle[] first = new Bundle[1];
+        TaskHoldersManager.init(1, 1);
+        TaskHoldersManager.start(c, HolderRun.listener(first, false), SmsV2TaskHolder.SMSV2_CONVERSION_TASK, null);
+        waitFor(() -> asked.getCount() == 0);
+
+        final Bundle[] second = new Bundle[1];
+        TaskHoldersManager.init(1, 1);
+        TaskHoldersManager.start(c, HolderRun.listener(second, false), SmsV2TaskHolder.SMSV2_CONVERSION_TASK, null);
+        waitFor(() -> second[0] != null);
+        assertEquals(2, second[0].getInt("result"));
+
+        release.countDown();
+        waitFor(() -> first[0] != null && LCPSyncAPICloudImpl.getInstance(c).getRunningTaskID().isEmpty());
     }
 }
