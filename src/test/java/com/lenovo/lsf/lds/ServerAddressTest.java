@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.lenovo.leos.cloud.lcp.common.util.LDSUtil;
 
 import host.Host;
+import host.cloud.CloudServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,5 +47,15 @@ public class ServerAddressTest {
         host.signIn("alice@example.com", "secret");
         // With a signed-in user the lookup goes by the account's region.
         assertEquals(host.server.addressOf("rpms001"), LDSUtil.getSmsServer(host.app)[0]);
+    }
+
+    @Test
+    public void aBrokenAddressReplyFallsBackToTheDefaultAddress() throws Exception {
+        Host host = Host.start();
+        // The address service's root answers an error page instead of the address list.
+        host.server.route("lds", "addr/1.0/query", false, request -> CloudServer.Response.xml(
+                "<html><body><h1>Service Unavailable</h1><hr></body></html>"));
+        ServerAddressManager.setCachedLds(host.app, host.server.addressOf("lds"));
+        assertEquals("http://pbs.service.example/", ServerAddressManager.getServerAddress(host.app, "rwebdsk"));
     }
 }
