@@ -9,6 +9,7 @@ import com.lenovo.leos.cloud.lcp.sync.LCPSyncAPI;
 import com.lenovo.leos.cloud.lcp.sync.impl.LCPSyncAPICloudImpl;
 import com.lenovo.leos.cloud.lcp.sync.impl.LCPSyncAPILocalImpl;
 import com.lenovo.leos.cloud.sync.common.task.vo.TaskStatus;
+import com.lenovo.leos.cloud.sync.common.util.ThreadUtil;
 import com.lenovo.leos.cloud.sync.common.util.WakeLockUtil;
 
 public abstract class ParentTaskHolderAbs implements TaskHolder {
@@ -105,6 +106,21 @@ public abstract class ParentTaskHolderAbs implements TaskHolder {
 
 	protected void trackFinishAction(Bundle bundle) {
 		
+	}
+
+	/**
+	 * Finishes the task with the given result, posted to the UI thread even from it, so that a
+	 * start that fails finishes after its caller has shown the progress dialog.
+	 */
+	protected void finishOnUiThread(final int result) {
+		ThreadUtil.runOnUiThread(0, new Runnable() {
+			@Override
+			public void run() {
+				Bundle bundle = new Bundle();
+				bundle.putInt("result", result);
+				progressListener.onFinish(bundle);
+			}
+		});
 	}
 
 	/**

@@ -10,7 +10,6 @@ import com.lenovo.leos.cloud.sync.common.activity.StatisticsInfoDataSource;
 import com.lenovo.leos.cloud.sync.common.task.ProgressableTask;
 import com.lenovo.leos.cloud.sync.common.task.SimpleTaskHolder;
 import com.lenovo.leos.cloud.sync.common.util.ReaperUtil;
-import com.lenovo.leos.cloud.sync.common.util.ThreadUtil;
 import com.lenovo.leos.cloud.sync.common.util.WakeLockUtil;
 
 /**
@@ -91,7 +90,7 @@ public class CalllogTaskHolder extends SimpleTaskHolder{
 			syncAPI.backup(TaskID.BackupTaskID.CALLLOG);
 		} catch (Exception e) {
 			e.printStackTrace();
-			finishOnFailure();
+			finishOnUiThread(2);
 		}
 		return null;
 	}
@@ -106,23 +105,9 @@ public class CalllogTaskHolder extends SimpleTaskHolder{
 			syncAPI.restore(TaskID.RestoreTaskID.CALLLOG);
 		} catch (Exception e) {
 			e.printStackTrace();
-			finishOnFailure();
+			finishOnUiThread(2);
 		}
 		return null;
-	}
-
-	/**
-	 * Posted, so that a start that fails finishes after the caller has shown its progress dialog.
-	 * 2 is a failure other than the network.
-	 */
-	private void finishOnFailure() {
-		final Bundle failed = new Bundle();
-		failed.putInt("result", 2);
-		ThreadUtil.runOnUiThread(0, new Runnable() {
-			public void run() {
-				sdkProgressListener.onFinish(failed);
-			}
-		});
 	}
 
 	@Override

@@ -1,12 +1,10 @@
 package com.lenovo.leos.cloud.sync.contact.task.taskholder;
 
 import android.content.Context;
-import android.os.Bundle;
 
 import com.lenovo.leos.cloud.sync.common.task.ProgressListener;
 import com.lenovo.leos.cloud.sync.common.task.ProgressableTask;
 import com.lenovo.leos.cloud.sync.common.task.SimpleTaskHolder;
-import com.lenovo.leos.cloud.sync.common.util.ThreadUtil;
 import com.lenovo.leos.cloud.sync.common.util.Utility;
 import com.lenovo.leos.cloud.sync.common.util.WeakRunUtil;
 import com.lenovo.leos.cloud.sync.contact.task.ContactOperaterBinTask;
@@ -54,27 +52,12 @@ public class ContactOperaterTaskHolder   extends SimpleTaskHolder {
                     } else {
                         // When the server can't be reached, the task finishes with result -3, and
                         // the finish callback runs on the UI thread.
-                        ThreadUtil.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                Bundle bundle = new Bundle();
-                                // -3: server not reachable
-                                bundle.putInt("result", -3);
-                                progressListener.onFinish(bundle);
-                            }
-                        });
+                        finishOnUiThread(-3);
                     }
                 } catch (Exception e) {
                     // Exceptions are printed, and the task finishes with result 2 on the UI thread.
                     e.printStackTrace();
-                    ThreadUtil.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            Bundle bundle = new Bundle();
-                            bundle.putInt("result", 2);
-                            progressListener.onFinish(bundle);
-                        }
-                    });
+                    finishOnUiThread(2);
                 }
             }
         });

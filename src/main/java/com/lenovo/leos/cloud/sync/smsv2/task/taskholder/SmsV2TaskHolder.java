@@ -16,7 +16,6 @@ import com.lenovo.leos.cloud.sync.common.activity.StatisticsInfoDataSource;
 import com.lenovo.leos.cloud.sync.common.task.ProgressableTask;
 import com.lenovo.leos.cloud.sync.common.task.SimpleTaskHolder;
 import com.lenovo.leos.cloud.sync.common.util.ReaperUtil;
-import com.lenovo.leos.cloud.sync.common.util.ThreadUtil;
 import com.lenovo.leos.cloud.sync.common.util.WakeLockUtil;
 
 import java.util.ArrayList;
@@ -170,15 +169,8 @@ public class SmsV2TaskHolder extends SimpleTaskHolder {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			// Posted, so that it finishes after the caller has shown its progress dialog. 2 is a
-			// failure other than the network.
-			final Bundle failed = new Bundle();
-			failed.putInt("result", 2);
-			ThreadUtil.runOnUiThread(0, new Runnable() {
-				public void run() {
-					sdkProgressListener.onFinish(failed);
-				}
-			});
+			// 2 is a failure other than the network.
+			finishOnUiThread(2);
 		}
 	}
 
