@@ -105,10 +105,10 @@ public class ContactChecksumResponse extends ContactProtocol {
 	}
 	
 	public void traverseContactDiff(Visitor visitor){
-		// Reads the ct section despite the local name. Sids go to the visitor as strings.
-		JSONObject groupDiff = root.optJSONObject(KEY_CONTACT);
-		if(groupDiff != null){
-			JSONArray diffInfo = groupDiff.optJSONArray(KEY_DIFF);
+		// Sids go to the visitor as strings.
+		JSONObject contactDiff = root.optJSONObject(KEY_CONTACT);
+		if(contactDiff != null){
+			JSONArray diffInfo = contactDiff.optJSONArray(KEY_DIFF);
 			if(diffInfo != null){
 				int len = diffInfo.length();
 				for(int i = 0; i < len; i++){
@@ -127,9 +127,9 @@ public class ContactChecksumResponse extends ContactProtocol {
 	 */
 	public int contactDiffSize(){
 		int diffSize = 0;
-		JSONObject groupDiff = root.optJSONObject(KEY_CONTACT);
-		if(groupDiff != null){
-			JSONArray diffInfo = groupDiff.optJSONArray(KEY_DIFF);
+		JSONObject contactDiff = root.optJSONObject(KEY_CONTACT);
+		if(contactDiff != null){
+			JSONArray diffInfo = contactDiff.optJSONArray(KEY_DIFF);
 			if(diffInfo != null){
 				diffSize = diffInfo.length();
 			}
@@ -139,9 +139,9 @@ public class ContactChecksumResponse extends ContactProtocol {
 	}
 	
 	public void traverseContactSDelete(Visitor visitor){
-		JSONObject groupDiff = root.optJSONObject(KEY_CONTACT);
-		if(groupDiff != null){
-			JSONArray sDeleteInfo = groupDiff.optJSONArray(KEY_S_DELETE);
+		JSONObject contactDiff = root.optJSONObject(KEY_CONTACT);
+		if(contactDiff != null){
+			JSONArray sDeleteInfo = contactDiff.optJSONArray(KEY_S_DELETE);
 			if(sDeleteInfo != null){
 				int len = sDeleteInfo.length();
 				for(int i = 0; i < len; i++){
@@ -157,9 +157,9 @@ public class ContactChecksumResponse extends ContactProtocol {
 	
 	public int contactSDeleteSize(){
 		int sDelSize = 0;
-		JSONObject groupDiff = root.optJSONObject(KEY_CONTACT);
-		if(groupDiff != null){
-			JSONArray sDeleteInfo = groupDiff.optJSONArray(KEY_S_DELETE);
+		JSONObject contactDiff = root.optJSONObject(KEY_CONTACT);
+		if(contactDiff != null){
+			JSONArray sDeleteInfo = contactDiff.optJSONArray(KEY_S_DELETE);
 			if(sDeleteInfo != null){
 				sDelSize = sDeleteInfo.length();
 			}
@@ -169,9 +169,9 @@ public class ContactChecksumResponse extends ContactProtocol {
 	}
 	
 	public void traverseContactSAdd(Visitor visitor){
-		JSONObject groupDiff = root.optJSONObject(KEY_CONTACT);
-		if(groupDiff != null){
-			JSONArray sAddInfo = groupDiff.optJSONArray(KEY_S_ADD);
+		JSONObject contactDiff = root.optJSONObject(KEY_CONTACT);
+		if(contactDiff != null){
+			JSONArray sAddInfo = contactDiff.optJSONArray(KEY_S_ADD);
 			if(sAddInfo != null){
 				int len = sAddInfo.length();
 				for(int i = 0; i < len; i++){
@@ -187,12 +187,12 @@ public class ContactChecksumResponse extends ContactProtocol {
 	
 	public int contactSAddSize(){
 		int sAddSize = 0;
-		JSONObject groupDiff = root.optJSONObject(KEY_CONTACT);
-		if(groupDiff != null){
+		JSONObject contactDiff = root.optJSONObject(KEY_CONTACT);
+		if(contactDiff != null){
 			// Counts the s_add list, the same entries traverseContactSAdd walks.
-			JSONArray sDeleteInfo = groupDiff.optJSONArray(KEY_S_ADD);
-			if(sDeleteInfo != null){
-				sAddSize = sDeleteInfo.length();
+			JSONArray sAddInfo = contactDiff.optJSONArray(KEY_S_ADD);
+			if(sAddInfo != null){
+				sAddSize = sAddInfo.length();
 			}
 		}
 		
@@ -294,9 +294,9 @@ public class ContactChecksumResponse extends ContactProtocol {
 	 * Portrait entries carry only a sid, under KEY_SID.
 	 */
 	public void traversePortraitDiff(Visitor visitor){
-		JSONObject groupDiff = root.optJSONObject(KEY_PORTRAIT);
-		if(groupDiff != null){
-			JSONArray diffInfo = groupDiff.optJSONArray(KEY_DIFF);
+		JSONObject portraitDiff = root.optJSONObject(KEY_PORTRAIT);
+		if(portraitDiff != null){
+			JSONArray diffInfo = portraitDiff.optJSONArray(KEY_DIFF);
 			if(diffInfo != null){
 				int len = diffInfo.length();
 				for(int i = 0; i < len; i++){
@@ -312,9 +312,9 @@ public class ContactChecksumResponse extends ContactProtocol {
 	}
 	
 	public void traversePortraitSDelete(Visitor visitor){
-		JSONObject groupDiff = root.optJSONObject(KEY_PORTRAIT);
-		if(groupDiff != null){
-			JSONArray sDeleteInfo = groupDiff.optJSONArray(KEY_S_DELETE);
+		JSONObject portraitDiff = root.optJSONObject(KEY_PORTRAIT);
+		if(portraitDiff != null){
+			JSONArray sDeleteInfo = portraitDiff.optJSONArray(KEY_S_DELETE);
 			if(sDeleteInfo != null){
 				int len = sDeleteInfo.length();
 				for(int i = 0; i < len; i++){
@@ -330,9 +330,9 @@ public class ContactChecksumResponse extends ContactProtocol {
 	}
 	
 	public void traversePortraitSAdd(Visitor visitor){
-		JSONObject groupDiff = root.optJSONObject(KEY_PORTRAIT);
-		if(groupDiff != null){
-			JSONArray sAddInfo = groupDiff.optJSONArray(KEY_S_ADD);
+		JSONObject portraitDiff = root.optJSONObject(KEY_PORTRAIT);
+		if(portraitDiff != null){
+			JSONArray sAddInfo = portraitDiff.optJSONArray(KEY_S_ADD);
 			if(sAddInfo != null){
 				int len = sAddInfo.length();
 				for(int i = 0; i < len; i++){
@@ -353,13 +353,13 @@ public class ContactChecksumResponse extends ContactProtocol {
 	 */
 	public int getPortraitNumber(){
 		int total = 0;
-		JSONObject groupDiff = root.optJSONObject(KEY_PORTRAIT);
-		if(groupDiff == null){
+		JSONObject portraitDiff = root.optJSONObject(KEY_PORTRAIT);
+		if(portraitDiff == null){
 			return total;
 		}
-		JSONArray diffInfo = groupDiff.optJSONArray(KEY_DIFF);
-		JSONArray sDeleteInfo = groupDiff.optJSONArray(KEY_S_DELETE);
-		JSONArray sAddInfo = groupDiff.optJSONArray(KEY_S_ADD);
+		JSONArray diffInfo = portraitDiff.optJSONArray(KEY_DIFF);
+		JSONArray sDeleteInfo = portraitDiff.optJSONArray(KEY_S_DELETE);
+		JSONArray sAddInfo = portraitDiff.optJSONArray(KEY_S_ADD);
 		
 		if(diffInfo != null){
 			total += diffInfo.length();

@@ -633,10 +633,9 @@ public class ContactSyncTask extends CloudTask implements StepProgressListener,P
 	private void doContactChecksum() {
 
 		checksumPerformer = new ContactChecksumPerformer(mContext,this);
-	    // The fast-check setting is what gets passed to setAsyncComputeChecksum, whatever the
-	    // local name suggests.
-	    boolean disableSyncCacheChecksum = SettingTools.readBoolean(mContext,"CONTACT_SYNC_FAST_CHECK_LOCAL_ALLOWED",false);
-	    checksumPerformer.setAsyncComputeChecksum(disableSyncCacheChecksum);
+	    // The fast-check setting is what gets passed to setAsyncComputeChecksum.
+	    boolean fastCheckLocalAllowed = SettingTools.readBoolean(mContext,"CONTACT_SYNC_FAST_CHECK_LOCAL_ALLOWED",false);
+	    checksumPerformer.setAsyncComputeChecksum(fastCheckLocalAllowed);
 		checksumPerformer.start();
 		contactChecksumBundle = checksumPerformer.getParams();
 		contactChecksumResponse = checksumPerformer.getChecksumResponse();

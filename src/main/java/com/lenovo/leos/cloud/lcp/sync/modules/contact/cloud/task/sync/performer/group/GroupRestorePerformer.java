@@ -30,10 +30,9 @@ public class GroupRestorePerformer extends GroupV2SyncPerformer {
 
     @Override
     protected void buildSubBackupRequest(JSONArray allBackupGroups) {
-        // Despite the variable name, this holds GroupCDiff; those groups are added to the backup
-        // payload.
-        List<Long> sDiffList = groupChecksumResponse.getGroupCDiff();
-        appendSids2Json(sDiffList, allBackupGroups);
+        // The groups listed in GroupCDiff are added to the backup payload.
+        List<Long> cDiffList = groupChecksumResponse.getGroupCDiff();
+        appendSids2Json(cDiffList, allBackupGroups);
     }
 
     @Override

@@ -30,9 +30,9 @@ public class GroupV2SyncCloudPerformer extends GroupV2SyncPerformer {
 
     @Override
     protected void buildSubRestoreRequest(JSONArray allRestoreGroups) {
-        // Despite the variable name, the restore request is built from GroupCDiff, so the cloud
-        // copies replace the local changes.
-        List<Long> sAddIds = groupChecksumResponse.getGroupCDiff();
-        appendRestoreSids2Json(sAddIds, allRestoreGroups);
+        // The restore request is built from GroupCDiff, so the cloud copies replace the local
+        // changes.
+        List<Long> cDiffIds = groupChecksumResponse.getGroupCDiff();
+        appendRestoreSids2Json(cDiffIds, allRestoreGroups);
     }
 }
