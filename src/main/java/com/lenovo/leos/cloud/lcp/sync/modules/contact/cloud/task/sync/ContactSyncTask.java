@@ -413,7 +413,7 @@ public class ContactSyncTask extends CloudTask implements StepProgressListener,P
 			  //1.contact checksum mock
 			  contactChecksumResponse = new SyncChecksumResponse(respRoot.toString());
 			  //2.contact sync type
-			  contactChecksumResponse.setSyncType(1);
+			  contactChecksumResponse.setSyncType(SyncChecksumResponse.SYNC_TYPE_FIRST_BACKUP);
 			  //3.contact checksum mock
 			  checksumPerformer = new ContactChecksumPerformer(mContext,this);
 			  SyncChecksumRequest checksumRequest = new SyncChecksumRequest();
@@ -520,7 +520,7 @@ public class ContactSyncTask extends CloudTask implements StepProgressListener,P
         	      int sadd  = contactChecksumResponse.getContactSAdd().size();
         	      int sdel  = contactChecksumResponse.getContactSDel().size();
         	      int sdiff = contactChecksumResponse.getContactSDiff().size();
-        	      if(contactChecksumResponse.getSyncType() == 1
+        	      if(contactChecksumResponse.getSyncType() == SyncChecksumResponse.SYNC_TYPE_FIRST_BACKUP
         	    		  || cadd + cdel + cdiff + sadd + sdel + sdiff > 0){
         		         bsync = true;
         	      }

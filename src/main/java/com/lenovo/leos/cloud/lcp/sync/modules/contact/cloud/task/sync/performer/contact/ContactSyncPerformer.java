@@ -135,7 +135,7 @@ public class ContactSyncPerformer extends CloudTask {
 		ContactBackupRequest requestBody = new ContactBackupRequest(deviceId);
 
 		// step3:准备从客户端收集本地联系人到contact
-		if (contactChecksumResponse.getSyncType() == 1) {
+		if (contactChecksumResponse.getSyncType() == SyncChecksumResponse.SYNC_TYPE_FIRST_BACKUP) {
 			buildAddContactFirstBackup(requestBody);
 		} else {
 			// 本地删除的 --> 云端也删除

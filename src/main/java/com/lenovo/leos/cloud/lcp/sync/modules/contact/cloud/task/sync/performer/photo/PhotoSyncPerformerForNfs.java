@@ -68,7 +68,7 @@ public class PhotoSyncPerformerForNfs extends BasePhotoSyncPerformer {
 		// Sync type 1 uploads every photo-bearing raw contact that has a sourceid. Otherwise,
 		// existing contacts must run before new ones, because backupExistContactPortraits sets
 		// backupTotalCount to cover both phases.
-		if (contactChecksumResponse.getSyncType() == 1) {
+		if (contactChecksumResponse.getSyncType() == SyncChecksumResponse.SYNC_TYPE_FIRST_BACKUP) {
 			buildAddContactFirstBackup();
 		} else {
 			backupExistContactPortraits();

@@ -70,7 +70,7 @@ public class PhotoSyncPerformerForNfsOptimized extends BasePhotoSyncPerformer {
 		loadLocalHasPhotoCid();
 		// Sync type 1 uploads every local contact that has a photo. Any other type uploads only
 		// the contacts listed in the checksum responses.
-		if (contactChecksumResponse.getSyncType() == 1) {
+		if (contactChecksumResponse.getSyncType() == SyncChecksumResponse.SYNC_TYPE_FIRST_BACKUP) {
 			buildAddContactFirstBackup();
 		} else {
 			backupExistContactPortraits();

@@ -66,7 +66,7 @@ public class PhotoSyncPerformerV2 extends BasePhotoSyncPerformer {
 
         // Sync type 1 walks every non-deleted raw contact instead of using the checksum diff
         // lists, and its total is the number of local photo rows.
-        if (contactChecksumResponse.getSyncType() == 1) {
+        if (contactChecksumResponse.getSyncType() == SyncChecksumResponse.SYNC_TYPE_FIRST_BACKUP) {
             buildAddContactFirstBackup();
         } else {
             backupExistContactPortraits();

@@ -90,7 +90,7 @@ public class ProgressMocker{
 		int contactNumber = 0;
 		if (contactChecksum != null) {
 			// Sync type 1 counts every local contact instead of the checksum lists.
-			if (contactChecksum.getSyncType() == 1) {
+			if (contactChecksum.getSyncType() == SyncChecksumResponse.SYNC_TYPE_FIRST_BACKUP) {
 				contactNumber = contactDao.queryLocalContactNumber();
 			}else{
 				// Rule 1 counts both C and S lists for backup, and rule 2 counts none. Any other
