@@ -215,7 +215,7 @@ public class ContactSyncTask extends CloudTask implements StepProgressListener,P
            // unchanged, fast check is allowed and a sid is stored. A synthetic response is used
            // when the cloud is empty, the device has contacts and the rule is local. Otherwise the
            // full server checksum runs.
-           setProgressStep(3);
+           setProgressStep(ONGOING_C_SYNC_CHECKSUM);
            //c. 校验和
            if(currentCloudVersion == savedCloudVersion
         		   && SettingTools.readBoolean(mContext,"CONTACT_SYNC_FAST_CHECK_LOCAL_ALLOWED",false)
@@ -583,7 +583,7 @@ public class ContactSyncTask extends CloudTask implements StepProgressListener,P
 		
 		long validateStart = System.currentTimeMillis();
 		boolean bcontinue = true;
-		setProgressStep(2);
+		setProgressStep(ONGOING_BEGIN_SYNC);
 		notifyStepProgress(0.2f);
 	    cloudContactCount = doFetchServerContactCount();
 	    long fetchcount = System.currentTimeMillis();

@@ -66,7 +66,7 @@ public class PhotoSyncPerformerForNfsOptimized extends BasePhotoSyncPerformer {
 	 */
 	@Override
 	protected void doPortraitBackup() throws BusinessException, IOException {
-		setProgressStep(2);
+		setProgressStep(ONGOING_BACKUP_UPLOAD_PHOTO);
 		loadLocalHasPhotoCid();
 		// Sync type 1 uploads every local contact that has a photo. Any other type uploads only
 		// the contacts listed in the checksum responses.
@@ -290,7 +290,7 @@ public class PhotoSyncPerformerForNfsOptimized extends BasePhotoSyncPerformer {
 	 */
 	@Override
 	protected void doPortraitRestore() throws IOException, BusinessException {
-		setProgressStep(3);
+		setProgressStep(ONGOING_RESTORE_BATCH_DOWNLOAD);
 		final String deviceId = LSFUtil.getDeviceId(mContext);
 		ContactPhotoRestoreRequest request = new ContactPhotoRestoreRequest(deviceId);
 		List<Long> contactSidList = portraitChecksumResponse.getPortraitSAdd();

@@ -60,7 +60,7 @@ public class PhotoSyncPerformerV2 extends BasePhotoSyncPerformer {
 
     @Override
     protected void doPortraitBackup() throws BusinessException, IOException {
-        setProgressStep(2);
+        setProgressStep(ONGOING_BACKUP_UPLOAD_PHOTO);
 
         loadLocalHasPhotoCid();
 
@@ -272,7 +272,7 @@ public class PhotoSyncPerformerV2 extends BasePhotoSyncPerformer {
 
     @Override
     protected void doPortraitRestore() throws IOException, BusinessException {
-        setProgressStep(3);
+        setProgressStep(ONGOING_RESTORE_BATCH_DOWNLOAD);
 
         String deviceId = LSFUtil.getDeviceId(mContext);
         ContactPhotoRestoreRequest request = new ContactPhotoRestoreRequest(deviceId);

@@ -83,7 +83,7 @@ public class PhotoSyncPerformerForDistinctNfs extends BasePhotoSyncPerformer {
      * computeBackupPortraitCount must come first; the lists it sizes shrink during fast backup.
      */
     protected void doPortraitBackup() throws BusinessException, IOException {
-        setProgressStep(2);
+        setProgressStep(ONGOING_BACKUP_UPLOAD_PHOTO);
         computeBackupPortraitCount();
         fastBackupContactPortraits();
         backupDiffOrNewContactPortraits();
@@ -285,7 +285,7 @@ public class PhotoSyncPerformerForDistinctNfs extends BasePhotoSyncPerformer {
      * then relies on cids recorded during the download.
      */
     protected void doPortraitRestore() throws IOException, BusinessException {
-        setProgressStep(3);
+        setProgressStep(ONGOING_RESTORE_BATCH_DOWNLOAD);
         computeRestorePortraitCount();
         JSONArray saddJsonArray = portraitChecksumResponse.getPortraitSAdd();
         buildPsid2CsidMap(saddJsonArray);
