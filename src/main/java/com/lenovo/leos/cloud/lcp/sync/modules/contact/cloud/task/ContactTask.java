@@ -193,7 +193,7 @@ public abstract class ContactTask extends CloudTask {
         smoothProgress.start();
         try {
             this.start = System.currentTimeMillis();
-            setProgressStep(1);
+            setProgressStep(PROGRESS_STATUS_START);
             try {
                 if (needStart()) {
                     // group update

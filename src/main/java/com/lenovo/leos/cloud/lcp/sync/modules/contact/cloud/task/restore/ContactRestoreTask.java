@@ -306,7 +306,7 @@ public class ContactRestoreTask extends ContactTask {
 	@Override
 	protected void notifyStepProgress(float progress) {
 		switch (getProgressStep()) {
-			case 1:
+			case PROGRESS_STATUS_START:
 				notifyProgress(0);
 				break;
 			case STATUS_ONGOING_G_RESTORE:

@@ -1342,7 +1342,7 @@ public class ContactSyncTask extends CloudTask implements StepProgressListener,P
 		  
 		int currentTaskProgress = 0;
 		switch (getProgressStep()) {
-			case 1: {
+			case PROGRESS_STATUS_START: {
 				notifyProgress(0f);
 			}
 			break;

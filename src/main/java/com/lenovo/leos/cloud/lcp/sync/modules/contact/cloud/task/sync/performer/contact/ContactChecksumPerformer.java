@@ -349,7 +349,7 @@ public class ContactChecksumPerformer extends CloudTask {
 		// The checksum step fills 0 to 35 and the server step fills 35 to 100. For example, 0.4 in
 		// the server step gives 35 + 26 = 61.
 		switch (getProgressStep()) {
-		case 1:
+		case PROGRESS_STATUS_START:
 			notifyProgress(0);
 			break;
 		case ONGOING_C_SYNC_CHECKSUM:

@@ -945,7 +945,7 @@ public class ContactSyncPerformer extends CloudTask {
 
 	public void notifyStepProgress(float progress) {
 		switch (getProgressStep()) {
-		case 1:
+		case PROGRESS_STATUS_START:
 			notifyProgress(0.0f);
 			break;
 		// The overall bar is split by step: PREPARE covers 0-10, SERVER 10-30 and RESTORE 30-100.

@@ -372,7 +372,7 @@ public class GroupV2SyncPerformer extends CloudTask {
 
 	public void notifyStepProgress(float progress) {
 		switch (getProgressStep()) {
-			case 1:
+			case PROGRESS_STATUS_START:
 				notifyProgress(0);
 				break;
 			case ONGOING_GROUP_BACKUP:

@@ -75,7 +75,7 @@ public abstract class BasePhotoSyncPerformer extends CloudTask{
      */
     public void notifyStepProgress(float progress){
         switch (getProgressStep()) {
-            case 1:
+            case PROGRESS_STATUS_START:
                 notifyProgress(0);
                 break;
             case ONGOING_BACKUP_UPLOAD_PHOTO:
