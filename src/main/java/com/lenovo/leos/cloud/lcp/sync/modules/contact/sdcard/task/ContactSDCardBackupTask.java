@@ -251,7 +251,7 @@ public class ContactSDCardBackupTask extends ContactSDCardTask {
                 // An entry is flushed at every 20th photo since the last flush (this bounds the
                 // Base64 photos held in memory), at every 50th contact, or at the last contact.
                 // For example, contact 50 flushes even with no photos.
-                boolean shouldWriteToFile = photoCount != 0 && photoCount % 20 == 0 ? true : false;
+                boolean shouldWriteToFile = photoCount != 0 && photoCount % PHOTO_PAGE_NUMBER == 0 ? true : false;
                 shouldWriteToFile = shouldWriteToFile || (opAddCount != 0 && opAddCount % CONTACT_PAGE_NUMBER == 0);
                 // cur is zero-based, so cur + 1 == total marks the last contact. That also makes
                 // the write final.

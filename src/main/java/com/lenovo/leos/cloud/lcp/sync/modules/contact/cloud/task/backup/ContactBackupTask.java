@@ -326,7 +326,7 @@ public class ContactBackupTask extends ContactTask {
 			int len = requestBody.queryBackupSize();
 			// A page is uploaded each time the request reaches 1000 contacts and is then cleared.
 			// The remainder under 1000 is sent later by onStartContactTask.
-			if (len > 0 && len % 1000 == 0) { // upload every full page of 1000 contacts
+			if (len > 0 && len % REQ_CONTACT_PAGE_SIZE == 0) { // upload every full page of 1000 contacts
 				CommonSyncResponse response = doNetRequest(requestBody);
 				onSaveContact(response);
 				requestBody.clearContactArray();

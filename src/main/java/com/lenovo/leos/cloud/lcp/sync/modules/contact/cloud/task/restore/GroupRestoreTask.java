@@ -144,7 +144,7 @@ public class GroupRestoreTask extends GroupTask {
                         // Flushing once the batch passes 50 operations keeps each batch bounded.
                         // It also links sids for groups created so far while their indices still
                         // refer to this batch.
-                        if (ops.size() > 50) {
+                        if (ops.size() > DB_COMMIT_SIZE) {
                             commit(ops);
                         }
                     } catch (Exception e) {

@@ -404,7 +404,7 @@ public class PhotoSyncPerformerForNfsOptimized extends BasePhotoSyncPerformer {
 			buildSinglePhotoOperation(ops, photoBytes, fieldId, cid);
 		}
 		// 每个联系人的照片链接成批次提交
-		if (ops.size() > 50) {
+		if (ops.size() > BATCH_COMMIT_SIZE) {
 			ContactDButil.commitOperations(mContext, ops);
 			ops.clear();
 		}

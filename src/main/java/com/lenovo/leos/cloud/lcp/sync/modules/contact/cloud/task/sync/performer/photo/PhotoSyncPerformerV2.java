@@ -387,7 +387,7 @@ public class PhotoSyncPerformerV2 extends BasePhotoSyncPerformer {
 
         // Commits once more than 50 operations pile up, keeping each batch bounded;
         // streamPortraitRestore commits whatever remains after the download ends.
-        if (ops.size() > 50) {
+        if (ops.size() > BATCH_COMMIT_SIZE) {
             ContactDButil.commitOperations(mContext, ops);
             ops.clear();
         }
