@@ -222,7 +222,7 @@ public class ContactSyncTask extends CloudTask implements StepProgressListener,P
                            && PrivateContactData.containsContactSid(mContext,getUserName(mContext))){
         	           checksumWhenCloudNoChange(isAutoSyncContactPhoto);
            }else if(cloudContactCount == 0 && localContactCount > 0 
-        		   && ContactSyncTask.CONTACT_RULE_LOCAL == SettingTools.readInt(mContext,"CONTACT_SYNC_RULE", 0)){
+        		   && ContactSyncTask.CONTACT_RULE_LOCAL == SettingTools.readInt(mContext,"CONTACT_SYNC_RULE", CONTACT_RULE_AUTO)){
         	       checksumFirstBackupCloudNoData(isAutoSyncContactPhoto);
            }else{   
  	              checksumWhenCloudChange(isAutoSyncContactPhoto);
@@ -711,7 +711,7 @@ public class ContactSyncTask extends CloudTask implements StepProgressListener,P
 	}
 	private GroupV2SyncPerformer createGroupSyncPerformer(SyncChecksumResponse contactChecksumResponse, SyncChecksumResponse groupChecksumRespnse) {
 	    	 
-		 int syncRule = SettingTools.readInt(mContext, "CONTACT_SYNC_RULE", 0);
+		 int syncRule = SettingTools.readInt(mContext, "CONTACT_SYNC_RULE", CONTACT_RULE_AUTO);
 		 switch(syncRule){
 	                   case ContactSyncTask.CONTACT_RULE_LOCAL:
 	                	    groupPerformer = new GroupV2SyncLocalPerformer(this.mContext,this,contactChecksumResponse,groupChecksumRespnse);
@@ -835,7 +835,7 @@ public class ContactSyncTask extends CloudTask implements StepProgressListener,P
 
 	private ContactSyncPerformer createContactSyncPerformer(ContactChecksumPerformer checksumPerformer1) {
     	
-		int syncRule = SettingTools.readInt(mContext, "CONTACT_SYNC_RULE", 0);
+		int syncRule = SettingTools.readInt(mContext, "CONTACT_SYNC_RULE", CONTACT_RULE_AUTO);
 		switch(syncRule){
 	                  case ContactSyncTask.CONTACT_RULE_LOCAL:
         	           contactPerformer = new ContactSyncLocalPerformer(this.mContext,this,checksumPerformer1);
@@ -891,7 +891,7 @@ public class ContactSyncTask extends CloudTask implements StepProgressListener,P
 	private BasePhotoSyncPerformer createPhotoSyncPerformer(PhotoSyncCache photoCidLengthCache2, PhotoChecksumResponse portraitChecksumResponse2) {
 	    //1.get sync performer
 		
-		int syncRule = SettingTools.readInt(mContext, "CONTACT_SYNC_RULE", 0);
+		int syncRule = SettingTools.readInt(mContext, "CONTACT_SYNC_RULE", CONTACT_RULE_AUTO);
 		switch(syncRule){
 	                  case ContactSyncTask.CONTACT_RULE_LOCAL:
 	                      photoPerformer  = new PhotoSyncLocalPerformerForDistinctNfs(this.mContext,this,photoCidLengthCache2,portraitChecksumResponse2);
@@ -965,7 +965,7 @@ public class ContactSyncTask extends CloudTask implements StepProgressListener,P
 	   //1.snapshot cloud raw contact sid and version
 		    doSnapshotRawContact();
            //2.reset sync rule
-		    SettingTools.saveInt(mContext, "CONTACT_SYNC_RULE", 0);
+		    SettingTools.saveInt(mContext, "CONTACT_SYNC_RULE", CONTACT_RULE_AUTO);
 		    SettingTools.saveBoolean(mContext, "CONTACT_SYNC_NOTIFY_USER_CHOOSE", false);
             //3.save contact server version
 		    saveLastestSyncInfo();

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.lenovo.leos.cloud.lcp.common.util.SettingTools;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.cloud.protocol.sync.PhotoChecksumResponse;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.cloud.protocol.sync.SyncChecksumResponse;
+import com.lenovo.leos.cloud.lcp.sync.modules.contact.cloud.task.sync.ContactSyncTask;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.dao.RawContactDao;
 import com.lenovo.leos.cloud.lcp.sync.modules.contact.util.BizFactory;
 
@@ -96,13 +97,13 @@ public class ProgressMocker{
 				// Rule 1 counts both C and S lists for backup, and rule 2 counts none. Any other
 				// value, including the default 0, counts only the C lists. The restore counters
 				// mirror this.
-				int syncRule = SettingTools.readInt(context, "CONTACT_SYNC_RULE", 0);
+				int syncRule = SettingTools.readInt(context, "CONTACT_SYNC_RULE", ContactSyncTask.CONTACT_RULE_AUTO);
 				switch (syncRule) {
-				case 1:
+				case ContactSyncTask.CONTACT_RULE_LOCAL:
 					contactNumber = contactChecksum.getContactCAdd().size() + contactChecksum.getContactCDiff().size() + contactChecksum.getContactCDel().size()
 							+ contactChecksum.getContactSAdd().size() + contactChecksum.getContactSDiff().size() +  contactChecksum.getContactSDel().size();
 					break;
-				case 2:
+				case ContactSyncTask.CONTACT_RULE_CLOUD:
 					contactNumber = 0;
 					break;
 				default:
@@ -116,12 +117,12 @@ public class ProgressMocker{
 	private int getBackupPortrait(){
 		int portraitNumber = 0;
 		if (portraitChecksum != null) {
-			int syncRule = SettingTools.readInt(context, "CONTACT_SYNC_RULE", 0);
+			int syncRule = SettingTools.readInt(context, "CONTACT_SYNC_RULE", ContactSyncTask.CONTACT_RULE_AUTO);
 			switch (syncRule) {
-			case 1:
+			case ContactSyncTask.CONTACT_RULE_LOCAL:
 				portraitNumber = portraitChecksum.getPortraitCDiff().size() + portraitChecksum.getPortraitCAdd().size() + portraitChecksum.getPortraitSDiff().length() + portraitChecksum.getPortraitSDel().size();
 				break;
-			case 2:
+			case ContactSyncTask.CONTACT_RULE_CLOUD:
 				portraitNumber = 0;
 				break;
 			default:
@@ -139,14 +140,14 @@ public class ProgressMocker{
 	private int getRestoreContact(){
 		int contactNumber = 0;
 		if (contactChecksum != null) {
-			int syncRule = SettingTools.readInt(context, "CONTACT_SYNC_RULE", 0);
+			int syncRule = SettingTools.readInt(context, "CONTACT_SYNC_RULE", ContactSyncTask.CONTACT_RULE_AUTO);
 			switch (syncRule) {
 			// Mirror of getBackupContact: rule 2 counts every list for restore, rule 1 counts
 			// none, and others count only the S lists.
-			case 2:
+			case ContactSyncTask.CONTACT_RULE_CLOUD:
 				contactNumber = contactChecksum.getContactSDiff().size() + contactChecksum.getContactSDel().size() + contactChecksum.getContactSAdd().size() + contactChecksum.getContactCDiff().size() + +contactChecksum.getContactCDel().size() + +contactChecksum.getContactCAdd().size();
 				break;
-			case 1:
+			case ContactSyncTask.CONTACT_RULE_LOCAL:
 				contactNumber = 0;
 				break;
 			default:
@@ -159,12 +160,12 @@ public class ProgressMocker{
 	private int getRestorePortrait(){
 		int portraitNumber = 0;
 		if (portraitChecksum != null) {
-			int syncRule = SettingTools.readInt(context, "CONTACT_SYNC_RULE", 0);
+			int syncRule = SettingTools.readInt(context, "CONTACT_SYNC_RULE", ContactSyncTask.CONTACT_RULE_AUTO);
 			switch (syncRule) {
-			case 2:
+			case ContactSyncTask.CONTACT_RULE_CLOUD:
 				portraitNumber = portraitChecksum.getPortraitCDiff().size() + portraitChecksum.getPortraitSDiff().length() + portraitChecksum.getPortraitSAdd().length(); 
 				break;
-			case 1:
+			case ContactSyncTask.CONTACT_RULE_LOCAL:
 				portraitNumber = 0;
 				break;
 			default:
