@@ -201,19 +201,19 @@ public abstract class ContactTask extends CloudTask {
                     startSubTask(groupTask, getGroupProgressStauts());
 
                     // contact task update
-                    if (result == 0) {
+                    if (result == RESULT_OK) {
                         startContactTask();
                     }
                     // photo update
                     boolean isSyncPhoto = needContactPhotoSync();
-                    if (result == 0 && isSyncPhoto) {
+                    if (result == RESULT_OK && isSyncPhoto) {
                         // The photo task has to know the checksum mode before it starts.
                         if (photoTask != null) {
                             photoTask.setIsChecksum(needCheckSum());
                         }
                         startSubTask(photoTask, getPhotoProgressStauts());
                     }
-                    if (result == 0) {
+                    if (result == RESULT_OK) {
                         // This runs saveStatus on this thread, so the flag below is written only
                         // after the status has been saved.
                         asyncSaveStatus();
@@ -346,17 +346,17 @@ public abstract class ContactTask extends CloudTask {
             checksumResponse = doContactCompare();
             // 响应无法解析时按失败处理
             if (checksumResponse == null) {
-                this.result = -2;
+                this.result = RESULT_ERROR_BIZ;
                 return;
             }
             // When no checksum is needed, onStartContactTask receives null.
             if (checksumResponse.getResult() != 0) {
                 Log.e(TAG, "contact compare error:" + checksumResponse.getError());
                 if (checksumResponse.getResult() == 2) {
-                    this.result = 3;
+                    this.result = RESULT_ERROR_NETWORK;
                     return;
                 }
-                this.result = -2;
+                this.result = RESULT_ERROR_BIZ;
                 return;
             }
             cloudMergeGroupCount = checksumResponse.getCloudMergeCount();
@@ -368,9 +368,9 @@ public abstract class ContactTask extends CloudTask {
             if (syncResponse.getResult() != 0) {
                 Log.e(TAG, "contact sync error:" + syncResponse.getError());
                 if (syncResponse.getResult() == 2) {
-                    this.result = 3;
+                    this.result = RESULT_ERROR_NETWORK;
                 } else {
-                    this.result = -2;
+                    this.result = RESULT_ERROR_BIZ;
                 }
             } else {
                 onSaveContact(syncResponse);
@@ -574,7 +574,7 @@ public abstract class ContactTask extends CloudTask {
                 // may be OperationApplicationException or RemoteException
                 LogUtil.e(e);
                 ops.clear();
-                this.result = -2;
+                this.result = RESULT_ERROR_BIZ;
             }
         }
         return result;

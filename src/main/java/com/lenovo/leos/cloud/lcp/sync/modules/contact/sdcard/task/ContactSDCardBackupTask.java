@@ -67,7 +67,7 @@ public class ContactSDCardBackupTask extends ContactSDCardTask {
             // With no local contacts the result is 110 and no path or timestamp is resolved.
             // notifyFinish then deletes using the constructor's time.
             if (number == 0) {
-                result = 110;
+                result = RESULT_TASK_OK_NO_DATA;
                 return;
             } else {
                 resovleBackupFilePath();
@@ -77,11 +77,11 @@ public class ContactSDCardBackupTask extends ContactSDCardTask {
             // Cancellation is folded into result 1 after each stage. The traversal visitors also
             // throw CancellationException to stop mid-stage.
             buildContactChecksum(mContext);
-            result = isCancelled() ? 1 : result;
+            result = isCancelled() ? RESULT_CANCEL : result;
             buildGroupsExportInfo(export);
-            result = isCancelled() ? 1 : result;
+            result = isCancelled() ? RESULT_CANCEL : result;
             buildContactsExportInfo(export);
-            result = isCancelled() ? 1 : result;
+            result = isCancelled() ? RESULT_CANCEL : result;
         } finally {
             writer.close();
         }
@@ -92,7 +92,7 @@ public class ContactSDCardBackupTask extends ContactSDCardTask {
         this.endTime = System.currentTimeMillis();
         // Any non-zero result (1 cancelled, 2 error, 7 IO, 110 empty) discards the temp file. Only
         // 0 promotes it.
-        if (result != 0) {
+        if (result != RESULT_OK) {
             deleteBackupFile();
         } else {
             writer.convert2RealFile();
@@ -240,7 +240,7 @@ public class ContactSDCardBackupTask extends ContactSDCardTask {
                         writeMeta = true;
                     } catch (IOException e) {
                         LogUtil.e(e);
-                        result = 7;
+                        result = RESULT_ERROR_DISK_FULL;
                         return false;
                     }
                 }
@@ -286,10 +286,10 @@ public class ContactSDCardBackupTask extends ContactSDCardTask {
                     return true;
                 } catch (IOException e) {
                     LogUtil.e(e);
-                    result = 7;
+                    result = RESULT_ERROR_DISK_FULL;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    result = 2;
+                    result = RESULT_ERROR;
                 }
                 return false;
             }

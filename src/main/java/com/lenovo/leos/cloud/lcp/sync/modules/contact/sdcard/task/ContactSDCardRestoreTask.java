@@ -66,11 +66,11 @@ public class ContactSDCardRestoreTask extends ContactSDCardTask {
             }
             reader = new PackageFileReader(this.fileName);
             if (!reader.existsFile()) {
-               result = 8;
+               result = RESULT_ERROR_FILE_NOT_FOUND;
             } else {
             	buildContactChecksum(mContext);
             	importContactFromFile();
-            	result = isCancelled() ? 1 : result;
+            	result = isCancelled() ? RESULT_CANCEL : result;
 			}
         } finally {
             // Timing and counters are recorded even when the file is missing, the task is

@@ -78,7 +78,7 @@ public class ContactBackupTask extends ContactTask {
 
 		// With nothing to send, the result is 0 and no network request is made.
 		if (!requestBody.hasBackupData()) {
-			result = 0;
+			result = RESULT_OK;
 			return null;
 		} else {
 			return doNetRequest(requestBody);
@@ -333,15 +333,15 @@ public class ContactBackupTask extends ContactTask {
 			}
 		} catch (UserCancelException e) {
 			e.printStackTrace();
-			result = 1;
+			result = RESULT_CANCEL;
 			return false;
 		} catch (Exception e) {
 			e.printStackTrace();
 			if (isCancelled()) {
-				result = 1;
+				result = RESULT_CANCEL;
 				return false;
 			}
-			result = 3;
+			result = RESULT_ERROR_NETWORK;
 			return false;
 		}
 		return true;
@@ -541,7 +541,7 @@ public class ContactBackupTask extends ContactTask {
 		if (!hasContact
 				&& !PrivateContactData.containsContactSid(mContext,
 						getUserName(mContext))) {
-			result = 110;
+			result = RESULT_TASK_OK_NO_DATA;
 			contains = false;
 		}
 		return contains;

@@ -57,15 +57,15 @@ public class ContactPhotoBackupTask extends PhotoTask {
 		if (isChecksum()) {// 计算摘要后再开始同步
 			checksumResonse = doPhotoCompare();
 			if (checksumResonse == null) {
-				result = -2;
+				result = RESULT_ERROR_BIZ;
 				return;
 			}
 			if (checksumResonse.getResult() != 0) {
 				if (checksumResonse.getResult() == 2) {// 中断执行逻辑
-					result = 3;
+					result = RESULT_ERROR_NETWORK;
 					return;
 				} else {
-					result = -2;
+					result = RESULT_ERROR_BIZ;
 					return;
 				}
 			}

@@ -38,7 +38,7 @@ public class GroupBackupTask extends GroupTask {
 		notifyProgress(0.4f);
 		// Backup runs only if the compare left result at 0. Server result 2 sets 3, any other
 		// nonzero sets -2.
-		if (result == 0) {
+		if (result == RESULT_OK) {
 			startGroupBackup(checksumResonse);
 		}
 	}
@@ -50,9 +50,9 @@ public class GroupBackupTask extends GroupTask {
 
 			if (backupResonse.getResult() != 0) {
 				if(backupResonse.getResult() == 2){
-					result = 3;
+					result = RESULT_ERROR_NETWORK;
 				}else{
-					result = -2;
+					result = RESULT_ERROR_BIZ;
 				}
 			} else {
 				saveResult(backupResonse);
@@ -65,9 +65,9 @@ public class GroupBackupTask extends GroupTask {
 		ContactChecksumResponse groupChecksumResponse = doGroupCompare();
 		if (groupChecksumResponse.getResult() != 0) {
 			if(groupChecksumResponse.getResult() == 2){
-				result = 3;
+				result = RESULT_ERROR_NETWORK;
 			}else{
-				result = -2;
+				result = RESULT_ERROR_BIZ;
 			}
 		}
 		return groupChecksumResponse;
@@ -88,7 +88,7 @@ public class GroupBackupTask extends GroupTask {
 		// Nothing to send counts as success. result is 0 and null is returned, so saveResult is
 		// skipped.
 		if (!request.hasBackupData()) {
-			result = 0;
+			result = RESULT_OK;
 			return backupResponse;
 		}
 		notifyProgress(0.6f);
@@ -97,7 +97,7 @@ public class GroupBackupTask extends GroupTask {
 			backupResponse = new GroupBackupResponse(json);
 		} catch (JSONException e) {
 			e.printStackTrace();
-			result = -2;
+			result = RESULT_ERROR_BIZ;
 		}
 		return backupResponse;
 	}

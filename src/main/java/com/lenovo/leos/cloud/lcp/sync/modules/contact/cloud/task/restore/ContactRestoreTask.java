@@ -80,7 +80,7 @@ public class ContactRestoreTask extends ContactTask {
 	protected boolean needStart() {
 		String count = doFetchServerContactCount();
 		if (!TextUtils.isEmpty(count) && TextUtils.isDigitsOnly(count) && Integer.parseInt(count) == 0) {
-			result = 110;
+			result = RESULT_TASK_OK_NO_DATA;
 			return false;
 		}
 		return true;
@@ -195,7 +195,7 @@ public class ContactRestoreTask extends ContactTask {
 			return;
 		}
 		if (syncResponse.getResult() != 0) {
-			result = syncResponse.getResult() == 2 ? 3 : -2;
+			result = syncResponse.getResult() == 2 ? RESULT_ERROR_NETWORK : RESULT_ERROR_BIZ;
 			return;
 		}
 		setProgressStep(STATUS_ONGOING_C_RESTORE_DB);
@@ -372,11 +372,11 @@ public class ContactRestoreTask extends ContactTask {
 		protected void startTask() throws IOException, BusinessException {
 			ContactChecksumResponse checksumResponse = doPhotoCompare();
 			if (checksumResponse == null) {
-				result = -2;
+				result = RESULT_ERROR_BIZ;
 				return;
 			}
 			if (checksumResponse.getResult() != 0) {
-				result = checksumResponse.getResult() == 2 ? 3 : -2;
+				result = checksumResponse.getResult() == 2 ? RESULT_ERROR_NETWORK : RESULT_ERROR_BIZ;
 				return;
 			}
 			final List<String> sids = new ArrayList<String>();

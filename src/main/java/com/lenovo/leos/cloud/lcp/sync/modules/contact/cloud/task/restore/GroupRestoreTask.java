@@ -60,9 +60,9 @@ public class GroupRestoreTask extends GroupTask {
         if (checksumResponse != null) {
             if (checksumResponse.getResult() != 0) {
                 if (checksumResponse.getResult() == 2) {
-                    this.result = 3;
+                    this.result = RESULT_ERROR_NETWORK;
                 } else {
-                    this.result = -2;
+                    this.result = RESULT_ERROR_BIZ;
                 }
             } else {
                 GroupRestoreResponse restoreResonse = doGroupRestore(checksumResponse);
@@ -70,9 +70,9 @@ public class GroupRestoreTask extends GroupTask {
                 if (restoreResonse != null) {
                     if (restoreResonse.getResult() != 0) {
                         if (restoreResonse.getResult() == 2) {
-                            this.result = 3;
+                            this.result = RESULT_ERROR_NETWORK;
                         } else {
-                            this.result = -2;
+                            this.result = RESULT_ERROR_BIZ;
                         }
                     } else {
                         saveResult(restoreResonse);
@@ -80,7 +80,7 @@ public class GroupRestoreTask extends GroupTask {
                 }
             }
         } else {
-            this.result = -2;
+            this.result = RESULT_ERROR_BIZ;
         }
 
     }
@@ -106,7 +106,7 @@ public class GroupRestoreTask extends GroupTask {
                 response = new GroupRestoreResponse(json);
             } catch (JSONException e) {
                 e.printStackTrace();
-                this.result = -2;
+                this.result = RESULT_ERROR_BIZ;
             }
         }
         return response;

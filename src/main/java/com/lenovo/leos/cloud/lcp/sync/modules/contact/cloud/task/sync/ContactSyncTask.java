@@ -235,7 +235,7 @@ public class ContactSyncTask extends CloudTask implements StepProgressListener,P
            // Returns with result 1 when the user, or the absence of a resolver, declines a large
            // deletion.
            if(!checkSyncRule(contactChecksumResponse)){
-        	       result = 1;
+        	       result = RESULT_CANCEL;
         	       bNeedToBackuped = false;
                    return;
            }
@@ -253,7 +253,7 @@ public class ContactSyncTask extends CloudTask implements StepProgressListener,P
            //g. 同步联系ren
            notifyProgressMockerEstimate();
            syncContact();
-           if(result != 0){
+           if(result != RESULT_OK){
                   return;
            }
            long syncContact = System.currentTimeMillis();
@@ -262,7 +262,7 @@ public class ContactSyncTask extends CloudTask implements StepProgressListener,P
 
            //h. 同步group
            syncGroup(contactChecksumResponse,groupChecksumRespnse);
-           if(result != 0){
+           if(result != RESULT_OK){
                   return;
            }
            long syncGroup = System.currentTimeMillis();
@@ -425,7 +425,7 @@ public class ContactSyncTask extends CloudTask implements StepProgressListener,P
 				     //5.portrait checksum
                      doPortraitChecksum();
                      if(isChecksumError(this.portraitChecksumResponse)){
-                 	         result = 2;
+                 	         result = RESULT_ERROR;
                  	         throw new BusinessException();
                      }
 			  }
@@ -439,7 +439,7 @@ public class ContactSyncTask extends CloudTask implements StepProgressListener,P
 	    //1.contact checksum
 		doContactChecksum();
         if(isChecksumError(this.contactChecksumResponse)){
-   	         result = 2;
+   	         result = RESULT_ERROR;
    	         throw new BusinessException();
         }
         //2.group checksum 3.portrait checksum
@@ -449,7 +449,7 @@ public class ContactSyncTask extends CloudTask implements StepProgressListener,P
 		
 		doGroupChecksum();
         if(isChecksumError(this.groupChecksumRespnse)){
- 	         result = 2;
+ 	         result = RESULT_ERROR;
  	         throw new BusinessException();
         }
         checkCancelOperation();
@@ -457,7 +457,7 @@ public class ContactSyncTask extends CloudTask implements StepProgressListener,P
         	   //3.portrait checksum
                doPortraitChecksum();
 		       if(isChecksumError(this.portraitChecksumResponse)){
-		     	         result = 2;
+		     	         result = RESULT_ERROR;
 		 	             throw new BusinessException();
 		       }    
         }
@@ -540,7 +540,7 @@ public class ContactSyncTask extends CloudTask implements StepProgressListener,P
 		int DELTATHRESHOLD = 20; 
 		if(cDelCount >= DELTATHRESHOLD || sDelCount >= DELTATHRESHOLD){
       	  	      if(null == problemResolver){
-      	    	 	   result = 1;
+      	    	 	   result = RESULT_CANCEL;
       	    	 	   bcontinue = false;
       	  	      }else{
       	  	    	   // Pausing the mocker keeps mock progress still while the user decides. The
@@ -657,7 +657,7 @@ public class ContactSyncTask extends CloudTask implements StepProgressListener,P
 		try {
 			 groupChecksumRespnse = new SyncChecksumResponse(json);
 		} catch (JSONException e) {
-		     result =  2;
+		     result =  RESULT_ERROR;
 			 throw new BusinessException(e);
 		}
 		Log.d(tag, "group ChecksumResponse:" + (System.currentTimeMillis() - buildGroupEnd));
@@ -961,7 +961,7 @@ public class ContactSyncTask extends CloudTask implements StepProgressListener,P
 	 */
 	private void saveStatus() {
 		
-		if(result == 0){
+		if(result == RESULT_OK){
 	   //1.snapshot cloud raw contact sid and version
 		    doSnapshotRawContact();
            //2.reset sync rule
@@ -1051,7 +1051,7 @@ public class ContactSyncTask extends CloudTask implements StepProgressListener,P
 			try {
 				 portraitChecksumResponse = new PhotoChecksumResponse(json);
 			} catch (JSONException e) {
-				 result =  2;
+				 result =  RESULT_ERROR;
 				 throw new BusinessException(e);
 			}
 			Log.d(tag, "portrait ChecksumResponse:" + (System.currentTimeMillis() - buildPortraitEnd));
@@ -1262,7 +1262,7 @@ public class ContactSyncTask extends CloudTask implements StepProgressListener,P
 		}
 			 syncBundle.putInt("progressstate",getProgressStep());
 			 // result is added only when non-zero.
-			 if(result != 0){
+			 if(result != RESULT_OK){
 		           syncBundle.putInt("result",getResult());
 			 }
        	 

@@ -82,11 +82,11 @@ public class ContactChecksumPerformer extends CloudTask {
 			doContactCheckSum();
 		} catch (JSONException e) {
 			// Every failure path sets result to -2 before it throws.
-			result = -2;
+			result = RESULT_ERROR_BIZ;
 			throw new BusinessException(e);
 		}
 		if (checksumResponse == null || checksumResponse.getResult() != 0){
-			result = -2;
+			result = RESULT_ERROR_BIZ;
 			throw new BusinessException("ChecksumResponse：" + checksumResponse);
 		}
 		// This runs only after a non-null response with result 0, so overrides can use

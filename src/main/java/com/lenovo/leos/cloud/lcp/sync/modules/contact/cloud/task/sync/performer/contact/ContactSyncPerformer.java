@@ -161,7 +161,7 @@ public class ContactSyncPerformer extends CloudTask {
 		if (!requestBody.hasBackupData()) {
 
 			// 本次联系人同步，无需备份到LCS,直接成功
-			result = 0;
+			result = RESULT_OK;
 
 		} else {
 			long endbuild = System.currentTimeMillis();
@@ -376,13 +376,13 @@ public class ContactSyncPerformer extends CloudTask {
 			return true;
 		} catch (UserCancelException e) {
 			e.printStackTrace();
-			result = 1;
+			result = RESULT_CANCEL;
 		} catch (Exception e) {
 			e.printStackTrace();
 			if (isCancelled()) {
-				result = 1;
+				result = RESULT_CANCEL;
 			} else {
-				result = 3;
+				result = RESULT_ERROR_NETWORK;
 				pageBackupError = e;
 			}
 		}
@@ -502,7 +502,7 @@ public class ContactSyncPerformer extends CloudTask {
 					try {
 						digestDBBatchOperation(ops);
 					} catch (BusinessException e) {
-						result = -2;
+						result = RESULT_ERROR_BIZ;
 						// 中断备份请求
 						return false;
 					}
@@ -561,7 +561,7 @@ public class ContactSyncPerformer extends CloudTask {
 		// 无需恢复的数据
 		if (!requestBody.hasRestoreData()) {
 			// 本次无需同步，直接成功返回
-			result = 0;
+			result = RESULT_OK;
 		} else {
 			ContactRestoreResponse response = doRestoreNetRequest(requestBody);
 			// step8:持久化恢复的联系人到本地数据库
@@ -700,15 +700,15 @@ public class ContactSyncPerformer extends CloudTask {
 			return true;
 		} catch (UserCancelException e) {
 			e.printStackTrace();
-			result = 1;
+			result = RESULT_CANCEL;
 		} catch (BusinessException e) {
 			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
 			if (isCancelled()) {
-				result = 1;
+				result = RESULT_CANCEL;
 			} else {
-				result = 3;
+				result = RESULT_ERROR_NETWORK;
 			}
 		}
 		return false;
@@ -760,7 +760,7 @@ public class ContactSyncPerformer extends CloudTask {
 					try {
 						commit(ops);
 					} catch (BusinessException e) {
-						result = -2;
+						result = RESULT_ERROR_BIZ;
 						return false;
 					}
 				}

@@ -117,11 +117,11 @@ public class GroupV2SyncPerformer extends CloudTask {
 		try {
 			CommonSyncResponse response = new CommonSyncResponse(json);
 			if (response.getResult() != 0) {
-				result = response.getResult() == 2 ? 3 : -2;
+				result = response.getResult() == 2 ? RESULT_ERROR_NETWORK : RESULT_ERROR_BIZ;
 				throw new BusinessException(json);
 			}
 		} catch (JSONException e) {
-			result = -2;
+			result = RESULT_ERROR_BIZ;
 			throw new BusinessException(e);
 		}
 		cloudGroupCount += allBackupGroups.length();
@@ -149,11 +149,11 @@ public class GroupV2SyncPerformer extends CloudTask {
 		try {
 			response = new GroupV2RestoreResponse(json);
 		} catch (JSONException e) {
-			result = -2;
+			result = RESULT_ERROR_BIZ;
 			throw new BusinessException(e);
 		}
 		if (response.getResult() != 0) {
-			result = response.getResult() == 2 ? 3 : -2;
+			result = response.getResult() == 2 ? RESULT_ERROR_NETWORK : RESULT_ERROR_BIZ;
 			throw new BusinessException(json);
 		}
 		saveRestoreGroups(response);

@@ -97,9 +97,9 @@ public class PhotoSyncPerformerForNfs extends BasePhotoSyncPerformer {
 						addPhotoMimeItem2Task(sid, contactId);
 					} catch (BusinessException e) {
 						LogUtil.e(e);
-						result = -2;
+						result = RESULT_ERROR_BIZ;
 					}
-					return !isCancelled() && result == 0;
+					return !isCancelled() && result == RESULT_OK;
 				} else {
 					return !isCancelled();
 				}
@@ -324,7 +324,7 @@ public class PhotoSyncPerformerForNfs extends BasePhotoSyncPerformer {
 						saveSinglePhoto(ops, sid, photoBytes);
 					} catch (BusinessException e) {
 						e.printStackTrace();
-						result = 2;
+						result = RESULT_ERROR;
 					}
 				}
 			}

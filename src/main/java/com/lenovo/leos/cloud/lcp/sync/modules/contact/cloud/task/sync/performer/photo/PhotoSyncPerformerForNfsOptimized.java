@@ -90,7 +90,7 @@ public class PhotoSyncPerformerForNfsOptimized extends BasePhotoSyncPerformer {
 						uploader.execute();
 					} catch (BusinessException e) {
 						e.printStackTrace();
-						PhotoSyncPerformerForNfsOptimized.this.result = -2;
+						PhotoSyncPerformerForNfsOptimized.this.result = RESULT_ERROR_BIZ;
 					}
 				}
 			}, "photoUploader").start();
@@ -132,10 +132,10 @@ public class PhotoSyncPerformerForNfsOptimized extends BasePhotoSyncPerformer {
 						PhotoSyncPerformerForNfsOptimized.this.addPhotoMimeItem2Task(sid, contactId);
 					} catch (BusinessException e) {
 						LogUtil.e(e);
-						PhotoSyncPerformerForNfsOptimized.this.result = -2;
+						PhotoSyncPerformerForNfsOptimized.this.result = RESULT_ERROR_BIZ;
 					}
 					// Stops the traversal once cancelled or once an upload error has set result.
-					return !PhotoSyncPerformerForNfsOptimized.this.isCancelled() && PhotoSyncPerformerForNfsOptimized.this.result == 0; // 取消或发生错误不再继续
+					return !PhotoSyncPerformerForNfsOptimized.this.isCancelled() && PhotoSyncPerformerForNfsOptimized.this.result == RESULT_OK; // 取消或发生错误不再继续
 				}
 				return !PhotoSyncPerformerForNfsOptimized.this.isCancelled();
 			}
@@ -368,7 +368,7 @@ public class PhotoSyncPerformerForNfsOptimized extends BasePhotoSyncPerformer {
 						PhotoSyncPerformerForNfsOptimized.this.saveSinglePhoto(ops, sid, photoBytes);
 					} catch (BusinessException e) {
 						e.printStackTrace();
-						PhotoSyncPerformerForNfsOptimized.this.result = 2;
+						PhotoSyncPerformerForNfsOptimized.this.result = RESULT_ERROR;
 					}
 				}
 			}

@@ -102,11 +102,11 @@ public class PhotoSyncPerformerV2 extends BasePhotoSyncPerformer {
                         addPhotoEntityToTask(sid, contactId);
                     } catch (BusinessException e) {
                         LogUtil.e(e);
-                        result = -2;
+                        result = RESULT_ERROR_BIZ;
                     }
                     // Stops the traversal on cancel or after a failed photo, which sets result to
                     // -2.
-                    return !isCancelled() && (result == 0);
+                    return !isCancelled() && (result == RESULT_OK);
                 }
                 return !isCancelled();
             }
@@ -354,7 +354,7 @@ public class PhotoSyncPerformerV2 extends BasePhotoSyncPerformer {
                         e.printStackTrace();
                         // Marks the run as failed but lets the remaining photos in the stream be
                         // saved.
-                        result = 2;
+                        result = RESULT_ERROR;
                     }
                 }
             }

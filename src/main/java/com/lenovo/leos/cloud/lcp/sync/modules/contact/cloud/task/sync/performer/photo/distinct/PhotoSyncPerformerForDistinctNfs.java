@@ -379,7 +379,7 @@ public class PhotoSyncPerformerForDistinctNfs extends BasePhotoSyncPerformer {
                     notifyStepProgress(1.0f * restoredSoFar / restorePortraitCount);
                 } catch (BusinessException e) {
                      LogUtil.e(e);
-                     result = 2;
+                     result = RESULT_ERROR;
                 }
                   
               }
