@@ -460,7 +460,7 @@ public abstract class ContactTask extends CloudTask {
             int i;
             if (opsLength > dbCommistSize) {
                 mod = opsLength % dbCommistSize;
-                i = (int) (opsLength / dbCommistSize);
+                i = opsLength / dbCommistSize;
 
                 for (int j = 0; j < i; j++) {
                     halfPartOps = new ArrayList<ContentProviderOperation>(

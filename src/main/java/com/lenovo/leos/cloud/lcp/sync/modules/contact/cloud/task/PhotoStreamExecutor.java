@@ -94,7 +94,7 @@ public abstract class PhotoStreamExecutor implements
 			// other case is recycled, including when no status was read.
 			if (respCode != HttpStatus.SC_OK) {
 				try {
-					HttpRequestMachine.recycleHttpResponse((response));
+					HttpRequestMachine.recycleHttpResponse(response);
 				} catch (IOException e) {
 					Log.e("NetTaskExecutor",
 							"Unexcepted IOException when recyle httpResponse", e);

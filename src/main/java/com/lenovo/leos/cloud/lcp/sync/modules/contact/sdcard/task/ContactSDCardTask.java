@@ -65,8 +65,8 @@ public abstract class ContactSDCardTask extends LocalTask {
 	@Override
 	protected void reaperRecord(String category, String action, String userName, int result, long cost, String operateType, int changeNum) {
 		ParamMap params = new ParamMap();
-		params.put(1, ("userName"), userName);
-		params.put(2, ("contactNum"), "" + changeNum);
+		params.put(1, "userName", userName);
+		params.put(2, "contactNum", "" + changeNum);
 		params.put(5, "APPTOKEN", "YOUR_APP_TOKEN");
 		// cost is truncated to int, so values beyond Integer.MAX_VALUE milliseconds wrap.
 		TrackServiceImpl.getInstance().trackEvent(category, action, String.valueOf(result), Long.valueOf(cost).intValue(), params);

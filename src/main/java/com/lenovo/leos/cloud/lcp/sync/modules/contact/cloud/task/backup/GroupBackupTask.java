@@ -168,7 +168,7 @@ public class GroupBackupTask extends GroupTask {
 		checksumResonse.traverseGroupSDelete(new ContactProtocol.Visitor() {
 			public boolean onVisit(Bundle data) {
 				String groupSid = data.getString("sid");
-				Integer cid = (Integer) sid2cidMap.get(groupSid);
+				Integer cid = sid2cidMap.get(groupSid);
 				if(cid != null) builder.append(',').append(sid2cidMap.get(groupSid));
 				return !isCancelled();
 			}
@@ -176,7 +176,7 @@ public class GroupBackupTask extends GroupTask {
 		
 		// On cancel no groups are added to the request.
 		if(!isCancelled()){
-			List<Group> groupList = groupDao.queryGroupsByClientIds((builder.toString()));
+			List<Group> groupList = groupDao.queryGroupsByClientIds(builder.toString());
 			for (Group g : groupList) {
 				request.addGroup(g.cid, g.title);
 			}
@@ -198,12 +198,12 @@ public class GroupBackupTask extends GroupTask {
 		checksumResonse.traverseGroupDiff(new ContactProtocol.Visitor() {
 			public boolean onVisit(Bundle data) {
 				String groupSid = data.getString("sid");
-				Integer cid = (Integer) sid2cidMap.get(groupSid);
+				Integer cid = sid2cidMap.get(groupSid);
 				if(cid != null) builder.append(',').append(sid2cidMap.get(groupSid));
 				return !isCancelled();
 			}
 		});
-		List<Group> groupList = groupDao.queryGroupsByClientIds((builder.toString()));
+		List<Group> groupList = groupDao.queryGroupsByClientIds(builder.toString());
 		for (Group g : groupList) {
 			// A group with no source id is sent with a null sid. Any other sid must parse as a
 			// long.

@@ -177,7 +177,7 @@ public class GroupRestoreTask extends GroupTask {
                 }
                 // The new group's id is the second path segment of the result URI; a URI path of
                 // /groups/17 gives 17.
-                Integer gcid = Integer.valueOf((String) results[opPosition]
+                Integer gcid = Integer.valueOf(results[opPosition]
                         .uri.getPathSegments().get(1));
                 groupDao.updateGroupsSid(gcid, String.valueOf(gsid));
             }
