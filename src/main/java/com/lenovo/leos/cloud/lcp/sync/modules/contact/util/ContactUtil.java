@@ -38,9 +38,8 @@ public final class ContactUtil {
 		String requestUrl = buzzURL + "?gzip=true";
 		LenovoId lId = LcpConfigHub.init(mCtx).getLenovoId();
 
-		BizURIRoller roller = new BizURIRoller(LDSUtil.getContactServer(mCtx),
+		return new BizURIRoller(LDSUtil.getContactServer(mCtx),
 				requestUrl, lId, "contact.sync.example");
-		return roller;
 	}
 
 	public static int doQueryCloudContactNumber(Context mContext) {

@@ -639,15 +639,11 @@ public abstract class ContactTask extends CloudTask {
      * @return
      */
     protected BizURIRoller getURIRoller(String buzzURL) {
-        final String requestUrl = buzzURL;
-
         LenovoId lenovoId = LcpConfigHub.init(mContext).getLenovoId();
 
         // The gzip query parameter is appended here. buzzURL should not carry its own query.
-        BizURIRoller uriRoller = new BizURIRoller(LDSUtil.getContactServer(mContext),
-                requestUrl + "?gzip=true", lenovoId, "contact.cloud.lps.lenovo.com");
-
-        return uriRoller;
+        return new BizURIRoller(LDSUtil.getContactServer(mContext),
+                buzzURL + "?gzip=true", lenovoId, "contact.cloud.lps.lenovo.com");
     }
 
     protected abstract GroupTask getGroupTask();

@@ -92,8 +92,7 @@ public abstract class ContactSDCardTask extends LocalTask {
 	 * @throws UserCancelException
 	 */
 	protected void buildContactChecksum(Context context) throws UserCancelException {
-		ContactChecksumBuilder builder = this.checksumBuilder;
-		ContactChecksumBuilder.ChecksumResult result = builder.buidChecksum();
+		ContactChecksumBuilder.ChecksumResult result = this.checksumBuilder.buidChecksum();
 		this.allChecksumVOMap = result.allContactChecksumObjectMap;
 		// A null mergeable list counts as zero groups.
 		this.localMergeGroupCount = result.canBeMergedContactChecksumList == null ? 0 : result.canBeMergedContactChecksumList.size();

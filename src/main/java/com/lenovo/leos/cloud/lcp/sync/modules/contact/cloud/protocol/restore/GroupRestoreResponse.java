@@ -29,8 +29,7 @@ public class GroupRestoreResponse extends ContactProtocol {
 		if(root == null || !root.has("result")){
 			return -1;
 		}
-		int result = root.optInt("result");
-		return result;
+		return root.optInt("result");
 	}
 	
 	public String getError() {

@@ -23,8 +23,7 @@ public class GroupV2RestoreResponse extends ContactProtocol {
 		if(root == null || !root.has("result")){
 			return -1;
 		}
-		int result = root.optInt("result");
-		return result;
+		return root.optInt("result");
 	}
 	
 	public String getError() {

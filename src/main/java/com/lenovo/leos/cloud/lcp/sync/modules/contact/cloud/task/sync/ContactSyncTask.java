@@ -700,14 +700,12 @@ public class ContactSyncTask extends CloudTask implements StepProgressListener,P
 	}
 	private GroupV2SyncPerformer createGroupRestorePerformer(SyncChecksumResponse contactChecksumResponse, SyncChecksumResponse groupChecksumRespnse) {
 		 
-		GroupV2SyncPerformer groupPerformer = new GroupRestorePerformer(this.mContext,this,contactChecksumResponse,groupChecksumRespnse);
-		return groupPerformer;
+		return new GroupRestorePerformer(this.mContext,this,contactChecksumResponse,groupChecksumRespnse);
 	}
 
 	private GroupV2SyncPerformer createGroupBackupPerformer(SyncChecksumResponse contactChecksumResponse, SyncChecksumResponse groupChecksumRespnse) {
 		
-         GroupV2SyncPerformer groupPerformer = new GroupBackupPerformer(this.mContext,this,contactChecksumResponse,groupChecksumRespnse);
-		 return groupPerformer;
+         return new GroupBackupPerformer(this.mContext,this,contactChecksumResponse,groupChecksumRespnse);
 	}
 	private GroupV2SyncPerformer createGroupSyncPerformer(SyncChecksumResponse contactChecksumResponse, SyncChecksumResponse groupChecksumRespnse) {
 	    	 
@@ -823,14 +821,12 @@ public class ContactSyncTask extends CloudTask implements StepProgressListener,P
 	}
 	private ContactSyncPerformer createContactRestorePerformer(ContactChecksumPerformer checksumPerformer) {
 		
-		ContactRestorePerformer contactRestorePerformer = new ContactRestorePerformer(this.mContext,this,checksumPerformer);
-		return contactRestorePerformer;
+		return new ContactRestorePerformer(this.mContext,this,checksumPerformer);
 	}
 
 	private ContactSyncPerformer createContactBackupPerformer(ContactChecksumPerformer checksumPerformer) {
 		
-		ContactBackupPerformer contactBackupPerformer = new ContactBackupPerformer(this.mContext,this,checksumPerformer);
-		return contactBackupPerformer;
+		return new ContactBackupPerformer(this.mContext,this,checksumPerformer);
 	}
 
 	private ContactSyncPerformer createContactSyncPerformer(ContactChecksumPerformer checksumPerformer1) {
@@ -879,14 +875,12 @@ public class ContactSyncTask extends CloudTask implements StepProgressListener,P
 	}
 	private BasePhotoSyncPerformer createPhotoRestorePerformer(PhotoSyncCache photoCidLengthCache2, PhotoChecksumResponse portraitChecksumResponse2) {
 	     
-	 		PhotoRestorePerformer photoRestorePerformer = new PhotoRestorePerformer(this.mContext,this,photoCidLengthCache2,portraitChecksumResponse2);
-	 		return photoRestorePerformer;
+	 		return new PhotoRestorePerformer(this.mContext,this,photoCidLengthCache2,portraitChecksumResponse2);
 	}
 
 	private BasePhotoSyncPerformer createPhotoBackupPerformer(PhotoSyncCache photoCidLengthCache2, PhotoChecksumResponse portraitChecksumResponse2) {
 
-		PhotoBackupPerformer photoBackupPerformer = new PhotoBackupPerformer(this.mContext,this,photoCidLengthCache2,portraitChecksumResponse2);
-		return photoBackupPerformer;
+		return new PhotoBackupPerformer(this.mContext,this,photoCidLengthCache2,portraitChecksumResponse2);
 	}
 	private BasePhotoSyncPerformer createPhotoSyncPerformer(PhotoSyncCache photoCidLengthCache2, PhotoChecksumResponse portraitChecksumResponse2) {
 	    //1.get sync performer

@@ -55,8 +55,7 @@ public class Field implements Serializable, Comparable<Field> {
 		if (kind == null) {
 			return null;
 		}
-		Field f = create(kind);
-		return f;
+		return create(kind);
 	}
 
 	/**

@@ -317,10 +317,9 @@ public class ContactChecksumPerformer extends CloudTask {
 		// For example, "v5/checksum.action" becomes "v5/checksum.action?gzip=true".
 		String requestUrl = buzzURL + "?gzip=true";
 		LenovoId lenovoId = LcpConfigHub.init(mContext).getLenovoId();
-		BizURIRoller roller = new BizURIRoller(
+		return new BizURIRoller(
 				LDSUtil.getContactServer(mContext), requestUrl, lenovoId,
 				"contact.cloud.lps.lenovo.com");
-		return roller;
 	}
 
 	@Override

@@ -897,9 +897,8 @@ public class ContactSyncPerformer extends CloudTask {
 		String requestUrl = buzzURL + "?gzip=true";
 		LcpConfigHub config = LcpConfigHub.init(mContext);
 		LenovoId lenovoId = config.getLenovoId();
-		BizURIRoller roller = new BizURIRoller(LDSUtil.getContactServer(mContext), requestUrl,
+		return new BizURIRoller(LDSUtil.getContactServer(mContext), requestUrl,
 				lenovoId, "contact.cloud.example");
-		return roller;
 	}
 
 	protected ContentProviderResult[] digestDBBatchOperation(
