@@ -1152,7 +1152,7 @@ public class ContactSyncTask extends CloudTask implements StepProgressListener,P
 			}else{
 			       checksumRequest.addPortrait(sid, serverAdler);
 			}
-			//cache cidLen
+			//cache cid2Adler
 			addPortraitSyncCache(clientAdler,serverAdler,cid,sid,data);
 		}
 		// The photo bytes are dropped from every row, including skipped ones, so the list held
@@ -1166,19 +1166,19 @@ public class ContactSyncTask extends CloudTask implements StepProgressListener,P
 	 */
 	private void addPortraitSyncCache(String clientAdler,String serverAdler,int cid,String sid,Data data){
 		
-		photoCidLengthCache.getCid2LenMap().put(cid, clientAdler);
-		photoCidLengthCache.getCid2ServerLenMap().put(cid, serverAdler);
+		photoCidLengthCache.getCid2AdlerMap().put(cid, clientAdler);
+		photoCidLengthCache.getCid2ServerAdlerMap().put(cid, serverAdler);
 		//cache cid2fieldId
 		if(!TextUtils.isEmpty(sid)){
 	   	       photoCidLengthCache.getCid2fieldIdMap().put(cid, data.cid);
 		}
-		//cache len2Cids and use lenght for key
-		Set<Integer> cids = photoCidLengthCache.getLen2CidsMap().get(clientAdler);
+		//cache adler2Cids and use adler for key
+		Set<Integer> cids = photoCidLengthCache.getAdler2CidsMap().get(clientAdler);
 		if(cids == null){
 		       cids = new HashSet<Integer>();
 		}
 		cids.add(cid);
-		photoCidLengthCache.getLen2CidsMap().put(clientAdler, cids);
+		photoCidLengthCache.getAdler2CidsMap().put(clientAdler, cids);
 	}
 	protected int doFetchServerContactCount() throws IOException,BusinessException {
 	   

@@ -184,21 +184,21 @@ public class PhotoSyncPerformerForDistinctNfs extends BasePhotoSyncPerformer {
         List<String> cAddList = portraitChecksumResponse.getPortraitCAdd();
         buildCaddCid2Sid(cDiffList, cAddList);
         buildSubBackupRequest(cDiffList);
-        // 将同类型联系人的头像按长度归并,相同的长度计作一次
-        Set<String> len2Upload = findLength2Upload(cDiffList);
-        // 按长度build 任务上传
-        buildBatchBackupPhotoTask(len2Upload);
+        // 将同类型联系人的头像按Adler归并,相同的Adler计作一次
+        Set<String> adler2Upload = findAdler2Upload(cDiffList);
+        // 按Adler build 任务上传
+        buildBatchBackupPhotoTask(adler2Upload);
     }
 
     /**
      * One entry per distinct checksum. A checksum with no cids is skipped but still advances
      * progress toward backupPortraitCount.
      */
-    private void buildBatchBackupPhotoTask(Set<String> len2Upload) throws BusinessException {
+    private void buildBatchBackupPhotoTask(Set<String> adler2Upload) throws BusinessException {
         int cur = 0;
-        if (len2Upload != null && len2Upload.size() != 0) {
-            for (String clientAdler : len2Upload) {
-                Set<Integer> cids = photoSyncCache.getLen2CidsMap().get(clientAdler);
+        if (adler2Upload != null && adler2Upload.size() != 0) {
+            for (String clientAdler : adler2Upload) {
+                Set<Integer> cids = photoSyncCache.getAdler2CidsMap().get(clientAdler);
                 if (cids != null)
                     buildBackupOnePhoto(cids, cur);
                 cur ++;
@@ -230,7 +230,7 @@ public class PhotoSyncPerformerForDistinctNfs extends BasePhotoSyncPerformer {
             count++;
             if (rc == null) {
                 rc = contactDao.queryRawContact(cid);
-                serverAdler = photoSyncCache.getCid2ServerLenMap().get(cid);
+                serverAdler = photoSyncCache.getCid2ServerAdlerMap().get(cid);
             }
         }
         if (rc != null) {
@@ -244,16 +244,16 @@ public class PhotoSyncPerformerForDistinctNfs extends BasePhotoSyncPerformer {
      * Reduces sids to their local photo checksum, so contacts sharing one photo upload it once. An
      * unmapped sid adds a null key.
      */
-    private Set<String> findLength2Upload(List<String> cDiffList) {
-        Set<String> len2Upload = new HashSet<String>();
+    private Set<String> findAdler2Upload(List<String> cDiffList) {
+        Set<String> adler2Upload = new HashSet<String>();
         for (int i = 0; i < cDiffList.size(); i++) {
             //查头像，Sid是对的
             String sid = cDiffList.get(i);
             Integer cid= PrivateContactData.getContactCid(mContext, sid, getUserName(mContext));
-            String cAdler = photoSyncCache.getCid2LenMap().get(cid);
-            len2Upload.add(cAdler);
+            String cAdler = photoSyncCache.getCid2AdlerMap().get(cid);
+            adler2Upload.add(cAdler);
         }
-        return len2Upload;
+        return adler2Upload;
     }
 
     private void buildCaddCid2Sid(List<String> cDiffList, List<String> cAddList) {
@@ -320,7 +320,7 @@ public class PhotoSyncPerformerForDistinctNfs extends BasePhotoSyncPerformer {
                 
                 @Override
                 public boolean onVisit(Data data, int cur, int total) {
-                    String serverAdler = photoSyncCache.getCid2ServerLenMap().get(data.rawContactId);
+                    String serverAdler = photoSyncCache.getCid2ServerAdlerMap().get(data.rawContactId);
                     long computeAdler32 = CrcAdlerUtil.computeAdler32(data.data15);
                     ContactPortrait cportrait = ContactPortrait.build(data.rawContactId, serverAdler, String.valueOf(computeAdler32));
                     PrivateContactData.saveContactPortrait(mContext, cportrait, getUserName(mContext));
@@ -479,7 +479,7 @@ public class PhotoSyncPerformerForDistinctNfs extends BasePhotoSyncPerformer {
             byte[] photoBytes, String serverAdler) throws BusinessException {
         Integer fieldId = photoSyncCache.getCid2fieldIdMap().get(cid);
         buildSinglePhotoOperation(ops, photoBytes, fieldId, cid);
-        photoSyncCache.getCid2ServerLenMap().put(cid, serverAdler);
+        photoSyncCache.getCid2ServerAdlerMap().put(cid, serverAdler);
         // Each cid is appended with a leading comma, so the text reads ",12,15".
         allRevertCidBuilder.append(",").append(cid);
     }
