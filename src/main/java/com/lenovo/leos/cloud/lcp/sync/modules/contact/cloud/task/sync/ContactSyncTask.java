@@ -179,7 +179,7 @@ public class ContactSyncTask extends CloudTask implements StepProgressListener,P
     	}
 	};
 
-    private PhotoSyncCache photoCidLengthCache = new PhotoSyncCache();
+    private PhotoSyncCache photoSyncCache = new PhotoSyncCache();
 	private RawContactDao contactDao = BizFactory.newRawContactDao(mContext);
 	private GroupDaoImpl groupDao = new GroupDaoImpl(mContext,getUserName(mContext));
 	private long start;
@@ -273,7 +273,7 @@ public class ContactSyncTask extends CloudTask implements StepProgressListener,P
            checkCancelOperation();
            //i. 同步头像
            if(isAutoSyncContactPhoto && portraitChecksumResponse.isPhotoChanged()){
-                  syncPhoto(photoCidLengthCache,portraitChecksumResponse);
+                  syncPhoto(photoSyncCache,portraitChecksumResponse);
            }
 	      long syncPhoto = System.currentTimeMillis();
           Log.d(tag, "syncPhoto####:" + (syncPhoto - syncGroup));
@@ -480,12 +480,12 @@ public class ContactSyncTask extends CloudTask implements StepProgressListener,P
 	 * Any client diff or server add/diff entry means photos must be synced. A null response means
 	 * no photo sync.
 	 */
-	private boolean isProtraitChecksumSync(PhotoChecksumResponse portraitChecksumResponse2) {
+	private boolean isProtraitChecksumSync(PhotoChecksumResponse portraitChecksumResponse) {
 		boolean bsync = false;
-	    if(null != portraitChecksumResponse2){
-	    	       int cdiff = portraitChecksumResponse2.getPortraitCDiff().size();
-	    	       int sadd = portraitChecksumResponse2.getPortraitSAdd().length();
-	    	       int sdiff = portraitChecksumResponse2.getPortraitSDiff().length();
+	    if(null != portraitChecksumResponse){
+	    	       int cdiff = portraitChecksumResponse.getPortraitCDiff().size();
+	    	       int sadd = portraitChecksumResponse.getPortraitSAdd().length();
+	    	       int sdiff = portraitChecksumResponse.getPortraitSDiff().length();
 	    	       if(cdiff + sadd + sdiff > 0){
 	    	    	      bsync = true;
 	    	       }
@@ -829,72 +829,72 @@ public class ContactSyncTask extends CloudTask implements StepProgressListener,P
 		return new ContactBackupPerformer(this.mContext,this,checksumPerformer);
 	}
 
-	private ContactSyncPerformer createContactSyncPerformer(ContactChecksumPerformer checksumPerformer1) {
+	private ContactSyncPerformer createContactSyncPerformer(ContactChecksumPerformer checksumPerformer) {
     	
 		int syncRule = SettingTools.readInt(mContext, "CONTACT_SYNC_RULE", CONTACT_RULE_AUTO);
 		switch(syncRule){
 	                  case ContactSyncTask.CONTACT_RULE_LOCAL:
-        	           contactPerformer = new ContactSyncLocalPerformer(this.mContext,this,checksumPerformer1);
+        	           contactPerformer = new ContactSyncLocalPerformer(this.mContext,this,checksumPerformer);
 	                      break;
 	                  case ContactSyncTask.CONTACT_RULE_CLOUD:
-	    	               contactPerformer = new ContactSyncCloudPerformer(this.mContext,this,checksumPerformer1);
+	    	               contactPerformer = new ContactSyncCloudPerformer(this.mContext,this,checksumPerformer);
 	                      break;
 	                  default:
-	                	   contactPerformer = new ContactSyncPerformer(this.mContext,this,checksumPerformer1);
+	                	   contactPerformer = new ContactSyncPerformer(this.mContext,this,checksumPerformer);
 	                      break;
 	        }
 		return contactPerformer;
 	}
 	
-	private void syncPhoto(PhotoSyncCache photoCidLengthCache2,
-			PhotoChecksumResponse portraitChecksumResponse2) throws BusinessException,IOException {
+	private void syncPhoto(PhotoSyncCache photoSyncCache,
+			PhotoChecksumResponse portraitChecksumResponse) throws BusinessException,IOException {
 		
 		setProgressStep(ONGOING_P_SYNC);
-		photoPerformer = createPhotoPerformer(photoCidLengthCache2,portraitChecksumResponse2);
+		photoPerformer = createPhotoPerformer(photoSyncCache,portraitChecksumResponse);
 		photoPerformer.start();
 		photoBundle = photoPerformer.getParams();
 		result = photoPerformer.getResult();
 	}
 	
-	 private BasePhotoSyncPerformer createPhotoPerformer(PhotoSyncCache photoCidLengthCache2, PhotoChecksumResponse portraitChecksumResponse2){
+	 private BasePhotoSyncPerformer createPhotoPerformer(PhotoSyncCache photoSyncCache, PhotoChecksumResponse portraitChecksumResponse){
 		 
 	    BasePhotoSyncPerformer performer = null;
 		if(this.problemResolver != null && this.problemResolver.resolve(ContactSyncTask.PROBLEM_SYNC_TYPE, null) != null){
 			      int type = (Integer)problemResolver.resolve(ContactSyncTask.PROBLEM_SYNC_TYPE, null);
 			      if(ContactSyncTask.CONTACT_SYNC_TYPE_RESTORE == type){
-			    	       performer = createPhotoRestorePerformer(photoCidLengthCache2,portraitChecksumResponse2);
+			    	       performer = createPhotoRestorePerformer(photoSyncCache,portraitChecksumResponse);
 			      }else if(ContactSyncTask.CONTACT_SYNC_TYPE_BACKUP == type){
-					       performer = createPhotoBackupPerformer(photoCidLengthCache2,portraitChecksumResponse2);
+					       performer = createPhotoBackupPerformer(photoSyncCache,portraitChecksumResponse);
 			      }else{
-			    	       performer = createPhotoSyncPerformer(photoCidLengthCache2,portraitChecksumResponse2);
+			    	       performer = createPhotoSyncPerformer(photoSyncCache,portraitChecksumResponse);
 			      }
 	    }else{
-           	 performer = createPhotoSyncPerformer(photoCidLengthCache2,portraitChecksumResponse2);
+           	 performer = createPhotoSyncPerformer(photoSyncCache,portraitChecksumResponse);
 	    }
 		return performer;
 	}
-	private BasePhotoSyncPerformer createPhotoRestorePerformer(PhotoSyncCache photoCidLengthCache2, PhotoChecksumResponse portraitChecksumResponse2) {
+	private BasePhotoSyncPerformer createPhotoRestorePerformer(PhotoSyncCache photoSyncCache, PhotoChecksumResponse portraitChecksumResponse) {
 	     
-	 		return new PhotoRestorePerformer(this.mContext,this,photoCidLengthCache2,portraitChecksumResponse2);
+	 		return new PhotoRestorePerformer(this.mContext,this,photoSyncCache,portraitChecksumResponse);
 	}
 
-	private BasePhotoSyncPerformer createPhotoBackupPerformer(PhotoSyncCache photoCidLengthCache2, PhotoChecksumResponse portraitChecksumResponse2) {
+	private BasePhotoSyncPerformer createPhotoBackupPerformer(PhotoSyncCache photoSyncCache, PhotoChecksumResponse portraitChecksumResponse) {
 
-		return new PhotoBackupPerformer(this.mContext,this,photoCidLengthCache2,portraitChecksumResponse2);
+		return new PhotoBackupPerformer(this.mContext,this,photoSyncCache,portraitChecksumResponse);
 	}
-	private BasePhotoSyncPerformer createPhotoSyncPerformer(PhotoSyncCache photoCidLengthCache2, PhotoChecksumResponse portraitChecksumResponse2) {
+	private BasePhotoSyncPerformer createPhotoSyncPerformer(PhotoSyncCache photoSyncCache, PhotoChecksumResponse portraitChecksumResponse) {
 	    //1.get sync performer
 		
 		int syncRule = SettingTools.readInt(mContext, "CONTACT_SYNC_RULE", CONTACT_RULE_AUTO);
 		switch(syncRule){
 	                  case ContactSyncTask.CONTACT_RULE_LOCAL:
-	                      photoPerformer  = new PhotoSyncLocalPerformerForDistinctNfs(this.mContext,this,photoCidLengthCache2,portraitChecksumResponse2);
+	                      photoPerformer  = new PhotoSyncLocalPerformerForDistinctNfs(this.mContext,this,photoSyncCache,portraitChecksumResponse);
 	                      break;
 	                  case ContactSyncTask.CONTACT_RULE_CLOUD:
-		                  photoPerformer = new PhotoSyncCloudPerformerForDistinctNfs(this.mContext,this,photoCidLengthCache2,portraitChecksumResponse2);
+		                  photoPerformer = new PhotoSyncCloudPerformerForDistinctNfs(this.mContext,this,photoSyncCache,portraitChecksumResponse);
 	                      break;
 	                  default:
-	                	  photoPerformer =  new PhotoSyncPerformerForDistinctNfs(this.mContext,this,photoCidLengthCache2,portraitChecksumResponse2);
+	                	  photoPerformer =  new PhotoSyncPerformerForDistinctNfs(this.mContext,this,photoSyncCache,portraitChecksumResponse);
 	        }
 		return this.photoPerformer;
 	}
@@ -1166,19 +1166,19 @@ public class ContactSyncTask extends CloudTask implements StepProgressListener,P
 	 */
 	private void addPortraitSyncCache(String clientAdler,String serverAdler,int cid,String sid,Data data){
 		
-		photoCidLengthCache.getCid2AdlerMap().put(cid, clientAdler);
-		photoCidLengthCache.getCid2ServerAdlerMap().put(cid, serverAdler);
+		photoSyncCache.getCid2AdlerMap().put(cid, clientAdler);
+		photoSyncCache.getCid2ServerAdlerMap().put(cid, serverAdler);
 		//cache cid2fieldId
 		if(!TextUtils.isEmpty(sid)){
-	   	       photoCidLengthCache.getCid2fieldIdMap().put(cid, data.cid);
+	   	       photoSyncCache.getCid2fieldIdMap().put(cid, data.cid);
 		}
 		//cache adler2Cids and use adler for key
-		Set<Integer> cids = photoCidLengthCache.getAdler2CidsMap().get(clientAdler);
+		Set<Integer> cids = photoSyncCache.getAdler2CidsMap().get(clientAdler);
 		if(cids == null){
 		       cids = new HashSet<Integer>();
 		}
 		cids.add(cid);
-		photoCidLengthCache.getAdler2CidsMap().put(clientAdler, cids);
+		photoSyncCache.getAdler2CidsMap().put(clientAdler, cids);
 	}
 	protected int doFetchServerContactCount() throws IOException,BusinessException {
 	   

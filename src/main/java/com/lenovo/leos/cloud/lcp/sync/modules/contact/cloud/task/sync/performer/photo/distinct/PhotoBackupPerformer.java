@@ -16,8 +16,8 @@ import java.util.List;
 public class PhotoBackupPerformer extends PhotoSyncPerformerForDistinctNfs{
 
     public PhotoBackupPerformer(Context mContext, StepProgressListener stepListener,
-            PhotoSyncCache  photoCidLengthCache, PhotoChecksumResponse portraitChecksumResponse) {
-        super(mContext, stepListener, photoCidLengthCache, portraitChecksumResponse);
+            PhotoSyncCache  photoSyncCache, PhotoChecksumResponse portraitChecksumResponse) {
+        super(mContext, stepListener, photoSyncCache, portraitChecksumResponse);
     }
 
 

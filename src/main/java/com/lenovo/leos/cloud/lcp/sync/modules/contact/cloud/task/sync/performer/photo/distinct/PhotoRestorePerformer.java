@@ -19,8 +19,8 @@ import java.util.Set;
 public class PhotoRestorePerformer extends PhotoSyncPerformerForDistinctNfs{
 
     public PhotoRestorePerformer(Context mContext, StepProgressListener stepListener,
-            PhotoSyncCache  photoCidLengthCache, PhotoChecksumResponse portraitChecksumResponse) {
-        super(mContext, stepListener, photoCidLengthCache, portraitChecksumResponse);
+            PhotoSyncCache  photoSyncCache, PhotoChecksumResponse portraitChecksumResponse) {
+        super(mContext, stepListener, photoSyncCache, portraitChecksumResponse);
     }
 
 

@@ -19,8 +19,8 @@ import java.util.Set;
 public class PhotoSyncCloudPerformerForDistinctNfs extends PhotoSyncPerformerForDistinctNfs{
 
     public PhotoSyncCloudPerformerForDistinctNfs(Context mContext, StepProgressListener stepListener,
-            PhotoSyncCache  photoCidLengthCache, PhotoChecksumResponse portraitChecksumResponse) {
-        super(mContext, stepListener, photoCidLengthCache, portraitChecksumResponse);
+            PhotoSyncCache  photoSyncCache, PhotoChecksumResponse portraitChecksumResponse) {
+        super(mContext, stepListener, photoSyncCache, portraitChecksumResponse);
     }
 
 

@@ -17,9 +17,9 @@ import java.util.List;
 public class PhotoSyncLocalPerformerForDistinctNfs extends PhotoSyncPerformerForDistinctNfs {
     
     public PhotoSyncLocalPerformerForDistinctNfs(Context mContext,
-            StepProgressListener stepListener, PhotoSyncCache photoCidLengthCache,
+            StepProgressListener stepListener, PhotoSyncCache photoSyncCache,
             PhotoChecksumResponse portraitChecksumResponse) {
-        super(mContext, stepListener, photoCidLengthCache, portraitChecksumResponse);
+        super(mContext, stepListener, photoSyncCache, portraitChecksumResponse);
     }
 
     /**

@@ -62,11 +62,11 @@ public class PhotoSyncPerformerForDistinctNfs extends BasePhotoSyncPerformer {
     protected PhotoChecksumResponse portraitChecksumResponse;
     
     public PhotoSyncPerformerForDistinctNfs(Context mContext,
-            StepProgressListener stepListener, PhotoSyncCache photoCidLengthCache, PhotoChecksumResponse portraitChecksumResponse) {
+            StepProgressListener stepListener, PhotoSyncCache photoSyncCache, PhotoChecksumResponse portraitChecksumResponse) {
         super(mContext, stepListener, null, null);
         this.uploaderPool = new PhotoStreamUploaderPool(mContext);
         this.downloaderPool = new PhotoStreamDownloaderPool(mContext);
-        this.photoSyncCache = photoCidLengthCache;
+        this.photoSyncCache = photoSyncCache;
         this.portraitChecksumResponse = portraitChecksumResponse;
     } 
     
