@@ -38,7 +38,6 @@ public class LCPAccount {
      * arrives if the activity is null or finishing.
      */
     public void checkLoginAndAuthThenDo(final Callback callback) {
-        final String realmId = this.realmId;
         new Thread() {
             @Override
             public void run() {

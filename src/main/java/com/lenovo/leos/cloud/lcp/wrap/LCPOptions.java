@@ -58,8 +58,7 @@ public class LCPOptions {
                 Object obj = options.get(name);
                 if (obj != null) {
                     if (obj instanceof Boolean) {
-                        Boolean val = (Boolean) obj;
-                        return val;
+                        return (Boolean) obj;
                     }
                 }
             }

@@ -24,8 +24,7 @@ public final class LSFUtil {
 	 * @return 用户名
 	 */
 	public static String getUserName(Context context) {
-		String userName = PsAuthenServiceL.getUserName(context);
-		return userName;
+		return PsAuthenServiceL.getUserName(context);
 	}
 
 	/**

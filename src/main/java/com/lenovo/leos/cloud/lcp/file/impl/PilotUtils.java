@@ -76,8 +76,7 @@ public final class PilotUtils {
 			// Stored only after the request returns, so a failed request makes the next call fetch
 			// again.
 			lastPhotoServerUrls = photoServerUrls;
-			JSONObject serverConfig = new JSONObject(responseString);
-			return serverConfig;
+			return new JSONObject(responseString);
 		} catch (Exception e) {
 			throw new AuthenticationException(e);
 		}

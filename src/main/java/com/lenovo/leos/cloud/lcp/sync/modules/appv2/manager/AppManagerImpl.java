@@ -60,8 +60,7 @@ public class AppManagerImpl implements AppManager {
 
 	
 	private LocalAppInfo tryGetInstalledAppInfo(AppInfo appInfo) {
-		LocalAppInfo temp = Devices.tryToLoad(context, appInfo.getPackageName());
-		return temp;
+		return Devices.tryToLoad(context, appInfo.getPackageName());
 	}
 
 	/**
@@ -300,15 +299,13 @@ public class AppManagerImpl implements AppManager {
 	private AppChecksumResponse getAppRestoreChecksumResp(String cmd) throws IOException {
 		URIRoller urir = AppUtil.getAppURIRoller(context, cmd);
 		String respstr = this.httpMachine.getForText(urir);
-		AppChecksumResponse resp = new AppChecksumResponse(respstr);
-		return resp;
+		return new AppChecksumResponse(respstr);
 	}
 	
 	private AppChecksumResponse getAppChecksumResp(String req) throws IOException {
 		URIRoller urir = AppUtil.getAppURIRoller(context, "v3/backupcheck");
 		String respstr = this.httpMachine.postForText(urir, AppUtil.getBytes(req));
-		AppChecksumResponse resp = new AppChecksumResponse(respstr);
-		return resp;
+		return new AppChecksumResponse(respstr);
 	}
 
 	/**

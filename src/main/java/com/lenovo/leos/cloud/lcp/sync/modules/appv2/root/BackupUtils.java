@@ -140,23 +140,19 @@ public class BackupUtils {
     //恢复应用数据
 	public synchronized boolean restoreDataFromSD(String packageName, int uid) throws IOException
 	{
-		boolean result;
 		try{
 		    killProcess(packageName);
 		}catch (Exception e){
 			e.printStackTrace();
 		}
 		
-		result = RootUtils.getInstance(mContext).runRootCommands(buildRestoreCommands(packageName, uid));
-		return result;
+		return RootUtils.getInstance(mContext).runRootCommands(buildRestoreCommands(packageName, uid));
 	}
 	
 	//在SD卡上备份数据
 	public synchronized boolean backupDataToSD(String packageName) throws IOException
 	{
-		boolean result;
-		result = RootUtils.getInstance(mContext).runRootCommands(buildBackupCommands(packageName));
-		return result;
+		return RootUtils.getInstance(mContext).runRootCommands(buildBackupCommands(packageName));
 	}
 	
 	//卸载app

@@ -14,8 +14,7 @@ public class CommandResult {
 
 	public CommandResult(Integer exitValueIn, String stdoutIn, String stderrIn) {
 		if (stdoutIn != null) {
-			String[] result = stdoutIn.split("\n");
-			standardOutput = result;
+			standardOutput = stdoutIn.split("\n");
 		} else {
 			standardOutput = null;
 		}

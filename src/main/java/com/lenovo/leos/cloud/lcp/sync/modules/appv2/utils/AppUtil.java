@@ -19,11 +19,9 @@ public class AppUtil {
      * The roller targets this context's app server and carries the current user's LenovoId.
      */
     public static URIRoller getAppURIRoller(Context context, String urlPrefix) {
-        String requestUrl = urlPrefix;
         LenovoId lenovoId = LcpConfigHub.init(context).getLenovoId();
-        URIRoller roller = new BizURIRoller(LDSUtil.getAppServer(context), requestUrl,
+        return new BizURIRoller(LDSUtil.getAppServer(context), urlPrefix,
                 lenovoId, "contact.cloud.example");
-        return roller;
     }
 
     public static byte[] getBytes(Object obj) {

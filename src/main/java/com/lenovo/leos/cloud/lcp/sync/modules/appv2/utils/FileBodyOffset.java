@@ -58,8 +58,7 @@ public class FileBodyOffset extends FileBody {
 	@Override
 	public InputStream getInputStream() throws IOException {
 		// Reads from the first byte; offset is applied only in writeTo.
-		InputStream inputStream = new FileInputStream(getFile());
-		return inputStream;
+		return new FileInputStream(getFile());
 	}
 
 	/**

@@ -33,9 +33,8 @@ public abstract class BaseStep<C, S, R> implements SetpSync<C, S, R>, StepProgre
 		LcpConfigHub configHub = LcpConfigHub.init(context);
 		LenovoId lenovoId = configHub.getLenovoId();
 
-		BizURIRoller burl = new BizURIRoller(LDSUtil.getCalendarsServer(context),
+		return new BizURIRoller(LDSUtil.getCalendarsServer(context),
                 pubb, lenovoId, "contact.cloud.example");
-        return burl;
     }
 
     public void setProgressStatus(int progressStep) {
