@@ -105,7 +105,7 @@ public class SmoothProgress {
             int gap = virtualProgress - realProgress;
             if (virtualProgress > 30) {
                 // 步进调整：虚拟进度超过30后，每SPEED_ADJUST_GAP个进度增大一次间隔基准值
-                intervalBase = (int) (DEF_INTERVAL * Math.pow(1.1f, (int) ((virtualProgress - 30) / SPEED_ADJUST_GAP)));
+                intervalBase = (int) (DEF_INTERVAL * Math.pow(1.1f, (virtualProgress - 30) / SPEED_ADJUST_GAP));
             }
             
             int distance = 1 + gap / SPEED_ADJUST_GAP; // 计算距离等级

@@ -1,7 +1,6 @@
 package com.lenovo.leos.cloud.lcp.sync.modules.calendar.cloud.protocol.helper.impl;
 
 import android.content.Context;
-import android.os.Bundle;
 
 import com.lenovo.leos.cloud.lcp.common.StepProgressListener;
 import com.lenovo.leos.cloud.lcp.sync.modules.calendar.CalendarUtils;
@@ -97,7 +96,7 @@ final class SyncSupport {
 
 	static void progress(StepProgressListener listener, int current, int total) {
 		if (listener != null) {
-			listener.onStepProgress(current, total, (Bundle) null);
+			listener.onStepProgress(current, total, null);
 		}
 	}
 }
