@@ -62,9 +62,8 @@ public class LcpHttpOptions {
         BufferedWriter bw = null;
 
         try {
-            // Mode 0 is MODE_PRIVATE, so the file is overwritten on every save. An empty list
-            // leaves an empty file.
-            FileOutputStream fos = context.openFileOutput(BAN_LIST_FILE, 0);
+            // MODE_PRIVATE overwrites the file on every save. An empty list leaves an empty file.
+            FileOutputStream fos = context.openFileOutput(BAN_LIST_FILE, Context.MODE_PRIVATE);
             osw = new OutputStreamWriter(fos);
             bw = new BufferedWriter(osw);
 

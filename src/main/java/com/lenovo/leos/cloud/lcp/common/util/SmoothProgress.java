@@ -169,7 +169,7 @@ public class SmoothProgress {
                     
                     notifyProgress(); // 更新进度
                     
-                    if(virtualProgress >= 100) break;
+                    if(virtualProgress >= MAX_PROGRESS) break;
                 }
 
                 synchronized (waiter) {
