@@ -135,7 +135,7 @@ public class PilotSupport<T extends Entity<? extends MetaInfo>> {
     public int download(List<String> keyList, ProgressListener listener, BatchResult.BatchDownloadVisitor visitor) throws IOException, JSONException, BusinessException{
     	preparePilot();
 		if(keyList == null || keyList.size() == 0){
-            return 0;
+            return FileResult.RESULT_OK;
         }
 
 		pilotApi.batchDownload(keyList, listener, visitor);
@@ -146,7 +146,7 @@ public class PilotSupport<T extends Entity<? extends MetaInfo>> {
 	        Log.w(TAG, "InterruptedException", e);
         }
 		
-		return 0;
+		return FileResult.RESULT_OK;
     }
     
     /**

@@ -18,6 +18,7 @@ import com.lenovo.leos.cloud.lcp.common.track.TrackServiceImpl;
 import com.lenovo.leos.cloud.lcp.common.util.LSFUtil;
 import com.lenovo.leos.cloud.lcp.file.LCPFileAPI;
 import com.lenovo.leos.cloud.lcp.file.entity.Entity;
+import com.lenovo.leos.cloud.lcp.file.impl.FileResult;
 import com.lenovo.leos.cloud.lcp.file.impl.PilotSupport;
 import com.lenovo.leos.cloud.lcp.file.impl.profiles.ProfilesFileAPIImpl;
 import com.lenovo.lps.reaper.sdk.api.ParamMap;
@@ -63,7 +64,7 @@ public final class LCPFileAPIImpl<T extends Entity<SimpleMetaInfo>> implements L
 
 	public int upload(ProgressListener listener, T entity) {
 		long start = System.currentTimeMillis();
-		int result = 0;
+		int result = FileResult.RESULT_OK;
 		long taskId = initTaskId();
 		try {
 			notifyStart(listener, taskId);
@@ -93,16 +94,16 @@ public final class LCPFileAPIImpl<T extends Entity<SimpleMetaInfo>> implements L
 	
 	public int upload(ProgressListener listener, List<T> entityList) {
 		long start = System.currentTimeMillis();
-		int result = 0;
+		int result = FileResult.RESULT_OK;
 		long taskId = initTaskId();
 		try {
 			notifyStart(listener, taskId);
 			notifyProgress(listener, 0, PROGRESS_HIT_TOTAL);
-			for (int i = 0; i < entityList.size() && result == 0; i++) {
+			for (int i = 0; i < entityList.size() && result == FileResult.RESULT_OK; i++) {
 				T entity = entityList.get(i);
 				result = startUploadOnce(listener, entity);
 				// stop at once when the user cancelled
-				if (result == 4) {
+				if (result == FileResult.RESULT_EXCEPTION_CANCEL) {
 					return result;
 				}
 				notifyProgress(listener, i + 1, entityList.size());
@@ -129,15 +130,15 @@ public final class LCPFileAPIImpl<T extends Entity<SimpleMetaInfo>> implements L
 		try {
 			errorCode = startUpload(listener, entity);
 		} catch (HttpAbortException e) {
-			errorCode = 2;
+			errorCode = FileResult.RESULT_EXCEPTION_NETWORK;
 			if (isCurrentTaskCancelled()) {
-				errorCode = 4;
+				errorCode = FileResult.RESULT_EXCEPTION_CANCEL;
 			}
 		} catch (IOException e) {
-			errorCode = 2;
+			errorCode = FileResult.RESULT_EXCEPTION_NETWORK;
 			Log.w(TAG, "IOException", e);
 		} catch (AuthenticationException e) {
-			errorCode = 3;
+			errorCode = FileResult.RESULT_EXCEPTION_AUTHENTICATION;
 			Log.w(TAG, "AuthenticationException", e);
 		} catch (ServerRuntimeException e) {
 			// server error, return the server's error code
@@ -166,7 +167,7 @@ public final class LCPFileAPIImpl<T extends Entity<SimpleMetaInfo>> implements L
 	public BatchResult batchUpload(ProgressListener listener,
 			List<T> fileList) {
 		long start = System.currentTimeMillis();
-		int errorCode = 0;
+		int errorCode = FileResult.RESULT_OK;
 		long taskId = initTaskId();
 		BatchResult result = new BatchResult();
 		try {
@@ -174,17 +175,17 @@ public final class LCPFileAPIImpl<T extends Entity<SimpleMetaInfo>> implements L
 			List<BatchResult.ResultObject> resultList = pilotSupport.uploadToPilot(fileList,listener);
 			result.setResultObjectList(resultList);
 		} catch (IOException e) {
-			errorCode = 2;
+			errorCode = FileResult.RESULT_EXCEPTION_NETWORK;
 			Log.w(TAG, "IOException", e);
 		} catch (AuthenticationException e) {
-			errorCode = 3;
+			errorCode = FileResult.RESULT_EXCEPTION_AUTHENTICATION;
 			Log.w(TAG, "AuthenticationException", e);
 		} catch (ServerRuntimeException e) {
 			// may server error must over, just return failed
-			errorCode = 1;
+			errorCode = FileResult.RESULT_EXCEPTION_SERVICE;
 			Log.w(TAG, "ServerRuntimeException", e);
 		} catch (UserCancelException e) {
-			errorCode = 4;
+			errorCode = FileResult.RESULT_EXCEPTION_CANCEL;
 		} catch (Exception e) {
 			// unexcepted situtation, just return failed
 			errorCode = 1;
@@ -205,23 +206,23 @@ public final class LCPFileAPIImpl<T extends Entity<SimpleMetaInfo>> implements L
 	public int batchDownload(List<String> keyList, ProgressListener listener,
 			BatchResult.BatchDownloadVisitor visitor) {
 		long start = System.currentTimeMillis();
-		int errorCode = 0;
+		int errorCode = FileResult.RESULT_OK;
 		long taskId = initTaskId();
 		try {
 			notifyStart(listener, taskId);
 			errorCode = pilotSupport.download(keyList, listener, visitor);
 		} catch (IOException e) {
-			errorCode = 2;
+			errorCode = FileResult.RESULT_EXCEPTION_NETWORK;
 			Log.w(TAG, "IOException", e);
 		} catch (AuthenticationException e) {
-			errorCode = 3;
+			errorCode = FileResult.RESULT_EXCEPTION_AUTHENTICATION;
 			Log.w(TAG, "AuthenticationException", e);
 		} catch (ServerRuntimeException e) {
 			// may server error must over, just return failed
-			errorCode = 1;
+			errorCode = FileResult.RESULT_EXCEPTION_SERVICE;
 			Log.w(TAG, "ServerRuntimeException", e);
 		} catch (UserCancelException e) {
-			errorCode = 4;
+			errorCode = FileResult.RESULT_EXCEPTION_CANCEL;
 		} catch (Exception e) {
 			// unexcepted situtation, just return failed
 			errorCode = 1;
