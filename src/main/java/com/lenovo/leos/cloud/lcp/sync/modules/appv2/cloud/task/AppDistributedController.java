@@ -106,7 +106,7 @@ public class AppDistributedController extends CloudTask {
 			if (link(link)) {
 				countOfAdd += link.size();
 			} else {
-				result = 2;
+				result = RESULT_ERROR;
 			}
 			done += link.size();
 			notifyProgress(10 + 90f * done / total);
@@ -117,14 +117,14 @@ public class AppDistributedController extends CloudTask {
 				if (upload((LocalAppInfo) app)) {
 					countOfAdd++;
 				} else {
-					result = 2;
+					result = RESULT_ERROR;
 				}
 			} catch (IOException e) {
 				if (isCancelled()) {
 					throw e;
 				}
 				LogUtil.w(e);
-				result = 2;
+				result = RESULT_ERROR;
 			}
 			done++;
 			notifyProgress(10 + 90f * done / total);
@@ -241,14 +241,14 @@ public class AppDistributedController extends CloudTask {
 						askToInstall(apk);
 					}
 				} else {
-					result = 2;
+					result = RESULT_ERROR;
 				}
 			} catch (IOException e) {
 				if (isCancelled()) {
 					throw e;
 				}
 				LogUtil.w(e);
-				result = 2;
+				result = RESULT_ERROR;
 			}
 			done++;
 			notifyProgress(10 + 90f * done / total);

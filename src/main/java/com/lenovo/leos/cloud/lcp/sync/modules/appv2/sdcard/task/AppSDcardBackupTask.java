@@ -55,7 +55,7 @@ public class AppSDcardBackupTask extends AppSDCardTask {
             startAppSDCardBackup();
         } finally {
             notifyFinish();
-            if (result != 0) {
+            if (result != RESULT_OK) {
                 try {
                     writer.deleteFile(mContext, time, fileFullPath + "-tmp");
                 } catch (FileNotFoundException e) {
@@ -76,7 +76,7 @@ public class AppSDcardBackupTask extends AppSDCardTask {
         // Checks a freshly loaded list, not appInfos. Result 110 means there is nothing to back
         // up, and the file path is then never resolved.
         if (AppInfoLoader.localAppList(mContext, false).size() < 1) {
-            result = 110;
+            result = RESULT_TASK_OK_NO_DATA;
         } else {
             // The path must be resolved before any write. Without a resolver it stays null.
             resovleBackupFilePath();

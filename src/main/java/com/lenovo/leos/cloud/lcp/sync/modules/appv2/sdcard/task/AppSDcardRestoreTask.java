@@ -10,6 +10,7 @@ import com.lenovo.leos.cloud.lcp.common.exception.BusinessException;
 import com.lenovo.leos.cloud.lcp.common.exception.UserCancelException;
 import com.lenovo.leos.cloud.lcp.common.util.IOUtil;
 import com.lenovo.leos.cloud.lcp.common.util.LSFUtil;
+import com.lenovo.leos.cloud.sync.app.installer.AppInstaller;
 import com.lenovo.leos.cloud.sync.app.installer.AppInstallerProxy;
 import com.lenovo.leos.cloud.lcp.sync.modules.appv2.model.AppInfo;
 import com.lenovo.leos.cloud.lcp.sync.modules.appv2.root.BackupUtils;
@@ -75,7 +76,7 @@ public class AppSDcardRestoreTask extends AppSDCardTask {
         initReader();
         if (reader == null) {
             // 110 means no backup file could be located.
-            result = 110;
+            result = RESULT_TASK_OK_NO_DATA;
         } else {
 
             appInfos = reader.readAppList(mContext);
@@ -104,7 +105,7 @@ public class AppSDcardRestoreTask extends AppSDCardTask {
                             int resultSilentInstall = installer.slientInstallApk(mContext, apk);
                             // Any value but 1 counts as a failed silent install, and the APK path
                             // is handed to the resolver.
-                            if (resultSilentInstall != 1) {
+                            if (resultSilentInstall != AppInstaller.INSTALL_RESULT_SUCCESS) {
                                 callProblemResovler(apk.getPath());
                             } else {
                                 File dataFile = new File(getAppDir("data"), appInfo.getPackageName()
@@ -125,7 +126,7 @@ public class AppSDcardRestoreTask extends AppSDCardTask {
                 // Any exception stops the remaining apps and sets result 2. Apps already installed
                 // stay installed.
                 Log.w(TAG, e);
-                result = 2;
+                result = RESULT_ERROR;
             }
         }
     }
