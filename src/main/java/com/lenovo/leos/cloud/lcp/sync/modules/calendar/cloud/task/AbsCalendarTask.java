@@ -199,13 +199,13 @@ public abstract class AbsCalendarTask extends CloudTask implements HttpProvider 
         try {
             taskInitAction();
             startCalendarTask();
-            if (result == 0) {
+            if (result == RESULT_OK) {
                 startMainEventTask();
             }
-            if (result == 0) {
+            if (result == RESULT_OK) {
                 startSubEventTask();
             }
-            if (result == 0) {
+            if (result == RESULT_OK) {
                 int v = CalendarUtils.getCalendarVersion(mContext);
                 if (v != -1) {
                     SettingTools.saveInt(mContext, "version", v);
@@ -214,23 +214,23 @@ public abstract class AbsCalendarTask extends CloudTask implements HttpProvider 
                 TaskCache.clear();
             }
         } catch (AuthenticationException e) {
-            result = 4;
+            result = RESULT_ERROR_AUTHORIZATION;
         } catch (UserCancelException e1) {
-            result = 1;
+            result = RESULT_CANCEL;
         } catch (UnknownHostException e2) {
-            result = 6;
+            result = RESULT_ERROR_NETWORK_UNKNOWN_HOST;
         } catch (IOException e3) {
             if (isCancelled()) {
-                result = 1;
+                result = RESULT_CANCEL;
             } else {
-                result = 3;
+                result = RESULT_ERROR_NETWORK;
             }
         } catch (Exception e4) {
             e4.printStackTrace();
             if (isCancelled()) {
-                result = 1;
+                result = RESULT_CANCEL;
             } else {
-                result = 2;
+                result = RESULT_ERROR;
             }
         }finally{
             taskFinishAction();

@@ -37,10 +37,10 @@ public class CalendarBackupTask extends AbsCalendarTask {
                     TaskResult result = backupStep.handleResult(backupResponse);
                     this.result = result.result;
                 } else {
-                    this.result = isCancelled() ? 1 : 0;
+                    this.result = isCancelled() ? RESULT_CANCEL : RESULT_OK;
                 }
             } else {
-                result = 0;
+                result = RESULT_OK;
             }
         } catch (Exception e) {
             throw e;
@@ -62,10 +62,10 @@ public class CalendarBackupTask extends AbsCalendarTask {
                     this.opUpdateCount = result.opUpdate;
                     this.result = result.result;
                 } else {
-                    this.result = isCancelled() ? 1 : 0;
+                    this.result = isCancelled() ? RESULT_CANCEL : RESULT_OK;
                 }
             } else {
-                result = 0;
+                result = RESULT_OK;
             }
         } catch (Exception e) {
             throw e;
@@ -84,10 +84,10 @@ public class CalendarBackupTask extends AbsCalendarTask {
                     TaskResult result = subEventBackupStep.handleResult(backupResponse);
                     this.result = result.result;
                 } else {
-                    this.result = isCancelled() ? 1 : 0;
+                    this.result = isCancelled() ? RESULT_CANCEL : RESULT_OK;
                 }
             } else {
-                result = 0;
+                result = RESULT_OK;
             }
         } catch (Exception e) {
             throw e;

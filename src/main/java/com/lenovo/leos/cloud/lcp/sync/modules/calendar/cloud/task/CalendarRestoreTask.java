@@ -37,10 +37,10 @@ public class CalendarRestoreTask extends AbsCalendarTask {
                     TaskResult result = restoreStep.handleResult(RestoreResponse);
                     this.result = result.result;
                 } else {
-                    this.result = isCancelled() ? 1 : 0;
+                    this.result = isCancelled() ? RESULT_CANCEL : RESULT_OK;
                 }
             } else {
-                result = 0;
+                result = RESULT_OK;
             }
         } catch (Exception e) {
             throw e;
@@ -63,10 +63,10 @@ public class CalendarRestoreTask extends AbsCalendarTask {
                     this.opUpdateCount = result.opUpdate;
                     this.result = result.result;
                 } else {
-                    this.result = isCancelled() ? 1 : 0;
+                    this.result = isCancelled() ? RESULT_CANCEL : RESULT_OK;
                 }
             } else {
-                result = 0;
+                result = RESULT_OK;
             }
         } catch (Exception e) {
             throw e;
@@ -86,10 +86,10 @@ public class CalendarRestoreTask extends AbsCalendarTask {
                     TaskResult result = subEventRestoreStep.handleResult(RestoreResponse);
                     this.result = result.result;
                 } else {
-                    this.result = isCancelled() ? 1 : 0;
+                    this.result = isCancelled() ? RESULT_CANCEL : RESULT_OK;
                 }
             } else {
-                result = 0;
+                result = RESULT_OK;
             }
 
         } catch (Exception e) {

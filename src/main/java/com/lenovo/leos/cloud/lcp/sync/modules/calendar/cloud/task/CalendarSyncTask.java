@@ -64,7 +64,7 @@ public class CalendarSyncTask extends AbsCalendarTask {
             // The key picks this phase's part of the checksum response. The other phases use
             // "event" and "partevent".
             if (!checksumResponse.isCheckSumHaveChangedItems("calendar")) {
-                result = 0;
+                result = RESULT_OK;
                 return;
             }
 
@@ -85,7 +85,7 @@ public class CalendarSyncTask extends AbsCalendarTask {
                         taskResult = backupStep.handleResult(calendarBackupResponse);
                     } else {
                         taskResult = new TaskResult();
-                        taskResult.result = isCancelled() ? 1 : 0;
+                        taskResult.result = isCancelled() ? RESULT_CANCEL : RESULT_OK;
                     }
                     return taskResult;
                 }
@@ -101,7 +101,7 @@ public class CalendarSyncTask extends AbsCalendarTask {
                         taskResult = restoreStep.handleResult(calendarRestoreResponse);
                     } else {
                         taskResult = new TaskResult();
-                        taskResult.result = isCancelled() ? 1 : 0;
+                        taskResult.result = isCancelled() ? RESULT_CANCEL : RESULT_OK;
                     }
                     return taskResult;
                 }
@@ -118,7 +118,7 @@ public class CalendarSyncTask extends AbsCalendarTask {
                 // (see the catch below).
                 TaskResult t = completionService.take().get();
                 result = t.result;
-                if (t.result != 0) {
+                if (t.result != RESULT_OK) {
                     return;
                 }
             }
@@ -147,7 +147,7 @@ public class CalendarSyncTask extends AbsCalendarTask {
             EventChecksumResponse checksumResponse = backupStep.doCheckSum();
             // "event" selects the main event part of the checksum response.
             if (!checksumResponse.isCheckSumHaveChangedItems("event")) {
-                result = 0;
+                result = RESULT_OK;
                 return;
             }
 
@@ -166,8 +166,8 @@ public class CalendarSyncTask extends AbsCalendarTask {
                         taskResult = backupStep.handleResult(backupResponse);
                     } else {
                         taskResult = new TaskResult();
-                        taskResult.result = isCancelled() ? 1
-                                : 0;
+                        taskResult.result = isCancelled() ? RESULT_CANCEL
+                                : RESULT_OK;
                     }
                     return taskResult;
                 }
@@ -183,8 +183,8 @@ public class CalendarSyncTask extends AbsCalendarTask {
                         taskResult = restoreStep.handleResult(restoreResponse);
                     } else {
                         taskResult = new TaskResult();
-                        taskResult.result = isCancelled() ? 1
-                                : 0;
+                        taskResult.result = isCancelled() ? RESULT_CANCEL
+                                : RESULT_OK;
                     }
                     return taskResult;
                 }
@@ -198,7 +198,7 @@ public class CalendarSyncTask extends AbsCalendarTask {
             for (int i = 0; i < run; i++) {
                 TaskResult t = completionService.take().get();
                 result = t.result;
-                if (t.result != 0) {
+                if (t.result != RESULT_OK) {
                     return;
                 }
             }
@@ -224,7 +224,7 @@ public class CalendarSyncTask extends AbsCalendarTask {
             EventChecksumResponse checksumResponse = backupStep.doCheckSum();
             // "partevent" selects the sub event part of the checksum response.
             if (!checksumResponse.isCheckSumHaveChangedItems("partevent")) {
-                result = 0;
+                result = RESULT_OK;
                 return;
             }
             // 启动两个线程
@@ -242,8 +242,8 @@ public class CalendarSyncTask extends AbsCalendarTask {
                         taskResult = backupStep.handleResult(backupResponse);
                     } else {
                         taskResult = new TaskResult();
-                        taskResult.result = isCancelled() ? 1
-                                : 0;
+                        taskResult.result = isCancelled() ? RESULT_CANCEL
+                                : RESULT_OK;
                     }
                     return taskResult;
                 }
@@ -259,8 +259,8 @@ public class CalendarSyncTask extends AbsCalendarTask {
                         taskResult = restoreStep.handleResult(restoreResponse);
                     } else {
                         taskResult = new TaskResult();
-                        taskResult.result = isCancelled() ? 1
-                                : 0;
+                        taskResult.result = isCancelled() ? RESULT_CANCEL
+                                : RESULT_OK;
                     }
                     return taskResult;
                 }
@@ -274,7 +274,7 @@ public class CalendarSyncTask extends AbsCalendarTask {
             for (int i = 0; i < run; i++) {
                 TaskResult t = completionService.take().get();
                 result = t.result;
-                if (t.result != 0) {
+                if (t.result != RESULT_OK) {
                     return;
                 }
             }
