@@ -45,7 +45,7 @@ public class AppManagerImpl implements AppManager {
 	@Override
 	public Map<AppStatus, List<AppInfo>> queryCheksumAppList(boolean isShowDatalist) throws IOException {
 		// The whole local app list is sent as the JSON body of a POST to v3/backupcheck.
-		String req = this.buildNearSmsListReq(isShowDatalist);
+		String req = this.buildLocalAppListReq(isShowDatalist);
 		AppChecksumResponse resp = this.getAppChecksumResp(req);
 		return this.parseAppListForResp(resp);
 	}
@@ -311,7 +311,7 @@ public class AppManagerImpl implements AppManager {
 	/**
 	 * Builds {"applist":[...], "datalist":bool}, with one asJson() object per local app.
 	 */
-	private String buildNearSmsListReq(boolean isShowDatalist) {
+	private String buildLocalAppListReq(boolean isShowDatalist) {
 		JSONObject root;
 		try {
 			root = new JSONObject();
