@@ -63,24 +63,24 @@ public class MainEventBackupRequest extends BaseCalendarProtocol{
 		
 		//参与者为空时也写入空数组
 		List<Attendee> attendees = event.getAttendees();
-		JSONArray array = new JSONArray(); 
+		JSONArray attendeeArray = new JSONArray(); 
 		if(attendees != null && !attendees.isEmpty()){
 			for(Attendee attendee:attendees)
-				array.put(toJsonAttendee(attendee));
+				attendeeArray.put(toJsonAttendee(attendee));
 		}
-		json.put("attendee", array);
+		json.put("attendee", attendeeArray);
 		
 		// A null rrule is sent as an empty string so the field is always present.
 		json.put("rrule",event.getrRule()!= null?event.getrRule():"");
 		
 		//提醒项为空时也写入空数组
 		List<Reminder> reminders = event.getReminders();
-		JSONArray array1 = new JSONArray();
+		JSONArray reminderArray = new JSONArray();
 		if(reminders != null && !reminders.isEmpty()){
 			for(Reminder reminder:reminders)
-				array1.put(toJsonReminder(reminder));
+				reminderArray.put(toJsonReminder(reminder));
 		}	
-		json.put("alert_ahead", array1);
+		json.put("alert_ahead", reminderArray);
 		json.put("calendar",event.getCalendarId());
 		json.put("op", op);
 		return json;

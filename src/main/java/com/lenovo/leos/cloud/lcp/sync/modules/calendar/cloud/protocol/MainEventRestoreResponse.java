@@ -88,8 +88,8 @@ public class MainEventRestoreResponse extends BaseCalendarProtocol{
 			for(int i = 0;i < json.length();i ++){
 				JSONObject j = json.optJSONObject(i);
 				if(j != null){
-					Attendee reminder = Attendee.parse(j);
-					allAttendees.add(reminder);
+					Attendee attendee = Attendee.parse(j);
+					allAttendees.add(attendee);
 				}
 
 			}

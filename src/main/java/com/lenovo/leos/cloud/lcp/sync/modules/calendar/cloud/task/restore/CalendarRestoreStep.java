@@ -53,15 +53,15 @@ public class CalendarRestoreStep extends BaseStep<EventChecksumResponse, Calenda
 		try {
 			// The cast requires the calendar builder to return a CommonRestoreRequest. Any other
 			// type throws ClassCastException, which is wrapped below.
-			CommonRestoreRequest backupRequest = (CommonRestoreRequest)requestBuilder.buildRestoreRequest(response, this);
+			CommonRestoreRequest restoreRequest = (CommonRestoreRequest)requestBuilder.buildRestoreRequest(response, this);
 			
 			CalendarRestoreResponse restoreResponse = null;
 			// The server is called only when the request holds at least one item. Otherwise no
 			// status 1004 is set and null is returned.
-			if(backupRequest.getRestoreReqSize() > 0){
+			if(restoreRequest.getRestoreReqSize() > 0){
 				setProgressStatus(1004);
 				BizURIRoller roller = buildURIRoller("v1/calendarrevert.action");
-				String json = postForText(roller, backupRequest.toBytes(), true);
+				String json = postForText(roller, restoreRequest.toBytes(), true);
 				// The finally block sets 1005 even when parsing the reply throws.
 				try{
 					restoreResponse = new CalendarRestoreResponse(json);
