@@ -70,7 +70,7 @@ public class PilotSupport<T extends Entity<? extends MetaInfo>> {
     	// preparePilot runs before the empty check, so even an empty list needs a valid login.
     	preparePilot();
         List<BatchResult.ResultObject> resultList = new ArrayList<BatchResult.ResultObject>();
-        List<BatchResult.ResultObject> resultList2 = new ArrayList<BatchResult.ResultObject>();
+        List<BatchResult.ResultObject> uploadedResults = new ArrayList<BatchResult.ResultObject>();
         List<CosObject> cosList;
         List<InputPipe> pipeList = new ArrayList<InputPipe>();
 
@@ -97,14 +97,14 @@ public class PilotSupport<T extends Entity<? extends MetaInfo>> {
         }
 
         cosList = pilotApi.batchUpload(pipeList);
-        resultList2= buildResultObjects(entities, cosList);
+        uploadedResults= buildResultObjects(entities, cosList);
         
         try {
         	Thread.sleep(SLEEP_TIME);
         } catch (InterruptedException e) {
 	        Log.w(TAG, "InterruptedException", e);
         }
-        return resultList2;
+        return uploadedResults;
     }
 
     /**

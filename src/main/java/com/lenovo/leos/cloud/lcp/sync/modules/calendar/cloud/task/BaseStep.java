@@ -28,13 +28,13 @@ public abstract class BaseStep<C, S, R> implements SetpSync<C, S, R>, StepProgre
     }
 
     protected final BizURIRoller buildURIRoller(final String buzzURL) {
-        final String pubb = buzzURL + "?gzip=true";
+        final String gzipURL = buzzURL + "?gzip=true";
 
 		LcpConfigHub configHub = LcpConfigHub.init(context);
 		LenovoId lenovoId = configHub.getLenovoId();
 
 		return new BizURIRoller(LDSUtil.getCalendarsServer(context),
-                pubb, lenovoId, "contact.cloud.example");
+                gzipURL, lenovoId, "contact.cloud.example");
     }
 
     public void setProgressStatus(int progressStep) {
