@@ -123,30 +123,30 @@ public abstract class CloudTask implements Task, HttpRequestMachine.RequestInter
             notifyStart();
             startTask();
         }catch(HttpStatus401Exception e){
-            result = 4;
+            result = RESULT_ERROR_AUTHORIZATION;
             LogUtil.e(e);
         }catch(HttpStatus403Exception e){
-            result = 403;
+            result = RESULT_ERROR_HTTP_403;
             LogUtil.e(e);
         }catch(UnknownHostException e){
-            result = 6;
+            result = RESULT_ERROR_NETWORK_UNKNOWN_HOST;
             LogUtil.w(e);
         }catch(IOException e){
             // Once cancel() has turned requests off, the IO error that follows is reported as a
             // cancel, not as 3.
-            result = isCancelled() ? 1 : 3;
+            result = isCancelled() ? RESULT_CANCEL : RESULT_ERROR_NETWORK;
             LogUtil.w(e);
         }catch(UserCancelException e){
-            result = 1;
+            result = RESULT_CANCEL;
             LogUtil.w(e);
         }catch(AuthenticationException e){
-            result = 4;
+            result = RESULT_ERROR_AUTHORIZATION;
             LogUtil.e(e);
         }catch(ServerRuntimeException e){
-            result = 500;
+            result = RESULT_ERROR_HTTP_500;
             LogUtil.e(e);
         }catch(Exception e){
-            result = isCancelled() ? 1 : 2;
+            result = isCancelled() ? RESULT_CANCEL : RESULT_ERROR;
             LogUtil.e(e);
 
         }finally{
@@ -306,7 +306,7 @@ public abstract class CloudTask implements Task, HttpRequestMachine.RequestInter
 		if (isCancelled()) {
 			// Sets result before throwing, so a caller that catches the exception itself still
 			// sees 1.
-			result = 1;
+			result = RESULT_CANCEL;
             throw new UserCancelException();
 		}
 	}

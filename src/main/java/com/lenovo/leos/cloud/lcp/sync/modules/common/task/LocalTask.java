@@ -54,9 +54,9 @@ public abstract class LocalTask implements Task {
             result = 7;
         }catch(UserCancelException e){
             LogUtil.w(e);
-            result = 1;
+            result = RESULT_CANCEL;
         }catch(Exception e){
-            result = isCancelled() ? 1 : 2;
+            result = isCancelled() ? RESULT_CANCEL : RESULT_ERROR;
             LogUtil.e(e);
         }finally {
             // Runs on success and failure, so listeners get a final progress before onFinish. With
@@ -92,7 +92,7 @@ public abstract class LocalTask implements Task {
         // Step 1 forces 0 and Integer.MAX_VALUE forces 100 whatever current is; other steps report
         // current truncated, so 42.7f gives 42.
         switch (this.getProgressStep()) {
-            case 1:
+            case PROGRESS_STATUS_START:
                 notifyProgress(0, DEFAULT_PROGRESS_TOTAL, params);
                 break;
             case Integer.MAX_VALUE:
