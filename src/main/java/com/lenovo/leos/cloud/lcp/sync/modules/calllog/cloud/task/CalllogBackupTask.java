@@ -47,7 +47,7 @@ public class CalllogBackupTask extends CalllogTask {
         // reported with its cost and counts.
         String count = calllogDao.getCalllogCount(mContext,null,null);
         if(TextUtils.isEmpty(count) || Integer.parseInt(count)==0){
-            result = 110;
+            result = RESULT_TASK_OK_NO_DATA;
         }else{
             super.startTask();
         }
@@ -62,9 +62,9 @@ public class CalllogBackupTask extends CalllogTask {
         // non-zero server result maps to -2. Only a successful reply sets countOfAdd.
         CalllogBackupResponse backupresponse = doCalllogBackup(checksum);
         if(backupresponse == null){//无备份数据
-            result = 0;
+            result = RESULT_OK;
         }else if(backupresponse.getResult() != 0){
-            result = -2;
+            result = RESULT_ERROR_BIZ;
         }else{
             this.countOfAdd = backupresponse.getAddNum();
         }
@@ -96,9 +96,9 @@ public class CalllogBackupTask extends CalllogTask {
                      "sms.cloud.example");
             mockGzip();
             notifyProgress(1.0f);
-            setProgressStep(55);
+            setProgressStep(STATUS_CALLLOG_TASK_DB);
             CalllogBackupRequest requestBody = buildSmsBackupRequest(checksumResponse);
-            setProgressStep(56);
+            setProgressStep(STATUS_CALLLOG_TASK_NET);
             String json = postForText(uriRoller, requestBody.toBytes(), true);
             try {
                 response = new CalllogBackupResponse(json);
@@ -107,7 +107,7 @@ public class CalllogBackupTask extends CalllogTask {
             }
         } else {
             response = null;
-            result = 0;
+            result = RESULT_OK;
         }
         return response;
 
@@ -117,7 +117,7 @@ public class CalllogBackupTask extends CalllogTask {
      * Holds step 53 for 800 ms. An interrupt is logged and the task continues.
      */
     private void mockEncrpyt() {
-        setProgressStep(53);
+        setProgressStep(STATUS_CALLLOG_TASK_ENCRPYT);
         try {
             Thread.sleep(MOCK_SLEEP_800);
         } catch (InterruptedException e) {
@@ -129,7 +129,7 @@ public class CalllogBackupTask extends CalllogTask {
      * Holds step 54 for 800 ms. An interrupt is logged and the task continues.
      */
     private void mockGzip() {
-        setProgressStep(54);
+        setProgressStep(STATUS_CALLLOG_TASK_GZIP);
         try {
             Thread.sleep(MOCK_SLEEP_800);
         } catch (InterruptedException e) {

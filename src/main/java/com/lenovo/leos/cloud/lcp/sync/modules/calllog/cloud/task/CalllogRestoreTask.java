@@ -38,9 +38,9 @@ public class CalllogRestoreTask extends CalllogTask {
 		if(restoreResponse != null){
 			// A non-zero server result marks the task failed, and no entries are saved.
 			if (restoreResponse.getResult() != 0) {
-				this.result = -2;
+				this.result = RESULT_ERROR_BIZ;
 			}
-			if (this.result == 0) {
+			if (this.result == RESULT_OK) {
 				if (restoreResponse.getResult() == 0) {
 					// Saving runs under STATUS_CALLLOG_TASK_NET, which notifyProgress maps to
 					// 24–99%.
@@ -120,7 +120,7 @@ public class CalllogRestoreTask extends CalllogTask {
 		CalllogRestoreResponse response = null;
 		// When the server has neither additions nor diffs, the task succeeds without any POST.
 		if(!checksum.hasSAdd() && !checksum.hasDiff()){
-			this.result = 0;
+			this.result = RESULT_OK;
 		}else{
 			mockEncrpyt();
 			notifyProgress(1.0f);
@@ -132,7 +132,7 @@ public class CalllogRestoreTask extends CalllogTask {
 			CalllogRestoreRequest requestBody = buildRestoreRequest(checksum);
 			
 			if(!requestBody.hasRestoreData()){
-				this.result = 0;
+				this.result = RESULT_OK;
 			}else{
 				// The POST runs under STATUS_CALLLOG_TASK_DB, which maps to 23–24%.
 				setProgressStep(STATUS_CALLLOG_TASK_DB);

@@ -63,12 +63,12 @@ public abstract class CalllogTask extends CloudTask {
 	
 	@Override
 	protected void startTask() throws UserCancelException, IOException {
-		setProgressStep(1);
+		setProgressStep(PROGRESS_STATUS_START);
 		start = System.currentTimeMillis();
 		try {
 			CalllogChecksumResponse checksum = startCompareCalllog();
 			// The subclass step runs only if the compare succeeded.
-			if (this.result == 0) {
+			if (this.result == RESULT_OK) {
 				onStartCalllogTask(checksum);
 			}
 		} finally {
@@ -80,7 +80,7 @@ public abstract class CalllogTask extends CloudTask {
 	protected CalllogChecksumResponse startCompareCalllog() throws UserCancelException, IOException {
 		CalllogChecksumResponse checksumResponse = doCallogCompare();
 		if (checksumResponse.getResult() != 0) {
-			result = -2;
+			result = RESULT_ERROR_BIZ;
 		}
 		return checksumResponse;
 	}
@@ -199,7 +199,7 @@ public abstract class CalllogTask extends CloudTask {
 	@Override
 	protected void notifyProgress(float current) {
 		switch (getProgressStep()) {
-		case 1:
+		case PROGRESS_STATUS_START:
 			super.notifyProgress(0.0f);
 			break;
 		case STATUS_CALLLOG_DIFF_DB:

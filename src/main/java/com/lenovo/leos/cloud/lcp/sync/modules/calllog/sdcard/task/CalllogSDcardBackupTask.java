@@ -61,7 +61,7 @@ public class CalllogSDcardBackupTask extends CalllogSDCardTask {
     protected void startTask() throws UserCancelException, IOException {
         start = System.currentTimeMillis();
 
-        setProgressStep(1);
+        setProgressStep(PROGRESS_STATUS_START);
 
         try {
             // 请求前的检测
@@ -71,7 +71,7 @@ public class CalllogSDcardBackupTask extends CalllogSDCardTask {
             // because result is not 0, deletes the temp file.
             int localCount = doQuaryLocalCalllogNumber(mContext);
             if (localCount <= 0) {
-                result = 110;
+                result = RESULT_TASK_OK_NO_DATA;
                 return;
             }
 
@@ -93,11 +93,11 @@ public class CalllogSDcardBackupTask extends CalllogSDCardTask {
                 writer.close();
             } catch (IOException e) {
                 Log.e(TAG, "startTask IOException", e);
-                result = 2;
+                result = RESULT_ERROR;
             }
 
             // 如果失败或取消，则删除文件，否则临时文件重命名为真实文件
-            if (result != 0) {
+            if (result != RESULT_OK) {
                 deleteBackupFile();
             } else {
                 writer.convert2RealFile();
@@ -159,7 +159,7 @@ public class CalllogSDcardBackupTask extends CalllogSDCardTask {
         } catch (IOException e) {
             result = 7;
         } catch (UserCancelException e) {
-            result = 1;
+            result = RESULT_CANCEL;
         }
     }
 
@@ -183,7 +183,7 @@ public class CalllogSDcardBackupTask extends CalllogSDCardTask {
             requestBody.putTimeToJSONroot(fileNameTime);
             requestBody.putCatogaryToJSONroot("Calllog");
         } catch (JSONException e1) {
-            result = 2;
+            result = RESULT_ERROR;
         }
 
         setProgressStep(PROGRESS_STATUS_DB);
@@ -204,7 +204,7 @@ public class CalllogSDcardBackupTask extends CalllogSDCardTask {
                         requestBody.putLocalTotalNumber(localTotalNumber);
                     } catch (JSONException e) {
                         Log.e(TAG, "buildSDCardBackupCalllog JSONException", e);
-                        result = 2;
+                        result = RESULT_ERROR;
                     }
                 }
 
@@ -275,7 +275,7 @@ public class CalllogSDcardBackupTask extends CalllogSDCardTask {
         // Step 1 maps to 0 and the DB step maps to 20 + 80 × percent (0.5 gives 60). The final
         // step maps to 100.
         switch (progressStep) {
-        case 1:
+        case PROGRESS_STATUS_START:
             notifyProgress(0);
             break;
         case PROGRESS_STATUS_DB:

@@ -47,9 +47,9 @@ public class CalllogSDcardRetoreTask extends CalllogSDCardTask {
     @Override
     protected void startTask() throws IOException, UserCancelException {
         start = System.currentTimeMillis();
-        setProgressStep(1);
+        setProgressStep(PROGRESS_STATUS_START);
         try {
-            setProgressStep(1);
+            setProgressStep(PROGRESS_STATUS_START);
             
             beforeTask();
 
@@ -123,11 +123,11 @@ public class CalllogSDcardRetoreTask extends CalllogSDCardTask {
                 // Progress is relative to local_number: 50 of 200 gives 0.25, shown as 40.
                 notifyStepProgress(index * 1F / localNumberTotal);
             } catch (UserCancelException ex) {
-                result = 1;
+                result = RESULT_CANCEL;
                 throw ex;
             }  catch (Exception e) {
                 e.printStackTrace();
-                result = 2;
+                result = RESULT_ERROR;
             }
         }
     }
@@ -182,7 +182,7 @@ public class CalllogSDcardRetoreTask extends CalllogSDCardTask {
     protected void notifyStepProgress(float percent) {
         // The traversal step covers 0–20 and the DB step covers 20–100.
         switch (progressStep) {
-            case 1:
+            case PROGRESS_STATUS_START:
                 notifyProgress(0);
                 break;
             case PROGRESS_STATUS_TRAVEL:
