@@ -80,7 +80,7 @@ public abstract class MmsTaskAdapter extends CloudTask {
 		// Any non-zero result, including -1 for a missing field, sets result to -2. The response
 		// is still returned.
 		if (csResponse.getResult() != 0) {
-			result = -2;
+			result = RESULT_ERROR_BIZ;
 		}
 		return csResponse;
 	}

@@ -62,7 +62,7 @@ public class MmsSDcardBackupTask extends MmsSDCardTask {
         startTime = System.currentTimeMillis();
         MmsFileUtil.setApplicationContext(context);
         try {
-            setProgressStep(1);
+            setProgressStep(PROGRESS_STATUS_START);
             beforeTask();
             startSDCardBackupMms();
             writer.close();
@@ -70,13 +70,13 @@ public class MmsSDcardBackupTask extends MmsSDCardTask {
             setProgressStep(Integer.MAX_VALUE);
         } catch (IOException e) {
             // An IOException sets result 7, unless the task was cancelled, which gives 1.
-            this.result = isCancelled() ? 1 : 7;
+            this.result = isCancelled() ? RESULT_CANCEL : 7;
         } finally {
             // Cancellation overrides every other result. Any nonzero result, including 110 for no
             // messages, deletes the tmp output. Only 0 promotes it.
-            this.result = isCancelled() ? 1 : this.result;
+            this.result = isCancelled() ? RESULT_CANCEL : this.result;
             // 删除备份失败文件
-            if (this.result != 0) {
+            if (this.result != RESULT_OK) {
                 try {
                     writer.deleteFile(mContext, fileNameTime, fileFullPath + TMP_EXPORT_FORMAT);
                 } catch (FileNotFoundException e) {
@@ -128,7 +128,7 @@ public class MmsSDcardBackupTask extends MmsSDCardTask {
         mmsCount = mmsDao.doQueryLocalMmsNumber(context);
         // A null or zero count sets result 110 and writes no files.
         if (mmsCount == null || mmsCount == 0) {
-            this.result = 110;
+            this.result = RESULT_TASK_OK_NO_DATA;
         } else {
             // Must run before writeMetaInfo, because the writer's first call fixes its export
             // directory for the rest of the backup.
@@ -267,7 +267,7 @@ public class MmsSDcardBackupTask extends MmsSDCardTask {
     protected void notifyStepProgress(float stepProgress) {
         float interval;
         switch (progressStep) {
-        case 1:
+        case PROGRESS_STATUS_START:
             notifyProgress(0f);
             break;
         case STEP_QUERY_TOTALCOUNT:

@@ -52,7 +52,7 @@ public class MmsSDcardRestoreTask extends MmsSDCardTask {
         startTime = System.currentTimeMillis();
         MmsFileUtil.setApplicationContext(context);
         try {
-            super.setProgressStep(1);
+            super.setProgressStep(PROGRESS_STATUS_START);
             this.beforeTask();// 进行任务前的准备工作；若有异常，直接抛出
             this.startSDcardRestore();
             super.setProgressStep(Integer.MAX_VALUE);
@@ -62,7 +62,7 @@ public class MmsSDcardRestoreTask extends MmsSDCardTask {
             throw e;
         } catch (IOException e) {
             Log.e(TAG, "MmsSDcardRestoreTask IOException", e);
-            result = isCancelled() ? 1 : 7;
+            result = isCancelled() ? RESULT_CANCEL : 7;
         }finally {
             if (countOfAdd != 0) {
                 // 更新Message session db
@@ -213,7 +213,7 @@ public class MmsSDcardRestoreTask extends MmsSDCardTask {
     @Override
     protected void notifyStepProgress(float stepProgress) {
         switch (progressStep) {
-        case 1:
+        case PROGRESS_STATUS_START:
             notifyProgress(0);
             break;
         case STEP_ONGOING_RESTOREING:

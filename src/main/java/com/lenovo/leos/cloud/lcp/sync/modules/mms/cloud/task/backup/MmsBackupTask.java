@@ -53,22 +53,22 @@ public class MmsBackupTask extends MmsTaskAdapter {
             selectedMmsEntities = selection;
         }
 		try {
-			setProgressStep(1);
+			setProgressStep(PROGRESS_STATUS_START);
 			notifySubProgress(1f);
 			
             Integer mmsCount = doQueryLocalMmsNumber(mContext);
             if (mmsCount == null || mmsCount == 0) {
                 // no local MMS to back up
-                result = 110;
+                result = RESULT_TASK_OK_NO_DATA;
             }else{
                 ChecksumResponse checksum = startCompareMms(true);
-                if(result == 0){
+                if(result == RESULT_OK){
                     startBackupMms(checksum);
                 }
             }
 			// 110 means there was no local MMS. It counts as a finished run, so both outcomes jump
 			// to the final step and show 100.
-			if(result == 0 || result ==  110){
+			if(result == RESULT_OK || result ==  RESULT_TASK_OK_NO_DATA){
 				setProgressStep(Integer.MAX_VALUE);
 				notifySubProgress(1f);
 			}
@@ -94,7 +94,7 @@ public class MmsBackupTask extends MmsTaskAdapter {
 	private void startBackupMms(ChecksumResponse checksum) throws UserCancelException, IOException {
 		List<RequestMmsEntity> upLoadEntities = doMmsBackup(checksum);
         if (upLoadEntities != null) {
-            setProgressStep(107);
+            setProgressStep(STATUS_ONGOING_BACKUP_NET);
             notifySubProgress(1f);
             int i = 1;
             int size = upLoadEntities.size();
@@ -140,7 +140,7 @@ public class MmsBackupTask extends MmsTaskAdapter {
 		// upload. A null return also means there is nothing to upload after the diff has been
 		// sent.
 		if (!checksum.hasCAdd() && !checksum.hasDiff()) {
-			result = 0;
+			result = RESULT_OK;
 			return null;
 		}
         
@@ -153,7 +153,7 @@ public class MmsBackupTask extends MmsTaskAdapter {
         
         mockGzip();
 
-		setProgressStep(105);
+		setProgressStep(STATUS_ONGOING_BACKUP_DB);
 		notifySubProgress(1f);
 		
 		if (checksum.hasCAdd()) {// client有server没有的数据，即上传数据
@@ -164,7 +164,7 @@ public class MmsBackupTask extends MmsTaskAdapter {
 
     private void mockEncrpyt() {
         try {
-            setProgressStep(103);
+            setProgressStep(STATUS_ONGOING_ENCRPYT);
             notifySubProgress(1f); 
             Thread.sleep(800);
         } catch (InterruptedException e) {
@@ -174,7 +174,7 @@ public class MmsBackupTask extends MmsTaskAdapter {
     
     private void mockGzip() {
         try {
-            setProgressStep(104);
+            setProgressStep(STATUS_ONGOING_GZIP);
             notifySubProgress(1f); 
             Thread.sleep(800);
         } catch (InterruptedException e) {
@@ -280,27 +280,27 @@ public class MmsBackupTask extends MmsTaskAdapter {
 		// 20-27, 103 gives 28, 104 gives 29, 105 gives 30-60, and 107 gives 60-67. For example,
 		// 105 at progress 1 gives 60.
 		switch (getProgressStep()) {
-		case 1:
+		case PROGRESS_STATUS_START:
 			notifyProgress(0f);
 			break;
-		case 101:
+		case STATUS_ONGOING_DIFF_DB:
 			notifyProgress((int)(20f * progress));
 			break;
-		case 102:
+		case STATUS_ONGOING_DIFF_NET:
 			int currentProgress = (int) (7f * progress);
 			notifyProgress(currentProgress + 20);
 			break;
-		case 103:
+		case STATUS_ONGOING_ENCRPYT:
 			notifyProgress(28f);
 			break;
-		case 104:
+		case STATUS_ONGOING_GZIP:
 			notifyProgress(29f);
 			break;
-		case 105:
+		case STATUS_ONGOING_BACKUP_DB:
 			notifyProgress((int) (30f * progress)
 					+ 30);
 			break;
-		case 107:
+		case STATUS_ONGOING_BACKUP_NET:
 			notifyProgress((int) (7f * progress)
 					+ 60);
 			break;

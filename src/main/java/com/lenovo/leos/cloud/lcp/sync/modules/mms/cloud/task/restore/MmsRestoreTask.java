@@ -63,12 +63,12 @@ public class MmsRestoreTask extends MmsTaskAdapter {
         // snapshot.
         localMmsEntities = mmsDao.getMmsEntities(mContext);
         try {
-            setProgressStep(1);
+            setProgressStep(PROGRESS_STATUS_START);
             notifySubProgress(1f);
             
             ChecksumResponse checksum = startCompareMms(false);
             
-            if (result == 0) {
+            if (result == RESULT_OK) {
                 startRestoreMms(checksum);
             }
         } finally {
@@ -170,7 +170,7 @@ public class MmsRestoreTask extends MmsTaskAdapter {
         // If the server has nothing new and nothing differing, the run counts as success without
         // downloading.
         if (!checksum.hasSAdd() && !checksum.hasDiff()) {
-            result = 0;
+            result = RESULT_OK;
             return;
         }
         mockEncrpyt();
@@ -271,7 +271,7 @@ public class MmsRestoreTask extends MmsTaskAdapter {
 
     private void mockEncrpyt() throws UserCancelException {
         try {
-            setProgressStep(103);
+            setProgressStep(STATUS_ONGOING_ENCRPYT);
             notifySubProgress(1f);
             Thread.sleep(MOCK_SLEEP_TIME);
             // The cancel check runs after the sleep completes, or after an interrupt of it, which
@@ -286,7 +286,7 @@ public class MmsRestoreTask extends MmsTaskAdapter {
 
     private void mockGzip() throws UserCancelException {
         try {
-            setProgressStep(104);
+            setProgressStep(STATUS_ONGOING_GZIP);
             notifySubProgress(1f);
             Thread.sleep(MOCK_SLEEP_TIME);
             checkCancelOperation();
@@ -375,20 +375,20 @@ public class MmsRestoreTask extends MmsTaskAdapter {
 		// Step bands are 101 for 0-20, 102 for 20-27, 103 for 28, 104 for 29, 107 for 30-50 and
 		// 105 for 50-98. For example, 107 at progress 0.5 gives 40.
 		switch (getProgressStep()) {
-		case 1:
+		case PROGRESS_STATUS_START:
 			notifyProgress(0f);
 			break;
-		case 101:
+		case STATUS_ONGOING_DIFF_DB:
 			notifyProgress((int)(20f * progress));
 			break;
-		case 102:
+		case STATUS_ONGOING_DIFF_NET:
 			int currentProgress = (int) (7f * progress);
 			notifyProgress(currentProgress + 20);
 			break;
-		case 103:
+		case STATUS_ONGOING_ENCRPYT:
 			notifyProgress(28f);
 			break;
-		case 104:
+		case STATUS_ONGOING_GZIP:
 			notifyProgress(29f);
 			break;
 		case 105:
