@@ -71,7 +71,7 @@ public abstract class AbsSmsChecksumTask extends CloudTask {
         ChecksumResponse checksumResponse = getChecksumResponse(listener);
 
         if (checksumResponse.getResult() != 0) {
-            result = -2;
+            result = RESULT_ERROR_BIZ;
         }
 
         // Checked after the round trip, so a cancel during the request stops before the caller

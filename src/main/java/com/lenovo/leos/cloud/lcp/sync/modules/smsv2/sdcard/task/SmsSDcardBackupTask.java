@@ -65,7 +65,7 @@ public class SmsSDcardBackupTask extends SmsSDCardTask {
     public void startTask() {
         startTime = System.currentTimeMillis();
         try {
-            setProgressStep(1);
+            setProgressStep(PROGRESS_STATUS_START);
             beforeTask();
             startSDCardBackupSms();
             // When an IOException is thrown, the writer is not closed here.
@@ -77,8 +77,8 @@ public class SmsSDcardBackupTask extends SmsSDCardTask {
         } finally {
             // Cancellation overrides any other result, so a cancelled run always deletes its temp
             // file.
-            result = isCancelled() ? 1 : result;
-            if (result != 0) {
+            result = isCancelled() ? RESULT_CANCEL : result;
+            if (result != RESULT_OK) {
                 deleteBackupFile();
             } else {
                 writer.convert2RealFile();
@@ -99,7 +99,7 @@ public class SmsSDcardBackupTask extends SmsSDCardTask {
         // An empty store ends before the path is resolved or anything is written. Result 110 then
         // sends finally down the delete path.
         if ((smsNumber == null) || smsNumber == 0) {
-            this.result = 110; // no data to back up
+            this.result = RESULT_TASK_OK_NO_DATA; // no data to back up
             return;
         }
         // The path may stay null without a problemResolver. The writer and deleteBackupFile both
@@ -112,7 +112,7 @@ public class SmsSDcardBackupTask extends SmsSDCardTask {
         } catch (JSONException e) {
             android.util.Log.e(TAG, "startSDCardBackupSms JSONException", e);
             // A JSON failure here is recorded, but the traversal still runs.
-            result = 2;
+            result = RESULT_ERROR;
         }
         smsDao.traverseSms(new SmsVisitor() {
 
@@ -144,7 +144,7 @@ public class SmsSDcardBackupTask extends SmsSDCardTask {
                     result = 7;
                 } catch (JSONException e) {
                     Log.e(TAG, "startSDCardBackupSms smsDao.traverseSms onVisit JSONException", e);
-                    result = 2;
+                    result = RESULT_ERROR;
                 }
                 // Returning false stops the traversal as soon as the task is cancelled.
                 return !isCancelled();
@@ -167,7 +167,7 @@ public class SmsSDcardBackupTask extends SmsSDCardTask {
 
         }, null, null, "date", -1, 0);
         if (isCancelled()) {
-            result = 1;
+            result = RESULT_CANCEL;
         }
 
     }
@@ -232,7 +232,7 @@ public class SmsSDcardBackupTask extends SmsSDCardTask {
         // Step 100 covers 0–5% and step 101 covers 5–100%. For example, half way through step 101
         // shows 52.5.
         switch (progressStep) {
-        case 1:
+        case PROGRESS_STATUS_START:
             notifyProgress(0f);
             break;
         case STEP_QUERY_TOTALCOUNT: // 100

@@ -77,7 +77,7 @@ public class SmsSDcardRestoreTask extends SmsSDCardTask {
     public void startTask() throws BusinessException, IOException, UserCancelException {
         startTime = System.currentTimeMillis();
         try {
-            setProgressStep(1);
+            setProgressStep(PROGRESS_STATUS_START);
             this.beforeTask();
             loadSmsUID2IdData();
             startSDcardRestoreSms();
@@ -136,7 +136,7 @@ public class SmsSDcardRestoreTask extends SmsSDCardTask {
                     importSMSFromJson(entryContent);
                 } catch (UserCancelException e) {
                     Log.d(TAG, "User Cancelled", e);
-                    result = 1;
+                    result = RESULT_CANCEL;
                     throw e;
                 }
             }
@@ -174,7 +174,7 @@ public class SmsSDcardRestoreTask extends SmsSDCardTask {
             progressCount++;
             notifyStepProgress((float) progressCount / (float) localNumberTotal);
             // filter the draft sms
-            if (smsCloud.getType() != 3) {
+            if (smsCloud.getType() != SmsDaoV2.MESSAGE_TYPE_DRAFT) {
                 if (smsIdLocal == null || smsIdLocal[0] == null) {
                     smsDao.buildInsertSms2Opertions(ops, smsCloud);
                     toCreateSmsList.add(smsCloud);
@@ -277,7 +277,7 @@ public class SmsSDcardRestoreTask extends SmsSDCardTask {
         // Step 100 covers 0–20% and step 101 covers 20–100%. For example, 0.5 in step 101 shows
         // 60.
         switch (progressStep) {
-        case 1:
+        case PROGRESS_STATUS_START:
             notifyProgress(0f);
             break;
         case STEP_LOAD_UID2IDDATA:

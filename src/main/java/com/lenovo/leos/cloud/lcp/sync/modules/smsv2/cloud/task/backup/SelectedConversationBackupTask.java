@@ -115,8 +115,8 @@ public class SelectedConversationBackupTask extends SmsBackupTaskAdapter {
         if (smsChecksumResp.hasCAdd() || smsChecksumResp.hasDiff()) { // 批量备份，增量备份
             mockProgress();//UI
             batchUploadSms(smsChecksumResp);
-        } else if (result != -2) {
-            result = 0;
+        } else if (result != RESULT_ERROR_BIZ) {
+            result = RESULT_OK;
         }
     }
 

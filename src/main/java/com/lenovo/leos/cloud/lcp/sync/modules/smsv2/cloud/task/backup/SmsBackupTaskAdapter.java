@@ -114,11 +114,11 @@ public abstract class SmsBackupTaskAdapter extends
     protected void mockProgress() throws UserCancelException {
         // Runs steps 103 and 104 with a cancel check between them, then leaves the task on
         // ONGOING_BACKUP_NET (105).
-        mockProgressStep(103);
+        mockProgressStep(ONGOING_MOCK_ENCRPYT);
         if(isCancelled()){
             throw new UserCancelException();
         }
-        mockProgressStep(104);
+        mockProgressStep(ONGOING_MOCK_GZIP);
         
         setProgressStep(ONGOING_BACKUP_NET);
     }
@@ -132,22 +132,22 @@ public abstract class SmsBackupTaskAdapter extends
         // The cast truncates, so +99 is reached only at exactly 1.0. Steps not listed report
         // nothing.
         switch (curProgressStep) {
-        case 1:
+        case PROGRESS_STATUS_START:
             notifyProgress(0.0f);
             break;
-        case 100:
+        case STEP_ONGOING:
             notifyProgress(1.0f);
             break;
-        case 101:
+        case ONGOING_CHECKSUM_PRE:
             notifyProgress(virtualTaskProgressNumber + 1 + (int) (stepProgress * 40));
             break;
-        case 102:
+        case ONGOING_CHECKSUM_NET:
             notifyProgress(virtualTaskProgressNumber + 41 + (int) (stepProgress * 1));
             break;
-        case 103:
+        case ONGOING_MOCK_ENCRPYT:
             notifyProgress(virtualTaskProgressNumber + 42 + (int) (stepProgress * 1));
             break;
-        case 104:
+        case ONGOING_MOCK_GZIP:
             notifyProgress(virtualTaskProgressNumber + 43 + (int) (stepProgress * 1));
             break;
         case ONGOING_BACKUP_NET:

@@ -103,8 +103,8 @@ public class SelectedConversationRestoreTask extends  SmsRestoreTaskAdapter{
             // 锁定进度
             mockProgress();
             batchRestoreSms(smsChecksumResp);
-        } else if (result != -2) {
-            result = 0;
+        } else if (result != RESULT_ERROR_BIZ) {
+            result = RESULT_OK;
         }
     }
 
@@ -113,14 +113,14 @@ public class SelectedConversationRestoreTask extends  SmsRestoreTaskAdapter{
      */
     private void batchRestoreSms(ChecksumResponse smsChecksumResp) throws UserCancelException, IOException{
         SmsRestoreRequest requestBody = getDefSmsRestoreRequest();
-        setProgressStep(107);
+        setProgressStep(ONGOING_RESOTRE_SADD_NET);
         JSONArray sAddJson = smsChecksumResp.getSAdd();
         oneMonthRestoreSms2Db(requestBody, sAddJson);
-        if (0 == result) {
-            setProgressStep(108);
+        if (RESULT_OK == result) {
+            setProgressStep(ONGOING_RESOTRE_DIFF_NET);
             JSONArray diffJson = smsChecksumResp.getDiff();
             oneMonthRestoreSms2Db(requestBody, diffJson);
-            setProgressStep(109);
+            setProgressStep(ONGOING_RESOTRE_AFT);
             notifyProgress(1.0f);
         }
     }

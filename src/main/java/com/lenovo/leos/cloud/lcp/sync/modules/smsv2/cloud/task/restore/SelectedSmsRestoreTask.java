@@ -98,7 +98,7 @@ public class SelectedSmsRestoreTask extends SmsRestoreTaskAdapter {
             SmsRestoreResponse response = getResponseByChooser(LIMIT, offset);
             if (response == null) {
                 Log.e("SmsTaskAdapter", "near restore failed at offset " + offset);
-                result = isCancelled() ? 1 : 2;
+                result = isCancelled() ? RESULT_CANCEL : RESULT_ERROR;
                 break;
             }
             List<Sms> smsAllCloud = response.getAllSms();

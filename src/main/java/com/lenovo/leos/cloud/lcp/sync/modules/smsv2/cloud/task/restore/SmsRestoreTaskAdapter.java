@@ -114,36 +114,36 @@ public abstract class SmsRestoreTaskAdapter extends AbsSmsChecksumTask {
 	 * Leaves curProgressStep at 104, so later notifyStepProgress calls use the 104 band.
 	 */
 	protected void mockProgress() throws UserCancelException {
-		mockProgressStep(103);
+		mockProgressStep(ONGOING_MOCK_ENCRPYT);
 		if (this.isCancelled()) {
 			throw new UserCancelException();
 		}
-		mockProgressStep(104);
+		mockProgressStep(ONGOING_MOCK_GZIP);
 	}
 
 	protected void notifyStepProgress(float stepProgress) {
 		// 记下该task progress
 		switch (curProgressStep) {
-		case 1:
+		case PROGRESS_STATUS_START:
 			notifyProgress(0);
 			break;
-		case 100:
+		case STEP_ONGOING:
 			notifyProgress(1);
 			break;
 
-		case 101:
+		case ONGOING_CHECKSUM_RESTORE_PRE:
 			notifyProgress(virtualTaskProgressNumber + 1
 					+ (int) (40 * stepProgress));
 			break;
-		case 102:
+		case ONGOING_CHECKSUM_RESTORE_NET:
 			notifyProgress(virtualTaskProgressNumber + 41
 					+ (int) (1 * stepProgress));
 			break;
-		case 103:
+		case ONGOING_MOCK_ENCRPYT:
 			notifyProgress(virtualTaskProgressNumber + 42
 					+ (int) (1 * stepProgress));
 			break;
-		case 104:
+		case ONGOING_MOCK_GZIP:
 			notifyProgress(virtualTaskProgressNumber + 43
 					+ (int) (1 * stepProgress));
 			break;
@@ -214,7 +214,7 @@ public abstract class SmsRestoreTaskAdapter extends AbsSmsChecksumTask {
 	protected void saveSms2Db(List<Sms> smsAllCloud,
 			List<Integer> smsLocalToDel, int totalSmsSize, int pageOfCurrent)
 			throws UserCancelException {
-		if (result != 0)
+		if (result != RESULT_OK)
 			return;
 		for (int i = 0; i < smsAllCloud.size(); i++) {
 			Sms sms = smsAllCloud.get(i);
