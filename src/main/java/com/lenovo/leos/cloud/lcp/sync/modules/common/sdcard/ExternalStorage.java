@@ -290,7 +290,7 @@ public final class ExternalStorage {
 				try {
 					stat = new StatFs(path);
 					StorageInfo st=new StorageInfo();
-					st.availableBlocks=(int)stat.getAvailableBlocks();
+					st.availableBlocks=stat.getAvailableBlocks();
 					if(st.availableBlocks==0)
 						continue;
 					// Going through long avoids int overflow of blocks × block size. For example,
@@ -387,7 +387,7 @@ public final class ExternalStorage {
     		
 			StorageInfo st=new StorageInfo();
 
-    		st.availableBlocks=(int)stat.getAvailableBlocks();
+    		st.availableBlocks=stat.getAvailableBlocks();
     		st.availableSpace = 1L* stat.getAvailableBlocks()
 					* stat.getBlockSize() / 1024L;
     		
@@ -432,7 +432,7 @@ public final class ExternalStorage {
 
 						StorageInfo st = new StorageInfo();
 
-						st.availableBlocks = (int) stat.getAvailableBlocks();
+						st.availableBlocks = stat.getAvailableBlocks();
 						st.availableSpace = 1L * stat.getAvailableBlocks()
 								* stat.getBlockSize() / 1024L;
 

@@ -163,7 +163,7 @@ public class SelectedConversationBackupTask extends SmsBackupTaskAdapter {
                 if (!isExclude) { //未找到说明不是要排除的项
                     // Example: 40 SMS from earlier groups, cur 5, offset 0 gives 45; with allTotal
                     // 90 that is 0.5.
-                    int realCur = (int) (cur + offset + lastQueryTotal);
+                    int realCur = cur + offset + lastQueryTotal;
                     notifyStepProgress((realCur * 1f) / allTotal);
 
                     String addrg = item.getAddress() == null ? "" : item.getAddress();

@@ -86,7 +86,7 @@ public class SelectedSmsBackupTask extends SmsBackupTaskAdapter {
             @Override
             public boolean onVisit(Sms item, int cur, int total, int offset) throws IOException {
                 boolean keepBlue = false;
-                int realCur = (int) (cur + offset);
+                int realCur = cur + offset;
                 notifyStepProgress((realCur * 1f) / allTotal);
 
                 //排除这些记录
