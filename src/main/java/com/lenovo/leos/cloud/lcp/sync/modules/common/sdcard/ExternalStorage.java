@@ -168,9 +168,8 @@ public final class ExternalStorage {
 		FstabReader fsReader = new FstabReader();
 		List<StorageInfo> list = fsReader.getStorages();
 		if (list == null || list.size() == 0) {
-			String path = (Environment.getExternalStorageDirectory() == null ? null : Environment
+			return (Environment.getExternalStorageDirectory() == null ? null : Environment
 					.getExternalStorageDirectory().getAbsolutePath());
-			return path;
 		}
 
 		String availableRootPath = null;

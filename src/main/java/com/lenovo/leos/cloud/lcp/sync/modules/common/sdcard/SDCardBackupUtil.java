@@ -283,8 +283,7 @@ public final class SDCardBackupUtil {
         PackageFileReader reader = new PackageFileReader(fileName);
         String jsonContent = reader.readMetaInfo();
         try {
-            JSONObject json = new JSONObject(jsonContent);
-            return json;
+            return new JSONObject(jsonContent);
         } catch (JSONException e) {
             Log.e(TAG, "Unexcepted JSONException occurs!", e);
             throw new IllegalArgumentException(e);
@@ -305,8 +304,7 @@ public final class SDCardBackupUtil {
         DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         Date curDate = new Date(time);
         String dateStr=formatter.format(curDate);
-        String filePath = f.getPath()+File.separator+dateStr +"-"+ time+"-"+modeName+"backup"+format;
-        return filePath;
+        return f.getPath()+File.separator+dateStr +"-"+ time+"-"+modeName+"backup"+format;
     }
 
     public static File getFileRootWithNoException(Context context) {

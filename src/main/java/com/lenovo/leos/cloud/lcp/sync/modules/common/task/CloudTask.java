@@ -220,8 +220,7 @@ public abstract class CloudTask implements Task, HttpRequestMachine.RequestInter
      * Empty by default; subclasses override it to send extras with sub-progress.
      */
     protected Bundle getSubParams(){
-        Bundle params = new Bundle();
-        return params;
+        return new Bundle();
     }
 
 	protected void notifyStart(){

@@ -247,8 +247,7 @@ public class MmsFileUtil {
 	 */
 	public static String getTmpFilePath() throws FileNotFoundException {
 		String path = getDir();
-		String dir = path + MMS_TMP_DIR;
-		return dir;
+		return path + MMS_TMP_DIR;
 	}
 
 	public static File getZipFile(RequestMmsEntity result) throws IOException {

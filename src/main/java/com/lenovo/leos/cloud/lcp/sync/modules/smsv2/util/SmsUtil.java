@@ -50,8 +50,7 @@ public final class SmsUtil {
 	public static URIRoller getSmsURIRoller(Context context, String requestUrl) {
 		LcpConfigHub configHub = LcpConfigHub.init(context);
 		LenovoId lenovoId = configHub.getLenovoId();
-		BizURIRoller uriRoller = new BizURIRoller(LDSUtil.getSmsServer(context), requestUrl, lenovoId, "sms.service.example");
-		return uriRoller;
+		return new BizURIRoller(LDSUtil.getSmsServer(context), requestUrl, lenovoId, "sms.service.example");
 	}
 
 	public static String getSmsUid(Sms sms) {

@@ -182,8 +182,7 @@ public class CalllogDaoImpl implements CalllogDao {
 		where = buildNewWhere(where);
 		selectionArgs = buildNewParams(selectionArgs);
         ContentResolver cr = context.getContentResolver();
-    	Cursor cursor = cr.query(CALLLOG_URI, CALLLOG_FIELDS, where, selectionArgs, sortOrder);
-    	return cursor;
+    	return cr.query(CALLLOG_URI, CALLLOG_FIELDS, where, selectionArgs, sortOrder);
     }
 
     /**
@@ -191,8 +190,7 @@ public class CalllogDaoImpl implements CalllogDao {
      */
     public Cursor getCalllogCursor(Context context, String[] projection, String where,	String[] selectionArgs, String sortOrder) {
         ContentResolver cr = context.getContentResolver();
-    	Cursor cursor = cr.query(CALLLOG_URI, projection, where, selectionArgs, sortOrder);
-    	return cursor;
+    	return cr.query(CALLLOG_URI, projection, where, selectionArgs, sortOrder);
     }
     
     
@@ -204,10 +202,8 @@ public class CalllogDaoImpl implements CalllogDao {
 		where = buildNewWhere(where);
 		selectionArgs = buildNewParams(selectionArgs);
 		Uri callsUri = Uri.parse("content://call_log/calls");
-		Cursor cursor = context.getContentResolver().query(callsUri, projection,
+		return context.getContentResolver().query(callsUri, projection,
 				where, selectionArgs, null);
-
-		return cursor;
 	}
 
 	/**

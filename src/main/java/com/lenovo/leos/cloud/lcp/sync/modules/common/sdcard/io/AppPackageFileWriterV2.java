@@ -91,15 +91,13 @@ public class AppPackageFileWriterV2 extends PackageFileWriter {
 	
 	private FileInputStream getFileInStream(LocalAppInfo appInfo)
 			throws FileNotFoundException {
-		FileInputStream fis = new FileInputStream(appInfo.asFile());
-		return fis;
+		return new FileInputStream(appInfo.asFile());
 	}
 
 	private FileOutputStream getFileOutStream(File softwareDir,
 			LocalAppInfo appInfo) throws FileNotFoundException {
-		FileOutputStream fos = new FileOutputStream(new File(softwareDir,
+		return new FileOutputStream(new File(softwareDir,
 				getAppFile(appInfo)));
-		return fos;
 	}
 	
 	@Override
@@ -192,8 +190,7 @@ public class AppPackageFileWriterV2 extends PackageFileWriter {
 	
 	private File initExportFile(String inner) throws IOException {
 		// Only builds the path. The file appears when a stream opens it.
-		File exportFile = new File(exportDir, inner);
-		return exportFile;
+		return new File(exportDir, inner);
 	}
 	
 	private String getAppFile(LocalAppInfo appInfo) {

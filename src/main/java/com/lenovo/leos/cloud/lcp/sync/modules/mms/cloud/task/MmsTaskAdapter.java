@@ -108,8 +108,7 @@ public abstract class MmsTaskAdapter extends CloudTask {
 		if (isCancelled()) {
 			throw new UserCancelException();
 		}
-		ChecksumResponse rsp = new ChecksumResponse(responseBody);
-		return rsp;
+		return new ChecksumResponse(responseBody);
 	}
 	
 	/*
@@ -119,9 +118,8 @@ public abstract class MmsTaskAdapter extends CloudTask {
 		// For example, "checksum" becomes "checksum?gzip=true".
 		String postUri = code + "?gzip=true";
 		LenovoId userInfo = LcpConfigHub.init(mContext).getLenovoId();
-		URIRoller urlRoller = new BizURIRoller(LDSUtil.getMmsServer(mContext), postUri, userInfo,
+		return new BizURIRoller(LDSUtil.getMmsServer(mContext), postUri, userInfo,
 				"contact.cloud.example");
-		return urlRoller;
 	}
 
 	/*

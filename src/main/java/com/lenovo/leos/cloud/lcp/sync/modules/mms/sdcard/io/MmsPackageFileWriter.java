@@ -65,13 +65,11 @@ public class MmsPackageFileWriter extends PackageFileWriter {
     }
 
     private FileInputStream getFileInStream(File sourceFile) throws FileNotFoundException {
-        FileInputStream fis = new FileInputStream(sourceFile);
-        return fis;
+        return new FileInputStream(sourceFile);
     }
 
     private FileOutputStream getFileOutStream(File outputDir) throws FileNotFoundException {
-        FileOutputStream fos = new FileOutputStream(outputDir);
-        return fos;
+        return new FileOutputStream(outputDir);
     }
 
     @Override
@@ -156,8 +154,7 @@ public class MmsPackageFileWriter extends PackageFileWriter {
     }
 
     private File initExportFile(String name) throws IOException {
-        File file = new File(exportDir, name);
-        return file;
+        return new File(exportDir, name);
     }
 
     /**

@@ -270,8 +270,7 @@ public class MmsBackupTask extends MmsTaskAdapter {
             throw new IllegalStateException("Unexcepted JSONException occured", e);
         }
         
-        String respText = postForText(uriMaker, requestBody.toBytes(), true);
-        return respText;
+        return postForText(uriMaker, requestBody.toBytes(), true);
     }
 
 	@Override

@@ -99,15 +99,13 @@ public abstract class SmsRestoreTaskAdapter extends AbsSmsChecksumTask {
 	protected SmsBackupRequest getDefSmsBackupRequest() {
 		String deviceId = PsDeviceInfo.getDeviceId(mContext);
 		String pid = "-1";
-		SmsBackupRequest request = new SmsBackupRequest(deviceId, pid);
-		return request;
+		return new SmsBackupRequest(deviceId, pid);
 	}
 
 	protected SmsRestoreRequest getDefSmsRestoreRequest() {
 		String deviceId = PsDeviceInfo.getDeviceId(mContext);
 		String pid = "-1";
-		SmsRestoreRequest request = new SmsRestoreRequest(deviceId, pid);
-		return request;
+		return new SmsRestoreRequest(deviceId, pid);
 	}
 
 	/**
@@ -188,8 +186,7 @@ public abstract class SmsRestoreTaskAdapter extends AbsSmsChecksumTask {
 				Log.d("SmsTaskAdapter", "requestBody里面没有data数据，直接返回true");
 				return null;
 			} else {
-				SmsRestoreResponse response = doSmsRestore(requestBody);
-				return response;
+				return doSmsRestore(requestBody);
 			}
 		} finally {
 			requestBody.removeDate();
@@ -203,8 +200,7 @@ public abstract class SmsRestoreTaskAdapter extends AbsSmsChecksumTask {
 		URIRoller roller = SmsUtil.getSmsURIRoller(mContext, restoreUrl);
 
 		String respStr = postForText(roller, requestBody.toBytes(), true);
-		SmsRestoreResponse response = new SmsRestoreResponse(respStr);
-		return response;
+		return new SmsRestoreResponse(respStr);
 	}
 
 	/**
