@@ -88,10 +88,8 @@ public class MmsSDcardBackupTask extends MmsSDCardTask {
             }
             this.cost = System.currentTimeMillis() - startTime;
             String userName = LSFUtil.getUserName(context);
-            int result = this.result;
-            long cost = this.cost;
             int operateType = 0;
-            reaperRecord("LCPMms", "SDCARD_MMS_BACKUP", userName, result, cost, operateType + "", countOfAdd + countOfUpdate);
+            reaperRecord("LCPMms", "SDCARD_MMS_BACKUP", userName, this.result, this.cost, operateType + "", countOfAdd + countOfUpdate);
         }
     }
 

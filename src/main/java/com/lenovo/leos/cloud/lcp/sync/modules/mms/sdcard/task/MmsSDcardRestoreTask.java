@@ -71,9 +71,8 @@ public class MmsSDcardRestoreTask extends MmsSDCardTask {
             }
             cost = (System.currentTimeMillis() - start);
             String user = LSFUtil.getUserName(context);
-            int totalNum = countOfAdd;
             reaperRecord("LCPMms", "SDCARD_MMS_RESTORE", user, result, cost, "1",
-                    totalNum + countOfUpdate);
+                    countOfAdd + countOfUpdate);
         }
     }
 
@@ -204,10 +203,9 @@ public class MmsSDcardRestoreTask extends MmsSDCardTask {
     }
 
     protected void addOtherFinishParam(Bundle params) {
-        Bundle bunFinish = params;
-        bunFinish.putInt("countOfAdd", countOfAdd);
-        bunFinish.putInt("countOfupadte", countOfUpdate);
-        bunFinish.putLong("costTime", (System.currentTimeMillis() - startTime));
+        params.putInt("countOfAdd", countOfAdd);
+        params.putInt("countOfupadte", countOfUpdate);
+        params.putLong("costTime", (System.currentTimeMillis() - startTime));
     }
 
     @Override
