@@ -36,8 +36,8 @@ public interface MmsDao {
 	public void createMms(Context context, RequestMmsEntity requestMmsEntity,
 			File tmpZipFile) throws IOException;
 
-	public void updateMms(Context context, long mmsId, int type,
-			String documentId) throws JSONException;
+	public void updateMms(Context context, long date, int type,
+			String address) throws JSONException;
 
 	public String doZipSelectedEntityByPduId(Context context, int pduId)
 			throws IOException;

@@ -284,12 +284,12 @@ public class MmsDaoImpl implements MmsDao {
 	}
 
 	/**
-	 * The callers pass the message's date, box and address (mmsId, type, documentId): the server
-	 * holds that message with the other lock state, so the local message's lock is turned over.
+	 * The callers pass the message's date, box and address: the server holds that message with the
+	 * other lock state, so the local message's lock is turned over.
 	 */
 	@Override
-	public void updateMms(Context context, long mmsId, int type, String documentId) throws JSONException {
-		RequestMmsEntity local = findLocal(getMmsEntities(context), documentId, mmsId, type);
+	public void updateMms(Context context, long date, int type, String address) throws JSONException {
+		RequestMmsEntity local = findLocal(getMmsEntities(context), address, date, type);
 		if (local != null) {
 			ContentValues values = new ContentValues();
 			values.put(Telephony.Mms.LOCKED, local.getLocked() == 1 ? 0 : 1);
