@@ -89,15 +89,15 @@ public class CalllogBackupTask extends CalllogTask {
             // step progress.
             mockEncrpyt();
             notifyProgress(1.0f);
-            String smsBackupUrl = "callhistory/api/v2/backup?gzip=true";
+            String calllogBackupUrl = "callhistory/api/v2/backup?gzip=true";
             LenovoId lenovoId = LcpConfigHub.init(mContext).getLenovoId();
              BizURIRoller uriRoller = new BizURIRoller(LDSUtil.getCalllogServer(mContext),
-                     smsBackupUrl, lenovoId,
+                     calllogBackupUrl, lenovoId,
                      "sms.cloud.example");
             mockGzip();
             notifyProgress(1.0f);
             setProgressStep(STATUS_CALLLOG_TASK_DB);
-            CalllogBackupRequest requestBody = buildSmsBackupRequest(checksumResponse);
+            CalllogBackupRequest requestBody = buildCalllogBackupRequest(checksumResponse);
             setProgressStep(STATUS_CALLLOG_TASK_NET);
             String json = postForText(uriRoller, requestBody.toBytes(), true);
             try {
@@ -140,13 +140,13 @@ public class CalllogBackupTask extends CalllogTask {
     /**
      * The c_add pass fills progress 0 to 0.5 and the diff pass fills 0.5 to 1.0.
      */
-    private CalllogBackupRequest buildSmsBackupRequest(final CalllogChecksumResponse checksumResponse) throws UserCancelException {
+    private CalllogBackupRequest buildCalllogBackupRequest(final CalllogChecksumResponse checksumResponse) throws UserCancelException {
         String deviceId = LSFUtil.getDeviceId(mContext);
         
         final CalllogBackupRequest requestBody = new CalllogBackupRequest(deviceId);
         buildAddCalllog(requestBody, checksumResponse);
         notifyProgress(HALF_PROGRESS);
-        buildDiffSms(requestBody, checksumResponse);
+        buildDiffCalllog(requestBody, checksumResponse);
         notifyProgress(1.0f);
         return requestBody;
     }
@@ -205,7 +205,7 @@ public class CalllogBackupTask extends CalllogTask {
         });
     }
 
-    private void buildDiffSms(final CalllogBackupRequest requestBody,
+    private void buildDiffCalllog(final CalllogBackupRequest requestBody,
             final CalllogChecksumResponse checksumResponse) throws UserCancelException {
         if (isCancelled()) {
             throw new UserCancelException();

@@ -110,7 +110,7 @@ public class CalllogRestoreTask extends CalllogTask {
 		CalllogRestoreRequest requestBody = new CalllogRestoreRequest(deviceId);
 		// These calls run under the GZIP step, so both report a fixed 22%.
 		notifyProgress(0.5f);
-		buildSmsRestoreRequest(requestBody, checksum);
+		buildCalllogRestoreRequest(requestBody, checksum);
 		notifyProgress(1.0f);
 		return requestBody;
 	}
@@ -162,7 +162,7 @@ public class CalllogRestoreTask extends CalllogTask {
 			e.printStackTrace();
 		}
 	}
-	private void buildSmsRestoreRequest(CalllogRestoreRequest request, CalllogChecksumResponse checksum)
+	private void buildCalllogRestoreRequest(CalllogRestoreRequest request, CalllogChecksumResponse checksum)
 			throws UserCancelException {
 		if(isCancelled()){ throw new UserCancelException(); }
 		try{
