@@ -560,12 +560,12 @@ public final class ExternalStorage {
 		String ret  = null;
 		try {
 			String methodname = "getString";
-			Method secretKey = Build.class.getDeclaredMethod(methodname, String.class);
-			if (secretKey != null) {
-				secretKey.setAccessible(true);
-				String characteristics = (String) secretKey.invoke(null, "persist.sys.switch_storage");
-				if (characteristics != null) {
-					String[] sp = characteristics.split(",");
+			Method getStringMethod = Build.class.getDeclaredMethod(methodname, String.class);
+			if (getStringMethod != null) {
+				getStringMethod.setAccessible(true);
+				String switchStorage = (String) getStringMethod.invoke(null, "persist.sys.switch_storage");
+				if (switchStorage != null) {
+					String[] sp = switchStorage.split(",");
 					if (sp.length == 2) {
 						if (!("0".equals(sp[1]))) {
 							ret = sp[0];
