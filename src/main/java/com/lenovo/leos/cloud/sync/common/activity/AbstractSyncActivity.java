@@ -372,12 +372,12 @@ public abstract class AbstractSyncActivity extends SyncReaperActivity {
 			@Override
 			public void run() {
 				if (errorCode == 2) {
-					String message = ((Activity) activity).getString(R.string.lenovouser_psauthen_error9);
+					String message = activity.getString(R.string.lenovouser_psauthen_error9);
 					ToastUtil.showMessage(AbstractSyncActivity.this, message);
 				}
 
 				if (errorCode == 1) {
-					Utility.getNetDialog((Activity) activity).show();
+					Utility.getNetDialog(activity).show();
 				} else if (!TextUtils.isEmpty(errorMessage)) {
 					ToastUtil.showMessage(AbstractSyncActivity.this, errorMessage);
 				}

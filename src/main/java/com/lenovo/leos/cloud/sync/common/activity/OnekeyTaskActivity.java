@@ -192,7 +192,7 @@ public abstract class OnekeyTaskActivity extends SingleTaskActivity {
             }
             for (Map.Entry<Integer, Bundle> progresses : sdcardStatus.taskIdentifiersProgress.entrySet()) {
                 Bundle progress = progresses.getValue();
-                changeProgress(progresses.getKey(), (int) progress.getInt("taskProgress"));
+                changeProgress(progresses.getKey(), progress.getInt("taskProgress"));
             }
         }
     }
@@ -490,7 +490,7 @@ public abstract class OnekeyTaskActivity extends SingleTaskActivity {
         initFileNames();
         timeBar = (TextView) findViewById(R.id.time_bar);
         setTimeBarText();
-        topTitleCenterLine = (View) findViewById(R.id.top_center_line);
+        topTitleCenterLine = findViewById(R.id.top_center_line);
         sdLocation = (TextView) findViewById(R.id.sd_location);
         backupButton = (Button) findViewById(R.id.backupButton);
         backupButton.setOnClickListener(confirmButtonListener);

@@ -1,6 +1,5 @@
 package com.lenovo.leos.cloud.sync.common.activity;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -417,11 +416,11 @@ public class SyncSettingActivity extends SyncReaperActivity {
         // errCode 2 is not 1, so it also reaches the else branch. A non-empty exception text is
         // then shown after the password message.
         if (errCode == 2) {
-          String errStr = ((Activity) SyncSettingActivity.this).getString(R.string.lenovouser_psauthen_error9);
+          String errStr = SyncSettingActivity.this.getString(R.string.lenovouser_psauthen_error9);
           ToastUtil.showMessage(SyncSettingActivity.this, errStr);
         }
         if (errCode == 1) {
-          Utility.getNetDialog((Activity) SyncSettingActivity.this).show();
+          Utility.getNetDialog(SyncSettingActivity.this).show();
         } else {
 
           if (!TextUtils.isEmpty(exception)) {
@@ -436,9 +435,9 @@ public class SyncSettingActivity extends SyncReaperActivity {
     // bsync is the stored value before the click, so the icon shows the new state: stored false
     // gives the "on" icon.
     if(!bsync){
-      ((ImageView)btn).setImageResource(R.drawable.settingv3_btn_on);
+      btn.setImageResource(R.drawable.settingv3_btn_on);
     }else {
-      ((ImageView)btn).setImageResource(R.drawable.settingv3_btn_off);
+      btn.setImageResource(R.drawable.settingv3_btn_off);
     }
     // Every toggle of either switch clears the fast local check flag, whichever switch changed.
     SettingTools.saveBoolean(context, "CONTACT_SYNC_FAST_CHECK_LOCAL_ALLOWED", false);
@@ -448,9 +447,9 @@ public class SyncSettingActivity extends SyncReaperActivity {
 
   private void contactButtonOnclickListenerChange(ImageView btn, boolean bsync, Context context){
     if(!bsync){
-      ((ImageView)btn).setImageResource(R.drawable.settingv3_btn_on);
+      btn.setImageResource(R.drawable.settingv3_btn_on);
     }else {
-      ((ImageView)btn).setImageResource(R.drawable.settingv3_btn_off);
+      btn.setImageResource(R.drawable.settingv3_btn_off);
     }
     SettingTools.saveBoolean(context, "CONTACT_SYNC_FAST_CHECK_LOCAL_ALLOWED", false);
     processToggleButtonClick(context, "CONTACT_IS_AUTO_SYNC", !bsync);

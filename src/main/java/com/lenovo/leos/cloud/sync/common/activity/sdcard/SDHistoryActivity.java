@@ -158,7 +158,7 @@ public class SDHistoryActivity extends SingleTaskActivity{
 				return;
 			}
 			Intent intent = new Intent(mContext, RestoreConfirmActivity.class);
-			FileReadFinishMessage data = (FileReadFinishMessage) dataList.get(position);
+			FileReadFinishMessage data = dataList.get(position);
 			// These extra keys and the value 2 must match what RestoreConfirmActivity reads.
 			intent.putExtra("itemMessage", data);
 			intent.putExtra("operationType", 2);//2 代表sd卡恢复
