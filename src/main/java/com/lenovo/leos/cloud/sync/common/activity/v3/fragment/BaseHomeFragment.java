@@ -516,7 +516,7 @@ public abstract class BaseHomeFragment extends Fragment {
         } else {
             mActivityContext = activity;
         }
-        mContext = (Activity) activity;
+        mContext = activity;
         slidingHandler = (Sliding) activity;
     }
 

@@ -438,7 +438,7 @@ public class ContactBackupRestoreFragment extends Fragment {
         checkSimTip = rootView.findViewById(R.id.check_sim_tip);
         checkSimTip.setVisibility(View.GONE);
         // 登入
-        homeLoginTip = (View) rootView.findViewById(R.id.home_login_icon);
+        homeLoginTip = rootView.findViewById(R.id.home_login_icon);
         simNumber = (TextView) rootView.findViewById(R.id.contact_sim_number);
         localNumber = (TextView) rootView
                 .findViewById(R.id.contact_phone_number);
@@ -451,7 +451,7 @@ public class ContactBackupRestoreFragment extends Fragment {
         localNumberChange.setOnClickListener(contactPreviewClickListener);
         cloudNumberChange.setOnClickListener(contactPreviewClickListener);
         contactSyncStateView = (TextView) rootView.findViewById(R.id.contact_msg); // 提示文字
-        contactSyncProgressLayout = (View) rootView.findViewById(R.id.contact_progress_layout);
+        contactSyncProgressLayout = rootView.findViewById(R.id.contact_progress_layout);
         contactSyncProgress = (TextView) rootView.findViewById(R.id.contact_progress);
         contactSyncStateWx = (TextView) rootView.findViewById(R.id.contact_no_sync_wx_tip); // wx提示
 
@@ -484,9 +484,9 @@ public class ContactBackupRestoreFragment extends Fragment {
         });
         // Paired with unRegisterReceiver in onDestroy.
         registerReceiver();
-        mDragLocal = (View) rootView.findViewById(R.id.backup_slip_sheet);// 左边的拖动layer
+        mDragLocal = rootView.findViewById(R.id.backup_slip_sheet);// 左边的拖动layer
         mDragLocal.setOnTouchListener(mLocalOnTouchListener);
-        mDragCloud = (View) rootView.findViewById(R.id.restore_slip_sheet);// 右边的拖动layer
+        mDragCloud = rootView.findViewById(R.id.restore_slip_sheet);// 右边的拖动layer
         mDragCloud.setOnTouchListener(mCloudTouchListener);
         return rootView;
     }
@@ -895,8 +895,8 @@ public class ContactBackupRestoreFragment extends Fragment {
                 int diff = mLocalTop - mLocalTempTop;
                 if (diff <= 3) { // x,z抖动模式
                     if (diff != 0) {
-                        v.layout((int) mLocalLeft, (int) mLocalTop,
-                                (int) mLocalRight, (int) mLocalBottom);
+                        v.layout(mLocalLeft, mLocalTop,
+                                mLocalRight, mLocalBottom);
                     }
                     // 本地备份加载手抖动画
                     Animation anim = AnimationUtils.loadAnimation(mContext,
@@ -947,9 +947,9 @@ public class ContactBackupRestoreFragment extends Fragment {
                                 @Override
                                 public void onAnimationEnd(Animation arg0) {
                                     mLocalTouching = false;
-                                    v.layout((int) mLocalLeft, (int) mLocalTop,
-                                            (int) mLocalRight,
-                                            (int) mLocalBottom);
+                                    v.layout(mLocalLeft, mLocalTop,
+                                            mLocalRight,
+                                            mLocalBottom);
                                     v.clearAnimation();
                                     mCanDrag = true;
 
@@ -973,7 +973,7 @@ public class ContactBackupRestoreFragment extends Fragment {
                 // onLocalDrag runs only after that animation ends and the card is laid back at its
                 // start. The sliding menu stays locked meanwhile.
                 if (mLocalTempTop < mLocalTop - mDistance) {
-                    mLocalTempTop = (int) mLocalTop - mDistance;
+                    mLocalTempTop = mLocalTop - mDistance;
                     mLocalTempBottom = mLocalTempTop + v.getHeight();
                     // 拖至备份指定区域
                     Animation anim = AnimationUtils.loadAnimation(mContext,
@@ -996,8 +996,8 @@ public class ContactBackupRestoreFragment extends Fragment {
                             enableSlidingMenu();
                             mLocalTouching = false;
                             mCanDrag = true;
-                            v.layout((int) mLocalLeft, (int) mLocalTop,
-                                    (int) mLocalRight, (int) mLocalBottom);
+                            v.layout(mLocalLeft, mLocalTop,
+                                    mLocalRight, mLocalBottom);
                             v.clearAnimation();
                             onLocalDrag();
                         }
@@ -1009,11 +1009,11 @@ public class ContactBackupRestoreFragment extends Fragment {
                     // Downward drags are clamped at the starting bottom.
                     mLocalTempBottom = mLocalBottom;
                     mLocalTempTop = mLocalTempBottom - v.getHeight();
-                    v.layout((int) mLocalLeft, (int) mLocalTempTop,
-                            (int) mLocalRight, (int) mLocalTempBottom);
+                    v.layout(mLocalLeft, mLocalTempTop,
+                            mLocalRight, mLocalTempBottom);
                 } else {
-                    v.layout((int) mLocalLeft, (int) mLocalTempTop,
-                            (int) mLocalRight, (int) mLocalTempBottom);
+                    v.layout(mLocalLeft, mLocalTempTop,
+                            mLocalRight, mLocalTempBottom);
                 }
                 mLocalLastY = (int) event.getRawY();
                 break;
@@ -1067,8 +1067,8 @@ public class ContactBackupRestoreFragment extends Fragment {
                 int mTempDiff = mCloudTempTop - mCloudTop;
                 if (mTempDiff <= 3) { // x,z抖动模式
                     if (mTempDiff != 0) {
-                        v.layout((int) mCloudLeft, (int) mCloudTop,
-                                (int) mCloudRight, (int) mCloudBottom);
+                        v.layout(mCloudLeft, mCloudTop,
+                                mCloudRight, mCloudBottom);
                     }
                     // 云端恢复加载手抖动画
                     Animation anim = AnimationUtils.loadAnimation(mContext,
@@ -1116,9 +1116,9 @@ public class ContactBackupRestoreFragment extends Fragment {
 
                                 @Override
                                 public void onAnimationEnd(Animation arg0) {
-                                    v.layout((int) mCloudLeft, (int) mCloudTop,
-                                            (int) mCloudRight,
-                                            (int) mCloudBottom);
+                                    v.layout(mCloudLeft, mCloudTop,
+                                            mCloudRight,
+                                            mCloudBottom);
                                     v.clearAnimation();
                                     mCanDrag = true;
                                     mCloudTouching = false;
@@ -1141,13 +1141,13 @@ public class ContactBackupRestoreFragment extends Fragment {
                 mCloudTempBottom = mCloudTempBottom + dragHeight;
                 // Upward drags are clamped at the starting top.
                 if (mCloudTempTop < mCloudTop) {
-                    mCloudTempTop = (int) mCloudTop;
+                    mCloudTempTop = mCloudTop;
                     mCloudTempBottom = mCloudTempTop + v.getHeight();
                 }
                 // Example: with bottom 520 and height 120, the restore fires once the bottom would
                 // pass 640.
                 if (mCloudTempBottom > mCloudBottom + mDistance) {// 至恢复线
-                    mCloudTempBottom = (int) mCloudBottom + mDistance;
+                    mCloudTempBottom = mCloudBottom + mDistance;
                     mCloudTempTop = mCloudTempBottom - v.getHeight();
                     Animation anim = AnimationUtils.loadAnimation(mContext,
                             R.anim.cloud_card_restore);
@@ -1168,8 +1168,8 @@ public class ContactBackupRestoreFragment extends Fragment {
                             enableSlidingMenu();
                             mCloudTouching = false;
                             mCanDrag = true;
-                            v.layout((int) mCloudLeft, (int) mCloudTop,
-                                    (int) mCloudRight, (int) mCloudBottom);
+                            v.layout(mCloudLeft, mCloudTop,
+                                    mCloudRight, mCloudBottom);
                             v.clearAnimation();
                             onCloucDrag();
                         }
@@ -1179,8 +1179,8 @@ public class ContactBackupRestoreFragment extends Fragment {
                     switchViewVisible(mCloudTouchingLight, View.INVISIBLE);
                     break;
                 } else {
-                    v.layout((int) mCloudLeft, (int) mCloudTempTop,
-                            (int) mCloudRight, (int) mCloudTempBottom);
+                    v.layout(mCloudLeft, mCloudTempTop,
+                            mCloudRight, mCloudTempBottom);
                 }
                 mCloudLastY = (int) event.getRawY();
                 break;
