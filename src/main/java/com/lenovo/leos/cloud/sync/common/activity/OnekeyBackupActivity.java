@@ -64,8 +64,7 @@ public class OnekeyBackupActivity extends OnekeyTaskActivity {
 	protected boolean isSelfTask() {
 		// Only holder tasks of type 1 belong to this screen, the same value getOperationType
 		// returns.
-		int optType = sdcardHolder.getOpType();
-		return optType == 1;
+		return sdcardHolder.getOpType() == 1;
 	}
 	@Override
 	protected Date getTime() {

@@ -759,8 +759,7 @@ public abstract class OnekeyTaskActivity extends SingleTaskActivity {
     }
 
     private boolean[] getAdapterChecked() {
-        boolean[] hasChecked = appAdatper.getHasChecked();
-        return hasChecked;
+        return appAdatper.getHasChecked();
     }
 
     /**

@@ -159,9 +159,7 @@ public class QueryLogActivity extends SyncReaperActivity {
 	}
 
 	private List<Map<String, ?>> getDataSource() {
-		List<Map<String, ?>> dataList = OperateLogTools
-				.getAll(this);
-		return dataList;
+		return OperateLogTools.getAll(this);
 	}
 
 	public class RenderSimpleAdapter extends SimpleAdapter {

@@ -203,8 +203,7 @@ public class OnekeyTaskManager  implements TaskRunningKeeper{
 	 * operationType 1 picks the backup label; every other value picks the restore label.
 	 */
 	private int getUserLogActionType(){
-		int  actionType= operationType == 1 ? R.string.backup_sdcard: R.string.regain_sdcard;
-		return actionType;
+		return operationType == 1 ? R.string.backup_sdcard: R.string.regain_sdcard;
 	}
 	
 	private String getStringByRid(Context context, int rId){

@@ -115,8 +115,7 @@ public abstract class ListEditBaseActivity extends SyncReaperActivity {
      * Layout params used for views added to the LinearLayout body.
      */
     protected LinearLayout.LayoutParams getChildParams() {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        return params;
+        return new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
     }
 
     /**

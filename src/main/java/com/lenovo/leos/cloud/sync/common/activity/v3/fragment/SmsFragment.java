@@ -65,8 +65,7 @@ public class SmsFragment extends SimpleHomeFragment {
                         // Marks the coming task as a restore, which onTaskFinish and the button
                         // wording read later.
                         state = 1;
-                        String ref = "smsBackupBtn";
-                        ReaperUtil.trackUserAction(ref, "smsMain");
+                        ReaperUtil.trackUserAction("smsBackupBtn", "smsMain");
                     }
                 }, true);
             }
@@ -81,8 +80,7 @@ public class SmsFragment extends SimpleHomeFragment {
                         // Manage also marks state as a restore, so a task finishing afterwards
                         // takes the restore wording.
                         state = 1;
-                        String ref = "smsBackupBtn";
-                        ReaperUtil.trackUserAction(ref, "smsMain");
+                        ReaperUtil.trackUserAction("smsBackupBtn", "smsMain");
                         Intent intent = new Intent(mContext, SmsRestoreActivity.class);
                         intent.putExtra("list_activity_show_model", 1);
                         mContext.startActivity(intent);
@@ -328,8 +326,7 @@ public class SmsFragment extends SimpleHomeFragment {
                 @Override
                 public void onSuccess() {
                     state = 0;
-                    String ref = "smsBackupBtn";
-                    ReaperUtil.trackUserAction(ref, "smsMain");
+                    ReaperUtil.trackUserAction("smsBackupBtn", "smsMain");
                     Intent intentSms = new Intent(mContext, SmsBackupActivity.class);
                     mContext.startActivityForResult(intentSms, 0);
                 }
