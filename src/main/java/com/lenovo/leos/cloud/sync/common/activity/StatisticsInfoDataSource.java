@@ -214,14 +214,14 @@ public final class StatisticsInfoDataSource {
 		WeakRunUtil.execute(new Runnable() {
 			@Override
 			public void run() {
-                String lastSyncRunName = Utility.getUserName(context);
+                String currentUserName = Utility.getUserName(context);
                 // Pending counts only make sense for the account that last synced contacts. A
                 // different user (compared ignoring case), a missing user or a version below 1
                 // blanks both counts.
                 String lastSyncUser = SettingTools.readString(context, "CONTACT_LAST_SYNC_USER", ""); 
                 Long lastSyncVersion = SettingTools.readLong(context, "CONTACT_LAST_SYNC_SERVER_VERSION2", -1L);
-                if(TextUtils.isEmpty(lastSyncRunName)  || TextUtils.isEmpty(lastSyncUser)  
-                		|| !lastSyncRunName.equalsIgnoreCase(lastSyncUser) || lastSyncVersion < 1){
+                if(TextUtils.isEmpty(currentUserName)  || TextUtils.isEmpty(lastSyncUser)  
+                		|| !currentUserName.equalsIgnoreCase(lastSyncUser) || lastSyncVersion < 1){
                 	// An empty string, not "0", means there is nothing to show.
                 	statisticsData.put(DATA_KEY_PREPARE_OPERATE_BACKUP_LOCAL, "");
                 	statisticsData.put(DATA_KEY_PREPARE_OPERATE_RESTORE_LOCAL, "");
@@ -483,9 +483,9 @@ public final class StatisticsInfoDataSource {
     }
 
     private void doLoadCloudContactNumber() {
-        String cloudSmsnumber = ContactUtil.doQueryCloudContactNumber(context);
+        String cloudContactNumber = ContactUtil.doQueryCloudContactNumber(context);
         // A null result becomes "" so that reloadEmptyCloudContactData will retry it later.
-        statisticsData.put(DATA_KEY_CONTACTS_REMOTE, cloudSmsnumber != null ? cloudSmsnumber : "");
+        statisticsData.put(DATA_KEY_CONTACTS_REMOTE, cloudContactNumber != null ? cloudContactNumber : "");
         notifyDataChange();
     }
 
@@ -516,14 +516,14 @@ public final class StatisticsInfoDataSource {
 
 
     public void doLoadCloudAppNumber() {
-        String cloudContactnumber = AppUtil.doQueryCloudAppNumber(context);
-        statisticsData.put(DATA_KEY_APP_REMOTE, cloudContactnumber != null ? cloudContactnumber : "");
+        String cloudAppNumber = AppUtil.doQueryCloudAppNumber(context);
+        statisticsData.put(DATA_KEY_APP_REMOTE, cloudAppNumber != null ? cloudAppNumber : "");
         notifyDataChange();
     }
 
     public void doLoadCloudAppDataNumber() {
-        String cloudContactnumber = AppUtil.doQueryCloudAppDataNumber(context);
-        statisticsData.put(DATA_KEY_APP_DATA_REMOTE, cloudContactnumber != null ? cloudContactnumber : "");
+        String cloudAppDataNumber = AppUtil.doQueryCloudAppDataNumber(context);
+        statisticsData.put(DATA_KEY_APP_DATA_REMOTE, cloudAppDataNumber != null ? cloudAppDataNumber : "");
         notifyDataChange();
     }
 
