@@ -212,10 +212,10 @@ public class ContactBackupRestoreFragment extends Fragment {
                     setSlidingMenuEnable(false);
                     // Each opening counts toward CHECK_SIM_TIP_COUNT, capped at 3: 0, 1, 2, 3, 3.
                     // initCheckSimTip hides the tip once the count reaches 3.
-                    int month = SettingTools.readInt(getActivity(),
+                    int checkSimTipCount = SettingTools.readInt(getActivity(),
                             CHECK_SIM_TIP_COUNT, 0);
                     SettingTools.saveInt(getActivity(), CHECK_SIM_TIP_COUNT,
-                            month == 3 ? month : month + 1);
+                            checkSimTipCount == 3 ? checkSimTipCount : checkSimTipCount + 1);
                 } else {
                     PathAnimation.startAnimationsOut(pathRapper, 300,
                             animationListener);
@@ -502,9 +502,9 @@ public class ContactBackupRestoreFragment extends Fragment {
      * The tip is hidden once CHECK_SIM_TIP_COUNT reaches 3.
      */
     private void initCheckSimTip() {
-        int readInt = SettingTools.readInt(getActivity(), CHECK_SIM_TIP_COUNT,
+        int checkSimTipCount = SettingTools.readInt(getActivity(), CHECK_SIM_TIP_COUNT,
                 0);
-        if (readInt == 3) {
+        if (checkSimTipCount == 3) {
             checkSimTip.setVisibility(View.GONE);
         } else {
             checkSimTip.setVisibility(View.VISIBLE);
@@ -2162,8 +2162,8 @@ public class ContactBackupRestoreFragment extends Fragment {
                             String triple = dataSource.getStatisticsData()
                                     .get("CONTACTS_TRIPLE");
                             if (!TextUtils.isEmpty(triple)) {
-                                int parseInt = Integer.parseInt(triple);
-                                if (parseInt > 0) {
+                                int tripleCount = Integer.parseInt(triple);
+                                if (tripleCount > 0) {
                                     setWxSyncInfo();
                                 }
                             }
