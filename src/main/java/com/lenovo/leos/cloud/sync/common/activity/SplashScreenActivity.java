@@ -108,7 +108,7 @@ public class SplashScreenActivity extends SyncReaperActivity {
     }
 
     protected boolean addShortcut() {
-        boolean eve = false;
+        boolean broadcastSent = false;
         try {
             if (!isShortCutExists()) {
                 Intent shortcut = new Intent();
@@ -121,13 +121,13 @@ public class SplashScreenActivity extends SyncReaperActivity {
                 // Returns true once the broadcast is sent, not once the launcher has actually
                 // added the shortcut.
                 sendOrderedBroadcast(shortcut, null);
-                eve = true;
+                broadcastSent = true;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return eve;
+        return broadcastSent;
     }
 
     protected Intent getIntentShortcut() {
