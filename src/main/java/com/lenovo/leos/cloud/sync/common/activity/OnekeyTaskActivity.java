@@ -567,12 +567,12 @@ public abstract class OnekeyTaskActivity extends SingleTaskActivity {
             onekeyProgressView.invisibleAll();
             onekeyFinishedView.invisibleAll();
             DialogUtil.dismissDialog();
-            setResult(0);
+            setResult(RESULT_CANCELED);
         } else {
             showFinishDialog();
             initTaskResultMessage();
             initFinshBar();
-            setResult(-1);
+            setResult(RESULT_OK);
         }
 
         if (showRightButton) {
