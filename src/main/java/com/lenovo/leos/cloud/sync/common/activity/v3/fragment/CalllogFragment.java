@@ -44,7 +44,7 @@ public class CalllogFragment extends SimpleHomeFragment {
 						@Override
 						public void onSuccess() {
 							// 1: restore
-							state = 1;
+							state = STATE_RESTORE;
 							onTaskStart();
 							ReaperUtil.trackUserAction("calllogRestoreBtn", "calllogMain");
 							TaskHoldersManager.init(2,2);
@@ -119,7 +119,7 @@ public class CalllogFragment extends SimpleHomeFragment {
 				@Override
 				public void onSuccess() {
 					// 0: backup
-					state = 0;
+					state = STATE_BACKUP;
 					onTaskStart();
 					ReaperUtil.trackUserAction("calllogBackupBtn", "calllogMain");
 					TaskHoldersManager.init(1,2);
@@ -149,7 +149,7 @@ public class CalllogFragment extends SimpleHomeFragment {
 	public String getStatusDiscription(int progressStatus) {
 		// state 0 means backup; any other value uses the restore texts.
 		Resources res = mContext.getResources();
-		if(state==0){
+		if(state==STATE_BACKUP){
 			switch(progressStatus){
 				// 51 and 52 share the check text, and 55 and 56 share the in-progress text.
 				case 51:

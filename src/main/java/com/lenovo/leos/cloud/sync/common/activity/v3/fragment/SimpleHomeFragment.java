@@ -47,7 +47,7 @@ public abstract class SimpleHomeFragment extends BaseHomeFragment {
 			// built message, and failure shows an empty result.
 			if (isTaskOk(result)) {
 				if (countOfAdd > 0) {
-					int i = state == 0 ? R.string.already_backup
+					int i = state == STATE_BACKUP ? R.string.already_backup
 							: R.string.already_resotre;
 					successTipView.setResult(i, countOfAdd, usedFlow);
 				} else {

@@ -61,10 +61,10 @@ public class SmsFragment extends SimpleHomeFragment {
                         // 1. The manage button uses model 1 and starts without waiting for a
                         // result.
                         intent.putExtra("list_activity_show_model", 0);
-                        mContext.startActivityForResult(intent, 1);
+                        mContext.startActivityForResult(intent, REQ_CODE_RESTORE);
                         // Marks the coming task as a restore, which onTaskFinish and the button
                         // wording read later.
-                        state = 1;
+                        state = STATE_RESTORE;
                         ReaperUtil.trackUserAction("smsBackupBtn", "smsMain");
                     }
                 }, true);
@@ -79,7 +79,7 @@ public class SmsFragment extends SimpleHomeFragment {
                         hidePathView();
                         // Manage also marks state as a restore, so a task finishing afterwards
                         // takes the restore wording.
-                        state = 1;
+                        state = STATE_RESTORE;
                         ReaperUtil.trackUserAction("smsBackupBtn", "smsMain");
                         Intent intent = new Intent(mContext, SmsRestoreActivity.class);
                         intent.putExtra("list_activity_show_model", 1);
@@ -120,7 +120,7 @@ public class SmsFragment extends SimpleHomeFragment {
         // conversation update.
         int countOfAdd = finishBundle.getInt("countOfAdd");
         // Conversations are refreshed only after a restore that actually added messages.
-        if (countOfAdd != 0 && state == 1) {
+        if (countOfAdd != 0 && state == STATE_RESTORE) {
             mContext.startService(new Intent(mContext, SmsUpdateConversations.class));
         }
 
@@ -135,7 +135,7 @@ public class SmsFragment extends SimpleHomeFragment {
     private void initFinishButton() {
         String rightContent;
         // Any state other than 0 gets the restore wording.
-        if (state == 0) {
+        if (state == STATE_BACKUP) {
             rightContent = getString(R.string.continue_backup_other);
         } else {
             rightContent = getString(R.string.continue_restore_other);
@@ -154,7 +154,7 @@ public class SmsFragment extends SimpleHomeFragment {
         });
 
         // After a restore, the positive button points at local messages instead of the cloud.
-        if (state == 1) {
+        if (state == STATE_RESTORE) {
             syncStateView.setPositiveButtonText(R.string.dialog_button_show_sms);
         }
         syncStateView.showStateView();
@@ -223,7 +223,7 @@ public class SmsFragment extends SimpleHomeFragment {
             case 100:
             case 101:
             case 102:
-                discription = (state == 0) ? res.getString(R.string.progress_sms_backup_check)
+                discription = (state == STATE_BACKUP) ? res.getString(R.string.progress_sms_backup_check)
                         : res.getString(R.string.progress_sms_restore_check);
                 break;
             case 103:
@@ -278,7 +278,7 @@ public class SmsFragment extends SimpleHomeFragment {
 
         // Left returns to the page, and right continues with another backup or restore depending
         // on state.
-        int continueRes = (state == 0) ? R.string.continue_backup_other
+        int continueRes = (state == STATE_BACKUP) ? R.string.continue_backup_other
                 : R.string.continue_restore_other;
         syncStateView.initRightHiLightButton(getString(R.string.top_bar_left_button), getString(continueRes), new MainSyncStateView.SyncStateViewListener() {
             @Override
@@ -296,7 +296,7 @@ public class SmsFragment extends SimpleHomeFragment {
     protected void initTaskCancelButton(final Bundle finishBundle) {
         super.initTaskCancelButton(finishBundle);
 
-        int continueRes = (state == 0) ? R.string.continue_backup_other
+        int continueRes = (state == STATE_BACKUP) ? R.string.continue_backup_other
                 : R.string.continue_restore_other;
         syncStateView.initRightHiLightButton(getString(R.string.top_bar_left_button), getString(continueRes), new MainSyncStateView.SyncStateViewListener() {
             @Override
@@ -325,10 +325,10 @@ public class SmsFragment extends SimpleHomeFragment {
             checkLoginState(new CheckLoginStateListener() {
                 @Override
                 public void onSuccess() {
-                    state = 0;
+                    state = STATE_BACKUP;
                     ReaperUtil.trackUserAction("smsBackupBtn", "smsMain");
                     Intent intentSms = new Intent(mContext, SmsBackupActivity.class);
-                    mContext.startActivityForResult(intentSms, 0);
+                    mContext.startActivityForResult(intentSms, REQ_CODE_BACKUP);
                 }
             }, true);
         }
