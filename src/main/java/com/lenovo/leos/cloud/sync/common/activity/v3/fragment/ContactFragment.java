@@ -639,7 +639,7 @@ BaseHomeFragment.CheckLoginStateListener checkLoginStateListener = new BaseHomeF
 
     @Override
     protected int getPagePosition() {
-        return 0;
+        return MenuFragment.POSITION_CONTACT;
     }
 
     @Override

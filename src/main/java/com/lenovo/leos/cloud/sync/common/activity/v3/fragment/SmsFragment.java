@@ -313,7 +313,7 @@ public class SmsFragment extends SimpleHomeFragment {
 
     @Override
     protected int getPagePosition() {
-        return 1;
+        return MenuFragment.POSITION_SMS;
     }
 
     @Override
