@@ -235,11 +235,11 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
 				VersionUpdateUtil.autoUpdateVersion(getActivity(),
 						updateVersionHandler);
 				break;
-			case 3:
+			case VersionUpdateUtil.NOTIFY_MAINACTIVTY_SHOW_POINT:
 				SettingTools.saveBoolean(getActivity(), "hasNewVersion", true);
 				checkUpdateTip.setVisibility(View.VISIBLE);
 				break;
-			case 4:
+			case VersionUpdateUtil.NOTIFY_MAINACTIVTY_HIDE_POINT:
 				SettingTools.saveBoolean(getActivity(), "hasNewVersion", false);
 				checkUpdateTip.setVisibility(View.GONE);
 				break;
