@@ -2046,7 +2046,7 @@ public class ContactBackupRestoreFragment extends Fragment {
         private Handler handler = new Handler() {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                case 0:
+                case MESSAGE_PROGRESSING:
                     // 显示进度
                     Bundle dataBundle = msg.getData();
                     String str = null;
@@ -2067,7 +2067,7 @@ public class ContactBackupRestoreFragment extends Fragment {
 
                     sendNameMsg(nameList);
                     break;
-                case 1:
+                case MESSAGE_FINISH:
                     Log.d(TAG,
                             ("--------server result code-------" + msg.arg1));
                     switch (msg.arg1) {
@@ -2214,7 +2214,7 @@ public class ContactBackupRestoreFragment extends Fragment {
         @Override
         public void onProgress(long now, long total, Bundle bundle) {
             msg = handler.obtainMessage();
-            msg.what = 0;
+            msg.what = MESSAGE_PROGRESSING;
             msg.arg1 = (int) now;
             msg.setData(bundle);
             handler.sendMessage(msg);
@@ -2244,7 +2244,7 @@ public class ContactBackupRestoreFragment extends Fragment {
             clearAnim();
             final Bundle finishBundle = bundle;
             msg = handler.obtainMessage();
-            msg.what = 1;
+            msg.what = MESSAGE_FINISH;
             msg.arg1 = bundle.getInt("result");
             msg.setData(bundle);
 
