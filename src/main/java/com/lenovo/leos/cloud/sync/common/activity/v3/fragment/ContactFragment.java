@@ -17,6 +17,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.lenovo.leos.cloud.lcp.common.ProblemResolver;
 import com.lenovo.leos.cloud.lcp.common.ProgressListener;
@@ -366,7 +367,7 @@ BaseHomeFragment.CheckLoginStateListener checkLoginStateListener = new BaseHomeF
 
             @Override
             public void onServerUnReachable() {
-                ToastUtil.showMessage(getContext(), R.string.photo_network_failure, 1);
+                ToastUtil.showMessage(getContext(), R.string.photo_network_failure, Toast.LENGTH_LONG);
                 if (needShowDialog) {
                     DialogUtil.dismissDialog();
                 } else {
@@ -392,7 +393,7 @@ BaseHomeFragment.CheckLoginStateListener checkLoginStateListener = new BaseHomeF
             // Path buttons are refused while a task has taskStatus 1.
             if(TaskHoldersManager.getCurrent()!=null &&
                     TaskHoldersManager.getCurrent().getCurrentStatus().taskStatus == 1){
-                ToastUtil.showMessage(getContext(), R.string.onekey_running_msg, 1);
+                ToastUtil.showMessage(getContext(), R.string.onekey_running_msg, Toast.LENGTH_LONG);
             }else{
                 PathAnimation.startAnimationsOut(pathRapper, 300, animationListener);
                 pathRapper.setVisibility(View.GONE);
