@@ -11,6 +11,7 @@ import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.dao.po.SmsConversation;
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.util.SmsChooseResult;
 import com.lenovo.leos.cloud.sync.common.activity.StatisticsInfoDataSource;
 import com.lenovo.leos.cloud.sync.common.activity.taskrel.TaskHoldersManager;
+import com.lenovo.leos.cloud.sync.common.activity.v3.ListEditBaseActivity;
 import com.lenovo.leos.cloud.sync.common.util.OperationEnableTimer;
 import com.lenovo.leos.cloud.sync.common.util.ReaperUtil;
 import com.lenovo.leos.cloud.sync.common.view.MainSyncStateView;
@@ -60,7 +61,7 @@ public class SmsFragment extends SimpleHomeFragment {
                         // Show model 0 is the regain list, and it reports back under request code
                         // 1. The manage button uses model 1 and starts without waiting for a
                         // result.
-                        intent.putExtra("list_activity_show_model", 0);
+                        intent.putExtra(ListEditBaseActivity.LIST_ACTIVITY_SHOW_MODEL, ListEditBaseActivity.LIST_ACTIVITY_SHOW_RESTORE);
                         mContext.startActivityForResult(intent, REQ_CODE_RESTORE);
                         // Marks the coming task as a restore, which onTaskFinish and the button
                         // wording read later.
@@ -82,7 +83,7 @@ public class SmsFragment extends SimpleHomeFragment {
                         state = STATE_RESTORE;
                         ReaperUtil.trackUserAction("smsBackupBtn", "smsMain");
                         Intent intent = new Intent(mContext, SmsRestoreActivity.class);
-                        intent.putExtra("list_activity_show_model", 1);
+                        intent.putExtra(ListEditBaseActivity.LIST_ACTIVITY_SHOW_MODEL, ListEditBaseActivity.LIST_ACTIVITY_SHOW_CLOUD);
                         mContext.startActivity(intent);
                     }
                 }, true);
