@@ -10,6 +10,7 @@ import com.lenovo.leos.cloud.sync.contact.task.taskholder.ContactBackupTaskHolde
 import com.lenovo.leos.cloud.sync.contact.task.taskholder.ContactRestoreTaskHolder;
 import com.lenovo.leos.cloud.sync.contact.task.taskholder.ContactSyncTaskHolder;
 import com.lenovo.leos.cloud.sync.onekey.holder.OnekeyHolder;
+import com.lenovo.leos.cloud.sync.onekey.manager.TaskManager;
 import com.lenovo.leos.cloud.sync.smsv2.task.taskholder.SmsV2TaskHolder;
 
 /**
@@ -26,22 +27,22 @@ public class TaskHoldersManager {
 	// module ids: 1 sms, 2 calllog, 3 apps, 5 one-key, 11 contacts
 	public static void init(int taskType, int operateModuleId){
 		switch (operateModuleId) {
-		case 11 :
+		case TaskManager.TASK_MOD_INT_CONTACT_SYNC :
 			{
 				currentTaskHolder = getContactSyncTaskHolder(taskType);
 				break;
 			}
 			
-		case 1:
+		case TaskManager.TASK_MOD_INT_SMS:
 			currentTaskHolder = getSMSTaskHolder();
 			break;
-		case 2:
+		case TaskManager.TASK_MOD_INT_CALLLOG:
 			currentTaskHolder =getCalllogTaskHolder();
 			break;
-		case 3:
+		case TaskManager.TASK_MOD_INT_APP:
 			currentTaskHolder=getAppTaskHolder(taskType);
 			break;
-		case 5:
+		case TaskManager.TASK_MOD_INT_ONEKEY:
 			currentTaskHolder =getOneKeyTaskHolder();
 			break;
 		default:
@@ -53,7 +54,7 @@ public class TaskHoldersManager {
 		taskOperateModuleId = operateModuleId;
 	}
 	private static TaskHolder getAppTaskHolder(int taskType){
-		return taskType == 1 ? AppTaskHolder
+		return taskType == TaskManager.TASK_TYPE_BACKUP ? AppTaskHolder
 				.getBackupTaskHolder() : AppTaskHolder.getRegainTaskHolder();
 	}
 	
@@ -83,7 +84,7 @@ public class TaskHoldersManager {
 	 */
 	public static void start(Context context, Object... params) {
 		if(currentTaskHolder != null) {
-			if(currentTaskType == 1) {
+			if(currentTaskType == TaskManager.TASK_TYPE_BACKUP) {
 				currentTaskHolder.startBackupTask(context, params);
 			} else {
 				currentTaskHolder.startRestoreTask(context, params);
@@ -111,7 +112,7 @@ public class TaskHoldersManager {
 	 * taskType 1 gives backup, 2 gives restore, and any other value gives sync.
 	 */
 	private static TaskHolder getContactSyncTaskHolder(int taskType){
-		return 1 == taskType ? new ContactBackupTaskHolder(): 2 == taskType ?  
+		return TaskManager.TASK_TYPE_BACKUP == taskType ? new ContactBackupTaskHolder(): TaskManager.TASK_TYPE_RESTORE == taskType ?  
 				new ContactRestoreTaskHolder(): new ContactSyncTaskHolder();
 	}
 	
