@@ -61,7 +61,7 @@ public class NotifyAcitvity extends Activity{
         AlertDialog.Builder builder = null;
         // The themed (Context, int) constructor is looked up by reflection only on API 14 and
         // above. Any failure leaves builder null, which selects the plain constructor below.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             try {
                 Constructor<AlertDialog.Builder> con = AlertDialog.Builder.class.getConstructor(new Class[]{Context.class, int.class});
                 builder = con.newInstance(this,android.R.style.Theme_DeviceDefault_Light_Dialog);

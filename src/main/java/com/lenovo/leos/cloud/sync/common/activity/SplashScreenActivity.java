@@ -148,7 +148,7 @@ public class SplashScreenActivity extends SyncReaperActivity {
 
             // SDK levels above 8 query the launcher2 provider; level 8 and below query the older
             // launcher provider.
-            if (sysVersion > 8) {
+            if (sysVersion > Build.VERSION_CODES.FROYO) {
                 AUTHORITY = "com.android.launcher2.settings";
             } else {
                 AUTHORITY = "com.android.launcher.settings";

@@ -84,7 +84,7 @@ public class BackupLocationHelper {
      */
     public static boolean isSdcardExternal(String path) {
         String systemPath = Environment.getExternalStorageDirectory().getAbsolutePath();
-        if (Build.VERSION.SDK_INT >= 9){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD){
             try {
                 Method enMethod = Environment.class.getMethod("isExternalStorageRemovable",new Class[]{});
                 if(Modifier.isPublic(enMethod.getModifiers())
@@ -129,7 +129,7 @@ public class BackupLocationHelper {
         final RadioGroupDialog selectDialog = DialogUtil.createRadioGroupDialog(mContext);
         // On SDK 14 and later, labels show free space as "name - size". Older SDKs append the
         // sdcard_storage_info text instead.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             addSureRadioButton(selectDialog, storageInfos, current);
         } else {
             addRadioButton(selectDialog, storageInfos, current);
