@@ -10,6 +10,7 @@ import com.lenovo.leos.cloud.sync.common.activity.StatisticsInfoDataSource;
 import com.lenovo.leos.cloud.sync.common.activity.taskrel.TaskHoldersManager;
 import com.lenovo.leos.cloud.sync.common.auto.backup.AutoTaskHoldersManager;
 import com.lenovo.leos.cloud.sync.common.task.TaskHolder;
+import com.lenovo.leos.cloud.sync.common.task.vo.TaskStatus;
 import com.lenovo.leos.cloud.sync.contact.task.taskholder.ContactSyncTaskHolder;
 
 public final class ContactObserver extends ContentObserver implements Runnable {
@@ -67,12 +68,12 @@ public final class ContactObserver extends ContentObserver implements Runnable {
         boolean bForegroundContactTask = false;
         boolean bBackgroundContactTask = false;
         if (foregroudCurrentTask != null && foregroudCurrentTask instanceof ContactSyncTaskHolder ) {
-            if (foregroudCurrentTask.getCurrentStatus().taskStatus == 1) {
+            if (foregroudCurrentTask.getCurrentStatus().taskStatus == TaskStatus.STATUS_PROGRESS) {
                 bForegroundContactTask = true;
             }
         }
         if (backgroundCurrentTask != null && backgroundCurrentTask instanceof ContactSyncTaskHolder) {
-            if (backgroundCurrentTask.getCurrentStatus().taskStatus == 1) {
+            if (backgroundCurrentTask.getCurrentStatus().taskStatus == TaskStatus.STATUS_PROGRESS) {
                 bBackgroundContactTask = true;
             }
         }

@@ -34,7 +34,7 @@ public abstract class ParentTaskHolderAbs implements TaskHolder {
 		this.context = context;
 		this.activityListener = this.getActivtiyListener(params); // 初始化监听器
 		oldProgress = 0;
-		taskStatus.taskStatus = 1;// 开始备份
+		taskStatus.taskStatus = TaskStatus.STATUS_PROGRESS;// 开始备份
 		taskStatus.taskType = 1;
 		taskStatus.module = this.getTaskModule();
 		taskStatus.moduleId = this.getTaskModuleId();
@@ -56,7 +56,7 @@ public abstract class ParentTaskHolderAbs implements TaskHolder {
 		this.context = context;
 		this.activityListener = this.getActivtiyListener(params);// 初始化监听器
 		oldProgress = 0;
-		taskStatus.taskStatus = 1;// 开始恢复
+		taskStatus.taskStatus = TaskStatus.STATUS_PROGRESS;// 开始恢复
 		taskStatus.taskType = 2;
 		taskStatus.module = this.getTaskModule();
 		taskStatus.moduleId = this.getTaskModuleId();
@@ -137,7 +137,7 @@ public abstract class ParentTaskHolderAbs implements TaskHolder {
 			activityListener.onProgress(backupStatus, progress, bundle);
 			oldProgress = progress[0];
 		}
-		taskStatus.taskStatus = 1;// 正在执行
+		taskStatus.taskStatus = TaskStatus.STATUS_PROGRESS;// 正在执行
 	}
 
 	/**
@@ -147,12 +147,12 @@ public abstract class ParentTaskHolderAbs implements TaskHolder {
 	protected void otherFinishAction(Bundle bundle) {
 		if (bundle.getInt("result") == 1) {
 		}
-		taskStatus.taskStatus = 2;// 结束已完成状态
+		taskStatus.taskStatus = TaskStatus.STATUS_FINISH;// 结束已完成状态
 	}
 
 	@Override
 	public void cancelTask() {
-		taskStatus.taskStatus = -1;
+		taskStatus.taskStatus = TaskStatus.STATUS_CANCEL;
 		Log.i(TAG, "parentTask:" + parentTask);
 		if(parentTask!=null){
 			parentTask.cancel();
@@ -170,7 +170,7 @@ public abstract class ParentTaskHolderAbs implements TaskHolder {
 	private TaskStatus initTaskStatus() {
 		oldProgress = 0;
 		TaskStatus taskStatus = new TaskStatus();
-		taskStatus.taskStatus = 0;
+		taskStatus.taskStatus = TaskStatus.STATUS_NOT_START;
 		return taskStatus;
 	}
 
@@ -178,9 +178,9 @@ public abstract class ParentTaskHolderAbs implements TaskHolder {
 	public void registerListener(ProgressListener listener) {
 		oldProgress = 0;
 		activityListener = listener;
-		if (taskStatus.taskStatus == 1) { // 正在执行
+		if (taskStatus.taskStatus == TaskStatus.STATUS_PROGRESS) { // 正在执行
 			activityListener.onProgress(taskStatus.bundleStatus, taskStatus.progressFactor, taskStatus.bundle);
-		} else if (taskStatus.taskStatus == 2) { // 已完成，取消,失败
+		} else if (taskStatus.taskStatus == TaskStatus.STATUS_FINISH) { // 已完成，取消,失败
 			activityListener.onFinish(taskStatus.bundle);
 		}
 
