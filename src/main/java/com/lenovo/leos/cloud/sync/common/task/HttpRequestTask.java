@@ -35,7 +35,7 @@ public final class HttpRequestTask implements Task {
 	byte[] requestBody = null;
 	String errorMsg = null;
 	volatile boolean cancelled = false;
-	volatile int result = -1;
+	volatile int result = RESULT_NA;
 	HttpURIMaker uriMaker;
 	Map<String, String> headers;
 
@@ -82,18 +82,18 @@ public final class HttpRequestTask implements Task {
 	public int start() {
 		tryTwoTimes();
 		// 结果既非成功(0)也非取消(1)且网络可用时，关闭https传输后重试
-		if (result != 1 && result != 0 && Utility.isNetworkConnected(context)) {
+		if (result != RESULT_CANCEL && result != RESULT_OK && Utility.isNetworkConnected(context)) {
 			if (SettingTools.readBoolean(context, SURPPORT_HTTPS_TRANSFER, true)) {
 				SettingTools.saveBoolean(context, SURPPORT_HTTPS_TRANSFER, false);
 			}
 			this.reTryTwoTimes();
 		}
 
-		if (result == 5) {
+		if (result == RESULT_RESPONSECODE_ERROR) {
 			this.reTryTwoTimes();
 		}
 		if (cancelled) {
-			result = 1;
+			result = RESULT_CANCEL;
 		}
 		return result;
 	}
@@ -110,9 +110,9 @@ public final class HttpRequestTask implements Task {
 	private void tryTwoTimes() {
 		int tryTimes = 2;
 		for (int i = 0; i < tryTimes; i++) {
-			result = cancelled ? 1 : this.sendRequest();
+			result = cancelled ? RESULT_CANCEL : this.sendRequest();
 
-			if (result == 0 || result == 1) {
+			if (result == RESULT_OK || result == RESULT_CANCEL) {
 				break;
 			}
 		}
@@ -120,7 +120,7 @@ public final class HttpRequestTask implements Task {
 
 	// Send request
 	private int sendRequest() {
-		int tempResult = 5;
+		int tempResult = RESULT_RESPONSECODE_ERROR;
 		int responseCode = 0;
 		try {
 			url = uriMaker.make().toString();
@@ -140,7 +140,7 @@ public final class HttpRequestTask implements Task {
 			}
 			responseCode = httpConnection.getResponseCode();
 
-			tempResult = 0;
+			tempResult = RESULT_OK;
 
 		} catch (UnknownHostException e) {
 			try {
@@ -148,13 +148,13 @@ public final class HttpRequestTask implements Task {
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
-			tempResult = 6;
+			tempResult = RESULT_EXCEPTION_UNKNOWN_HOST;
 
 		} catch (IOException e) {
-			tempResult = 3;
+			tempResult = RESULT_EXCEPTION_NETWORK;
 		} catch (Exception e) {
 			e.printStackTrace();
-			tempResult = 2;
+			tempResult = RESULT_EXCEPTION;
 		} finally { // NOSONAR
 			// 响应码不是200时，读取错误信息并关闭连接
 			if (responseCode != HttpURLConnection.HTTP_OK) {
@@ -169,7 +169,7 @@ public final class HttpRequestTask implements Task {
 					this.readErrorStream(httpConnection.getErrorStream());
 				}
 				closeConnection();
-				return 5; // NOSONAR
+				return RESULT_RESPONSECODE_ERROR; // NOSONAR
 			}
 		}
 		return tempResult;
@@ -270,7 +270,7 @@ public final class HttpRequestTask implements Task {
 		cancelled = true;
 		int maxTry = 2;
 		while (maxTry-- > 0) {
-			if (result == -1) {
+			if (result == RESULT_NA) {
 				if (httpConnection != null) {
 					httpConnection.disconnect();
 				}
