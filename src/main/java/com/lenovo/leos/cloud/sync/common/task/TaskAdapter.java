@@ -136,7 +136,7 @@ public abstract class TaskAdapter implements ProgressableTask, LenovoUserStatusR
         addOtherFinishParam(params);
         for (Iterator<ProgressListener> iterator = listenerSet.iterator(); iterator
               .hasNext(); ) {
-          ProgressListener progressListener = (ProgressListener) iterator.next();
+          ProgressListener progressListener = iterator.next();
           try {
               progressListener.onProgress(progressStatus, progressFactor, params);
           } catch (Exception e) {
@@ -370,7 +370,7 @@ public abstract class TaskAdapter implements ProgressableTask, LenovoUserStatusR
         addOtherFinishParam(params);
         for (Iterator<ProgressListener> iterator = listenerSet.iterator(); iterator
                 .hasNext(); ) {
-            ProgressListener progressListener = (ProgressListener) iterator.next();
+            ProgressListener progressListener = iterator.next();
             try {
                 Log.d("progressListener","DocUploadTask start,progressListener:" + progressListener);
                 progressListener.onFinish(params);
