@@ -55,7 +55,7 @@ public abstract class TaskAdapter implements ProgressableTask, LenovoUserStatusR
      * Index 2 is 100. Listeners get this array itself, not a copy.
      */
     protected int[] progressFactor = new int[] { -1, 0, 100};
-    protected int progressStatus = 0;
+    protected int progressStatus = STATUS_BEFORE_START;
     protected volatile HttpRequestTask currentTask;
 
 
@@ -361,7 +361,7 @@ public abstract class TaskAdapter implements ProgressableTask, LenovoUserStatusR
      * login and logout events.
      */
     protected void notifyFinish() {
-        progressStatus = 10000;
+        progressStatus = STATUS_END;
         Bundle params = new Bundle();
         params.putInt(Task.KEY_RESULT, result);
         params.putLong(Task.KEY_RESULT_FLOW, flow);
