@@ -49,7 +49,7 @@ public  class MainSyncView extends RelativeLayout implements View.OnTouchListene
 	private TextView mSyncTipTxt;
 	private View mSyncBtn;
 	private WaterWaveView mSyncWave;
-	private boolean mSyncTipTxtInvisible;
+	private boolean mSyncTipTxtVisible;
 	private int mCurState;
 	private int mLastProgress = -1;
 	private int mLastState = -1;
@@ -275,9 +275,8 @@ public  class MainSyncView extends RelativeLayout implements View.OnTouchListene
 	}
 
 	public void setSyncTipVisible(boolean visible) {
-		// Despite its name, mSyncTipTxtInvisible is true when the tip is visible. It is applied
-		// again on entering the wait state.
-		mSyncTipTxtInvisible = visible;
+		// mSyncTipTxtVisible is applied again on entering the wait state.
+		mSyncTipTxtVisible = visible;
 		mSyncTipTxt.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
 	}
 
@@ -362,7 +361,7 @@ public  class MainSyncView extends RelativeLayout implements View.OnTouchListene
                 mSyncBtn.setClickable(true);
                 mSyncNumLayout.setVisibility(View.INVISIBLE);
                 mSyncTitleImg.setVisibility(View.VISIBLE);
-                setSyncTipVisible(mSyncTipTxtInvisible);
+                setSyncTipVisible(mSyncTipTxtVisible);
 				mSyncWave.switchAnim(false);
 				break;
 			case STATE_SYNC_GOING:
