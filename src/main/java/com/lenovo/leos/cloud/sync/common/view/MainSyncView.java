@@ -163,7 +163,7 @@ public  class MainSyncView extends RelativeLayout implements View.OnTouchListene
 		blazeAnim = new AlphaAnimation(0, 1);
 		blazeAnim.setInterpolator(new LinearInterpolator());
 		blazeAnim.setFillBefore(true);
-		blazeAnim.setRepeatCount(-1);
+		blazeAnim.setRepeatCount(Animation.INFINITE);
 		blazeAnim.setRepeatMode(Animation.REVERSE);
 		blazeAnim.setDuration(1800);
 	}
@@ -355,7 +355,7 @@ public  class MainSyncView extends RelativeLayout implements View.OnTouchListene
 			switch (state) {
 			case STATE_SYNC_WAIT:
 			    // Progress 100 gives sweep 0, so the wave sits at its top position.
-			    setProgress(100);
+			    setProgress(MAX_PROGRESS);
 			    switchProgressAnim(false);
                 switchBlazeAnim(true);
                 mSyncBtn.setClickable(true);
@@ -374,7 +374,7 @@ public  class MainSyncView extends RelativeLayout implements View.OnTouchListene
 				mSyncWave.switchAnim(true);
 				break;
 			case STATE_SYNC_END:
-			    setProgress(100);
+			    setProgress(MAX_PROGRESS);
 			    switchProgressAnim(false);
 				switchBlazeAnim(false);
 				mSyncBtn.setClickable(false);
