@@ -464,7 +464,7 @@ public final class BaseNetWorker {
 			StatusLine status = response.getStatusLine();
 			// If the response is still 401 after the last refresh, it is returned as is, and
 			// checkAndReturnResponse turns it into STAuthorizationException.
-			if (status.getStatusCode() == 401) {
+			if (status.getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
 				Log.e(TAG, status + ", try to get a new lpsust");
 				// Only the GET path passes a listener here. POST passes null, so a 401 retry is
 				// never stopped by cancellation there.
