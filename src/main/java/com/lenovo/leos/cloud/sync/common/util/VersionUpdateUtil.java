@@ -11,6 +11,7 @@ import android.text.TextUtils;
 
 import com.lenovo.leos.cloud.lcp.common.util.SettingTools;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.sdcard.ExternalStorage;
+import com.lenovo.leos.cloud.sync.app.installer.AppInstaller;
 import com.lenovo.leos.cloud.sync.app.installer.AppInstallerProxy;
 import com.lenovo.leos.cloud.sync.app.utils.Installer;
 import com.lenovo.leos.cloud.sync.common.auto.AppInitWork;
@@ -259,10 +260,10 @@ public class VersionUpdateUtil {
 			AppInstallerProxy installer = new AppInstallerProxy();
 			int installOk= installer.tryLeStoreSlientInstall(context.getApplicationContext(),apkFile);
 			//静默安装失败时显示通知提示。
-			if(installOk!=1){
+			if(installOk!=AppInstaller.INSTALL_RESULT_SUCCESS){
 				String ticker = context.getString(R.string.auto_update_failed_ticker);
 				String content = context.getString(R.string.auto_update_failed_description);
-				NotificationUtil.showNotification(context, 2002,ticker, ticker, content);
+				NotificationUtil.showNotification(context, NotificationUtil.ID_AUTO_INSTALL_FAILED,ticker, ticker, content);
 			}
 		}
 	}
