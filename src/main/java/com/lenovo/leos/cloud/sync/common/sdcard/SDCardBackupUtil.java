@@ -322,7 +322,7 @@ public class SDCardBackupUtil {
 		if(mContext != null){
 			// From API 14 a boolean setting picks external or internal storage, defaulting to
 			// external. Older versions use a stored path that may be null.
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				boolean externalStorageDirectory = SettingTools.readBoolean(mContext, "is_location_external", true);
 				s = externalStorageDirectory ? ExternalStorage.getExternalSDDirectory() : ExternalStorage.getInternalSDDirectory();
 			} else {
