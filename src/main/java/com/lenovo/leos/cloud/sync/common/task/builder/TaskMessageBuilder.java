@@ -164,10 +164,10 @@ public class TaskMessageBuilder {
 	    String resultMessage = null;
 	    boolean isBackup = operationType == 1;
         int rId = 0;
-        int zId = getResult(taskInfos);
+        int result = getResult(taskInfos);
         // -1 shares the finish title with 100 and 110; codes not listed leave rId at 0, so null is
         // returned.
-        switch (zId) {
+        switch (result) {
         case -3:
             rId = R.string.network_slow_message;
             break;
