@@ -71,7 +71,7 @@ public class SDcardAppRestoreExpandableAdatper extends SDcardAppExpandableAdatpe
 		}
 	}
 	@Override
-	public View getChildView(int groupPosition, int childPosition, boolean arg2,
+	public View getChildView(int groupPosition, int childPosition, boolean isLastChild,
 			View convertView, ViewGroup parent) {
 		ChildHolder holder = new ChildHolder();
 		
