@@ -99,19 +99,19 @@ public final class SimCardUtil {
 	/**
 	 * Matches on the method name only, ignoring parameter types.
 	 */
-	private static boolean getMethodDeclaration(Class<?> paramClass, String paramString){
-		boolean bool=false;
+	private static boolean getMethodDeclaration(Class<?> paramClass, String methodName){
+		boolean found=false;
 		try{
 			Method[] arrayOfMethod = paramClass.getDeclaredMethods();	
 		    for(Method method: arrayOfMethod){	      
-    		    if(paramString.equals(method.getName())){ 
-    		    	bool =true;
+    		    if(methodName.equals(method.getName())){ 
+    		    	found =true;
     		    	break;
     		    }
 		    }
 		}catch(Exception e){
 			LogUtil.w(e);
 		} 
-		return bool;
+		return found;
 	}
 }
