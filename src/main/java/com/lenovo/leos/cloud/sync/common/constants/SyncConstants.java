@@ -65,14 +65,11 @@ public class SyncConstants {
         long flowPercentInt=getFluxPercent(fluxTrafficBytes,fluxTrafficBytes+fluxTrafficSavedBytes);
         
         // Both message resources receive the same four arguments in this order.
-        String result = context.getString(msgId, 
+        return context.getString(msgId, 
                 mimeTR,
                realFlux,
                 mimeC,
                 flowPercentInt) ;
-        
-        
-        return result;
         
     }
     

@@ -239,8 +239,7 @@ public class Builder {
     
     protected String getLargeUnit(long realFlow) {
         int unitLength = 0;
-        String largeUnit = Devices.toLargeUnit(realFlow, unitLength);
-        return largeUnit;
+        return Devices.toLargeUnit(realFlow, unitLength);
     }
     
     /**
@@ -263,13 +262,11 @@ public class Builder {
         
         // Format args in order: the action verb, realFlow in large units, the same-app saving text
         // and the random 80-90 figure.
-        String message = getString(R.string.tip_zip_message, 
+        return getString(R.string.tip_zip_message, 
                 getMimeTypeMessage(operationType),
                 getLargeUnit(realFlow), 
                 getString(R.string.common_save_flow_same_app), 
                 calculateSpareFlux());
-        
-        return message;
     }
     
     /**

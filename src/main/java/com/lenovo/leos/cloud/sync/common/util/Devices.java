@@ -549,8 +549,7 @@ public class Devices {
         PackageManager pm = ctx.getPackageManager();
         Intent intent = new Intent(action);
         List<ResolveInfo> resolveInfos = pm.queryBroadcastReceivers(intent, PackageManager.GET_ACTIVITIES);
-        boolean available = resolveInfos.size() > 0;
-        return available;
+        return resolveInfos.size() > 0;
     }
 
     /**

@@ -91,8 +91,7 @@ public class AppPackageFileReader extends PackageFileReader {
 	public JSONObject readAppMetaInfo() throws FileNotFoundException, IOException, JSONException {
 		String metaInfoStr = readInputStream(new FileInputStream(fileName));
 		// An empty file yields an empty object instead of a parse error.
-		JSONObject appMetaInfo = TextUtils.isEmpty(metaInfoStr) ? new JSONObject() : new JSONObject(metaInfoStr);
-		return appMetaInfo;
+		return TextUtils.isEmpty(metaInfoStr) ? new JSONObject() : new JSONObject(metaInfoStr);
 	}
 
 }

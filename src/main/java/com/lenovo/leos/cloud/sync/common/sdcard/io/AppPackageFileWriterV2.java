@@ -76,13 +76,11 @@ public class AppPackageFileWriterV2 extends PackageFileWriter {
 	}
 
 	private FileInputStream getFileInStream(LocalAppInfo appInfo) throws FileNotFoundException {
-		FileInputStream fis = new FileInputStream(appInfo.asFile());
-		return fis;
+		return new FileInputStream(appInfo.asFile());
 	}
 
 	private FileOutputStream getFileOutStream(File softwareDir, LocalAppInfo appInfo) throws FileNotFoundException {
-		FileOutputStream fos = new FileOutputStream(new File(softwareDir,getAppFile(appInfo)));
-		return fos;
+		return new FileOutputStream(new File(softwareDir,getAppFile(appInfo)));
 	}
 	
     @Override
@@ -148,8 +146,7 @@ public class AppPackageFileWriterV2 extends PackageFileWriter {
 	 * Only builds the path; nothing is created until a stream opens it.
 	 */
 	private File initExportFile(String string) throws IOException {
-		File _exportFile = new File(exportDir, string);
-		return _exportFile;
+		return new File(exportDir, string);
 	}
 	
 	private String getAppFile(LocalAppInfo appInfo) {

@@ -39,9 +39,7 @@ public class PackageFileReader {
 		// Throws FileNotFoundException when the path is null or empty, before any file is opened.
 		String packageFile = prepareReadFile();
 
-		String metaInfoString = readMetaInfo(packageFile);
-		 
-		return metaInfoString;
+		return readMetaInfo(packageFile);
 	}
 
 	/**

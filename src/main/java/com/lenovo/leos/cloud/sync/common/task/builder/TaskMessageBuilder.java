@@ -381,8 +381,7 @@ public class TaskMessageBuilder {
         } catch(Exception e){
             e.printStackTrace();
         }
-        String system = context.getString(R.string.net_not_connect);
-        return system;
+        return context.getString(R.string.net_not_connect);
     }
     
     /**
