@@ -154,7 +154,7 @@ public class AppBackupService {
 	private <T> T wapper(HttpEntity entity, T result) {
 		HttpResult res = (HttpResult)result;
         try {
-            String html = (String)toString(entity);
+            String html = toString(entity);
             if (Devices.debug) {
                 String a = "";
                 Log.d(TAG, a + html);
@@ -328,7 +328,7 @@ public class AppBackupService {
         
         switch (statusLine.getStatusCode()) {
             case HttpStatus.SC_OK:
-                return wapper(response.getEntity(), (Result)result);
+                return wapper(response.getEntity(), result);
             case HttpStatus.SC_INTERNAL_SERVER_ERROR:
             case HttpStatus.SC_BAD_REQUEST:
             case HttpStatus.SC_BAD_GATEWAY:
@@ -538,7 +538,7 @@ public class AppBackupService {
         		throw new HttpCancelException();
         	}
         	
-        	result = (HttpResult) executeMethod("POST", maker, entity, false, new HttpResult());
+        	result = executeMethod("POST", maker, entity, false, new HttpResult());
 		}
 		return result;
 	}
@@ -577,7 +577,7 @@ public class AppBackupService {
         contentBody.setListener(listener, cannel);
         entity.addPart("file", contentBody);
         
-        return (HttpResult) executeMethod("POST", maker, entity, false, new HttpResult());
+        return executeMethod("POST", maker, entity, false, new HttpResult());
 	}
 
 	public HttpResult deleteApp(AppInfo... localAppInfos) throws IOException, STAuthorizationException {

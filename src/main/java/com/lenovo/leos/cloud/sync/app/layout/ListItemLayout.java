@@ -332,7 +332,7 @@ public class ListItemLayout extends LinearLayout implements Updatable<ListItem> 
 				ListAdapter adapter = list.getAdapter();
 				if (adapter instanceof GroupListAdapter) {
 					GroupListAdapter gla = (GroupListAdapter) adapter;
-					ListItem data = (ListItem) gla.getItemByPn(pn);
+					ListItem data = gla.getItemByPn(pn);
 					AppLayoutUtils.setProgressing(data, OperateStatus.DOING, progress, max);
 					findAndUpdate(list, data);
 				}

@@ -99,7 +99,7 @@ public class AppNetBackupTask extends AppTaskAdapter {
                 }
                 
                 Status s = status.getStatus();
-                LocalAppInfo app = (LocalAppInfo)Devices.getAppInfoFromCache(
+                LocalAppInfo app = Devices.getAppInfoFromCache(
                         context, status.getPackageName());
                 // Apps missing from the device cache are skipped. Found apps get their status set,
                 // but only NOT_EXISTS and EXISTS are queued.

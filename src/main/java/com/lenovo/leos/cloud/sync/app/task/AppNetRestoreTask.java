@@ -106,7 +106,7 @@ public class AppNetRestoreTask extends AppTaskAdapter {
                 }
                 CloudAppInfo app = (CloudAppInfo)appInfo;
                 // A null result from tryToLoad means the app is not installed.
-                LocalAppInfo temp = (LocalAppInfo)Devices.tryToLoad(context, app.getPackageName());
+                LocalAppInfo temp = Devices.tryToLoad(context, app.getPackageName());
                 boolean isInstall;
                 if (temp != null) {
                     isInstall = true;

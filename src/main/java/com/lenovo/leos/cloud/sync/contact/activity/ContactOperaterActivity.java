@@ -190,7 +190,7 @@ public class ContactOperaterActivity extends ListEditBaseFragmentActivity implem
     private List<BaseFragment> getFragments(){
         List<BaseFragment> fragments = new ArrayList<BaseFragment>();
         // The list holds a single fragment, which is why onBackPressed reads item 0.
-        BaseFragment dataFr = (BaseFragment) new OperaterContactFragment(); 
+        BaseFragment dataFr = new OperaterContactFragment(); 
         
         fragments.add(dataFr);
         return fragments;

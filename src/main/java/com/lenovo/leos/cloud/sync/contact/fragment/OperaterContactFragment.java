@@ -358,7 +358,7 @@ public class OperaterContactFragment extends BaseFragment{
 
             @Override
             public void onClick(View view) {
-                final ContactRecycleBinListAdapter recycleAdapter = (ContactRecycleBinListAdapter) adapter;
+                final ContactRecycleBinListAdapter recycleAdapter = adapter;
                 if (view.getId() == deletedButton.getId()) {
                     selectedContacts = recycleAdapter.getSelectedContacts();
                     if (selectedContacts.size() > 0) {

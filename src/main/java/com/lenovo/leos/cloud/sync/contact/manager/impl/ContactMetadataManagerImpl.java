@@ -166,7 +166,7 @@ public class ContactMetadataManagerImpl implements ContactMetadataManager {
 	private boolean checkContactBeModified(Context context, RawContact contact){
 		ContactChangeVerifyChecksumBuilder checksum = new ContactChangeVerifyChecksumBuilder(context, null);
 		Map<Integer, CheckSumVO> checksumMap = checksum.buidChecksum(String.valueOf(contact.cid)).allContactChecksumObjectMap;
-		CheckSumVO checksumVo = (CheckSumVO) checksumMap.get(contact.cid);
+		CheckSumVO checksumVo = checksumMap.get(contact.cid);
 		CheckSumVO savedChecksumVo = PrivateContactData.getContactChecksumMap(context, LSFUtil.getUserName(context)).get(contact.cid);
 		return checksumVo!=null && savedChecksumVo!=null && !checksumVo.equals(savedChecksumVo);
 	}
