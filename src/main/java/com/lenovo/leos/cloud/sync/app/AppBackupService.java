@@ -156,8 +156,7 @@ public class AppBackupService {
         try {
             String html = toString(entity);
             if (Devices.debug) {
-                String a = "";
-                Log.d(TAG, a + html);
+                Log.d(TAG, html);
             }
             if(isJosnString(html)) {
                 try {
@@ -510,9 +509,7 @@ public class AppBackupService {
 
 	private FileOutputStream getOutputStream(File file)
 			throws FileNotFoundException {
-		FileOutputStream result = new FileOutputStream(file);
-
-		return result;
+		return new FileOutputStream(file);
 	}
 	
 	public HttpResult uploadIcon(LocalAppInfo toUploadApp, CancelListener cannel) throws IOException, STAuthorizationException {

@@ -251,8 +251,7 @@ public class IconDownloadManager {
 					// With no view, the icon is set on the item and an ID_ICON_UPDATE message
 					// carries the item.
 					if(view == null && handler != null) {
-						CloudAppInfo appInfo = app;
-						appInfo.setIcon(new BitmapDrawable(result));
+						app.setIcon(new BitmapDrawable(result));
 						Message message = handler.obtainMessage(NewIconCache.ID_ICON_UPDATE, app);
 						if(message != null) {
 							message.sendToTarget();

@@ -191,8 +191,7 @@ public class NewIconCache {
         	FileInputStream inStream = null;
         	try {
 				inStream = new FileInputStream(icon);
-				Bitmap bitmap = ScalingUtilities.createIconScaledBitmap(inStream, ScalingUtilities.ScalingLogic.FIT);
-				return bitmap;
+				return ScalingUtilities.createIconScaledBitmap(inStream, ScalingUtilities.ScalingLogic.FIT);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} finally {

@@ -107,8 +107,7 @@ public class AppBackupTask extends AppTaskAbs<ListItem> {
     public boolean isRealFlow(ListItem appItem) {
         LocalAppInfo ai = (LocalAppInfo) appItem;
         Status status = ai.getStatus();
-        boolean isFlow = status.equals(Status.NOT_EXISTS);
-        return isFlow;
+        return status.equals(Status.NOT_EXISTS);
     }
 
     @Override

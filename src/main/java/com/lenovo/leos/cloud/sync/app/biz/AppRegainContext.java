@@ -52,8 +52,7 @@ public final class AppRegainContext extends AppContext {
      * the returned object.
      */
     public static AppRegainContext getInstance() {
-        AppRegainContext context = new AppRegainContext();
-        return context;
+        return new AppRegainContext();
     }
 
     /**

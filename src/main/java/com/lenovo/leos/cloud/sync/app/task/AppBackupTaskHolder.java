@@ -79,8 +79,7 @@ public class AppBackupTaskHolder  extends AppTaskHolder {
                 
                 // Called only so that backupContext is set before onUpdateUI uses the context.
                 AppBackupTaskHolder.this.getAppContext();
-                BackupCheckResult result = appService.backupCheck(false);       
-                return result;
+                return appService.backupCheck(false);
             }
             
             @Override

@@ -68,8 +68,7 @@ public class AppDeleteTaskHolder extends AppTaskHolder {
             @Override
             protected RecoveryCheckResult exetuce(AppBackupService appService) throws IOException, STAuthorizationException {
                 // Passes true here, while AppRegainTaskHolder passes false for the same check.
-                RecoveryCheckResult result = appService.recoveryCheck(true);
-                return result;
+                return appService.recoveryCheck(true);
             }
             
             @Override

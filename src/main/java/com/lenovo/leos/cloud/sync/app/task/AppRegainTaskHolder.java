@@ -77,8 +77,7 @@ public class AppRegainTaskHolder extends AppTaskHolder {
                 backupUtils.deleteDataFiles();
                 
                 // Passes false here, while AppDeleteTaskHolder passes true for the same check.
-                RecoveryCheckResult result = appService.recoveryCheck(false);
-                return result;
+                return appService.recoveryCheck(false);
             }
             
             @Override

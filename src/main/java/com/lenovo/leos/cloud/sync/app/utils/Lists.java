@@ -9,8 +9,7 @@ public class Lists {
      * assignment.
      */
     public static <T> List<T> newList() {
-        final List<T> list = new ArrayList<T>();
-        return list;
+        return new ArrayList<T>();
     }
 
 }

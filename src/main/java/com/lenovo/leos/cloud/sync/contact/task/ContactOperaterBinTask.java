@@ -168,8 +168,7 @@ public class ContactOperaterBinTask implements Task {
      * @return 空的JSONArray
      */
     private JSONArray queryDeletedContact() {
-        JSONArray jsona = new JSONArray();
-        return jsona;
+        return new JSONArray();
     }
 
     /**

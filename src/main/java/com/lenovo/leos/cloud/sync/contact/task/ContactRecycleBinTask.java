@@ -193,8 +193,7 @@ public class ContactRecycleBinTask implements Task {
 	}
 
 	private JSONArray queryDeletedContact(){
-		JSONArray jsona = new JSONArray();
-		return jsona;
+		return new JSONArray();
 	}
 	
 	private Map<Long, RecyclableContact> convertRespJson2Map(JSONObject respJson){

@@ -42,8 +42,7 @@ public class BackupUtils {
     }
     public synchronized File getDataFile(String packageName){
         String filePath = storePath + packageName + ".tar.gz";
-        File f = new File(filePath);
-        return f;
+        return new File(filePath);
     }
     
     public synchronized boolean isDataFileExists(String packageName){

@@ -75,8 +75,7 @@ public class IccContactTaskHolder extends SimpleTaskHolder {
 
     @Override
     protected TaskInfo recordOperateLog(Bundle statics) {
-        TaskInfo taskInfo = TaskInfoBuilder.build(statics, taskStatus.moduleId, taskStatus.taskType);
-        return taskInfo;
+        return TaskInfoBuilder.build(statics, taskStatus.moduleId, taskStatus.taskType);
     }
 
     @Override
