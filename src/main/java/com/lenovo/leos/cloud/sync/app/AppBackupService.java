@@ -426,7 +426,7 @@ public class AppBackupService {
 	        if (Devices.debug) {
 	            Log.d(TAG, "The version exists local!");
 	        }
-			result.setResult(0);
+			result.setResult(HttpResult.RESULT_SUCCESS);
         } else {
         	InputStream inputStream = null;
         	FileOutputStream outputStream = null;
@@ -469,7 +469,7 @@ public class AppBackupService {
 	    		if (Devices.debug) {
 	                Log.d(TAG, "download done! " + appInfo.getPackageName());
 	            }
-	    		result.setResult(0);
+	    		result.setResult(HttpResult.RESULT_SUCCESS);
 	    		tmpFile.renameTo(file);
 	        } catch(HttpCancelException e) {
 	        	throw e;
@@ -486,10 +486,10 @@ public class AppBackupService {
 		            }
 		    		throw new AsyncTaskExecuter.AbortException();
 		    	}
-	        	result.setResult(2);
+	        	result.setResult(HttpResult.RESULT_NONE_ENOUGH_SPACE);
 	        	result.setError(ioe.getMessage());
 	        } catch(Exception e) {
-	        	result.setResult(1);
+	        	result.setResult(HttpResult.RESULT_FAILURE);
 	        	result.setError(e.getMessage());
 	    		Log.e(TAG, "Exception", e);
 	        } finally {

@@ -113,7 +113,7 @@ public class AsyncTaskExecuter extends AsyncTask<Context, Integer, Object> {
 			super.onUpdateUI(context, result);
 			// A result of 0 counts as success, and any other code shows the failure text. A 401
 			// never reaches here, since AppExecute.after() sends it to onUnauthorized().
-			if(result.getResult()==0){
+			if(result.getResult()==HttpResult.RESULT_SUCCESS){
 				ToastUtil.showMessage(context, "删除成功");
 			}else{
 				ToastUtil.showMessage(context, "删除失败,请重试");
@@ -193,7 +193,7 @@ public class AsyncTaskExecuter extends AsyncTask<Context, Integer, Object> {
 			AppResult appResult = (AppResult)result;
 			// Result 2 is reported through onNoneEnoughSpace() before the listener's after() is
 			// called.
-			if(appResult != null && appResult.getResult() == 2) {
+			if(appResult != null && appResult.getResult() == HttpResult.RESULT_NONE_ENOUGH_SPACE) {
 				onNoneEnoughSpace(appResult);
 			}
 			if (listener != null) {
@@ -307,7 +307,7 @@ public class AsyncTaskExecuter extends AsyncTask<Context, Integer, Object> {
 		public void after(Object result) {
 			super.after(result);
 			AppResult appResult = (AppResult)result;
-			if(appResult.getResult() == 2) {
+			if(appResult.getResult() == HttpResult.RESULT_NONE_ENOUGH_SPACE) {
 				onNoneEnoughSpace(appResult);
 			}
 			if (listener != null) {
@@ -372,7 +372,7 @@ public class AsyncTaskExecuter extends AsyncTask<Context, Integer, Object> {
 				result = newResult();
 			} else {
 				result = new HttpResult();
-				result.setResult(0);
+				result.setResult(HttpResult.RESULT_SUCCESS);
 				if(mAppInfo.getStatus() == com.lenovo.leos.cloud.sync.app.content.Status.EXISTS) {
 					result = service.uploadExistApp(Collections.singletonList(mAppInfo));
 				}

@@ -57,7 +57,7 @@ public class AppBackupTask extends AppTaskAbs<ListItem> {
                 throw new STAuthorizationException();
             }
             // no space left on the server
-            if (result.getResult() == 2) {
+            if (result.getResult() == HttpResult.RESULT_NONE_ENOUGH_SPACE) {
                 AppLayoutUtils.setProgressing(item, OperateStatus.ERROR);
                 throw new AsyncTaskExecuter.NoneEnoughException();
             }

@@ -72,7 +72,7 @@ public class AppRegainTask extends AppBackupTask {
         } else if (result.getResult() == 401) {
             AppLayoutUtils.setProgressing(param, OperateStatus.ERROR);
             throw new STAuthorizationException();
-        } else if (result.getResult() == 2) {
+        } else if (result.getResult() == HttpResult.RESULT_NONE_ENOUGH_SPACE) {
             AppLayoutUtils.setProgressing(param, OperateStatus.ERROR);
             throw new AsyncTaskExecuter.NoneEnoughException();
         } else {

@@ -186,7 +186,7 @@ public class AppNetRestoreTask extends AppTaskAdapter {
             HttpResult file = (HttpResult)task.get();
             if (HttpResult.isSuccessful(file)) {
                 count++;
-            } else if (file.getResult() == 2) {
+            } else if (file.getResult() == HttpResult.RESULT_NONE_ENOUGH_SPACE) {
                 throw new IOException("enough space");
             }
         }

@@ -51,7 +51,7 @@ public class AppUtil {
             if (lpsust != null) {
                 final AppBackupService backupService = AppBackupService.getInstance(context);
                 final HttpResult statResult = backupService.getCloudBackupCount();
-                if (statResult != null && statResult.getResult() == 0) {
+                if (statResult != null && statResult.getResult() == HttpResult.RESULT_SUCCESS) {
                     final int cloundAppDataCount = statResult.getDataCount();
                     queryRoamResult = String.valueOf(cloundAppDataCount);
                 }
@@ -72,7 +72,7 @@ public class AppUtil {
             if (lpsust != null) {
                 final AppBackupService backupService = AppBackupService.getInstance(context);
                 final HttpResult statResult = backupService.getCloudBackupCount();
-                if (statResult != null && statResult.getResult() == 0) {
+                if (statResult != null && statResult.getResult() == HttpResult.RESULT_SUCCESS) {
                     final int cloundAppCount = statResult.getCount();
                     queryRoamResult = String.valueOf(cloundAppCount);
                 }
