@@ -137,7 +137,7 @@ public class AppBackupTask extends AppTaskAbs<ListItem> {
             item.max = 100;
 
             Bundle data = buildBundle("item_id", getItemId(item));
-            dispatch(2, 1000, factor, data);
+            dispatch(METHOD_ON_TRANSFER_PROGRESS, 1000, factor, data);
         }
     }
 }

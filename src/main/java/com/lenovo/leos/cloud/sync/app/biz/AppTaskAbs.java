@@ -41,7 +41,7 @@ public abstract class AppTaskAbs<Param> implements ProgressableTask {
      * A set, so the same listener added twice is called once. Call order is not defined.
      */
     private Set<ProgressListener> listeners = new HashSet<ProgressListener>();
-    private int result = 0;
+    private int result = RESULT_OK;
     private int progressStatus;
     /** 任务是否已取消 **/
     private volatile boolean cancelled = false;
@@ -132,7 +132,7 @@ public abstract class AppTaskAbs<Param> implements ProgressableTask {
         cancelled = true;
         netCancelLister.cancel();
         // 1: 已取消
-        result = 1;
+        result = RESULT_CANCEL;
     }
 
     @Override
@@ -178,7 +178,7 @@ public abstract class AppTaskAbs<Param> implements ProgressableTask {
         long restoredTime = System.currentTimeMillis();
         dispatch(METHOD_ON_PROGRESS, 1);
         List<Param> args = getArgs();
-        int resultTemp = 0;
+        int resultTemp = RESULT_OK;
         // The cancel flag is only checked between items. The item in progress ends on its own or
         // through the aborted request.
         for (int i = 0; !cancelled && i < args.size(); i++) {
@@ -229,15 +229,15 @@ public abstract class AppTaskAbs<Param> implements ProgressableTask {
                 // Any error stops the run. Items after it are counted neither as success nor as
                 // failure.
                 failedCount++;
-                resultTemp = 4;
+                resultTemp = RESULT_EXCEPTION_AUTHORIZATION;
                 break;
             } catch (AsyncTaskExecuter.NoneEnoughException e) {
                 failedCount++;
-                resultTemp = 501;
+                resultTemp = RESULT_ERROR_NO_SPACE;
                 break;
             } catch (IOException e) {
                 failedCount++;
-                resultTemp = -3;
+                resultTemp = RESULT_NETWORK_ERROR;
                 break;
             } catch (Exception e) {
                 failedCount++;
@@ -269,13 +269,13 @@ public abstract class AppTaskAbs<Param> implements ProgressableTask {
                 "flow", flow,//
                 "notInstall", notInstallCount, //
                 "realFlow", realFlow,//
-                "result", cancelled ? 1 : resultTemp);
+                "result", cancelled ? RESULT_CANCEL : resultTemp);
         dispatch(METHOD_ON_FINISH, 2, new int[] {
                 -1, 0, 100
         }, b);
 
         // Always 0. The real outcome is only in the finish bundle.
-        return 0;
+        return RESULT_OK;
     }
 
     /**

@@ -28,7 +28,7 @@ public abstract class AppManager implements OperateManager {
 		task.setProgressListener(listener);
 
 		// 0: task not started yet
-		if (task.getProgressStatus() == 0 && launchedBackupTask != task) {
+		if (task.getProgressStatus() == ProgressableTask.STATUS_BEFORE_START && launchedBackupTask != task) {
 			// Only a task with status 0 is started, so repeated calls never start a running task
 			// twice.
 			Thread t = new Thread(new Runnable() {
@@ -59,7 +59,7 @@ public abstract class AppManager implements OperateManager {
 		task.setProgressListener(listener);
 
 		// Same rule as backup: a task already started is just returned.
-		if (task.getProgressStatus() == 0 && launchedRestoreTask != task) {
+		if (task.getProgressStatus() == ProgressableTask.STATUS_BEFORE_START && launchedRestoreTask != task) {
 			Thread t = new Thread(new Runnable() {
 				@Override
 				public void run() {

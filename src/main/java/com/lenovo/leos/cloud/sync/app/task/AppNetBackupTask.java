@@ -45,7 +45,7 @@ public class AppNetBackupTask extends AppTaskAdapter {
     public int start() {
         startTime = System.currentTimeMillis();
         
-        setProgressStatus(1);
+        setProgressStatus(STATUS_START);
         try {
             
             // An unreachable server is turned into an IOException, so the task ends with result 3.
@@ -53,31 +53,31 @@ public class AppNetBackupTask extends AppTaskAdapter {
                 throw new IOException();
             }
             
-            setProgressStatus(1005);
+            setProgressStatus(STATUS_ONGOING_BACKUP_DOING);
             
             checkAppState();
             notifyProgress(5);
             
             startAppBackup();
             
-            setProgressStatus(10000);
+            setProgressStatus(STATUS_END);
         } catch (STAuthorizationException e) {
-            result = 4;
+            result = RESULT_EXCEPTION_AUTHORIZATION;
         } catch (SocketException se) {
             result = 6;
         } catch (IOException e) {
-            result = 3;
+            result = RESULT_EXCEPTION_NETWORK;
         } catch (UserCancelException e) {
-            result = 1;
+            result = RESULT_CANCEL;
         } catch (Exception e) {
-            result = 2;
+            result = RESULT_EXCEPTION;
         } finally {
-            result = isCancelled() ? 1 : result;
+            result = isCancelled() ? RESULT_CANCEL : result;
             notifyFinish();
         }
         
         // A cancellation overrides every other outcome, including success.
-        result = isCancelled() ? 1 : result;
+        result = isCancelled() ? RESULT_CANCEL : result;
         return result;
     }
 

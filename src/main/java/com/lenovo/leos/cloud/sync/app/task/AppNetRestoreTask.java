@@ -50,7 +50,7 @@ public class AppNetRestoreTask extends AppTaskAdapter {
     public int start() {
         startTime = System.currentTimeMillis();
         
-        setProgressStatus(1);
+        setProgressStatus(STATUS_START);
 
         try {
             
@@ -66,28 +66,28 @@ public class AppNetRestoreTask extends AppTaskAdapter {
             startAppRestore();
             
         } catch (STAuthorizationException e) {
-            result = 4;
+            result = RESULT_EXCEPTION_AUTHORIZATION;
         } catch (SocketException se) {
             result = 6;
         } catch (IOException e) {
             // An out-of-space failure gives 503 when external storage is not mounted, and 501
             // otherwise. Other I/O errors give 3.
             if (ExceptionUtils.onNoneSpaceIOException(context, e)) {
-                result = !Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ? 503 : 501;
+                result = !Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ? RESULT_ERROR_NO_SDCARD : RESULT_ERROR_NO_SPACE;
             } else {
-                result = 3;
+                result = RESULT_EXCEPTION_NETWORK;
             }
         } catch (UserCancelException e) {
-            result = 1;
+            result = RESULT_CANCEL;
         } catch (Exception e) {
-            result = 2;
+            result = RESULT_EXCEPTION;
         } finally {
-            result = isCancelled() ? 1 : result;
+            result = isCancelled() ? RESULT_CANCEL : result;
             notifyFinish();
         }
 
         // A cancellation overrides every other outcome.
-        result = isCancelled() ? 1 : result;
+        result = isCancelled() ? RESULT_CANCEL : result;
         return result;
     }
 

@@ -45,13 +45,13 @@ public class AppSDcardBackupTask extends AppTaskAdapter {
 	public int start() {
 		try {
 			startTime = System.currentTimeMillis();
-			setProgressStatus(1);
+			setProgressStatus(STATUS_START);
 			startAppSDCardBackup();
 		} finally {
 			notifyFinish();
 			reaperRecord("SAPB");
 		    // Any nonzero result, including a cancel, removes the partly written file.
-		    if (result != 0) {
+		    if (result != RESULT_OK) {
 				try {
 					writer.deleteFile(time, count);
 				} catch (FileNotFoundException e) {
@@ -60,7 +60,7 @@ public class AppSDcardBackupTask extends AppTaskAdapter {
 			}
 		}
 		// Cancellation wins over any other code the run set.
-		result = isCancelled() ? 1 : result;
+		result = isCancelled() ? RESULT_CANCEL : result;
 		return result;
 	}
 
@@ -88,7 +88,7 @@ public class AppSDcardBackupTask extends AppTaskAdapter {
 				@Override
 				public void onUpdate(int progress) throws UserCancelException {
 					if(isCancelled()){
-						result = 1;
+						result = RESULT_CANCEL;
 						throw new UserCancelException();
 					}
 					notifyProgress(progress);
@@ -97,19 +97,19 @@ public class AppSDcardBackupTask extends AppTaskAdapter {
 			requestBody.clearData();
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
-			result = 2;
+			result = RESULT_EXCEPTION;
 		} catch (JSONException e) {
 			e.printStackTrace();
-			result = 2;
+			result = RESULT_EXCEPTION;
 		} catch (IOException e) {
 			e.printStackTrace();
 			result = 7;
 		} catch (UserCancelException e) {
 			e.printStackTrace();
-			result = 1;
+			result = RESULT_CANCEL;
 		} catch (Exception e) {
 			e.printStackTrace();
-			result = 2;
+			result = RESULT_EXCEPTION;
 		}
 	}
 

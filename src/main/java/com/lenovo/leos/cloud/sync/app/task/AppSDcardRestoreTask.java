@@ -29,13 +29,13 @@ public class AppSDcardRestoreTask extends AppTaskAdapter {
 	public int start() {
 		try {
 			startTime = System.currentTimeMillis();
-			setProgressStatus(1);
+			setProgressStatus(STATUS_START);
 			startAppSDCardRestore();
 		} finally {
 			notifyFinish();
 			reaperRecord("SAPR");
 		}
-		result = isCancelled() ? 1 : result;
+		result = isCancelled() ? RESULT_CANCEL : result;
 		return result;
 	}
 
@@ -74,7 +74,7 @@ public class AppSDcardRestoreTask extends AppTaskAdapter {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			result = 2;
+			result = RESULT_EXCEPTION;
 		}
 	}
 	

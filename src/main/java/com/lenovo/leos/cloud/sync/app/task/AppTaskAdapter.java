@@ -33,7 +33,7 @@ public abstract class AppTaskAdapter extends TaskAdapter {
 		Resources res = context.getResources();
 		String disc = "";
 		switch (status) {
-		case 1:
+		case STATUS_START:
 		case STATUS_ONGOING_BACKUP_DOING:
 			disc = res.getString(R.string.progress_sms_backup_doing);
 			break;
@@ -48,7 +48,7 @@ public abstract class AppTaskAdapter extends TaskAdapter {
 		notifySubProgress(1.0F);
 		this.progressStatus = newProgressStatus;
 		// Entering 10000 sends 100 right after the switch.
-		if (newProgressStatus == 10000) {
+		if (newProgressStatus == STATUS_END) {
 			notifySubProgress(1.0F);
 		}
 	}
@@ -57,10 +57,10 @@ public abstract class AppTaskAdapter extends TaskAdapter {
 		// Only statuses 1 and 10000 send anything: 0 and 100. The float argument does not affect
 		// the value.
 		switch (progressStatus) {
-		case 1:
+		case STATUS_START:
 			notifyProgress(0);
 			break;
-		case 10000:
+		case STATUS_END:
 			notifyProgress(100);
 			break;
 		}

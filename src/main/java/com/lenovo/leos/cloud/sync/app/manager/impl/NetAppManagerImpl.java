@@ -6,6 +6,7 @@ import com.lenovo.leos.cloud.sync.app.manager.AppManager;
 import com.lenovo.leos.cloud.sync.app.task.AppNetBackupTask;
 import com.lenovo.leos.cloud.sync.app.task.AppNetRestoreTask;
 import com.lenovo.leos.cloud.sync.app.task.AppTaskAdapter;
+import com.lenovo.leos.cloud.sync.common.task.ProgressableTask;
 
 /**
  * Singleton, so one backup task and one restore task are shared by all callers.
@@ -26,7 +27,7 @@ public class NetAppManagerImpl extends AppManager {
 		// A task that exists, is not cancelled and has not finished is reused, and the context
 		// argument is then ignored. The method is synchronized so two callers cannot create two
 		// tasks.
-		if (backupTask == null || backupTask.isCancelled() || backupTask.getProgressStatus() == 10000) {
+		if (backupTask == null || backupTask.isCancelled() || backupTask.getProgressStatus() == ProgressableTask.STATUS_END) {
 			backupTask = new AppNetBackupTask(context);
 		}
 		return backupTask;
@@ -34,7 +35,7 @@ public class NetAppManagerImpl extends AppManager {
 
 	@Override
 	public synchronized AppTaskAdapter getAppRestoreTask(Context context) {
-		if (restoreTask == null || restoreTask.isCancelled() || restoreTask.getProgressStatus() == 10000) {
+		if (restoreTask == null || restoreTask.isCancelled() || restoreTask.getProgressStatus() == ProgressableTask.STATUS_END) {
 			restoreTask = new AppNetRestoreTask(context);
 		}
 		return restoreTask;

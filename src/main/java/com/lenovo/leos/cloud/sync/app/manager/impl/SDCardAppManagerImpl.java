@@ -7,6 +7,7 @@ import com.lenovo.leos.cloud.sync.app.manager.AppManager;
 import com.lenovo.leos.cloud.sync.app.task.AppSDcardBackupTask;
 import com.lenovo.leos.cloud.sync.app.task.AppSDcardRestoreTask;
 import com.lenovo.leos.cloud.sync.app.task.AppTaskAdapter;
+import com.lenovo.leos.cloud.sync.common.task.ProgressableTask;
 
 import java.util.List;
 
@@ -36,7 +37,7 @@ public final class SDCardAppManagerImpl extends AppManager {
 	public synchronized AppTaskAdapter getAppBackupTask(Context context) {
 		// Same reuse rule as the net manager. curTime and appInfos come from the latest
 		// getInstance call.
-		if (backupTask == null || backupTask.isCancelled() || backupTask.getProgressStatus() == 10000) {
+		if (backupTask == null || backupTask.isCancelled() || backupTask.getProgressStatus() == ProgressableTask.STATUS_END) {
 			backupTask = new AppSDcardBackupTask(context, curTime,appInfos);
 		}
 		return backupTask;
@@ -44,7 +45,7 @@ public final class SDCardAppManagerImpl extends AppManager {
 
 	@Override
 	public synchronized AppTaskAdapter getAppRestoreTask(Context context) {
-		if (restoreTask == null || restoreTask.isCancelled() || restoreTask.getProgressStatus() == 10000) {
+		if (restoreTask == null || restoreTask.isCancelled() || restoreTask.getProgressStatus() == ProgressableTask.STATUS_END) {
 			// Restore uses appInfos but not curTime.
 			restoreTask = new AppSDcardRestoreTask(context, appInfos);
 		}

@@ -39,7 +39,7 @@ public final class IccContactManagerImpl implements IccContactManager {
         final IccContactImportTask task = getImportTask(context, iccContacts);
         task.setProgressListener(progressListener);
         // Only start a task that has not run yet
-        if (task.getProgressStatus() == 0) {
+        if (task.getProgressStatus() == ProgressableTask.STATUS_BEFORE_START) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -63,7 +63,7 @@ public final class IccContactManagerImpl implements IccContactManager {
      */
     private boolean hasNewTask(IccContactImportTask taskAdapter) {
         return taskAdapter == null || taskAdapter.isCancelled()
-                || taskAdapter.getProgressStatus() == 10000;
+                || taskAdapter.getProgressStatus() == ProgressableTask.STATUS_END;
     }
 
     @Override
