@@ -92,19 +92,19 @@ public class ContactOperaterBinTask implements Task {
                     backgroundQueryRecyclableContacts(offset,keyword,resultMap);
                 } catch (STAuthorizationException e) {
                     LogUtil.e(e);
-                    resultMap.put("result", 4);
+                    resultMap.put("result", RESULT_EXCEPTION_AUTHORIZATION);
                 } catch (UserCancelException e) {
                     LogUtil.e(e);
-                    resultMap.put("result", 1);
+                    resultMap.put("result", RESULT_CANCEL);
                 }catch (UnknownHostException e){
                     LogUtil.e(e);
-                    resultMap.put("result", 6);
+                    resultMap.put("result", RESULT_EXCEPTION_UNKNOWN_HOST);
                 }catch (IOException e){
                     LogUtil.e(e);
-                    resultMap.put("result", -3);
+                    resultMap.put("result", RESULT_NETWORK_ERROR);
                 }catch (Exception e) {
                     LogUtil.e(e);
-                    resultMap.put("result", 2);
+                    resultMap.put("result", RESULT_EXCEPTION);
                 }
                 // The callback runs on this worker thread, not on the caller's thread. It is
                 // always called, with "result" set: 4 for authorization, 1 for cancel, 6 for an
@@ -258,20 +258,20 @@ public class ContactOperaterBinTask implements Task {
                     backgroundOperaterContacts(selectedContacts, resultBundle, progressListener);
                 } catch (STAuthorizationException ste) {
                     ste.printStackTrace();
-                    resultBundle.putInt("result", 4);
+                    resultBundle.putInt("result", RESULT_EXCEPTION_AUTHORIZATION);
                     return;
                 } catch (UserCancelException e) {
-                    resultBundle.putInt("result", 1);
+                    resultBundle.putInt("result", RESULT_CANCEL);
                     return;
                 }catch (IOException e) {
-                    resultBundle.putInt("result", -3);
+                    resultBundle.putInt("result", RESULT_NETWORK_ERROR);
                     return;
                 } catch (BusinessException e) {
-                    resultBundle.putInt("result", -3);
+                    resultBundle.putInt("result", RESULT_NETWORK_ERROR);
                     return;
                 } catch (Exception e) {
                     LogUtil.e(e);
-                    resultBundle.putInt("result", 2);
+                    resultBundle.putInt("result", RESULT_EXCEPTION);
                     return ;
                 } finally {
                     // This finally block also runs after the early returns in the catch blocks. So

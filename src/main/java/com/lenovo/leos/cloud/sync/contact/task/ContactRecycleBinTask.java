@@ -129,19 +129,19 @@ public class ContactRecycleBinTask implements Task {
 					backgroundQueryRecyclableContacts(offset, keyword, resultMap);
 				} catch (STAuthorizationException e) {
 					LogUtil.e(e);
-					resultMap.put("result", 4);
+					resultMap.put("result", RESULT_EXCEPTION_AUTHORIZATION);
 				} catch (UserCancelException e) {
 					LogUtil.e(e);
-					resultMap.put("result", 1);
+					resultMap.put("result", RESULT_CANCEL);
 				} catch (UnknownHostException e) {
 					LogUtil.e(e);
-					resultMap.put("result", 6);
+					resultMap.put("result", RESULT_EXCEPTION_UNKNOWN_HOST);
 				} catch (IOException e) {
 					LogUtil.e(e);
-					resultMap.put("result", -3);
+					resultMap.put("result", RESULT_NETWORK_ERROR);
 				} catch (Exception e) {
 					LogUtil.e(e);
-					resultMap.put("result", 2);
+					resultMap.put("result", RESULT_EXCEPTION);
 				}
 				callback.onCallback(resultMap);
 			}
@@ -262,17 +262,17 @@ public class ContactRecycleBinTask implements Task {
 					backgroundRecycleContacts(selectedContacts, resultBundle, progressListener);
 				}catch (STAuthorizationException ste) {
 					ste.printStackTrace();
-					resultBundle.putInt("result", 4);	
+					resultBundle.putInt("result", RESULT_EXCEPTION_AUTHORIZATION);	
 				} catch (UserCancelException e) {
-					resultBundle.putInt("result", 1);
+					resultBundle.putInt("result", RESULT_CANCEL);
 					
 				} catch (IOException e) {
-					resultBundle.putInt("result", -3);
+					resultBundle.putInt("result", RESULT_NETWORK_ERROR);
 				} catch (BusinessException e) {
-					resultBundle.putInt("result", -3);
+					resultBundle.putInt("result", RESULT_NETWORK_ERROR);
 				} catch (Exception e) { 
 					LogUtil.e(e);
-					resultBundle.putInt("result", 2);
+					resultBundle.putInt("result", RESULT_EXCEPTION);
 				}finally{
 					progressListener.onProgress(0, new int[]{100}, null);
 					reloadStatisticData(context);
