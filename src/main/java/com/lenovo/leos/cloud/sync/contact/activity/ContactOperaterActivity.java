@@ -41,9 +41,10 @@ public class ContactOperaterActivity extends ListEditBaseFragmentActivity implem
     private TabToggleButton mToggleButton;
     private ContactFragmentPageAdapter adapter;
     /**
-     * 1000 matches no handled state, so the first onStateChanged call always updates the views.
+     * STATE_NOT_INIT matches no handled state, so the first onStateChanged call always updates the
+     * views.
      */
-    private int currentState = 1000;
+    private int currentState = STATE_NOT_INIT;
     private LoginAuthenticator loginAuthenticator = new LoginAuthenticator(mContext);
     
     // 竖屏返回0，横屏返回1
@@ -217,25 +218,25 @@ public class ContactOperaterActivity extends ListEditBaseFragmentActivity implem
         blank.setVisibility(View.GONE);
         mViewPager.setVisibility(View.GONE);
         switch (state) {
-            case 0:
+            case STATE_NORMAL:
                 mViewPager.setVisibility(View.VISIBLE);
                 Log.d("State", "STATE_NORMAL");
                 break;
             //加载框
-            case 1:
+            case STATE_LOADING:
                 mViewPager.setVisibility(View.GONE);
                 loading.setVisibility(View.VISIBLE);
                 break;
             //鉴权失败
-            case 3:
+            case STATE_AUTH_ERROR:
                 blank.setVisibility(View.VISIBLE);
                 blankText.setText(R.string.photo_authorization_failure);
                 break;
             //错误页面
-            case 4:
+            case STATE_NETWORK_ERROR:
                 error.setVisibility(View.VISIBLE);
                 break;
-            case 5:
+            case STATE_EMPTY:
                 blank.setVisibility(View.VISIBLE);
                 blankText.setText(R.string.contact_no_recovery);
                 break;

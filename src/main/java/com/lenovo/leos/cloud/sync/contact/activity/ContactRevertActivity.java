@@ -35,7 +35,7 @@ public class ContactRevertActivity extends ListEditBaseFragmentActivity implemen
 	public static final String DISPLAY_PAGE = "displayPage";
 	private Activity mContext = this;
 	// initial value matches no known state, so the first state change is always applied
-	private int currentState = 1000;
+	private int currentState = STATE_NOT_INIT;
 	private TabToggleButton mToggleButton;
 	private ViewPager mViewPager;
 	private ContactFragmentPageAdapter adapter;
@@ -201,22 +201,22 @@ public class ContactRevertActivity extends ListEditBaseFragmentActivity implemen
 			mViewPager.setVisibility(View.GONE);
 
 			switch (state) {
-			case 3: // blank
+			case STATE_AUTH_ERROR: // blank
 				blank.setVisibility(View.VISIBLE);
 				blankText.setText(R.string.photo_authorization_failure);
 				break;
-			case 1: // loading
+			case STATE_LOADING: // loading
 				mViewPager.setVisibility(View.GONE);
 				loading.setVisibility(View.VISIBLE);
 				break;
-			case 4: // error
+			case STATE_NETWORK_ERROR: // error
 				error.setVisibility(View.VISIBLE);
 				break;
-			case 0: // normal
+			case STATE_NORMAL: // normal
 				mViewPager.setVisibility(View.VISIBLE);
 				Log.d("State", "STATE_NORMAL");
 				break;
-			case 5: // blank at recycle bin / time machine
+			case STATE_EMPTY: // blank at recycle bin / time machine
 				blank.setVisibility(View.VISIBLE);
 				if (PAGE_TIME_MACHINE.equals(currentPage)) {
 					blankText.setText(R.string.time_machine_empty_tip);

@@ -26,6 +26,7 @@ import com.lenovo.leos.cloud.sync.common.util.DialogUtil;
 import com.lenovo.leos.cloud.sync.common.util.Networks;
 import com.lenovo.leos.cloud.sync.common.util.ThreadUtil;
 import com.lenovo.leos.cloud.sync.common.util.ToastUtil;
+import com.lenovo.leos.cloud.sync.contact.activity.OnStateChangeListener;
 import com.lenovo.leos.cloud.sync.contact.adapter.ContactRecycleBinListAdapter;
 import com.lenovo.leos.cloud.sync.contact.fragment.RecycleBinFragment.OnSelectionChangedListener;
 import com.lenovo.leos.cloud.sync.contact.task.ContactOperaterBinTask;
@@ -166,7 +167,7 @@ public class OperaterContactFragment extends BaseFragment{
     @Override
     public void initPageData() {
     	 if(stateChangeListener != null) {
-	    	 stateChangeListener.onStateChanged(1);
+	    	 stateChangeListener.onStateChanged(OnStateChangeListener.STATE_LOADING);
     	 }
     	// Results arrive in dataLoadingCallback, which posts its view work to the UI thread.
     	operaterBinTask.queryRecyclableContacts(0, null, dataLoadingCallback);
@@ -192,9 +193,9 @@ public class OperaterContactFragment extends BaseFragment{
         // is rebound without a new query.
         if (adapter != null) {
             mListView.setAdapter(adapter);
-            stateChangeListener.onStateChanged(0);
+            stateChangeListener.onStateChanged(OnStateChangeListener.STATE_NORMAL);
         } else {
-            stateChangeListener.onStateChanged(1);
+            stateChangeListener.onStateChanged(OnStateChangeListener.STATE_LOADING);
         }
     }
     
@@ -331,7 +332,7 @@ public class OperaterContactFragment extends BaseFragment{
 						// Result -3 maps to state 4; anything short of a bound, non-empty list
 						// maps to state 5.
 						if (result == -3) {
-							stateChangeListener.onStateChanged(4);
+							stateChangeListener.onStateChanged(OnStateChangeListener.STATE_NETWORK_ERROR);
 						} else {
 							if(adapter!=null && contactList.size() != 0){ //本地回收站没有手机联系人的情况下点击进去，显示没有数据
 								// The view may not exist yet; afterViewInitialized binds the
@@ -339,10 +340,10 @@ public class OperaterContactFragment extends BaseFragment{
 								if (null != mListView) {
 			                        mListView.setAdapter(adapter);
 			                        stateChangeListener.onUpdateCount(contactsCount);
-			                        stateChangeListener.onStateChanged(0);
+			                        stateChangeListener.onStateChanged(OnStateChangeListener.STATE_NORMAL);
 			                    }
 							} else {
-								stateChangeListener.onStateChanged(5);
+								stateChangeListener.onStateChanged(OnStateChangeListener.STATE_EMPTY);
 							}
 						}
 					}

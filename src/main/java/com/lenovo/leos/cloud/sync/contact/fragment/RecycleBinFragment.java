@@ -26,6 +26,7 @@ import com.lenovo.leos.cloud.sync.common.util.DialogUtil;
 import com.lenovo.leos.cloud.sync.common.util.Networks;
 import com.lenovo.leos.cloud.sync.common.util.ThreadUtil;
 import com.lenovo.leos.cloud.sync.common.util.ToastUtil;
+import com.lenovo.leos.cloud.sync.contact.activity.OnStateChangeListener;
 import com.lenovo.leos.cloud.sync.contact.adapter.ContactRecycleBinListAdapter;
 import com.lenovo.leos.cloud.sync.contact.task.ContactRecycleBinTask;
 import com.lenovo.leos.cloud.sync.contact.task.taskholder.ContactRecycleTaskHolder;
@@ -103,7 +104,7 @@ public class RecycleBinFragment extends BaseFragment {
 	@Override
 	public void initPageData() {
 		if (stateChangeListener != null) {
-			stateChangeListener.onStateChanged(1);
+			stateChangeListener.onStateChanged(OnStateChangeListener.STATE_LOADING);
 		}
 		recycleBinTask.queryRecyclableContacts(0, null, dataLoadingCallback);
 	}
@@ -126,9 +127,9 @@ public class RecycleBinFragment extends BaseFragment {
 	private void afterViewInitialized() {
 		if (adapter != null) {
 			mListView.setAdapter(adapter);
-			stateChangeListener.onStateChanged(0);
+			stateChangeListener.onStateChanged(OnStateChangeListener.STATE_NORMAL);
 		} else {
-			stateChangeListener.onStateChanged(1);
+			stateChangeListener.onStateChanged(OnStateChangeListener.STATE_LOADING);
 		}
 	}
 
@@ -267,16 +268,16 @@ public class RecycleBinFragment extends BaseFragment {
 					public void run() {
 						// -3: network error
 						if (result == -3) {
-							stateChangeListener.onStateChanged(4);
+							stateChangeListener.onStateChanged(OnStateChangeListener.STATE_NETWORK_ERROR);
 						} else {
 							if (adapter != null && contactList.size() != 0) {
 								if (mListView != null) {
 									mListView.setAdapter(adapter);
                                     stateChangeListener.onUpdateCount(contactsCount);
-									stateChangeListener.onStateChanged(0);
+									stateChangeListener.onStateChanged(OnStateChangeListener.STATE_NORMAL);
 								}
 							} else {
-								stateChangeListener.onStateChanged(5);
+								stateChangeListener.onStateChanged(OnStateChangeListener.STATE_EMPTY);
 							}
 						}
 					}
