@@ -420,7 +420,7 @@ public abstract class AppTaskHolder extends ParentTaskHolderAbs {
             String item_id = data.getString("item_id");
             cachedAppProgress.put(item_id, taskStatus);
         }
-        taskStatus.taskStatus = 1;
+        taskStatus.taskStatus = TaskStatus.STATUS_PROGRESS;
     }
 
     @Override

@@ -77,7 +77,7 @@ public class ContactSyncActivity extends FragmentActivity implements Sliding {
 		if(taskHolder != null) {
 			TaskStatus taskStatus = taskHolder.getCurrentStatus();
 			// status 1 means the task is running
-			if(taskStatus != null && taskStatus.taskStatus == 1) {
+			if(taskStatus != null && taskStatus.taskStatus == TaskStatus.STATUS_PROGRESS) {
 				isRunning = true;
 			}
 		}

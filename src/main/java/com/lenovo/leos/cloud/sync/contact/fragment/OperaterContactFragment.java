@@ -22,6 +22,7 @@ import android.widget.ListView;
 import com.lenovo.leos.cloud.sync.common.task.ProgressListener;
 import com.lenovo.leos.cloud.sync.common.task.builder.TaskInfoBuilder;
 import com.lenovo.leos.cloud.sync.common.task.vo.TaskInfo;
+import com.lenovo.leos.cloud.sync.common.task.vo.TaskStatus;
 import com.lenovo.leos.cloud.sync.common.util.DialogUtil;
 import com.lenovo.leos.cloud.sync.common.util.Networks;
 import com.lenovo.leos.cloud.sync.common.util.ThreadUtil;
@@ -126,7 +127,7 @@ public class OperaterContactFragment extends BaseFragment{
     public boolean onBackPressed() {
         // A task left at status 2 is cleared on back, and false is returned; in every other status
         // true is returned.
-        if (taskHolder.getCurrentStatus().taskStatus == 2) {
+        if (taskHolder.getCurrentStatus().taskStatus == TaskStatus.STATUS_FINISH) {
             taskHolder.clearTask();
             return false;
         }
@@ -138,10 +139,10 @@ public class OperaterContactFragment extends BaseFragment{
         super.onResume();
         // Status 1 re-registers the progress listener and shows the progress dialog again; status
         // 2 replays the stored result dialog.
-        if (taskHolder.getCurrentStatus().taskStatus == 1) {
+        if (taskHolder.getCurrentStatus().taskStatus == TaskStatus.STATUS_PROGRESS) {
             taskHolder.registerListener(recycleProgressListener);
             showProgressDialog();
-        } else if (taskHolder.getCurrentStatus().taskStatus == 2) {
+        } else if (taskHolder.getCurrentStatus().taskStatus == TaskStatus.STATUS_FINISH) {
         	TaskInfo taskinfo = TaskInfoBuilder.build(taskHolder.getCurrentStatus().bundle, 0, 3);
         	hideProgressDialog();
             showResultDialog(taskinfo, taskHolder.getCurrentStatus().bundle);

@@ -22,6 +22,7 @@ import android.widget.ListView;
 import com.lenovo.leos.cloud.sync.common.task.ProgressListener;
 import com.lenovo.leos.cloud.sync.common.task.builder.TaskInfoBuilder;
 import com.lenovo.leos.cloud.sync.common.task.vo.TaskInfo;
+import com.lenovo.leos.cloud.sync.common.task.vo.TaskStatus;
 import com.lenovo.leos.cloud.sync.common.util.DialogUtil;
 import com.lenovo.leos.cloud.sync.common.util.Networks;
 import com.lenovo.leos.cloud.sync.common.util.ThreadUtil;
@@ -62,7 +63,7 @@ public class RecycleBinFragment extends BaseFragment {
 	@Override
 	public boolean onBackPressed() {
 		// status 2: task finished
-		if (taskHolder.getCurrentStatus().taskStatus == 2) {
+		if (taskHolder.getCurrentStatus().taskStatus == TaskStatus.STATUS_FINISH) {
 			taskHolder.clearTask();
 		} else {
 			return true;
@@ -74,10 +75,10 @@ public class RecycleBinFragment extends BaseFragment {
 	public void onResume() {
 		super.onResume();
 		// status 1: task running, status 2: task finished
-		if (taskHolder.getCurrentStatus().taskStatus == 1) {
+		if (taskHolder.getCurrentStatus().taskStatus == TaskStatus.STATUS_PROGRESS) {
 			taskHolder.registerListener(recycleProgressListener);
             showProgressDialog();
-		} else if (taskHolder.getCurrentStatus().taskStatus == 2) {
+		} else if (taskHolder.getCurrentStatus().taskStatus == TaskStatus.STATUS_FINISH) {
 			final TaskInfo taskinfo = TaskInfoBuilder.build(taskHolder.getCurrentStatus().bundle, 0, 3);
 			hideProgressDialog();
 			showResultDialog(taskinfo, taskHolder.getCurrentStatus().bundle);

@@ -54,7 +54,7 @@ public class IccContactActivity extends ListEditBaseActivity {
 			// Cancelling the progress dialog cancels and clears the task unless its status is 2,
 			// in which case the task is left as it is.
 			TaskStatus tStatus = taskHolder.getCurrentStatus();
-			if (tStatus.taskStatus != 2){
+			if (tStatus.taskStatus != TaskStatus.STATUS_FINISH){
 				// 设置取消状态
 				showLoadingDialog(R.string.cancel_dialog_text);
 				taskHolder.cancelTask();
@@ -70,9 +70,9 @@ public class IccContactActivity extends ListEditBaseActivity {
 	 */
 	public void onReCreateResumeState(){
 		TaskStatus tStatus = taskHolder.getCurrentStatus();
-		if (tStatus.taskStatus == 2){
+		if (tStatus.taskStatus == TaskStatus.STATUS_FINISH){
 			taskHolder.registerListener(importProgressListener);
-		}else if (tStatus.taskStatus == 1){
+		}else if (tStatus.taskStatus == TaskStatus.STATUS_PROGRESS){
 			taskHolder.registerListener(importProgressListener);
 		}
 	}
@@ -90,7 +90,7 @@ public class IccContactActivity extends ListEditBaseActivity {
 		TaskStatus tStatus = taskHolder.getCurrentStatus();
 		// Only the listener is detached here; the task stays in the static holder. Status 0 skips
 		// unregistering.
-		if (tStatus.taskStatus != 0){
+		if (tStatus.taskStatus != TaskStatus.STATUS_NOT_START){
 			taskHolder.unRegisterListener();
 		}
 	}

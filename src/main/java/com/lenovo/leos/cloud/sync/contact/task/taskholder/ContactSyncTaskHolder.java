@@ -18,6 +18,7 @@ import com.lenovo.leos.cloud.sync.common.task.builder.ContactSyncTaskMessageBuil
 import com.lenovo.leos.cloud.sync.common.task.builder.TaskInfoBuilder;
 import com.lenovo.leos.cloud.sync.common.task.builder.TaskMessageBuilder;
 import com.lenovo.leos.cloud.sync.common.task.vo.TaskInfo;
+import com.lenovo.leos.cloud.sync.common.task.vo.TaskStatus;
 import com.lenovo.leos.cloud.sync.common.userlog.UserLog;
 import com.lenovo.leos.cloud.sync.common.util.ApplicationUtil;
 import com.lenovo.leos.cloud.sync.common.util.OperateLogTools;
@@ -94,7 +95,7 @@ public class ContactSyncTaskHolder extends SimpleTaskHolder {
         activityListener = getActivtiyListener(params);
         oldProgress = 0;
         // 1: task in progress, 3: sync task
-        taskStatus.taskStatus = 1;
+        taskStatus.taskStatus = TaskStatus.STATUS_PROGRESS;
         taskStatus.taskType = 3;
         taskStatus.module = getTaskModule();
         taskStatus.moduleId = getTaskModuleId();
@@ -163,7 +164,7 @@ public class ContactSyncTaskHolder extends SimpleTaskHolder {
             taskStatus.progressFactor = progressFactor;
             taskStatus.bundle = bundle;
         }
-        taskStatus.taskStatus = 1;
+        taskStatus.taskStatus = TaskStatus.STATUS_PROGRESS;
     }
 
     private boolean hasNewData(Bundle bundle){
@@ -248,11 +249,11 @@ public class ContactSyncTaskHolder extends SimpleTaskHolder {
         oldProgress = 0;
         this.syncProgressListener = listener;
         // 1: task in progress, 2: task finished
-        if (taskStatus.taskStatus == 1) {
+        if (taskStatus.taskStatus == TaskStatus.STATUS_PROGRESS) {
             if(taskStatus.progressFactor!=null && taskStatus.progressFactor.length > 2){
                 syncProgressListener.onProgress(taskStatus.progressFactor[0], taskStatus.progressFactor[2], taskStatus.bundle);
             }
-        } else if(taskStatus.taskStatus == 2){
+        } else if(taskStatus.taskStatus == TaskStatus.STATUS_FINISH){
             syncProgressListener.onFinish(taskStatus.bundle);
         }
 
