@@ -8,6 +8,7 @@ import com.lenovo.leos.cloud.sync.app.content.OperateStatus;
 import com.lenovo.leos.cloud.sync.app.content.RestoredAppInfo;
 import com.lenovo.leos.cloud.sync.app.http.result.AppResult;
 import com.lenovo.leos.cloud.sync.app.http.result.HttpResult;
+import com.lenovo.leos.cloud.sync.app.installer.AppInstaller;
 import com.lenovo.leos.cloud.sync.app.installer.AppInstallerProxy;
 import com.lenovo.leos.cloud.sync.app.layout.ListItem;
 import com.lenovo.leos.cloud.sync.app.utils.AppLayoutUtils;
@@ -61,7 +62,7 @@ public class AppRegainTask extends AppBackupTask {
             // The restore record is written whether or not the silent install succeeds.
             addInstalledApkInfo(apk, param);
             // 1: 静默安装成功
-            if (resultCode == 1) {
+            if (resultCode == AppInstaller.INSTALL_RESULT_SUCCESS) {
                 InstalledSuccessAppNameUtil.addName(param.getName());
                 AppLayoutUtils.setInstalled(param);
             } else {

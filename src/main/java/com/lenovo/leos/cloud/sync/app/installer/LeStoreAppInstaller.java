@@ -151,7 +151,7 @@ public class LeStoreAppInstaller implements AppInstaller{
                 int permissionState = intent.getIntExtra(INSTALL_PARAMS_PERMISSION, -1);
                 setLeStorePermissionGrantedFlag(permissionState == PackageManager.PERMISSION_GRANTED);
             }else{
-              int installResult = intent.getIntExtra(INSTALL_PARAMS_RESULT_CODE, -999);
+              int installResult = intent.getIntExtra(INSTALL_PARAMS_RESULT_CODE, INSTALL_RESULT_NONE);
               if(!TextUtils.isEmpty(packageName) && !TextUtils.isEmpty(versionCode)){
                   installCallback(installResult, packageName, versionCode);
               }

@@ -78,16 +78,16 @@ public class RestoreAppReportActivity extends ListEditBaseActivity{
 		for(RestoredAppInfo info:restoredAppInfos){
 			if(Devices.isAppInstalled(info.getPackageName(),info.getVersionCode())){
 				if(Installer.isAppCanRun(this, info.getPackageName())){
-					info.setInstallStatus(1);
+					info.setInstallStatus(RestoredAppInfo.APP_INSTALLED);
 				}else{
-					info.setInstallStatus(5);
+					info.setInstallStatus(RestoredAppInfo.APP_CAN_NOT_OPEN);
 				}
 				allDrawable.put(info.getPackageName(), getAppIconDrawable(info.getPackageName()));
 				continue;
 			}
 			File file = Devices.getDownloadFile(info.getPackageName());
 			if(file.exists()){
-				info.setInstallStatus(2);
+				info.setInstallStatus(RestoredAppInfo.APP_NOT_INSTALLED);
 				allDrawable.put(info.getPackageName(), getAppIconDrawable(info.getPackageName()));
 			}else{
 				removeList.add(info);

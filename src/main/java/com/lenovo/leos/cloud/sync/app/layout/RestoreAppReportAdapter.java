@@ -94,21 +94,21 @@ public class RestoreAppReportAdapter extends BaseAdapter{
 	 */
 	private void setAppStatus(int status,Holder holder){
 		switch (status) {
-		case 1:
+		case RestoredAppInfo.APP_INSTALLED:
 			holder.installState.setText(context.getString(R.string.app_recommend_installed));
 			holder.installState.setTextColor(Color.GRAY);
 			holder.openButton.setVisibility(View.VISIBLE);
 			holder.installFaliedText.setVisibility(View.GONE);
 			holder.itemStatus.setVisibility(View.GONE);
 			break;
-		case 5:
+		case RestoredAppInfo.APP_CAN_NOT_OPEN:
 			holder.installState.setText(context.getString(R.string.app_recommend_installed));
 			holder.installState.setTextColor(Color.GRAY);
 			holder.openButton.setVisibility(View.GONE);
 			holder.installFaliedText.setVisibility(View.GONE);
 			holder.itemStatus.setVisibility(View.VISIBLE);
 			break;
-		case 2:
+		case RestoredAppInfo.APP_NOT_INSTALLED:
 			holder.installState.setText(context.getString(R.string.app_installed_fail));
 			holder.installState.setTextColor(Color.RED);
 			holder.openButton.setVisibility(View.GONE);
