@@ -236,7 +236,7 @@ public final class AppBackupContext extends AppContext {
             if (apps.contains(item)) {
                 AppLayoutUtils.setProgressing(item, OperateStatus.WATTING);
             } else {
-                item.setUiMode(3);
+                item.setUiMode(AppLayoutUtils.MODE_VERSION_ONLY);
                 item.setOperateStatus(OperateStatus.WATTING);
                 item.setSelectable(false);
             }

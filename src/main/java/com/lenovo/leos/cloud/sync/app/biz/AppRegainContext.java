@@ -191,18 +191,18 @@ public final class AppRegainContext extends AppContext {
         for (ListItem app : apps) {
             // With updateAll, every app goes to updatable and determineGroup is skipped. A result
             // outside 0 to 3 leaves the app in no group.
-            int group = updateAll ? 0 : g.determineGroup(app);
+            int group = updateAll ? RegainGroup.GROUP_UPDATABLE : g.determineGroup(app);
             switch (group) {
-                case 0:
+                case RegainGroup.GROUP_UPDATABLE:
                     updatable.add(app);
                     break;
-                case 1:
+                case RegainGroup.GROUP_NOINSTALL:
                     noinstall.add(app);
                     break;
-                case 2:
+                case RegainGroup.GROUP_INSTALLED:
                     installed.add(app);
                     break;
-                case 3:
+                case RegainGroup.GROUP_OTHER:
                     uncompatibilities.add(app);
                     break;
             }
@@ -399,7 +399,7 @@ public final class AppRegainContext extends AppContext {
             if (restoreList.contains(item)) {
                 AppLayoutUtils.setProgressing(item, OperateStatus.WATTING);
             } else {
-                item.setUiMode(3);
+                item.setUiMode(AppLayoutUtils.MODE_VERSION_ONLY);
                 item.setOperateStatus(OperateStatus.WATTING);
                 item.setSelectable(false);
             }
