@@ -172,7 +172,7 @@ public class AppBackupService {
                 }
             } else {
             	res.setError("Unknown protocol response!");
-            	res.setResult(500);//HttpStatus.SC_INTERNAL_SERVER_ERROR
+            	res.setResult(HttpStatus.SC_INTERNAL_SERVER_ERROR);
             	
                 if (Devices.debug) {
                     Log.d(TAG, "Error response: " + html);
@@ -181,7 +181,7 @@ public class AppBackupService {
         } catch(IOException e) {
             e.printStackTrace();
             res.setError(e.getMessage());
-            res.setResult(500);//HttpStatus.SC_INTERNAL_SERVER_ERROR
+            res.setResult(HttpStatus.SC_INTERNAL_SERVER_ERROR);
         }
 		return result;
 	}
@@ -190,7 +190,7 @@ public class AppBackupService {
         InputStream outstream = AndroidHttpClient.getUngzippedContent(entity);
         Reader reader = null;
         try {
-            if (entity.getContentLength() > 2147483647L) {
+            if (entity.getContentLength() > Integer.MAX_VALUE) {
                 throw new IllegalArgumentException("HTTP entity too large to be buffered in memory");
             }
             int i = (int)entity.getContentLength();

@@ -20,6 +20,7 @@ import com.lenovo.leos.cloud.sync.common.util.Devices;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Date;
 import java.util.List;
 
@@ -70,7 +71,7 @@ public class AppRegainTask extends AppBackupTask {
                 notInstallCount++;
             }
             return true;
-        } else if (result.getResult() == 401) {
+        } else if (result.getResult() == HttpURLConnection.HTTP_UNAUTHORIZED) {
             AppLayoutUtils.setProgressing(param, OperateStatus.ERROR);
             throw new STAuthorizationException();
         } else if (result.getResult() == HttpResult.RESULT_NONE_ENOUGH_SPACE) {

@@ -46,6 +46,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -159,7 +160,7 @@ public final class ContactPrepareService {
 		StatusLine status = httpResponse.getStatusLine();
 		int code = status.getStatusCode();
 		String httpData = null;
-        if (code == 200) {
+        if (code == HttpStatus.SC_OK) {
             InputStream is = httpResponse.getEntity().getContent();
             byte[] data = GzipUtil.ungzip(is);
             httpData = new String(data, "UTF-8");

@@ -46,6 +46,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -360,7 +361,7 @@ public class ContactMetadataManagerImpl implements ContactMetadataManager {
 			StatusLine statusLine = response.getStatusLine();
 			// Any status other than 200 leaves the "ptdelete" key out of the map instead of
 			// mapping it to an empty list.
-			if (statusLine.getStatusCode() == 200) {
+			if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
 				String content = new String(GzipUtil.ungzip(response.getEntity().getContent()), "UTF-8");
 				ContactRestoreResponse restoreResponse = new ContactRestoreResponse(content);
 				List<PrepareOperationContact> delList = buildDelRestoreContact(context, restoreResponse);
