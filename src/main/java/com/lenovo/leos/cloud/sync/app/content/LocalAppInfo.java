@@ -333,8 +333,7 @@ public class LocalAppInfo extends SelectableAppInfo implements Parcelable {
     @Override
     public void writeToParcel(Parcel parcel, int i) {
         parcel.writeParcelable(mAppInfo, 0);
-        // 1 is Parcelable.PARCELABLE_WRITE_RETURN_VALUE.
-        parcel.writeParcelable(packageInfo, 1);
+        parcel.writeParcelable(packageInfo, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
         parcel.writeSerializable(getStatus());
         parcel.writeString(name);
         parcel.writeString(packageMd5);

@@ -83,7 +83,7 @@ public class PackageInstaller extends Observable {
     }
 
     private static int mutableFlag() {
-        return Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
     }
 
     private void listenForResult(final int sessionId, final String packageName) {
@@ -105,7 +105,7 @@ public class PackageInstaller extends Observable {
             }
         };
         IntentFilter filter = new IntentFilter(ACTION_RESULT);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(receiver, filter);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.ContactsContract;
@@ -292,7 +293,7 @@ public class OperaterContactFragment extends BaseFragment{
 						if (count == 0) {
 							deletedButton.setText(mContext.getString(R.string.deleted));
 		                    deletedButton.setBackgroundResource(R.drawable.btn_bg_gray_selector);
-		                    deletedButton.setTextColor(0xff888888);
+		                    deletedButton.setTextColor(Color.GRAY);
 		                    deletedButton.setEnabled(false);
 		                    cancelButton.setText(R.string.app_selectall_button_text);
 		                } else {
@@ -300,7 +301,7 @@ public class OperaterContactFragment extends BaseFragment{
 		                	deletedButton.setEnabled(true);
 		                	deletedButton.setText(mContext.getString(R.string.deleted) + "(" + count + ")");
 							cancelButton.setText(R.string.app_cancelall_button_text);
-							deletedButton.setTextColor(0xffffffff);
+							deletedButton.setTextColor(Color.WHITE);
 		                }
 					}
 				});
@@ -430,7 +431,7 @@ public class OperaterContactFragment extends BaseFragment{
                     Intent intent = null;
                     // From API 14 the LIST_DEFAULT action is used; older releases view the
                     // Contacts content URI.
-                    if (Build.VERSION.SDK_INT >= 14) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         intent = new Intent("com.android.contacts.action.LIST_DEFAULT");
                     } else {
                         intent = new Intent(Intent.ACTION_VIEW, ContactsContract.Contacts.CONTENT_URI);

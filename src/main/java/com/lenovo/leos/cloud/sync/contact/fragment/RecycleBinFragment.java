@@ -341,7 +341,7 @@ public class RecycleBinFragment extends BaseFragment {
 					// From API 14 the contacts app's list action is used, and below that a view of
 					// the Contacts content URI. Either way the activity finishes, even if no app
 					// handles the intent.
-					if (Build.VERSION.SDK_INT >= 14) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						intent = new Intent("com.android.contacts.action.LIST_DEFAULT");
 					} else {
 						intent = new Intent(Intent.ACTION_VIEW, ContactsContract.Contacts.CONTENT_URI);
