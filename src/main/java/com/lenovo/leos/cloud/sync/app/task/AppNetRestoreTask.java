@@ -106,9 +106,9 @@ public class AppNetRestoreTask extends AppTaskAdapter {
                 }
                 CloudAppInfo app = (CloudAppInfo)appInfo;
                 // A null result from tryToLoad means the app is not installed.
-                LocalAppInfo temp = Devices.tryToLoad(context, app.getPackageName());
+                LocalAppInfo localApp = Devices.tryToLoad(context, app.getPackageName());
                 boolean isInstall;
-                if (temp != null) {
+                if (localApp != null) {
                     isInstall = true;
                 } else {
                     isInstall = false;
@@ -119,7 +119,7 @@ public class AppNetRestoreTask extends AppTaskAdapter {
                 	// An installed app is queued only if its version code is strictly lower and
                 	// its PKMD5 equals the cloud one. An app that is not installed is queued only
                 	// when the match value is 0 or 2.
-                	if (isInstall && isNewerThanLastVersion(temp, lastVersion) && temp.getPKMD5().equals(app.getPKMD5(context))) {
+                	if (isInstall && isNewerThanLastVersion(localApp, lastVersion) && localApp.getPKMD5().equals(app.getPKMD5(context))) {
                 		app.setVersion(lastVersion);
                 		app.setStatus(Status.NEW_VERSION);
                         appInfos.add(app);
@@ -140,8 +140,8 @@ public class AppNetRestoreTask extends AppTaskAdapter {
     	return lastVersion.getMatch() == 0 || lastVersion.getMatch() == 2; 
 	}
 
-	boolean isNewerThanLastVersion(LocalAppInfo temp, Version v) {
-		Integer appVersionCode = temp.getVersionCode();
+	boolean isNewerThanLastVersion(LocalAppInfo localApp, Version v) {
+		Integer appVersionCode = localApp.getVersionCode();
 		Integer targetVerionCode = v.getVersionCode();
     	
     	// Both version codes must be non-null, because unboxing and compareTo throw on null.
@@ -183,10 +183,10 @@ public class AppNetRestoreTask extends AppTaskAdapter {
                 throw new SocketException();
             }
             // get() blocks, so downloads run one at a time.
-            HttpResult file = (HttpResult)task.get();
-            if (HttpResult.isSuccessful(file)) {
+            HttpResult httpResult = (HttpResult)task.get();
+            if (HttpResult.isSuccessful(httpResult)) {
                 count++;
-            } else if (file.getResult() == HttpResult.RESULT_NONE_ENOUGH_SPACE) {
+            } else if (httpResult.getResult() == HttpResult.RESULT_NONE_ENOUGH_SPACE) {
                 throw new IOException("enough space");
             }
         }

@@ -153,8 +153,8 @@ public final class ContactPrepareService {
 		ContactRestoreRequest restRequest = new ContactRestoreRequest(deviceId, pid);
 		restRequest.addContactArray(contactChecksumResponse.getContactSAdd());
 		restRequest.addContactArray(contactChecksumResponse.getContactSDiff());
-		final String tag = "v4/revert.action?gzip=true";
-		HttpURIMaker uriMaker = Utility.getContactURIMaker(context, tag);
+		final String requestUrl = "v4/revert.action?gzip=true";
+		HttpURIMaker uriMaker = Utility.getContactURIMaker(context, requestUrl);
 		
 		httpResponse = BaseNetWorker.doPostResponse(context, uriMaker, restRequest.toString(), true);
 		StatusLine status = httpResponse.getStatusLine();

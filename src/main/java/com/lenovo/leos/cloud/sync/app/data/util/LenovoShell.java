@@ -42,17 +42,17 @@ public class LenovoShell extends ShellInterface{
                 result = new CommandResult(0, "", null);
             } else {
                 waitUtilCommandComplete(resultCodeFile, 100);
-                String result1 = null;
+                String output = null;
                 if (resultCodeFile.exists()
                     && StreamUtil.read(new FileInputStream(resultCodeFile)).contains(commandSuccess)) {
-                    result1 = StreamUtil.read(new FileInputStream(resultFile));
+                    output = StreamUtil.read(new FileInputStream(resultFile));
                 }
                 resultCodeFile.delete();
                 resultFile.delete();
-                if(result1 == null){
+                if(output == null){
                     result = new CommandResult(1, null, null);
                 }else{
-                    result = new CommandResult(0, result1, null);
+                    result = new CommandResult(0, output, null);
                 }
             }
         }
@@ -85,17 +85,17 @@ public class LenovoShell extends ShellInterface{
             result = new CommandResult(0, "", null);
         } else {
             waitUtilCommandComplete(resultCodeFile, 100);
-            String result1 = null;
+            String output = null;
             if (resultCodeFile.exists()
                 && StreamUtil.read(new FileInputStream(resultCodeFile)).contains(commandSuccess)) {
-                result1 = StreamUtil.read(new FileInputStream(resultFile));
+                output = StreamUtil.read(new FileInputStream(resultFile));
             }
             resultCodeFile.delete();
             resultFile.delete();
-            if (result1 == null) {
+            if (output == null) {
                 result = new CommandResult(1, null, null);
             } else {
-                result = new CommandResult(0, result1, null);
+                result = new CommandResult(0, output, null);
             }
         }
         return result;
