@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.lenovo.leos.cloud.sync.calllog.task.CalllogTaskAdapter;
 import com.lenovo.leos.cloud.sync.common.task.ProgressListener;
+import com.lenovo.leos.cloud.sync.common.task.Progressable;
 import com.lenovo.leos.cloud.sync.common.task.ProgressableTask;
 import com.lenovo.leos.cloud.sync.common.task.manager.OperateManager;
 
@@ -33,7 +34,7 @@ public abstract class CalllogManager implements OperateManager {
 
 		// A task that has already started is handed back with the new listener attached, but it is
 		// not started again.
-		if (task.getProgressStatus() == 0 && task != startedBackupTask) { // 未执行
+		if (task.getProgressStatus() == Progressable.STATUS_BEFORE_START && task != startedBackupTask) { // 未执行
 			startedBackupTask = task;
 			// The task runs on its own thread so the caller gets the task at once and follows its
 			// progress through the listener.
@@ -58,7 +59,7 @@ public abstract class CalllogManager implements OperateManager {
 		task.setProgressListener(progressListener);
 
 		// Same rule as backup: start only when the task has not run yet.
-		if (task.getProgressStatus() == 0 && task != startedRestoreTask) { // 未执行
+		if (task.getProgressStatus() == Progressable.STATUS_BEFORE_START && task != startedRestoreTask) { // 未执行
 			startedRestoreTask = task;
 			Thread thread = new Thread(new Runnable() {
 
@@ -81,7 +82,7 @@ public abstract class CalllogManager implements OperateManager {
 		// The parameter hides the field of the same name. The method is used for the restore task
 		// too.
 		return backupTask == null || backupTask.isCancelled()
-				|| backupTask.getProgressStatus() == 10000;
+				|| backupTask.getProgressStatus() == Progressable.STATUS_END;
 	}
 
 }

@@ -59,7 +59,7 @@ public class CalllogSDcardBackupTask extends CalllogTaskAdapter {
     public int start() {
         startTime = System.currentTimeMillis();
         
-        setProgressStatus(1);    
+        setProgressStatus(STATUS_START);    
         // An empty call log skips building and writing. The nonzero result then makes the file be
         // deleted below.
         if(doQuaryLocalCalllogNumber(context) <= 0) {
@@ -184,7 +184,7 @@ public class CalllogSDcardBackupTask extends CalllogTaskAdapter {
         String discription = "";
         Resources res = context.getResources();
         switch(status) {
-        case 1:
+        case STATUS_START:
         case STATUS_ONGOING_BACKUP_DOING:
             discription = res.getString(R.string.progress_sms_backup_doing);
             break;
@@ -197,10 +197,10 @@ public class CalllogSDcardBackupTask extends CalllogTaskAdapter {
         // Only stages 1 and 10000 report a fixed progress. Other stages and subProgress are
         // ignored.
         switch(progressStatus) {
-        case 1:
+        case STATUS_START:
             notifyProgress(0);
             break;
-        case 10000:
+        case STATUS_END:
             notifyProgress(100);
             break;
         }

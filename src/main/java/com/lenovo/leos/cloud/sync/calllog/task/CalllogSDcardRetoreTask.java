@@ -52,7 +52,7 @@ public class CalllogSDcardRetoreTask extends CalllogTaskAdapter {
     
     @Override
     public int start() {
-        setProgressStatus(1);
+        setProgressStatus(STATUS_START);
         startTime = System.currentTimeMillis();
         try {
             setProgressStatus(STATUS_ONGOING_RESTORE_DOING);
@@ -158,7 +158,7 @@ public class CalllogSDcardRetoreTask extends CalllogTaskAdapter {
         String discription = "";
         Resources res = context.getResources();
         switch(status) {
-        case 1:
+        case STATUS_START:
         case STATUS_ONGOING_GZIP:
             discription = res.getString(R.string.progress_sms_backup_gzip2);
             break;
@@ -173,10 +173,10 @@ public class CalllogSDcardRetoreTask extends CalllogTaskAdapter {
     protected void notifySubProgress(float subProgress) {
         // The restore stage starts at 10, which matches the 10 added per entry in save().
         switch(progressStatus) {
-        case 1:
+        case STATUS_START:
             notifyProgress(0);
             break;
-        case 10000:
+        case STATUS_END:
             notifyProgress(100);
             break;
         case STATUS_ONGOING_GZIP:

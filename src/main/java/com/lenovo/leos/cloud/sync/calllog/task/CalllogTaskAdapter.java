@@ -200,7 +200,7 @@ public abstract class CalllogTaskAdapter extends TaskAdapter {
         notifySubProgress(1.0f);
         progressStatus = status;
         notifySubProgress(0f);
-        if(progressStatus == 10000) {
+        if(progressStatus == STATUS_END) {
             notifySubProgress(1.0f);
         }
     }

@@ -3,6 +3,7 @@ package com.lenovo.leos.cloud.sync.sms.manager;
 import android.content.Context;
 
 import com.lenovo.leos.cloud.sync.common.task.ProgressListener;
+import com.lenovo.leos.cloud.sync.common.task.Progressable;
 import com.lenovo.leos.cloud.sync.common.task.ProgressableTask;
 import com.lenovo.leos.cloud.sync.common.task.manager.OperateManager;
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.dao.po.SmsConversation;
@@ -36,7 +37,7 @@ public abstract class SmsManager implements OperateManager {
         final SmsTaskAdapter task = getSmsBackupTask(context);
         task.setProgressListener(listener);
         // 0: task has not been started yet; a task already handed to a thread is not started again
-        if (task.getProgressStatus() == 0 && task != startedBackupTask) {
+        if (task.getProgressStatus() == Progressable.STATUS_BEFORE_START && task != startedBackupTask) {
             startedBackupTask = task;
             new Thread(new Runnable() {
 
@@ -52,7 +53,7 @@ public abstract class SmsManager implements OperateManager {
     public synchronized ProgressableTask startRestore(Context context, ProgressListener listener) {
         final SmsTaskAdapter task = getSmsRestoreTask(context);
         task.setProgressListener(listener);
-        if (task.getProgressStatus() == 0 && task != startedRestoreTask) {
+        if (task.getProgressStatus() == Progressable.STATUS_BEFORE_START && task != startedRestoreTask) {
             startedRestoreTask = task;
             new Thread(new Runnable() {
 
@@ -73,6 +74,6 @@ public abstract class SmsManager implements OperateManager {
     
     // 10000: task has finished
     protected boolean hasNewTask(SmsTaskAdapter task) {
-        return task == null || task.isCancelled() || task.getProgressStatus() == 10000;
+        return task == null || task.isCancelled() || task.getProgressStatus() == Progressable.STATUS_END;
     }
 }

@@ -79,7 +79,7 @@ public class SmsBackupTask extends SmsTaskAdapter {
 			}
 
 			// 进度1000，准备备份数据
-			setProgressStatus(1000);
+			setProgressStatus(STATUS_ONGOING);
 
 			// blackList is only loaded when no conversation was selected. With a selection, the
 			// chosen conversations decide what is read.
@@ -112,7 +112,7 @@ public class SmsBackupTask extends SmsTaskAdapter {
 				// 保存短信备份的时间
 				SettingTools.saveBoolean(context, "CHECK_SMS_BACKED", true);
 				SettingTools.saveLong(context, "CHECK_SMS_LAST_BACKED_TIME", new Date().getTime());
-				setProgressStatus(10000);
+				setProgressStatus(STATUS_END);
 			}
 		} catch (STAuthorizationException ste) {
 			ste.printStackTrace();
@@ -398,15 +398,15 @@ public class SmsBackupTask extends SmsTaskAdapter {
 		// The overall bands are: checks 0–20 and 20–27, encrypt 28, gzip 29, database read 30–68,
 		// upload 69–99, and done 100. For example, upload at subRatio 0.5 gives 15 + 69 = 84.
 		switch (progressStatus) {
-		case 1:
+		case STATUS_START:
 			progress = 0;
 			notifyProgress(progress);
 			break;
-		case 1001:
+		case STATUS_ONGOING_DIFF_DB:
 			progress = (int) (20.0f * subRatio);
 			notifyProgress(progress);
 			break;
-		case 1002:
+		case STATUS_ONGOING_DIFF_NET:
 			progress = (int) (7.0f * subRatio) + 20;
 			notifyProgress(progress);
 			break;
@@ -426,7 +426,7 @@ public class SmsBackupTask extends SmsTaskAdapter {
 			progress = (int) (30.0f * subRatio) + 69;
 			notifyProgress(progress);
 			break;
-		case 10000:
+		case STATUS_END:
 			progress = 100;
 			notifyProgress(progress);
 			break;
@@ -438,8 +438,8 @@ public class SmsBackupTask extends SmsTaskAdapter {
 		String disc = "";
 		Resources res = context.getResources();
 		switch (progressStatus) {
-		case 1001:
-		case 1002:
+		case STATUS_ONGOING_DIFF_DB:
+		case STATUS_ONGOING_DIFF_NET:
 			disc = res.getString(R.string.progress_sms_backup_check);
 			break;
 		case STATUS_ONGOING_ENCRPYT:

@@ -77,7 +77,7 @@ public class SmsRestoreTask extends SmsTaskAdapter {
                 throw new IOException();
             }
            
-            setProgressStatus(1);
+            setProgressStatus(STATUS_START);
             // 计算差量同步
             ChecksumResponse preResponse = startCompareSms(false);
     
@@ -192,7 +192,7 @@ public class SmsRestoreTask extends SmsTaskAdapter {
                 notifySubProgress((i + 1) * 1.0F / jsonlength);
             }
             
-            setProgressStatus(10000); 
+            setProgressStatus(STATUS_END); 
         } else {
             result = 0;
         }
@@ -319,13 +319,13 @@ public class SmsRestoreTask extends SmsTaskAdapter {
     @Override
     protected void notifySubProgress(float progressRate) {
         switch (progressStatus) {
-            case 1:
+            case STATUS_START:
                 notifyProgress(0);
                 break;
-            case 1001:
+            case STATUS_ONGOING_DIFF_DB:
                 notifyProgress((int) (progressRate * 20));
                 break;
-            case 1002:
+            case STATUS_ONGOING_DIFF_NET:
                 notifyProgress(20 + (int) (progressRate * 7));
                 break;
             case STATUS_ONGOING_ENCRPYT:
@@ -340,7 +340,7 @@ public class SmsRestoreTask extends SmsTaskAdapter {
             case STATUS_ONGOING_RESTORE_DB:
                 notifyProgress(48 + (int) (progressRate * 50));
                 break;
-            case 10000:
+            case STATUS_END:
                 notifyProgress(100);
                 break;
             default:
@@ -359,8 +359,8 @@ public class SmsRestoreTask extends SmsTaskAdapter {
 
         switch (progressStatus) {
 
-            case 1001:
-            case 1002:
+            case STATUS_ONGOING_DIFF_DB:
+            case STATUS_ONGOING_DIFF_NET:
                 text = r.getString(R.string.progress_sms_restore_check);
                 break;
             case STATUS_ONGOING_ENCRPYT:

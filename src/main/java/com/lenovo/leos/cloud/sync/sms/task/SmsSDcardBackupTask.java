@@ -60,7 +60,7 @@ public class SmsSDcardBackupTask extends SmsTaskAdapter {
 	        
 	        startTime = System.currentTimeMillis();
 		    
-	        setProgressStatus(1);
+	        setProgressStatus(STATUS_START);
 	        
 	        startSDCardBackupSms();
 	        
@@ -176,7 +176,7 @@ public class SmsSDcardBackupTask extends SmsTaskAdapter {
         String text = "";
 
         switch (progressStatus) {
-            case 1:
+            case STATUS_START:
             case STATUS_ONGOING_BACKUP_DOING:
                 text = r.getString(R.string.progress_sms_backup_doing);
                 break;
@@ -193,10 +193,10 @@ public class SmsSDcardBackupTask extends SmsTaskAdapter {
     @Override
     protected void notifySubProgress(float progress) {
         switch (progressStatus) {
-            case 1:
+            case STATUS_START:
                 notifyProgress(0);
                 break;
-            case 10000:
+            case STATUS_END:
                 notifyProgress(100);
                 break;
             default:

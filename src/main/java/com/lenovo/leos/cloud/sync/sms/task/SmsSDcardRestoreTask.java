@@ -64,7 +64,7 @@ public class SmsSDcardRestoreTask extends SmsTaskAdapter {
     @Override
     public int start() {
         startTime = System.currentTimeMillis();
-        setProgressStatus(1);
+        setProgressStatus(STATUS_START);
         try {
         	setProgressStatus(STATUS_ONGOING_RESTORE_DOING);
         	// The local uid map must be complete before reading the package, or existing messages
@@ -167,7 +167,7 @@ public class SmsSDcardRestoreTask extends SmsTaskAdapter {
 
         switch (progressStatus) {
 
-            case 1:
+            case STATUS_START:
             case STATUS_ONGOING_RESTORE_DOING:
             case STATUS_ONGOING_RESTORE_UPDATECONVERSATION:
                 text = r.getString(R.string.progress_sms_restore_doing);
@@ -182,7 +182,7 @@ public class SmsSDcardRestoreTask extends SmsTaskAdapter {
     @Override
     protected void notifySubProgress(float progress) {
         switch (progressStatus) {
-            case 1:
+            case STATUS_START:
                 notifyProgress(0);
                 break;
             case STATUS_ONGOING_RESTORE_DOING:
@@ -191,7 +191,7 @@ public class SmsSDcardRestoreTask extends SmsTaskAdapter {
             case STATUS_ONGOING_RESTORE_UPDATECONVERSATION:
                 notifyProgress(95);
                 break;
-            case 10000:
+            case STATUS_END:
                 notifyProgress(100);
                 break;
           

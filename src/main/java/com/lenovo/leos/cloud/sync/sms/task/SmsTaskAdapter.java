@@ -171,7 +171,7 @@ public abstract class SmsTaskAdapter extends TaskAdapter {
         notifySubProgress(1.0f);
         progressStatus = status;
         notifySubProgress(0f);
-        if (progressStatus == 10000) {
+        if (progressStatus == STATUS_END) {
             notifySubProgress(1.0f);
         }
     }

@@ -3,6 +3,7 @@ package com.lenovo.leos.cloud.sync.sms.manager.impl;
 import android.content.Context;
 
 import com.lenovo.leos.cloud.sync.common.task.ProgressListener;
+import com.lenovo.leos.cloud.sync.common.task.Progressable;
 import com.lenovo.leos.cloud.sync.common.task.ProgressableTask;
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.dao.po.SmsConversation;
 import com.lenovo.leos.cloud.sync.sms.manager.SmsManager;
@@ -54,7 +55,7 @@ public final class NetSmsManagerImpl extends SmsManager {
 			List<SmsConversation> conversations) {
 		final SmsTaskAdapter task = getSmsBackupTask(context, flags, conversations);
 		task.setProgressListener(listener);
-		if (task.getProgressStatus() == 0 && task != startedBackupTask) {
+		if (task.getProgressStatus() == Progressable.STATUS_BEFORE_START && task != startedBackupTask) {
 			startedBackupTask = task;
 			new Thread(new Runnable() {
 
@@ -92,7 +93,7 @@ public final class NetSmsManagerImpl extends SmsManager {
 		// still live.
 		final SmsTaskAdapter task = getSmsResoreTask(context, flags, conversations);
 		task.setProgressListener(listener);
-		if (task.getProgressStatus() == 0 && task != startedRestoreTask) {
+		if (task.getProgressStatus() == Progressable.STATUS_BEFORE_START && task != startedRestoreTask) {
 			startedRestoreTask = task;
 			new Thread(new Runnable() {
 
