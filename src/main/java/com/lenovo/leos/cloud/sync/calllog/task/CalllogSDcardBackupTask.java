@@ -64,7 +64,7 @@ public class CalllogSDcardBackupTask extends CalllogTaskAdapter {
         // deleted below.
         if(doQuaryLocalCalllogNumber(context) <= 0) {
             // nothing to back up
-            result = 110;
+            result = RESULT_OK_NO_DATA;
         } else {
             CalllogBackupRequest requestBody = buildSDCardBackupCalllog();
             if(requestBody.hasBackupData()) {
@@ -73,7 +73,7 @@ public class CalllogSDcardBackupTask extends CalllogTaskAdapter {
         }
         
         // Cancellation overrides any earlier result with 1.
-        result = (!isCancelled()) ? result : 1;
+        result = (!isCancelled()) ? result : RESULT_CANCEL;
         notifyFinish();
         
         reaperRecord("PCMSDcardCalllog", "SCAB", Utility.getUserName(context), result, System.currentTimeMillis()-startTime,"1",calllogCount);
@@ -81,11 +81,11 @@ public class CalllogSDcardBackupTask extends CalllogTaskAdapter {
             writer.close();
         } catch (IOException e) {
             e.printStackTrace();
-            result = 2;
+            result = RESULT_EXCEPTION;
         }
         
         // Any nonzero result, including 110 and cancel, removes the file for this fileNameTime.
-        if(result != 0) {
+        if(result != RESULT_OK) {
             try {
                 writer.deleteFile(fileNameTime);
             } catch (FileNotFoundException e) {
@@ -110,7 +110,7 @@ public class CalllogSDcardBackupTask extends CalllogTaskAdapter {
             result = 7;
         } catch (UserCancelException e) {
             e.printStackTrace();
-            result = 1;
+            result = RESULT_CANCEL;
         }
     }
 
@@ -129,7 +129,7 @@ public class CalllogSDcardBackupTask extends CalllogTaskAdapter {
             requestBody.putCatogaryToJSONroot("Calllog");
         } catch (JSONException e1) {
             e1.printStackTrace();
-            result = 2;
+            result = RESULT_EXCEPTION;
         }
         
         setProgressStatus(STATUS_ONGOING_BACKUP_DOING);
@@ -149,7 +149,7 @@ public class CalllogSDcardBackupTask extends CalllogTaskAdapter {
                         requestBody.putLocalTotalNumber(localTotalNumber);
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        result = 2;
+                        result = RESULT_EXCEPTION;
                     }
                 }
                 // Returning false stops the traversal.

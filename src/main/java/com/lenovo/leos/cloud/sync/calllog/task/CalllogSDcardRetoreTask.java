@@ -61,19 +61,19 @@ public class CalllogSDcardRetoreTask extends CalllogTaskAdapter {
             traverseExistCalllog();
             doRestoreCalllog();
             
-            result = (!isCancelled()) ? result : 1;
+            result = (!isCancelled()) ? result : RESULT_CANCEL;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             result = 100;
         } catch (JSONException e) {
             e.printStackTrace();
-            result = 2;
+            result = RESULT_EXCEPTION;
         } catch (IOException e) {
             e.printStackTrace();
-            result = 2;
+            result = RESULT_EXCEPTION;
         } catch (Exception e) {
             e.printStackTrace();
-            result = 2;
+            result = RESULT_EXCEPTION;
         } finally {
             // Recorded in finally so every outcome is tracked, before listeners get notifyFinish.
             reaperRecord("PCMSDcardCalllog", "SCAR", Utility.getUserName(context), result, System.currentTimeMillis()-startTime,"2",calllogRestoreCount);
@@ -136,7 +136,7 @@ public class CalllogSDcardRetoreTask extends CalllogTaskAdapter {
                 e.printStackTrace();
                 Utility.errorFeedBack(context, e, "calllog");
                 // One failing entry leaves the whole result at 2 even though the loop goes on.
-                result = 2;
+                result = RESULT_EXCEPTION;
             }
         }
     }

@@ -62,7 +62,7 @@ public abstract class CalllogTaskAdapter extends TaskAdapter {
         // A nonzero server result sets result to -2 but still returns the response.
         if(diffRes.getResult() != 0) {
             errorMsg = diffRes.getError();
-            result = -2;
+            result = RESULT_BIZ_ERROR;
         }
         return diffRes;
     }

@@ -92,14 +92,14 @@ public class SmsBackupTask extends SmsTaskAdapter {
 			// No local messages gives result 110. Like 0, it still stores the backup flag and time
 			// and finishes at 100%.
 			if (TextUtils.isEmpty(count) || Integer.parseInt(count) == 0) {
-				result = 110;
+				result = RESULT_OK_NO_DATA;
 			} else {
 
 				// 从服务器上检验是否有修改了的，如果有修改，备份
 				ChecksumResponse localSmsChecksumReponse = startCompareSms(true);
 				// startCompareSms may set result to a non-zero code, and uploading only happens
 				// while it is still 0.
-				if (result == 0) {
+				if (result == RESULT_OK) {
 
 					startBackupSms(localSmsChecksumReponse);
 				}
@@ -108,7 +108,7 @@ public class SmsBackupTask extends SmsTaskAdapter {
 
 			// Only 0 and 110 store the backup flag and time. Every failure code leaves the
 			// previous values in place.
-			if (result == 0 || result == 110){
+			if (result == RESULT_OK || result == RESULT_OK_NO_DATA){
 				// 保存短信备份的时间
 				SettingTools.saveBoolean(context, "CHECK_SMS_BACKED", true);
 				SettingTools.saveLong(context, "CHECK_SMS_LAST_BACKED_TIME", new Date().getTime());
@@ -116,18 +116,18 @@ public class SmsBackupTask extends SmsTaskAdapter {
 			}
 		} catch (STAuthorizationException ste) {
 			ste.printStackTrace();
-			result = 4;
+			result = RESULT_EXCEPTION_AUTHORIZATION;
 		} catch (UserCancelException e) {
-			result = 1;
+			result = RESULT_CANCEL;
 		} catch (UnknownHostException e) {
 			// 网络不可用
-			result = 6;
+			result = RESULT_EXCEPTION_UNKNOWN_HOST;
 		} catch (IOException e) {
 			// 网络错误
-			result = isCancelled() ? 1 : -3;
+			result = isCancelled() ? RESULT_CANCEL : RESULT_NETWORK_ERROR;
 		} catch (Exception e) {
 			LogUtil.e(e);
-			result = isCancelled() ? 1 : 2;
+			result = isCancelled() ? RESULT_CANCEL : RESULT_EXCEPTION;
 		} finally {
 			// Runs on every outcome, including exceptions. The record counts added plus updated
 			// messages, and smsUid2Id is emptied before listeners hear the task finished.
@@ -179,7 +179,7 @@ public class SmsBackupTask extends SmsTaskAdapter {
 				}
 			}
 		} else {
-			result = 0;
+			result = RESULT_OK;
 		}
 	}
 
@@ -207,7 +207,7 @@ public class SmsBackupTask extends SmsTaskAdapter {
 		// batches add to countOfAdd.
 		if (backupResponse.getResult() != 0) {
 			errorMsg = backupResponse.getError();
-			result = -2;
+			result = RESULT_BIZ_ERROR;
 		} else {
 			countOfAdd += backupResponse.getAddNum();
 		}

@@ -82,7 +82,7 @@ public class SmsRestoreTask extends SmsTaskAdapter {
             ChecksumResponse preResponse = startCompareSms(false);
     
             // Restore runs only if the comparison step left result at 0.
-            if (result == 0) {
+            if (result == RESULT_OK) {
                 // 请求和更新本地数据库
                 startRestoreSms(preResponse);
             }
@@ -91,25 +91,25 @@ public class SmsRestoreTask extends SmsTaskAdapter {
 
         } catch (STAuthorizationException e) {
             e.printStackTrace();
-            result = 4;
+            result = RESULT_EXCEPTION_AUTHORIZATION;
         } catch (UnknownHostException e) {
-            result = 6;
+            result = RESULT_EXCEPTION_UNKNOWN_HOST;
         } catch (IOException e) {
             if (isCancelled()) {
                 // 如果isCancelled返回true，则是用户手动取消
-                result = 1;
+                result = RESULT_CANCEL;
             } else {
                 // 网络连接失败
-                result = -3;
+                result = RESULT_NETWORK_ERROR;
             }
         } catch (UserCancelException e) {
-            result = 1;
+            result = RESULT_CANCEL;
         } catch (Exception e) {
             LogUtil.e(e);
             if (isCancelled()) {
-                result = 1;
+                result = RESULT_CANCEL;
             } else {
-                result = 2;
+                result = RESULT_EXCEPTION;
             }
         } finally {
             
@@ -181,10 +181,10 @@ public class SmsRestoreTask extends SmsTaskAdapter {
                 
                 if (response.getResult() != 0) {
                     errorMsg = response.getError();
-                    result = -2;
+                    result = RESULT_BIZ_ERROR;
                 }
                 
-                if (result == 0 && response.getResult() == 0) {
+                if (result == RESULT_OK && response.getResult() == 0) {
                     save(response);
                 }
                 // Sub-progress is the share of elements done. With 4 elements, after the 2nd it is
@@ -194,7 +194,7 @@ public class SmsRestoreTask extends SmsTaskAdapter {
             
             setProgressStatus(STATUS_END); 
         } else {
-            result = 0;
+            result = RESULT_OK;
         }
     }
 
@@ -248,7 +248,7 @@ public class SmsRestoreTask extends SmsTaskAdapter {
         HttpURIMaker uriMaker = Utility.getSmsURIMaker(context, path);
 
         if (!requestBody.hasRestoreData()) {
-            result = 0;
+            result = RESULT_OK;
         } else {
             InputStream input = postRequest(uriMaker, requestBody);
             response = new SmsRestoreResponse(readTextFromGzipStream(input));

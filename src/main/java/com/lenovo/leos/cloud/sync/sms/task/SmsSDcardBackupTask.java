@@ -55,7 +55,6 @@ public class SmsSDcardBackupTask extends SmsTaskAdapter {
     @Override
     public int start() {
         
-        int cancel = 1;
 		try {
 	        
 	        startTime = System.currentTimeMillis();
@@ -73,13 +72,13 @@ public class SmsSDcardBackupTask extends SmsTaskAdapter {
         
         finally{
             // Cancellation overrides every other result.
-            result = isCancelled() ? cancel : result;
+            result = isCancelled() ? RESULT_CANCEL : result;
             notifyFinish();
             reaperRecord("PCMSDcardSMS", "SSMB", Utility.getUserName(context), result,
                             System.currentTimeMillis() - startTime, "1", smsCount);
           // Any non-zero result deletes the package file, including cancel (1) and no messages
           // (110).
-          if( result != 0){
+          if( result != RESULT_OK){
 			try {
 				writer.deleteFile(fileNameTime);
 			} catch (FileNotFoundException e) {
@@ -98,7 +97,7 @@ public class SmsSDcardBackupTask extends SmsTaskAdapter {
 		setProgressStatus(STATUS_ONGOING_BACKUP_DOING);
 		// The local count comes back as a string. Zero or fewer gives 110 and nothing is written.
 		if(Integer.parseInt(smsDao.doQueryLocalSmsNumber(context)) <= 0){
-			result = 110;
+			result = RESULT_OK_NO_DATA;
 		}else{
 			try {
 				requestBody.putNumberToJSONroot(Integer.parseInt(smsDao
@@ -107,10 +106,10 @@ public class SmsSDcardBackupTask extends SmsTaskAdapter {
 				requestBody.putCatogaryToJSONroot("sms");
 			} catch (NumberFormatException e1) {
 				e1.printStackTrace();
-				result = 2;
+				result = RESULT_EXCEPTION;
 			} catch (JSONException e1) {
 				e1.printStackTrace();
-				result = 2;
+				result = RESULT_EXCEPTION;
 			}
 			// Messages are visited in "date" order, and cur runs from 0 to total - 1.
 			smsDao.traverseAllSms(context, new SmsDao.Visitor() {
@@ -145,10 +144,10 @@ public class SmsSDcardBackupTask extends SmsTaskAdapter {
     					result = 7;
     				} catch (NumberFormatException e) {
                         e.printStackTrace();
-                        result = 2;
+                        result = RESULT_EXCEPTION;
     				} catch (JSONException e) {
                         e.printStackTrace();
-                        result = 2;
+                        result = RESULT_EXCEPTION;
     				}
                     // Returning false stops the traversal once the task is cancelled.
                     return !isCancelled();

@@ -76,16 +76,16 @@ public class SmsSDcardRestoreTask extends SmsTaskAdapter {
             result = 100;
         } catch (JSONException e) {
             e.printStackTrace();
-            result = 2;
+            result = RESULT_EXCEPTION;
         } catch (UserCancelException e) {
             e.printStackTrace();
-            result = 1;
+            result = RESULT_CANCEL;
         } catch (IOException e) {
 			e.printStackTrace();
-			result = 2;
+			result = RESULT_EXCEPTION;
 		} catch (Exception e) {
 			e.printStackTrace();
-			result = 2;
+			result = RESULT_EXCEPTION;
         } finally {
             String userIdentity = Utility.getUserName(context);
             long costTime = System.currentTimeMillis() - startTime;
@@ -98,7 +98,7 @@ public class SmsSDcardRestoreTask extends SmsTaskAdapter {
             smsUid2Id.clear();
         }
         // Cancellation overrides the result. notifyFinish runs after the finally block.
-        result = isCancelled() ? 1 : result;
+        result = isCancelled() ? RESULT_CANCEL : result;
         notifyFinish();
         return result;
     }

@@ -68,7 +68,7 @@ public abstract class SmsTaskAdapter extends TaskAdapter {
         ChecksumResponse diffRes = doSmsCompare(isBackup);
         if (diffRes.getResult() != 0) {
             errorMsg = diffRes.getError();
-            result = -2;
+            result = RESULT_BIZ_ERROR;
         }
         return diffRes;
     }
