@@ -16,6 +16,7 @@ import com.lenovo.leos.cloud.sync.sms.dao.SmsDao;
 import com.lenovo.leos.cloud.sync.sms.dao.po.Sms;
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.dao.po.SmsConversation;
 import com.lenovo.leos.cloud.sync.sms.protocol.v2.ChecksumResponse;
+import com.lenovo.leos.cloud.sync.sms.protocol.v2.SmsProtocol;
 import com.lenovo.leos.cloud.sync.sms.protocol.v2.SmsBackupRequest;
 import com.lenovo.leos.cloud.sync.sms.protocol.v2.SmsBackupResponse;
 import com.lenovo.leos.cloud.sync.sms.util.SmsUtil;
@@ -205,7 +206,7 @@ public class SmsBackupTask extends SmsTaskAdapter {
 
 		// A failed batch sets result to -2, but later batches are still sent. Only successful
 		// batches add to countOfAdd.
-		if (backupResponse.getResult() != 0) {
+		if (backupResponse.getResult() != SmsProtocol.KEY_SUCCESS) {
 			errorMsg = backupResponse.getError();
 			result = RESULT_BIZ_ERROR;
 		} else {

@@ -15,6 +15,7 @@ import com.lenovo.leos.cloud.sync.common.util.HttpURIMaker;
 import com.lenovo.leos.cloud.sync.common.util.Utility;
 import com.lenovo.leos.cloud.sync.sms.dao.po.Sms;
 import com.lenovo.leos.cloud.sync.sms.protocol.v2.ChecksumResponse;
+import com.lenovo.leos.cloud.sync.sms.protocol.v2.SmsProtocol;
 import com.lenovo.leos.cloud.sync.sms.protocol.v2.SmsRestoreRequest;
 import com.lenovo.leos.cloud.sync.sms.protocol.v2.SmsRestoreResponse;
 import com.lenovo.lps.cloud.sync.row.R;
@@ -179,12 +180,12 @@ public class SmsRestoreTask extends SmsTaskAdapter {
                 	return;
                 }
                 
-                if (response.getResult() != 0) {
+                if (response.getResult() != SmsProtocol.KEY_SUCCESS) {
                     errorMsg = response.getError();
                     result = RESULT_BIZ_ERROR;
                 }
                 
-                if (result == RESULT_OK && response.getResult() == 0) {
+                if (result == RESULT_OK && response.getResult() == SmsProtocol.KEY_SUCCESS) {
                     save(response);
                 }
                 // Sub-progress is the share of elements done. With 4 elements, after the 2nd it is

@@ -15,6 +15,7 @@ import com.lenovo.leos.cloud.sync.sms.dao.SmsDaoImpl;
 import com.lenovo.leos.cloud.sync.sms.dao.po.Sms;
 import com.lenovo.leos.cloud.sync.sms.protocol.v2.ChecksumRequest;
 import com.lenovo.leos.cloud.sync.sms.protocol.v2.ChecksumResponse;
+import com.lenovo.leos.cloud.sync.sms.protocol.v2.SmsProtocol;
 import com.lenovo.leos.cloud.sync.sms.util.SmsUtil;
 import com.lenovo.lsf.account.PsDeviceInfo;
 
@@ -66,7 +67,7 @@ public abstract class SmsTaskAdapter extends TaskAdapter {
         // Rebuilt on every compare so ids from an earlier run are not reused.
         smsUid2Id = new HashMap<String, Integer[]>();
         ChecksumResponse diffRes = doSmsCompare(isBackup);
-        if (diffRes.getResult() != 0) {
+        if (diffRes.getResult() != SmsProtocol.KEY_SUCCESS) {
             errorMsg = diffRes.getError();
             result = RESULT_BIZ_ERROR;
         }
