@@ -84,7 +84,7 @@ public abstract class ShareBase {
      */
     public void executeFilter() {
         for (int i = 0; i < filterList.size(); ++i) {
-            ResolveInfo info = (ResolveInfo) relation.get(filterList.get(i));
+            ResolveInfo info = relation.get(filterList.get(i));
             if (info != null) {
                 ((Intent) shareIntentList.get(i)).setComponent(new ComponentName(
                         info.activityInfo.packageName, info.activityInfo.name));

@@ -44,7 +44,7 @@ public class QzoneShare extends ShareBase {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // info is null when Qzone isn't installed. The resulting exception is caught in
         // executeShare, so nothing starts.
-        ResolveInfo info = (ResolveInfo) relation.get(ShareBase.QZONE_INTENT);
+        ResolveInfo info = relation.get(ShareBase.QZONE_INTENT);
         intent.setComponent(new ComponentName(info.activityInfo.packageName,
                 info.activityInfo.name));
     }

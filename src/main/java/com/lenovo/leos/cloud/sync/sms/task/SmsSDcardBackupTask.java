@@ -117,7 +117,7 @@ public class SmsSDcardBackupTask extends SmsTaskAdapter {
                 @Override
                 public boolean onVisit(Sms sms, int cur, int total) {
                 	// Maps progress into 5-100. For example, cur 50 of 100 gives 47 + 5 = 52.
-                	notifyProgress((int) ((cur * 95) / total + 5));
+                	notifyProgress((cur * 95) / total + 5);
                 	requestBody.addSms(sms);
                     smsCount++;
                     try {

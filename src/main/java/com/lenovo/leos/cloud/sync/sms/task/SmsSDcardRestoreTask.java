@@ -138,7 +138,7 @@ public class SmsSDcardRestoreTask extends SmsTaskAdapter {
             Integer[] idInfo = smsUid2Id.get(sms.uid());
             progresscount++;
             // Maps progress into 5-95. For example, 50 of 100 gives 45 + 5 = 50.
-            notifyProgress((int) ((progresscount * 90) / localNumberTotal + 5));
+            notifyProgress((progresscount * 90) / localNumberTotal + 5);
             if (sms.type != 3) { // 跳过type=3类型的短信
                 if (idInfo == null || idInfo[0] == null) {
                     // The new row id is parsed from the returned string. A non-numeric value ends

@@ -33,7 +33,7 @@ public class CalllogTaskHolder extends SimpleTaskHolder{
 		public void onProgress(long current, long max, Bundle data) {
 			// Packs progress as {current, 0, max}. The int casts truncate counts beyond the int
 			// range.
-			onProgressAction(0, new int[] {(int) current, (int) 0, (int) max},data);
+			onProgressAction(0, new int[] {(int) current, 0, (int) max},data);
 		}
 
 		@Override

@@ -43,7 +43,7 @@ public class WeiboShare extends ShareBase {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // info is null without Weibo installed. executeShare catches the resulting exception, so
         // no activity starts.
-        ResolveInfo info = (ResolveInfo) relation.get(ShareBase.SINA_WEIBO_INTENT);
+        ResolveInfo info = relation.get(ShareBase.SINA_WEIBO_INTENT);
         intent.setComponent(new ComponentName(info.activityInfo.packageName,
                 info.activityInfo.name));
     }
