@@ -140,14 +140,12 @@ public class CalllogDaoImpl implements CalllogDao{
         selectionArgs = buildNewParams(selectionArgs);
         
         ContentResolver contentResolver = context.getContentResolver();
-        Cursor cursor = contentResolver.query(CALLLOG_URI, CALLLOG_FIELDS, where, selectionArgs, order);
-        return cursor;
+        return contentResolver.query(CALLLOG_URI, CALLLOG_FIELDS, where, selectionArgs, order);
     }
     
     public Cursor getCalllogCursor(Context context, String[] projection, String where, String[] selectionArgs, String order) {
         ContentResolver contentResolver = context.getContentResolver();
-        Cursor cursor = contentResolver.query(CALLLOG_URI, projection, where, selectionArgs, order);
-        return cursor;
+        return contentResolver.query(CALLLOG_URI, projection, where, selectionArgs, order);
     }
 
     public Cursor getCalllogCursor(Context context, String[] projection, String where, String[] selectionArgs) {
@@ -155,9 +153,8 @@ public class CalllogDaoImpl implements CalllogDao{
         selectionArgs = buildNewParams(selectionArgs);
         
         ContentResolver contentResolver = context.getContentResolver();
-        Cursor cursor = contentResolver.query(Uri.parse("content://call_log/calls"),
+        return contentResolver.query(Uri.parse("content://call_log/calls"),
                 projection, where, selectionArgs, null);
-        return cursor;
     }
 
     private void doTraverseCalllog(Cursor contactCursor, Visitor visitor) {

@@ -144,14 +144,12 @@ public class CalllogUtil  {
 				+ CallLog.Calls.TYPE + " > ? ";
 		String[] selectionArgs = new String[] { "4", "0" };
 		
-		Cursor callLogCursor = resolver.query(
+		return resolver.query(
 				CallLog.Calls.CONTENT_URI, 
 				projection, 
 				selection,
 				selectionArgs,
 				null);
-		
-		return callLogCursor;
 	}
 	
 	

@@ -130,8 +130,7 @@ public class ShareDialog extends CustomDialog {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.setType("text/plain");
 		PackageManager pm = packageCtx.getPackageManager();
-		List<ResolveInfo> lri = pm.queryIntentActivities(intent, 0);
-		return lri;
+		return pm.queryIntentActivities(intent, 0);
 	}
 	
 	public static List<ShareInfo> getShareInfoList(Context packageCtx){

@@ -251,8 +251,7 @@ public final class ContactNameCache {
     public ContactNamePinyin getNameByPhone(String phone) {
         // Lookups format the number the same way as the stored keys; otherwise they would miss.
         phone = SmsUtil.formatPhone(phone);
-        ContactNamePinyin contantName = contactPhone2Name.get(phone);
-        return contantName;
+        return contactPhone2Name.get(phone);
     }
     //有联系人名称时返回名称，否则返回号码
     public String getPhoneAndName(String phone){

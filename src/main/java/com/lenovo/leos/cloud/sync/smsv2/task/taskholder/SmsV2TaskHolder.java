@@ -37,9 +37,8 @@ public class SmsV2TaskHolder extends SimpleTaskHolder {
 			Object... params) {
 		// Always returns null; the work runs in the sync API and reports through
 		// sdkProgressListener.
-		ProgressableTask task = null;
 		backupByLCPSyncAPI(TaskID.BackupTaskID.SMS, params);
-		return task;
+		return null;
 	}
 
 	private void backupByLCPSyncAPI(TaskID taskId, Object... params) {
@@ -177,11 +176,10 @@ public class SmsV2TaskHolder extends SimpleTaskHolder {
 	@Override
 	protected ProgressableTask onStartRestoreTask(Context context,
 			Object... params) {
-		ProgressableTask task = null;
 		// Restore shares the backup path; the TaskID type decides backup or restore in
 		// startSyncAPI.
 		backupByLCPSyncAPI(TaskID.RestoreTaskID.SMS, params);
-		return task;
+		return null;
 	}
 
 	@Override

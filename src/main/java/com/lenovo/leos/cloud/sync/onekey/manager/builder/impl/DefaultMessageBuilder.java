@@ -182,12 +182,10 @@ public class DefaultMessageBuilder implements IMessageBuilder{
 		return message + context.getString(R.string.photo_finish_dialog_out_limit);
 }
 	protected String buildPartialOKMessage(Bundle data) {
-		String message = "";
 		int addCount = data.getInt("countOfAdd");
 		int updateCount = data.getInt("countOfUpdate");
 		int deleteCount = data.getInt("countOfDel");
-		message = newOperationMessage("",addCount, updateCount, deleteCount);
-		return message;
+		return newOperationMessage("",addCount, updateCount, deleteCount);
 	}
 	protected String getSystemErrorMessage() {
 		String message;
