@@ -122,9 +122,8 @@ public class SmsRestoreActivity extends ListEditBaseFragmentActivity {
 	    			changeAllSelectState(false);
 				}else {
 					if (arg0==0) {
-						// Only the contact tab gets its bottom layout reset here; 0 equals
-						// View.VISIBLE.
-						smsRestoreContactFragment.setBottomLayoutVisibility(0);
+						// Only the contact tab gets its bottom layout reset here.
+						smsRestoreContactFragment.setBottomLayoutVisibility(View.VISIBLE);
 					}
 					mToggleButton.setButtonSelectedV2(arg0);
 					currentPage = arg0;

@@ -681,9 +681,8 @@ public abstract class BaseFragment extends Fragment {
                 new Dialog.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE; other buttons leave the task
-                        // unstarted.
-                        if (which == -1) {
+                        // Other buttons leave the task unstarted.
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
                             if (deleteTask != null) {
                                 try {
                                     deleteTask.execute();

@@ -157,7 +157,7 @@ public class SmsListAdapter extends BaseAdapter {
 	public int getItemViewType(int position) {
 		Sms sms = smsListProxy.getSms(position);
 		if(sms != null){
-			return (sms.getType() == 1) ? VIEW_TYPE_INBOX : VIEW_TYPE_SENT;
+			return (sms.getType() == Sms.MESSAGE_TYPE_INBOX) ? VIEW_TYPE_INBOX : VIEW_TYPE_SENT;
 		}else{
 			return VIEW_TYPE_SENT;
 		}
