@@ -28,6 +28,7 @@ import com.lenovo.leos.cloud.sync.common.activity.taskrel.TaskHoldersManager;
 import com.lenovo.leos.cloud.sync.common.util.Networks;
 import com.lenovo.leos.cloud.sync.common.util.ThreadUtil;
 import com.lenovo.leos.cloud.sync.smsv2.helper.PhoneNum2NameObserver;
+import com.lenovo.leos.cloud.sync.smsv2.util.SmsConstant;
 import com.lenovo.leos.cloud.sync.smsv2.view.DataUpdatedCallback;
 import com.lenovo.leos.cloud.sync.smsv2.view.SmsListAdapter;
 import com.lenovo.lps.cloud.sync.row.R;
@@ -260,7 +261,7 @@ public class SmsContentFragment extends BaseFragment implements View.OnClickList
 		Thread initAdapter = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				final SmsListAdapter adapter = new SmsListAdapter(context, -1L, dataUpdatedCallback, smsService);
+				final SmsListAdapter adapter = new SmsListAdapter(context, SmsConstant.SMS_CHOOSE_MODE_KEYWORD, dataUpdatedCallback, smsService);
 				adapter.refreshData();
 				ThreadUtil.runOnUiThread(new Runnable() {
 					@Override

@@ -21,6 +21,7 @@ import com.lenovo.leos.cloud.sync.common.util.Networks;
 import com.lenovo.leos.cloud.sync.common.util.ReaperUtil;
 import com.lenovo.leos.cloud.sync.common.util.ThreadUtil;
 import com.lenovo.leos.cloud.sync.smsv2.helper.PhoneNum2NameObserver;
+import com.lenovo.leos.cloud.sync.smsv2.util.SmsConstant;
 import com.lenovo.leos.cloud.sync.smsv2.view.DataUpdatedCallback;
 import com.lenovo.leos.cloud.sync.smsv2.view.SmsListAdapter;
 import com.lenovo.leos.cloud.sync.smsv2.widget.TopSlidebar;
@@ -63,7 +64,7 @@ public class SmsTimeFragment extends BaseFragment implements View.OnClickListene
             @Override
             public void run() {
                 // Default range: one week
-                listAdapter = new SmsListAdapter(context, 604800000L, dataUpdatedCallback, smsService);
+                listAdapter = new SmsListAdapter(context, SmsConstant.SMS_CHOOSE_MODE_ONE_WEEK, dataUpdatedCallback, smsService);
                 listAdapter.refreshData();
                 // The scroll listener touches views, so it is attached on the UI thread after
                 // refreshData returns.
@@ -297,18 +298,16 @@ public class SmsTimeFragment extends BaseFragment implements View.OnClickListene
                 // Tabs: one week, two weeks, four weeks, all time
                 switch (tab) {
                 case 0:
-                    listAdapter = new SmsListAdapter(context, 604800000L, dataUpdatedCallback, smsService);
+                    listAdapter = new SmsListAdapter(context, SmsConstant.SMS_CHOOSE_MODE_ONE_WEEK, dataUpdatedCallback, smsService);
                     break;
                 case 1:
-                    listAdapter = new SmsListAdapter(context, 1209600000L, dataUpdatedCallback, smsService);
+                    listAdapter = new SmsListAdapter(context, SmsConstant.SMS_CHOOSE_MODE_TWO_WEEK, dataUpdatedCallback, smsService);
                     break;
                 case 2:
-                    // The L suffix is required: 2419200000 (28 × 86400000 ms) exceeds
-                    // Integer.MAX_VALUE of 2147483647.
-                    listAdapter = new SmsListAdapter(context, 2419200000L, dataUpdatedCallback, smsService);
+                    listAdapter = new SmsListAdapter(context, SmsConstant.SMS_CHOOSE_MODE_ONE_MONTH, dataUpdatedCallback, smsService);
                     break;
                 case 3:
-                    listAdapter = new SmsListAdapter(context, 0L, dataUpdatedCallback, smsService);
+                    listAdapter = new SmsListAdapter(context, SmsConstant.SMS_CHOOSE_MODE_ALL, dataUpdatedCallback, smsService);
                     break;
                 // An unknown tab keeps and refreshes the previous adapter.
                 default:

@@ -2,6 +2,7 @@ package com.lenovo.leos.cloud.sync.smsv2.helper;
 
 import com.lenovo.leos.cloud.sync.sms.dao.po.Sms;
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.util.SmsChooseResult;
+import com.lenovo.leos.cloud.sync.smsv2.util.SmsConstant;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,10 +47,10 @@ public class SmsChooser {
 	public SmsChooseResult getChooseResult() {
 		SmsChooseResult result;
 		// -1: choose by keyword, 0: choose from all, otherwise a time span in ms
-		if (chooseMode == -1L) {
+		if (chooseMode == SmsConstant.SMS_CHOOSE_MODE_KEYWORD) {
 			result = new SmsChooseResult(isSelectedAll, null, null,
 					selectedSms, keyword, allSmsListSize);
-		} else if (chooseMode == 0L) {
+		} else if (chooseMode == SmsConstant.SMS_CHOOSE_MODE_ALL) {
 			result = new SmsChooseResult(isSelectedAll, null, null,
 					selectedSms, null, allSmsListSize);
 		} else {

@@ -2,6 +2,7 @@ package com.lenovo.leos.cloud.sync.smsv2.helper;
 
 import com.lenovo.leos.cloud.sync.sms.dao.po.Sms;
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.manage.SmsManage;
+import com.lenovo.leos.cloud.sync.smsv2.util.SmsConstant;
 import com.lenovo.leos.cloud.sync.smsv2.view.DataUpdatedCallback;
 
 import java.io.IOException;
@@ -33,11 +34,11 @@ public class SmsListProxy {
 		this.smsService = smsService;
 		// -1 searches by keyword, 0 takes everything, and any other value is a span in ms back
 		// from now.
-		if (smsChooseType == -1L) {// 关键字
+		if (smsChooseType == SmsConstant.SMS_CHOOSE_MODE_KEYWORD) {// 关键字
 			endTime = null;
 			startTime = null;
 			keyword = "";
-		} else if (smsChooseType == 0L) {
+		} else if (smsChooseType == SmsConstant.SMS_CHOOSE_MODE_ALL) {
 			endTime = null;
 			startTime = null;
 			keyword = null;
@@ -131,8 +132,8 @@ public class SmsListProxy {
 					// Earlier rows go in front, and trimming keeps the first 2000, which drops the
 					// end of the old window.
 					addList.addAll(smsList);
-					if (addList.size() > 2000) {
-						addList = new ArrayList<Sms>(addList.subList(0, 2000));
+					if (addList.size() > SmsConstant.SMS_LIST_CACHE_LIMIT) {
+						addList = new ArrayList<Sms>(addList.subList(0, SmsConstant.SMS_LIST_CACHE_LIMIT));
 					}
 					offset = temp_offset;
 					smsList = addList;
@@ -164,10 +165,10 @@ public class SmsListProxy {
 					smsList.addAll(addList);
 					// Keeps the last 2000 items and moves offset by the number dropped; e.g. 2150
 					// items raise offset by 150.
-					if (smsList.size() > 2000) {
-						int offsetIncrease = smsList.size() - 2000;
+					if (smsList.size() > SmsConstant.SMS_LIST_CACHE_LIMIT) {
+						int offsetIncrease = smsList.size() - SmsConstant.SMS_LIST_CACHE_LIMIT;
 						smsList = new ArrayList<Sms>(smsList.subList(
-								smsList.size() - 2000, smsList.size()));
+								smsList.size() - SmsConstant.SMS_LIST_CACHE_LIMIT, smsList.size()));
 						offset += offsetIncrease;
 					}
 					isQueryData = true;

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.util.SmsChooseResult;
+import com.lenovo.leos.cloud.sync.smsv2.util.SmsConstant;
 import com.lenovo.leos.cloud.sync.smsv2.view.SmsListAdapter;
 import com.lenovo.lps.cloud.sync.row.R;
 
@@ -75,7 +76,7 @@ public class SmsOperateContentFragment extends SmsOperateListFragment {
             networkLayout.setVisibility(View.GONE);
             blankLayout.setVisibility(View.GONE);
         }
-        loadList(-1);
+        loadList(SmsConstant.SMS_CHOOSE_MODE_KEYWORD);
     }
 
     private void doSearch() {

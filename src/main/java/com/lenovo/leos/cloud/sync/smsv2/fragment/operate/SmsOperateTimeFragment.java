@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.lenovo.leos.cloud.lcp.sync.modules.smsv2.util.SmsChooseResult;
+import com.lenovo.leos.cloud.sync.smsv2.util.SmsConstant;
 import com.lenovo.leos.cloud.sync.smsv2.widget.TopSlidebar;
 import com.lenovo.lps.cloud.sync.row.R;
 
@@ -62,16 +63,16 @@ public class SmsOperateTimeFragment extends SmsOperateListFragment implements To
         // Tabs: one week, two weeks, four weeks, all time.
         switch (tab) {
         case 0:
-            loadList(7 * 24 * 3600 * 1000L);
+            loadList(SmsConstant.SMS_CHOOSE_MODE_ONE_WEEK);
             break;
         case 1:
-            loadList(14 * 24 * 3600 * 1000L);
+            loadList(SmsConstant.SMS_CHOOSE_MODE_TWO_WEEK);
             break;
         case 2:
-            loadList(28 * 24 * 3600 * 1000L);
+            loadList(SmsConstant.SMS_CHOOSE_MODE_ONE_MONTH);
             break;
         default:
-            loadList(0L);
+            loadList(SmsConstant.SMS_CHOOSE_MODE_ALL);
             break;
         }
     }

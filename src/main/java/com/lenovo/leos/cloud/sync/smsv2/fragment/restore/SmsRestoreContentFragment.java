@@ -47,6 +47,7 @@ import com.lenovo.leos.cloud.sync.smsv2.activity.SmsRestoreActivity;
 import com.lenovo.leos.cloud.sync.smsv2.fragment.BaseFragment;
 import com.lenovo.leos.cloud.sync.smsv2.helper.DelSmsObserver;
 import com.lenovo.leos.cloud.sync.smsv2.helper.PhoneNum2NameObserver;
+import com.lenovo.leos.cloud.sync.smsv2.util.SmsConstant;
 import com.lenovo.leos.cloud.sync.smsv2.view.DataUpdatedCallback;
 import com.lenovo.leos.cloud.sync.smsv2.view.SmsListAdapter;
 import com.lenovo.lps.cloud.sync.row.R;
@@ -391,7 +392,7 @@ public class SmsRestoreContentFragment extends BaseFragment implements View.OnCl
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                final SmsListAdapter adapter = new SmsListAdapter(context, -1, dataUpdatedCallback, smsService);
+                final SmsListAdapter adapter = new SmsListAdapter(context, SmsConstant.SMS_CHOOSE_MODE_KEYWORD, dataUpdatedCallback, smsService);
                 adapter.refreshData();
                 ThreadUtil.runOnUiThread(new Runnable() {
                     public void run() {

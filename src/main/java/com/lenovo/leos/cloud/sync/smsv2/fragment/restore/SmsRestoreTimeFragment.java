@@ -40,6 +40,7 @@ import com.lenovo.leos.cloud.sync.smsv2.activity.SmsRestoreActivity;
 import com.lenovo.leos.cloud.sync.smsv2.fragment.BaseFragment;
 import com.lenovo.leos.cloud.sync.smsv2.helper.DelSmsObserver;
 import com.lenovo.leos.cloud.sync.smsv2.helper.PhoneNum2NameObserver;
+import com.lenovo.leos.cloud.sync.smsv2.util.SmsConstant;
 import com.lenovo.leos.cloud.sync.smsv2.view.DataUpdatedCallback;
 import com.lenovo.leos.cloud.sync.smsv2.view.SmsListAdapter;
 import com.lenovo.leos.cloud.sync.smsv2.widget.TopSlidebar;
@@ -131,10 +132,8 @@ public class SmsRestoreTimeFragment extends BaseFragment implements View.OnClick
             
             @Override
             public void run() {
-                   // Built off the UI thread because refreshData runs here. 7 * 24 * 3600 =
-                   // 604,800 stays in int range, and the final 1000l makes the product a long:
-                   // 604,800,000 ms, or seven days.
-                   final SmsListAdapter listAdapter = new SmsListAdapter(context, 7 * 24 * 3600 * 1000l,
+                   // Built off the UI thread because refreshData runs here.
+                   final SmsListAdapter listAdapter = new SmsListAdapter(context, SmsConstant.SMS_CHOOSE_MODE_ONE_WEEK,
                      SmsRestoreTimeFragment.this.dataUpdatedCallback,smsService);
                    listAdapter.refreshData();
                    listAdapters.set(0, listAdapter);
@@ -329,23 +328,20 @@ public class SmsRestoreTimeFragment extends BaseFragment implements View.OnClick
                     if (listAdapter == null) {
                         switch (tab) {
                         case 0:
-                            // Windows of 7, 14 and 28 days in ms. For 28 days, 28 * 24 * 3600 =
-                            // 2,419,200 is computed in int, and the long factor then gives
-                            // 2,419,200,000. That exceeds Integer.MAX_VALUE, so the l suffix is
-                            // required.
-                            listAdapter = new SmsListAdapter(context, 7 * 24 * 3600 * 1000l,
+                            // Windows of 7, 14 and 28 days.
+                            listAdapter = new SmsListAdapter(context, SmsConstant.SMS_CHOOSE_MODE_ONE_WEEK,
                                     SmsRestoreTimeFragment.this.dataUpdatedCallback,smsService);
                             break;
                         case 1:
-                            listAdapter = new SmsListAdapter(context, 14 * 24 * 3600 * 1000l,
+                            listAdapter = new SmsListAdapter(context, SmsConstant.SMS_CHOOSE_MODE_TWO_WEEK,
                                     SmsRestoreTimeFragment.this.dataUpdatedCallback,smsService);
                             break;
                         case 2:
-                            listAdapter = new SmsListAdapter(context, 28 * 24 * 3600 * 1000l,
+                            listAdapter = new SmsListAdapter(context, SmsConstant.SMS_CHOOSE_MODE_ONE_MONTH,
                                     SmsRestoreTimeFragment.this.dataUpdatedCallback,smsService);
                             break;
                         case 3:
-                            listAdapter = new SmsListAdapter(context, 0L, SmsRestoreTimeFragment.this.dataUpdatedCallback,smsService);
+                            listAdapter = new SmsListAdapter(context, SmsConstant.SMS_CHOOSE_MODE_ALL, SmsRestoreTimeFragment.this.dataUpdatedCallback,smsService);
                             break;
                         }
                         if (listAdapter != null) {
