@@ -93,7 +93,7 @@ public class TaskManagerImpl implements TaskManager {
 
 	private void startAppTask(String identifier, TaskInfo taskHolder) {
 		ProgressableTask task;
-		if(1 == taskType){
+		if(TASK_TYPE_BACKUP == taskType){
 			task = NetAppManagerImpl.getInstance().startBackup(this.context,new ProgressHandler(identifier));
 		}else{
 			task = NetAppManagerImpl.getInstance().startRestore(this.context,new ProgressHandler(identifier));
@@ -108,7 +108,7 @@ public class TaskManagerImpl implements TaskManager {
     private void startContactTask(String identifier, TaskInfo taskHolder) {
 		try {
 			LCPSyncAPI task;
-			if(1 == taskType){
+			if(TASK_TYPE_BACKUP == taskType){
 				task = NetContactManagerImpl.getInstance().startBackup(this.context,new LcpProgressHandler(identifier));
 			}else{
 				task = NetContactManagerImpl.getInstance().startRestore(this.context,new LcpProgressHandler(identifier));
@@ -132,7 +132,7 @@ public class TaskManagerImpl implements TaskManager {
     
     private void startSMSTask(String identifier, TaskInfo taskHolder) {
         ProgressableTask task;
-        if(1 == taskType){
+        if(TASK_TYPE_BACKUP == taskType){
             task = NetSmsManagerImpl.getInstance().startBackup(this.context,new ProgressHandler(identifier));
         }else{
             task = NetSmsManagerImpl.getInstance().startRestore(this.context,new ProgressHandler(identifier));
@@ -142,7 +142,7 @@ public class TaskManagerImpl implements TaskManager {
     
     private void startCalllogTask(String identifier, TaskInfo taskHolder) {
         ProgressableTask task;
-        if(1 == taskType){
+        if(TASK_TYPE_BACKUP == taskType){
             task = NetCalllogManagerImpl.getInstance().startBackup(this.context,new ProgressHandler(identifier));
         }else{
             task = NetCalllogManagerImpl.getInstance().startRestore(this.context,new ProgressHandler(identifier));
@@ -154,7 +154,7 @@ public class TaskManagerImpl implements TaskManager {
 		taskHolder._id = identifier;
         // Status 1 means running. cancel and isAllTaskFinished both test for it, and
         // onFinishAction later sets 0 (finished) or 2 (cancelled).
-        taskHolder.status = 1;
+        taskHolder.status = TASK_STATUS_DOING;
         taskHolder.progress = 0;
         taskHolder.task = task;
 		taskMap.put(identifier, taskHolder);
@@ -162,7 +162,7 @@ public class TaskManagerImpl implements TaskManager {
     
     private void initTaskHolder(String identifier, TaskInfo taskHolder, LCPSyncAPI task) {
 		taskHolder._id = identifier;
-        taskHolder.status = 1;
+        taskHolder.status = TASK_STATUS_DOING;
         taskHolder.progress = 0;
         // Kept in lcptask instead of task, so cancel calls whichever of the two is set.
         taskHolder.lcptask = task;
@@ -177,9 +177,9 @@ public class TaskManagerImpl implements TaskManager {
     // -1: no tasks, 1: running, 0: all finished
     public int getTaskStatus() {
         if (taskMap.size() == 0) {
-            return -1;
+            return TASK_STATUS_NONE;
         }
-        return !(this.isAllTaskFinished()) ? 1 : 0;
+        return !(this.isAllTaskFinished()) ? TASK_STATUS_DOING : TASK_STATUS_FINISH;
     }
 
     public boolean isCanceled() {
@@ -200,7 +200,7 @@ public class TaskManagerImpl implements TaskManager {
                     Log.d("TaskManagerImpl","taskMap:"+taskMap);
                     for (TaskInfo taskHolder : taskMap.values()) {
                         Log.d("TaskManagerImpl","taskHolder:"+taskHolder);
-                        if (1 == taskHolder.status) {
+                        if (TASK_STATUS_DOING == taskHolder.status) {
                             long start = System.currentTimeMillis();
                             if(taskHolder.task != null){
                                 taskHolder.task.cancel();
@@ -237,7 +237,7 @@ public class TaskManagerImpl implements TaskManager {
         tmLock.lock();
         try {
             for (TaskInfo taskHolder : taskMap.values()) {
-                if (1 == taskHolder.status) {
+                if (TASK_STATUS_DOING == taskHolder.status) {
                 allTaskFinished = false;
                 break;
                 }
@@ -280,7 +280,7 @@ public class TaskManagerImpl implements TaskManager {
             TaskInfo taskHolder = taskMap.get(module);
             if (taskHolder != null) {
                 // result 1 means cancelled: status 2 (cancelled), otherwise 0 (finished)
-                taskHolder.status = result==1?2:0;
+                taskHolder.status = result==1?TASK_STATUS_CANCEL:TASK_STATUS_FINISH;
                 if(msgBuilder != null){
                 	String resultMessage = msgBuilder.buildResultMessage(bundle);
                 	bundle.putString("resultMessage", resultMessage);
@@ -290,8 +290,8 @@ public class TaskManagerImpl implements TaskManager {
                 bundle.putInt("taskProgress", 100);
                 bundle.putInt("operateType", taskType);
                 taskHolder.finishBundle = bundle;
-                if(taskHolder.status != 2){
-                    activityListener.onProgress(0, new int[]{999}, bundle);
+                if(taskHolder.status != TASK_STATUS_CANCEL){
+                    activityListener.onProgress(0, new int[]{TASK_FINISH_PROGRESS_NUMBER}, bundle);
                 }
             }
             // Called while tmLock is held. ReentrantLock lets checkAllManagedTasks take it again

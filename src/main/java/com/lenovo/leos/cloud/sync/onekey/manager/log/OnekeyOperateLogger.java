@@ -6,6 +6,7 @@ import android.os.Bundle;
 import com.lenovo.leos.cloud.sync.common.userlog.UserLog;
 import com.lenovo.leos.cloud.sync.common.util.Devices;
 import com.lenovo.leos.cloud.sync.common.util.OperateLogTools;
+import com.lenovo.leos.cloud.sync.onekey.manager.TaskManager;
 import com.lenovo.leos.cloud.sync.onekey.manager.vo.TaskInfo;
 import com.lenovo.lps.cloud.sync.row.R;
 
@@ -84,7 +85,7 @@ public class OnekeyOperateLogger {
         
         StringBuilder status = new StringBuilder();
         // Type 1 is backup; any other value is logged as restore.
-        if(1 == type) {
+        if(TaskManager.TASK_TYPE_BACKUP == type) {
             status.append(context.getString(R.string.onekey_operate_name_backup));
         } else {
             status.append(context.getString(R.string.onekey_operate_name_restore));

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.lenovo.leos.cloud.sync.common.util.ReaperUtil;
 import com.lenovo.leos.cloud.sync.common.util.Utility;
+import com.lenovo.leos.cloud.sync.onekey.manager.TaskManager;
 import com.lenovo.leos.cloud.sync.onekey.manager.vo.TaskInfo;
 
 import java.util.Map;
@@ -66,7 +67,7 @@ public class OnekeyReaperLogger {
     
     /** 解析是备份还是恢复 */
     private static String parseUserAction(int operate) {
-        return 1 == operate ? "OKB" : "OKR";
+        return TaskManager.TASK_TYPE_BACKUP == operate ? "OKB" : "OKR";
     }
 
 }

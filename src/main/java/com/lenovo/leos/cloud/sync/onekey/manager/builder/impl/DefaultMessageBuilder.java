@@ -3,6 +3,7 @@ package com.lenovo.leos.cloud.sync.onekey.manager.builder.impl;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.lenovo.leos.cloud.sync.onekey.manager.TaskManager;
 import com.lenovo.leos.cloud.sync.onekey.manager.builder.IMessageBuilder;
 import com.lenovo.lps.cloud.sync.row.R;
 
@@ -35,26 +36,26 @@ public class DefaultMessageBuilder implements IMessageBuilder{
 	public String newOperationHeader() {
 		String title="";
 		switch (module) {
-		case 0:
+		case TaskManager.TASK_MOD_INT_CONTACT:
 			String name="";
-			if(mOpType == 1){
+			if(mOpType == TASK_TYPE_BACKUP){
 				name = getString(R.string.tip_contact_cloud_3);
 			}else{
 				name = getString(R.string.tip_contact_phone_3);
 			}
 			title = name;
 			break;
-		case 1:
+		case TaskManager.TASK_MOD_INT_SMS:
 			String name2="";
-			if(mOpType == 1){
+			if(mOpType == TASK_TYPE_BACKUP){
 				name2 = getString(R.string.tip_sms_cloud_3);
 			}else{
 				name2 = getString(R.string.tip_sms_phone_3);
 			}
 			title = name2;
 			break;
-		case 2:
-			if(mOpType == 1){
+		case TaskManager.TASK_MOD_INT_CALLLOG:
+			if(mOpType == TASK_TYPE_BACKUP){
 				title = getString(R.string.tip_calllog_cloud_3);
 			}else{
 				title = getString(R.string.tip_calllog_phone_3);
@@ -189,7 +190,7 @@ public class DefaultMessageBuilder implements IMessageBuilder{
 	}
 	protected String getSystemErrorMessage() {
 		String message;
-		if (mOpType == 1) {
+		if (mOpType == TASK_TYPE_BACKUP) {
 			message = context.getString(R.string.onekey_error_undefined_backup);
 		} else {
 			message = context.getString(R.string.onekey_error_undefined_restore);
@@ -198,7 +199,7 @@ public class DefaultMessageBuilder implements IMessageBuilder{
 	}
 	private String getServiceErrorMessage() {
 		String message;
-		if (mOpType == 1) {
+		if (mOpType == TASK_TYPE_BACKUP) {
 			message = context.getString(R.string.onekey_error_undefined_backup_service);
 		} else {
 			message = context.getString(R.string.onekey_error_undefined_restore_service);
@@ -207,7 +208,7 @@ public class DefaultMessageBuilder implements IMessageBuilder{
 	}
 	protected String buildNoOperateMessage() {
 		String message;
-		if (mOpType == 1) {
+		if (mOpType == TASK_TYPE_BACKUP) {
 			message = context.getString(R.string.onekey_no_operate_backup);
 		} else {
 			message = context.getString(R.string.onekey_no_operate_restore);
@@ -219,7 +220,7 @@ public class DefaultMessageBuilder implements IMessageBuilder{
 	 */
 	protected String buildNoDataMessage() {
 		String message;
-		if (mOpType == 1) {
+		if (mOpType == TASK_TYPE_BACKUP) {
 			message = context.getString(R.string.onekey_no_operate_backup);
 		} else {
 			message = context.getString(R.string.onekey_no_operate_restore);
@@ -235,7 +236,7 @@ public class DefaultMessageBuilder implements IMessageBuilder{
 	    // When all counts are zero, the no-operation string is shown instead of an empty count
 	    // list. The comma appended after it is cut off again by substring.
 	    if (addCount + deleteCount + updateCount == 0) {
-	        if (mOpType == 1) {
+	        if (mOpType == TASK_TYPE_BACKUP) {
 	            sb.append(context.getString(R.string.onekey_no_operate_backup));
 	        } else {
 	            sb.append(context.getString(R.string.onekey_no_operate_restore));
