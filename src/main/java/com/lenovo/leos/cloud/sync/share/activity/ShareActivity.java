@@ -18,6 +18,7 @@ import com.lenovo.leos.cloud.sync.share.base.ShareBase;
 import com.lenovo.leos.cloud.sync.share.qzone.QzoneShare;
 import com.lenovo.leos.cloud.sync.share.sina.weibo.WeiboShare;
 import com.lenovo.leos.cloud.sync.share.sms.SmsShare;
+import com.lenovo.leos.cloud.sync.share.view.ShareDialog;
 import com.lenovo.leos.cloud.sync.share.weixin.WeixinShare;
 import com.lenovo.leos.cloud.sync.share.weixin.WeixinquanShare;
 import com.lenovo.lps.cloud.sync.row.R;
@@ -120,10 +121,10 @@ public class ShareActivity extends SyncReaperActivity implements View.OnFocusCha
         // Indexes 1 and 2 get the alternate default text. Every other index, 0 included, gets
         // share_dft_content.
         switch (this.shareIndex) {
-        case 1:
+        case ShareDialog.SHARE_SINA_INDEX:
             adviceTextBox.setText(R.string.share_dft_content2);
             break;
-        case 2:
+        case ShareDialog.SHARE_QZONE_INDEX:
             adviceTextBox.setText(R.string.share_dft_content2);
             break;
         default:
@@ -162,13 +163,13 @@ public class ShareActivity extends SyncReaperActivity implements View.OnFocusCha
         // 1 is WeiboShare, 2 QzoneShare, 3 WeChat, 4 SmsShare. Any other index leaves share null,
         // and the activity only finishes.
         switch (this.shareIndex) {
-        case 1:
+        case ShareDialog.SHARE_SINA_INDEX:
             share = new WeiboShare(getApplicationContext(), adviceText);
             break;
-        case 2:
+        case ShareDialog.SHARE_QZONE_INDEX:
             share = new QzoneShare(getApplicationContext(), adviceText);
             break;
-        case 3:
+        case ShareDialog.SHARE_WEIXIN_INDEX:
             // Timeline sharing is used when the installed WeChat reports a high enough API level.
             // Otherwise it falls back to a plain WeChat share.
             if (checkSupportWeixinquan()) {
@@ -177,7 +178,7 @@ public class ShareActivity extends SyncReaperActivity implements View.OnFocusCha
                 share = new WeixinShare(getApplicationContext(), adviceText);
             }
             break;
-        case 4:
+        case ShareDialog.SHARE_SMS_INDEX:
             share = new SmsShare(getApplicationContext(), adviceText);
             break;
         }
