@@ -37,8 +37,8 @@ public interface MergeContactDao {
 
 	public ContactSimpleInfo getSimpleContactDataById(int contactId);
 
-	public void mergeOneGroup(List<Field> selectedList,
-			List<Field> AllRelationList);
+	public void mergeOneGroup(List<Field> fullFields,
+			List<Field> selectedFields);
 
 	public List<Field> getSelectContactByIds(List<Integer> list);
 

@@ -36,8 +36,8 @@ public class SmsChooser {
 				.contains(sms);
 	}
 
-	public void setAllSmsListSize(int allPhoContactCount) {
-		this.allSmsListSize = allPhoContactCount;
+	public void setAllSmsListSize(int allSmsListSize) {
+		this.allSmsListSize = allSmsListSize;
 	}
 
 	public void setKeyword(String keyword) {

@@ -9,7 +9,7 @@ public interface IMessageBuilder {
 	 */
 	int TASK_TYPE_BACKUP = 1;
 	int TASK_TYPE_RESTORE = 2;
-	public String newOperationMessage(int moduleType, int type, int totalNumber);
-	public String newOperationMessage(String moduleType, int type, int progressNumber, int totalNumber);
+	public String newOperationMessage(int countOfAdd, int countOfUpdate, int countOfDel);
+	public String newOperationMessage(String head, int countOfAdd, int countOfUpdate, int countOfDel);
 	public String buildResultMessage(Bundle bundle);
 }
