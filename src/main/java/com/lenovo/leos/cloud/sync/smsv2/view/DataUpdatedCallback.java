@@ -1,7 +1,7 @@
 package com.lenovo.leos.cloud.sync.smsv2.view;
 
 /**
- * Loading progress: a start, a refresh from a position, and count changes.
+ * Loading progress: a start, a refresh with its result, and count changes.
  */
 public interface DataUpdatedCallback {
 
@@ -10,10 +10,10 @@ public interface DataUpdatedCallback {
     /**
      * 数据更新后回调此方法 按需刷新
      *
-     * @param fromPos
-     *            更新起始位置
+     * @param result
+     *            0 when the load succeeded, 3 when it failed on I/O, 2 on any other failure
      */
-    public void dataUpdated(int fromPos);
+    public void dataUpdated(int result);
 
     /**
      * 短信数量变化
