@@ -299,12 +299,12 @@ public class SmsRestoreTask extends SmsTaskAdapter {
 
         notifySubProgress(0.5F);
 
-        buildSmsRestoreRequest2(requestObj, preResponse);
+        addDiffToRestoreRequest(requestObj, preResponse);
         notifySubProgress(1F);
 
     }
 
-    private void buildSmsRestoreRequest2(SmsRestoreRequest pre, ChecksumResponse preResponse)
+    private void addDiffToRestoreRequest(SmsRestoreRequest pre, ChecksumResponse preResponse)
             throws JSONException, UserCancelException {
         JSONArray preRequeset = preResponse.getDiff();
         if (isCancelled()) {
