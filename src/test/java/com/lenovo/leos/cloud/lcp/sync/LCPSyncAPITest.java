@@ -41,7 +41,7 @@ public class LCPSyncAPITest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    /** J60: the counts of the phone and of the cloud, in the order asked. */
+    /** The counts of the phone and of the cloud, in the order asked. */
     @Test
     public void countsOfPhoneAndCloud() throws Exception {
         Host host = Host.start();
@@ -69,7 +69,7 @@ public class LCPSyncAPITest {
         }
     }
 
-    /** J34: other apps ask the remote service which tasks run, of both the cloud and the card. */
+    /** Other apps ask the remote service which tasks run, of both the cloud and the card. */
     @Test
     public void remoteServiceListsRunningTasks() throws Exception {
         Host host = Host.start();

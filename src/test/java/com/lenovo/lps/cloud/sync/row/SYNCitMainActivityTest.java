@@ -60,7 +60,7 @@ public class SYNCitMainActivityTest {
         assertEquals(SyncSettingActivity.class.getName(), next(main).getComponent().getClassName());
     }
 
-    /** J19: the panel shows who is signed in and opens the account page, or the sign-in. */
+    /** The panel shows who is signed in and opens the account page, or the sign-in. */
     @Test
     public void accountEntryFollowsTheSignedInUser() throws Exception {
         Host host = Host.start();
@@ -82,7 +82,7 @@ public class SYNCitMainActivityTest {
         assertFalse(shown.isFinishing());
     }
 
-    /** J20: the update check says there is no newer version, or offers one whose download goes to the installer. */
+    /** The update check says there is no newer version, or offers one whose download goes to the installer. */
     @Test
     public void updateCheckDownloadsTheNewerVersionForTheInstaller() throws Exception {
         Host host = Host.start();
@@ -107,7 +107,7 @@ public class SYNCitMainActivityTest {
         assertArrayEquals(apk, Files.readAllBytes(new File(installer[0].getData().getPath()).toPath()));
     }
 
-    /** J20: a download that fails says so. */
+    /** A download that fails says so. */
     @Test
     public void failedUpdateDownloadSaysSo() throws Exception {
         Host host = Host.start();

@@ -115,7 +115,7 @@ public class AppSDcardTaskTest {
         assertEquals("[" + new File(dir, "software/sd.signed.alpha4.apk").getPath() + "]", opened.toString());
     }
 
-    /** J11 from the SD-card backup screen: an app is ticked and its APK goes to the card. */
+    /** From the SD-card backup screen: an app is ticked and its APK goes to the card. */
     @Test
     public void backupScreenCopiesTheTickedApp() throws Exception {
         Host.start();
@@ -136,7 +136,7 @@ public class AppSDcardTaskTest {
                 Files.readAllBytes(new File(backups[0], "software/sd.screen.alpha6.apk").toPath()));
     }
 
-    /** J16 from the SD-card history: an app no longer on the phone goes to the installer. */
+    /** From the SD-card history: an app no longer on the phone goes to the installer. */
     @Test
     public void restoreScreenInstallsAnAppNoLongerOnThePhone() throws Exception {
         Host.start();

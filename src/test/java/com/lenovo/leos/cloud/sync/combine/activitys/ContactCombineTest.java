@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J05: merging duplicate contacts on the phone. */
+/** Merging duplicate contacts on the phone. */
 @RunWith(AppProcessRunner.class)
 public class ContactCombineTest {
 

@@ -41,7 +41,7 @@ public class SplashScreenActivityTest {
         assertTrue(splash.isFinishing());
     }
 
-    /** J37: the first launch asks the home screen for a shortcut, later launches do not. */
+    /** The first launch asks the home screen for a shortcut, later launches do not. */
     @Test
     public void firstLaunchAddsShortcutOnce() throws Exception {
         Host host = Host.start();

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import host.AppProcessRunner;
 
-/** J31: while the screens run, the counts follow changes of the contacts, the network and the apps. */
+/** While the screens run, the counts follow changes of the contacts, the network and the apps. */
 @RunWith(AppProcessRunner.class)
 public class StatisticsInfoDataSourceTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(AppProcessRunner.class)
 public class SyncSettingActivityTest {
 
-    /** J21: the two switches turn contact auto-sync and photo sync on and off. */
+    /** The two switches turn contact auto-sync and photo sync on and off. */
     @Test
     public void switchesToggleTheirSettings() throws Exception {
         Host host = Host.start();
@@ -63,7 +63,7 @@ public class SyncSettingActivityTest {
         assertEquals(R.drawable.settingv3_btn_off, iconOf(row(again, R.string.setting_contact_is_auto_sync)));
     }
 
-    /** J22: the operation log opens when it has entries, and clearing empties it. */
+    /** The operation log opens when it has entries, and clearing empties it. */
     @Test
     public void operationLogListsAndClears() throws Exception {
         Host host = Host.start();
@@ -89,7 +89,7 @@ public class SyncSettingActivityTest {
         assertFalse(logs.findViewById(R.id.clear_btn).isShown());
     }
 
-    /** J24: the privacy statement, the FAQ and the about screen. */
+    /** The privacy statement, the FAQ and the about screen. */
     @Test
     public void infoScreensOpenFromTheirRows() throws Exception {
         Host.start();

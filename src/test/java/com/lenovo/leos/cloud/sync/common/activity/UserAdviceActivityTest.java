@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(AppProcessRunner.class)
 public class UserAdviceActivityTest {
 
-    /** J23: the feedback, and with the box ticked the app's log, reach the feedback service. */
+    /** The feedback, and with the box ticked the app's log, reach the feedback service. */
     @Test
     public void feedbackAndLogReachTheService() throws Exception {
         Host host = Host.start();
@@ -59,7 +59,7 @@ public class UserAdviceActivityTest {
         assertTrue(logSent);
     }
 
-    /** J36: when the service answers something else, the failure itself is reported. */
+    /** When the service answers something else, the failure itself is reported. */
     @Test
     public void unreadableAnswerIsReportedAsException() throws Exception {
         Host host = Host.start();

@@ -25,7 +25,7 @@ import host.AppProcessRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J50: the Wi-Fi auto-sync screen, which the settings lead to only in a build with SMS or call log. */
+/** The Wi-Fi auto-sync screen, which the settings lead to only in a build with SMS or call log. */
 @RunWith(AppProcessRunner.class)
 public class WifiAutoSyncActivityTest {
 

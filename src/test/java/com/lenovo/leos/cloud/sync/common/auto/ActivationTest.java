@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import host.AppProcessRunner;
 
 /**
- * J39: the activation report (nothing in the app starts it; other apps or a later build call
+ * The activation report (nothing in the app starts it; other apps or a later build call
  * checkAndRun).
  */
 @RunWith(AppProcessRunner.class)

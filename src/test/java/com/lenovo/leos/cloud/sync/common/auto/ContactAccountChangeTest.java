@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J30: another user signing in starts that user's contacts afresh. */
+/** Another user signing in starts that user's contacts afresh. */
 @RunWith(AppProcessRunner.class)
 public class ContactAccountChangeTest {
 

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J25: contacts synced both ways on Wi-Fi when the phone is unlocked, and the checks before. */
+/** Contacts synced both ways on Wi-Fi when the phone is unlocked, and the checks before. */
 @RunWith(AppProcessRunner.class)
 public class ContactAutoSyncTest {
 
@@ -37,7 +37,7 @@ public class ContactAutoSyncTest {
             PhoneContacts.add(c, "Person " + (char) ('A' + i), "55510" + (10 + i));
         }
         assertEquals(0, ContactTaskRun.run(c, 1, 1).getInt("result"));
-        // The user switched auto sync on (J21) and has opened the app before (the splash screen
+        // The user switched auto sync on and has opened the app before (the splash screen
         // clears the first-run prompt); the terminal config was fetched a moment ago. The phone
         // is on Wi-Fi with the home screen in front.
         SettingTools.saveBoolean(c, "CONTACT_IS_AUTO_SYNC", true);

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-/** J33: another app asks how the phone's contacts changed since the last backup. */
+/** Another app asks how the phone's contacts changed since the last backup. */
 @RunWith(AppProcessRunner.class)
 public class ContactDiffServiceTest {
 

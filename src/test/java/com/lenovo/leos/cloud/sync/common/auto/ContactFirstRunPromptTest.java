@@ -21,7 +21,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J29: the prompt on the first unlock after installing: back up, or import the SIM's contacts. */
+/** The prompt on the first unlock after installing: back up, or import the SIM's contacts. */
 @RunWith(AppProcessRunner.class)
 public class ContactFirstRunPromptTest {
 

@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(AppProcessRunner.class)
 public class FirstNotifyBroadcastReceiverTest {
 
-    /** J27: the terminal config is fetched, stored, and its poster shown by the splash screen. */
+    /** The terminal config is fetched, stored, and its poster shown by the splash screen. */
     @Test
     public void unlockFetchesTerminalConfig() throws Exception {
         Host host = Host.start();
@@ -98,7 +98,7 @@ public class FirstNotifyBroadcastReceiverTest {
     }
 
     /**
-     * J27: a terminal config that forces an upgrade downloads the version on offer while no screen
+     * A terminal config that forces an upgrade downloads the version on offer while no screen
      * is up, and the phone's app store installs it silently.
      */
     @Test
@@ -122,7 +122,7 @@ public class FirstNotifyBroadcastReceiverTest {
     }
 
     /**
-     * J28: two weeks on, a newer version is announced and offered while the app is not in front;
+     * Two weeks on, a newer version is announced and offered while the app is not in front;
      * the notification downloads it for the installer.
      */
     @Test
@@ -160,7 +160,7 @@ public class FirstNotifyBroadcastReceiverTest {
         assertArrayEquals(apk, Files.readAllBytes(new File(installer[0].getData().getPath()).toPath()));
     }
 
-    /** J38: the app cache is cleaned only when the build has the apps part on. */
+    /** The app cache is cleaned only when the build has the apps part on. */
     @Test
     public void unlockCleansAppCacheOnlyWithAppsOn() throws Exception {
         Host host = Host.start();

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import host.AppProcessRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J35: what the screens track reaches the analytics service. */
+/** What the screens track reaches the analytics service. */
 @RunWith(AppProcessRunner.class)
 public class ReaperUtilTest {
 

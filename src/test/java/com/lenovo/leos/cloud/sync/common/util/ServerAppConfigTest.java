@@ -26,7 +26,7 @@ import org.robolectric.Shadows;
 @RunWith(AppProcessRunner.class)
 public class ServerAppConfigTest {
 
-    /** J32: the main screen fetches the app config; J52: the web portal it names opens for the user. */
+    /** The main screen fetches the app config, and the web portal it names opens for the user. */
     @Test
     public void mainScreenFetchesConfigAndPortalOpensForUser() throws Exception {
         Host host = Host.start();

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J04 (the cloud's contacts, listed and deleted) and J45 (the recycle bin). */
+/** The cloud's contacts, listed and deleted, and the recycle bin. */
 @RunWith(AppProcessRunner.class)
 public class ContactCloudListsTest {
 

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-/** J62: other apps back up the contacts and ask for their changes through IRemoteTaskService. */
+/** Other apps back up the contacts and ask for their changes through IRemoteTaskService. */
 @RunWith(AppProcessRunner.class)
 public class ContactRemoteTaskServiceTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J49: sharing the app through the apps on the phone that send text. */
+/** Sharing the app through the apps on the phone that send text. */
 @RunWith(AppProcessRunner.class)
 public class ShareDialogTest {
 

@@ -35,7 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import host.AppProcessRunner;
 
-/** J48: one-key cloud backup and restore of SMS and call log; blacklisted numbers stay on the phone. */
+/** One-key cloud backup and restore of SMS and call log; blacklisted numbers stay on the phone. */
 @RunWith(AppProcessRunner.class)
 public class SmsOnekeyCloudTest {
 

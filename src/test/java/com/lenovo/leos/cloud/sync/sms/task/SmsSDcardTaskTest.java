@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import host.AppProcessRunner;
 
-/** J09, J10, J14, J15: SMS and call log to the SD card and back, as the one-key SD screens run them. */
+/** SMS and call log to the SD card and back, as the one-key SD screens run them. */
 @RunWith(AppProcessRunner.class)
 public class SmsSDcardTaskTest {
 

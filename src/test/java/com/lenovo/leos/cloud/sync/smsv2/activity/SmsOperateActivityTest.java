@@ -33,7 +33,7 @@ import host.AppProcessRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J42: the operate screen lists the cloud's conversations and deletes the chosen one there. */
+/** The operate screen lists the cloud's conversations and deletes the chosen one there. */
 @RunWith(AppProcessRunner.class)
 public class SmsOperateActivityTest {
 

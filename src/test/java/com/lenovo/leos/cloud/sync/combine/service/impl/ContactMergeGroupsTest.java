@@ -20,7 +20,7 @@ import host.phone.PhoneContacts;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** How duplicate contacts are grouped for merging (J05). */
+/** How duplicate contacts are grouped for merging. */
 @RunWith(AppProcessRunner.class)
 public class ContactMergeGroupsTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J12 lists the SD-card backups by version; J17 deletes one version. */
+/** The SD-card history lists the backups by version and deletes one version. */
 @RunWith(AppProcessRunner.class)
 public class SDHistoryActivityTest {
 

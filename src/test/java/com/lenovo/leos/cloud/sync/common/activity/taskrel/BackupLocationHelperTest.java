@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
-/** J18: with two storages the SD backup screen offers the choice, and backups go where chosen. */
+/** With two storages the SD backup screen offers the choice, and backups go where chosen. */
 @RunWith(AppProcessRunner.class)
 public class BackupLocationHelperTest {
 

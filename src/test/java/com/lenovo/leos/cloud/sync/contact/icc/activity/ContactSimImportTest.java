@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J06: importing the SIM card's contacts into the phone. */
+/** Importing the SIM card's contacts into the phone. */
 @RunWith(AppProcessRunner.class)
 public class ContactSimImportTest {
 

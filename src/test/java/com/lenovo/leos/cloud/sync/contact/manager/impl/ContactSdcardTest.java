@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-/** J08 and J13: contacts to the SD card and back, as the one-key SD screens run them. */
+/** Contacts to the SD card and back, as the one-key SD screens run them. */
 @RunWith(AppProcessRunner.class)
 public class ContactSdcardTest {
 

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import host.AppProcessRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** J26: the automatic check backs up SMS, then on a later check the call log, when switched on and due. */
+/** The automatic check backs up SMS, then on a later check the call log, when switched on and due. */
 @RunWith(AppProcessRunner.class)
 public class SmsAutoBackupTest {
 

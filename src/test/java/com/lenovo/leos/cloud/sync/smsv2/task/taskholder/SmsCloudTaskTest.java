@@ -35,7 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import host.AppProcessRunner;
 
-/** J40, J41: SMS to and from the cloud by conversation, time range and keyword. */
+/** SMS to and from the cloud by conversation, time range and keyword. */
 @RunWith(AppProcessRunner.class)
 public class SmsCloudTaskTest {
 

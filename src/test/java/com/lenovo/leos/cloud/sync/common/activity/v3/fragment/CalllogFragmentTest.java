@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import host.AppProcessRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J43: the call log page backs the calls up to the cloud and restores them. */
+/** The call log page backs the calls up to the cloud and restores them. */
 @RunWith(AppProcessRunner.class)
 public class CalllogFragmentTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J01, J02, J03 and J07 from the contact page of the main screen. */
+/** Backup, restore, the counts and the change preview from the contact page of the main screen. */
 @RunWith(AppProcessRunner.class)
 public class ContactHomeFragmentTest {
 
@@ -58,7 +58,7 @@ public class ContactHomeFragmentTest {
         SYNCitMainActivity main = Robolectric.buildActivity(SYNCitMainActivity.class).setup().get();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
-        // J01: the phone card dragged up onto the cloud.
+        // The phone card dragged up onto the cloud.
         View phoneCard = main.findViewById(R.id.backup_slip_sheet);
         drag(phoneCard, -(phoneCard.getHeight() + 10));
         waitForMessage(main, "Backup finished");
@@ -74,7 +74,7 @@ public class ContactHomeFragmentTest {
         PhoneContacts.add(c, "Dan Poe", "5551004");
         ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
 
-        // J02: the cloud card dragged down onto the phone brings the cloud's contacts back.
+        // The cloud card dragged down onto the phone brings the cloud's contacts back.
         View cloudCard = main.findViewById(R.id.restore_slip_sheet);
         drag(cloudCard, cloudCard.getHeight() + 10);
         waitForMessage(main, "Restore finished");
@@ -107,7 +107,7 @@ public class ContactHomeFragmentTest {
         PhoneContacts.addSim(c, "Sim One", "5552001", null, null);
         PhoneContacts.addSim(c, "Sim Two", "5552002", null, null);
 
-        // J07: the page opened again shows the counts and the pending changes.
+        // The page opened again shows the counts and the pending changes.
         main = Robolectric.buildActivity(SYNCitMainActivity.class).setup().get();
         final SYNCitMainActivity page = main;
         PhoneState.waitFor(() -> "Cloud: 4".equals(text(page, R.id.contact_cloud_number))
@@ -118,7 +118,7 @@ public class ContactHomeFragmentTest {
         assertEquals(main.getString(R.string.contact_number_sim, "2"), text(main, R.id.contact_sim_number));
         assertEquals(View.VISIBLE, main.findViewById(R.id.home_local_number_change).getVisibility());
 
-        // J03: the phone's bubble previews the two changes; confirming runs the backup.
+        // The phone's bubble previews the two changes; confirming runs the backup.
         main.findViewById(R.id.home_local_number_change).performClick();
         Intent preview = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(ContactPreviewActivity.class.getName(), preview.getComponent().getClassName());

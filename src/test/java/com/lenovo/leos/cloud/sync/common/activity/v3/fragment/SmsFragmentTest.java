@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import host.AppProcessRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J40, J41: on the SMS page the user picks conversations to back up, then to restore. */
+/** On the SMS page the user picks conversations to back up, then to restore. */
 @RunWith(AppProcessRunner.class)
 public class SmsFragmentTest {
 

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J57: the one-way contact backup and restore (v4), as the one-key manager starts them. */
+/** The one-way contact backup and restore (v4), as the one-key manager starts them. */
 @RunWith(AppProcessRunner.class)
 public class ContactOneWayTaskTest {
 

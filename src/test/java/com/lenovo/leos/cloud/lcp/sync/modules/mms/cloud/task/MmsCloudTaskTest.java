@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import host.AppProcessRunner;
 
-/** J53: MMS to and from the cloud through the sync API. */
+/** MMS to and from the cloud through the sync API. */
 @RunWith(AppProcessRunner.class)
 public class MmsCloudTaskTest {
 

@@ -33,7 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import host.AppProcessRunner;
 
-/** J59: SMS, MMS and call log to the SD card and back through the local sync API. */
+/** SMS, MMS and call log to the SD card and back through the local sync API. */
 @RunWith(AppProcessRunner.class)
 public class SmsLocalTasksTest {
 

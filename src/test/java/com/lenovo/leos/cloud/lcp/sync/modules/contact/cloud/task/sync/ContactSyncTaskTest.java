@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J44: two-way contact sync, and the rules the contact sync task rests on. */
+/** Two-way contact sync, and the rules the contact sync task rests on. */
 @RunWith(AppProcessRunner.class)
 public class ContactSyncTaskTest {
 
