@@ -244,7 +244,7 @@ public class SYNCitMainActivity extends FragmentActivity implements Sliding,
         }
         // Only a taskStatus of 1 counts as running. A missing holder or status counts as not
         // running.
-        boolean isRuning = status != null && status.taskStatus == 1;
+        boolean isRuning = status != null && status.taskStatus == TaskStatus.STATUS_PROGRESS;
         return isRuning;
     }
 
@@ -396,11 +396,11 @@ public class SYNCitMainActivity extends FragmentActivity implements Sliding,
                     VersionUpdateUtil.autoUpdateVersion(SYNCitMainActivity.this,
                             updateVersionHandler);
                     break;
-                case 3:
+                case VersionUpdateUtil.NOTIFY_MAINACTIVTY_SHOW_POINT:
                     SettingTools.saveBoolean(SYNCitMainActivity.this,
                             "hasNewVersion", true);
                     break;
-                case 4:
+                case VersionUpdateUtil.NOTIFY_MAINACTIVTY_HIDE_POINT:
                     SettingTools.saveBoolean(SYNCitMainActivity.this,
                             "hasNewVersion", false);
                     break;
