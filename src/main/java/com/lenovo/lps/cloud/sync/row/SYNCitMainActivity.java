@@ -244,8 +244,7 @@ public class SYNCitMainActivity extends FragmentActivity implements Sliding,
         }
         // Only a taskStatus of 1 counts as running. A missing holder or status counts as not
         // running.
-        boolean isRuning = status != null && status.taskStatus == TaskStatus.STATUS_PROGRESS;
-        return isRuning;
+        return status != null && status.taskStatus == TaskStatus.STATUS_PROGRESS;
     }
 
     private int getCurrentTaskType() {
