@@ -110,12 +110,12 @@ public class SDHistoryFragment extends DialogFragment {
             FileReadFinishMessage data = dataList.get(position);
             if(!Config.isCalllogEnabled()){
                 //当不支持通话记录时，如果恢复的压缩包中只有通话记录，则不作恢复
-                int i = getCountFromSdData(data.getCalllogCount());
-                int i2 = getCountFromSdData(data.getAppCount());
-                int i3 = getCountFromSdData(data.getContactCount());
-                int i4 = getCountFromSdData(data.getSmsCount());
+                int calllogCount = getCountFromSdData(data.getCalllogCount());
+                int appCount = getCountFromSdData(data.getAppCount());
+                int contactCount = getCountFromSdData(data.getContactCount());
+                int smsCount = getCountFromSdData(data.getSmsCount());
                 // Refused only when call logs are the sole content; unparseable counts count as 0.
-                if(i > 0 && i2 == 0 && i3 == 0 && i4 ==0){
+                if(calllogCount > 0 && appCount == 0 && contactCount == 0 && smsCount ==0){
                     ToastUtil.showMessage(context, getString(R.string.no_calllog_moduel));
                     return ;
                 }
