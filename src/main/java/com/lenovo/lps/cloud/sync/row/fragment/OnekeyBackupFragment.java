@@ -164,7 +164,7 @@ public class OnekeyBackupFragment extends DialogFragment {
 					// onResume closes it.
 					SDCardTaskStatus status = (SDCardTaskStatus) sdcardHolder.getCurrentStatus();
 					if (status != null) {
-						if (status.taskStatus == 1) {
+						if (status.taskStatus == TaskStatus.STATUS_PROGRESS) {
 							DialogUtil.showProgressDialog(context, null, getString(R.string.click_sync_cancle_watting_tips), null, null, true);
 						}
 					}
@@ -393,9 +393,9 @@ public SDcardMulitProgressDialog createMultiProgressDialog(Context mContext){
 		SDCardTaskStatus status = (SDCardTaskStatus) sdcardHolder.getCurrentStatus();
 		if(isManagerTaskRunning())
 			LogUtil.d("isManagerTaskRunning....");
-		if(status.taskStatus == 1)
+		if(status.taskStatus == TaskStatus.STATUS_PROGRESS)
 			LogUtil.d("TaskStatus.STATUS_PROGRESS...");
-		if(status.taskStatus == 1||isManagerTaskRunning()){
+		if(status.taskStatus == TaskStatus.STATUS_PROGRESS||isManagerTaskRunning()){
 			return true;
 		}
 		return false;
@@ -439,7 +439,7 @@ protected String getSDProgressDialogTitle(){
 		if (currentTaskHolder != null) {
 			TaskStatus currentStatus = currentTaskHolder.getCurrentStatus();
 			if (currentStatus != null) {
-				return currentStatus.taskStatus == 1;
+				return currentStatus.taskStatus == TaskStatus.STATUS_PROGRESS;
 			}
 		}
 		return false;
@@ -650,7 +650,7 @@ protected String getSDProgressDialogTitle(){
 	}
 	
 	private void resumeTaskStatus(SDCardTaskStatus status){
-		if(status.taskStatus == 1){
+		if(status.taskStatus == TaskStatus.STATUS_PROGRESS){
 			if(appAdatper!=null){
 				boolean[] hasChecked = getHolderChecked();
 				setVisibilityOfProgress(hasChecked);
@@ -665,7 +665,7 @@ protected String getSDProgressDialogTitle(){
     public static boolean isSdcardTaskFinish() {
 		SDCardTaskStatus status = (SDCardTaskStatus) sdcardHolder.getCurrentStatus();
 		// A taskStatus of 2 means finished. The status must be non-null.
-		if(status.taskStatus == 2){
+		if(status.taskStatus == TaskStatus.STATUS_FINISH){
 			return true;
 		}
 		return false;

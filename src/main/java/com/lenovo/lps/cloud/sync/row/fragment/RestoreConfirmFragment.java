@@ -16,9 +16,11 @@ import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lenovo.leos.cloud.lcp.common.util.LogUtil;
 import com.lenovo.leos.cloud.sync.app.content.LocalAppInfo;
+import com.lenovo.leos.cloud.sync.app.installer.AppInstaller;
 import com.lenovo.leos.cloud.sync.app.installer.AppInstallerProxy;
 import com.lenovo.leos.cloud.sync.common.activity.sdcardHolder.SDCardHolder;
 import com.lenovo.leos.cloud.sync.common.activity.sdcardHolder.SDCardTaskStatus;
@@ -125,7 +127,7 @@ public class  RestoreConfirmFragment extends DialogFragment{
                 OperationEnableTimer.disableOperation();
                 startTask(null, null);
             } else {
-                ToastUtil.showMessage(context, getString(R.string.muti_choose_tip),1);
+                ToastUtil.showMessage(context, getString(R.string.muti_choose_tip),Toast.LENGTH_LONG);
             }
         }
     };
@@ -317,16 +319,16 @@ public class  RestoreConfirmFragment extends DialogFragment{
 				isInstalling = false;  
 				// Codes other than the four listed show no toast, but the list is still refreshed.
 				switch (resultCode) {
-				case 1:
+				case AppInstaller.INSTALL_RESULT_SUCCESS:
 					showToast(getString(R.string.app_installed_success));
 					break;
-				case -4:
+				case AppInstaller.INSTALL_RESULT_FAILED_INSUFFICIENT_STORAGE:
 					showToast(getString(R.string.app_installed_insufficient_storage_fail));
 					break;
-				case -2:
+				case AppInstaller.INSTALL_RESULT_FAILED_INVALID_APK:
 					showToast(getString(R.string.app_installed_apk_invalid_fail));
 					break;
-				case -13:
+				case AppInstaller.INSTALL_RESULT_FAILED_CONFLICTING_PROVIDER:
 					showToast(getString(R.string.app_recommend_duplicated));
 					break;
 				default:
