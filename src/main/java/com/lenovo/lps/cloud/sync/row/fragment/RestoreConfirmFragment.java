@@ -454,8 +454,7 @@ public class  RestoreConfirmFragment extends DialogFragment{
 	}
 	
 	private boolean[] getAdapterChecked() {
-        boolean[] checkeds = appAdatper.getHasChecked();
-        return checkeds;
+        return appAdatper.getHasChecked();
     }
     
     private  void reaperRecord(String selectString){
