@@ -150,7 +150,7 @@ public class AnalyticsTrackerExecutor {
 		// enables the SDK.
 		if (appManager.isInitialized() && serverConfig.isEnableSDK()) {
 			TaskHandler.getInstance().addTask(
-					1,
+					TaskHandler.TASK_TYPE_EVENT_SAVE,
 					taskFactory.genNetworkEventSaveTask(url, type));
 		} else {
 			TLog.i(TAG, "not read for tracking event.");
@@ -277,7 +277,7 @@ public class AnalyticsTrackerExecutor {
 		// Makes sure setup has run so taskFactory is assigned; this returns at once if it has
 		// already been done.
 		initialize();
-		TaskHandler.getInstance().addTask(1,
+		TaskHandler.getInstance().addTask(TaskHandler.TASK_TYPE_EVENT_SAVE,
 				taskFactory.genMessageSaveTask(msgType, msg));
 	}
 
@@ -311,12 +311,12 @@ public class AnalyticsTrackerExecutor {
 		if (localConfig.isCustomDispatch()) {
 
 			TaskHandler.getInstance().addTask(
-					2,
+					TaskHandler.TASK_TYPE_EVENT_REPORT,
 					taskFactory
 							.genEventReportTask(Constants.StorageQueue.Priority.LV0));
 
 			TaskHandler.getInstance().addTask(
-					2,
+					TaskHandler.TASK_TYPE_EVENT_REPORT,
 					taskFactory
 							.genEventReportTask(Constants.StorageQueue.Priority.LV1));
 		}
@@ -444,7 +444,7 @@ public class AnalyticsTrackerExecutor {
 		if (sync) {
 			storeEventTask.run();
 		} else {
-			TaskHandler.getInstance().addTask(1,
+			TaskHandler.getInstance().addTask(TaskHandler.TASK_TYPE_EVENT_SAVE,
 					storeEventTask);
 		}
 	}
@@ -519,7 +519,7 @@ public class AnalyticsTrackerExecutor {
 
 	private void addTrackInstalledAppTask(final boolean trackSystemApp) {
 
-		TaskHandler.getInstance().addTask(0,
+		TaskHandler.getInstance().addTask(TaskHandler.TASK_TYPE_COMMON,
 				new Runnable() {
 
 					@Override
@@ -587,7 +587,7 @@ public class AnalyticsTrackerExecutor {
 	}
 
 	private void addSessionVisits() {
-		TaskHandler.getInstance().addTask(0,
+		TaskHandler.getInstance().addTask(TaskHandler.TASK_TYPE_COMMON,
 				new Runnable() {
 
 					@Override
