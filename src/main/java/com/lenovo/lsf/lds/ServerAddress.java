@@ -132,8 +132,8 @@ class ServerAddress {
 	protected static ServerAddress restore(Context context, String file) {
 		ServerAddress serverAddr = null;
 		SharedPreferences share = context.getSharedPreferences(file, Context.MODE_PRIVATE);
-		String lastsavedtime = share.getString(KEY_ADDRESS, null);
-		if(lastsavedtime == null)
+		String savedAddresses = share.getString(KEY_ADDRESS, null);
+		if(savedAddresses == null)
 			return null;
 		else{
 			serverAddr = new ServerAddress();
