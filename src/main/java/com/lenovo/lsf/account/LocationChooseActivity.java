@@ -57,8 +57,7 @@ public class LocationChooseActivity extends Activity {
         }
 
         public Object getItem(int position) {
-            LocationInfo info = list.get(position);
-            return info;
+            return list.get(position);
         }
 
         public long getItemId(int position) {

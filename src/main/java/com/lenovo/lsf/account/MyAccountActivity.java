@@ -429,8 +429,7 @@ public class MyAccountActivity extends Activity implements View.OnClickListener,
         }
 		@Override
         protected String doInBackground(Void... voids) {
-			String result = LenovoIDSdkInnerService.getverificationstatus(MyAccountActivity.this, mAccountName);
-            return result;
+			return LenovoIDSdkInnerService.getverificationstatus(MyAccountActivity.this, mAccountName);
         }
 		
 		 @Override

@@ -58,8 +58,7 @@ public abstract class AbstractHttpRequest {
 	}
 	
 	protected static HttpGet generateGetRequest(String url){
-		HttpGet httpget = new HttpGet(url);
-		return httpget;
+		return new HttpGet(url);
 	}
 	
 	protected static Map<String, String> parseParams(String params) {
