@@ -25,8 +25,8 @@ public class OssManager {
 	private static final int BUFFER_SIZE = 8 * 1024;
 	private static final int TIMEOUT = 30 * 1000;
 
-	private static String baseUrl1;
-	private static String baseUrl2;
+	private static String objectBaseUrl;
+	private static String sessionBaseUrl;
 	private static boolean reuseConnections = true;
 
 	private String sessionId;
@@ -47,8 +47,8 @@ public class OssManager {
 	}
 
 	public static synchronized void setBaseUrl(String objectUrl, String sessionUrl) {
-		baseUrl1 = withSlash(objectUrl);
-		baseUrl2 = withSlash(sessionUrl);
+		objectBaseUrl = withSlash(objectUrl);
+		sessionBaseUrl = withSlash(sessionUrl);
 	}
 
 	static synchronized void setReuseConnections(boolean reuse) {
@@ -56,7 +56,7 @@ public class OssManager {
 	}
 
 	public static String buildUrl(String bucketID, String keyID) {
-		return baseUrl1 + "v2/object/" + bucketID + "/" + keyID;
+		return objectBaseUrl + "v2/object/" + bucketID + "/" + keyID;
 	}
 
 	/**
@@ -73,10 +73,10 @@ public class OssManager {
 	 */
 	public void logintByLenovoId(String idType, String serverToken, String devKeyID, String devKey,
 			String appID, String domainName, String groupName) throws IOException {
-		if (baseUrl2 == null) {
+		if (sessionBaseUrl == null) {
 			throw new IOException("object store address not set");
 		}
-		String url = baseUrl2 + "v2/session?lpsust=" + encode(serverToken) + "&app_id=" + encode(appID)
+		String url = sessionBaseUrl + "v2/session?lpsust=" + encode(serverToken) + "&app_id=" + encode(appID)
 				+ "&key_id=" + encode(devKeyID) + "&key=" + encode(devKey) + "&realm=" + encode(idType);
 		HttpURLConnection conn = open(url, "POST", false);
 		conn.setDoOutput(true);
@@ -95,7 +95,7 @@ public class OssManager {
 	 * description: bucket_name, key, location, ... . param is not sent.
 	 */
 	public Map<String, String> createObject(String bucketID, String keyID, Object param) throws IOException {
-		String url = baseUrl1 + "v2/bucket/" + bucketID + (keyID == null ? "" : "?key=" + encode(keyID));
+		String url = objectBaseUrl + "v2/bucket/" + bucketID + (keyID == null ? "" : "?key=" + encode(keyID));
 		HttpURLConnection conn = open(url, "POST", true);
 		conn.setDoOutput(true);
 		conn.setFixedLengthStreamingMode(0);
