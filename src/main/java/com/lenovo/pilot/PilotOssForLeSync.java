@@ -34,8 +34,7 @@ class PilotOssForLeSync implements PilotOss {
 			// A failed attempt clears the flag, so an earlier successful login no longer counts.
 			loginSuccessed = false;
 			e.printStackTrace();
-			PilotException err = new PilotException(e.getMessage(), e);
-			throw err;
+			throw new PilotException(e.getMessage(), e);
 		}
 	}
 	
@@ -60,8 +59,7 @@ class PilotOssForLeSync implements PilotOss {
 		} catch (IOException e) {
 			loginSuccessed = false;
 			e.printStackTrace();
-			PilotException err = new PilotException(e.getMessage(), e);
-			throw err;
+			throw new PilotException(e.getMessage(), e);
 		}
 	}
 	
@@ -91,8 +89,7 @@ class PilotOssForLeSync implements PilotOss {
 			return new PilotOssObjectForLeSync(ret.get("bucket_name"), ret.get("key"), ret.get("location"), ossMgr);
 		} catch(Exception e) {
 			e.printStackTrace();
-			PilotException err = new PilotException(e.getMessage(), e);
-			throw err;
+			throw new PilotException(e.getMessage(), e);
 		}
 	}
 	 
@@ -119,8 +116,7 @@ class PilotOssForLeSync implements PilotOss {
 			}
 		} catch(Exception e) {
 			e.printStackTrace();
-			PilotException err = new PilotException(e.getMessage(), e);
-			throw err;
+			throw new PilotException(e.getMessage(), e);
 		}
 		
 		throw new PilotException("object isn't exist");
@@ -146,8 +142,7 @@ class PilotOssForLeSync implements PilotOss {
 			}
 		} catch(Exception e) {
 			e.printStackTrace();
-			PilotException err = new PilotException(e.getMessage(), e);
-			throw err;
+			throw new PilotException(e.getMessage(), e);
 		}
 		
 		throw new PilotException("object isn't exist");

@@ -218,8 +218,7 @@ class PilotOssObjectForLeSync implements PilotOssObjectBase, OssManagerListener 
 			ossMgr.deleteObject(url, (CallbackData)param);
 		} catch (IOException e) {
 			e.printStackTrace();
-			PilotException err = new PilotException(e.getMessage(), e);
-			throw err;
+			throw new PilotException(e.getMessage(), e);
 		}
 	}
 	@Override
@@ -228,8 +227,7 @@ class PilotOssObjectForLeSync implements PilotOssObjectBase, OssManagerListener 
 			return ossMgr.getObjectInfo(url);
 		} catch (IOException e) {
 			e.printStackTrace();
-			PilotException err = new PilotException(e.getMessage(), e);
-			throw err;
+			throw new PilotException(e.getMessage(), e);
 		}
 	}
 	@Override
@@ -253,8 +251,7 @@ class PilotOssObjectForLeSync implements PilotOssObjectBase, OssManagerListener 
 			return ossMgr.getObjectThumbnail(url, param);
 		} catch(IOException e) {
 			e.printStackTrace();
-			PilotException err = new PilotException(e.getMessage(), e);
-			throw err;
+			throw new PilotException(e.getMessage(), e);
 		}
 	}
 	
@@ -264,8 +261,7 @@ class PilotOssObjectForLeSync implements PilotOssObjectBase, OssManagerListener 
 			return ossMgr.createObjectPublicLink(url, null, param);
 		} catch (IOException e) {
 			e.printStackTrace();
-			PilotException err = new PilotException(e.getMessage(), e);
-			throw err;
+			throw new PilotException(e.getMessage(), e);
 		}
 	}
 	@Override
@@ -274,8 +270,7 @@ class PilotOssObjectForLeSync implements PilotOssObjectBase, OssManagerListener 
 			ossMgr.deleteObjectPublicLink(url, param);
 		} catch (IOException e) {
 			e.printStackTrace();
-			PilotException err = new PilotException(e.getMessage(), e);
-			throw err;
+			throw new PilotException(e.getMessage(), e);
 		}
 		
 	}
