@@ -359,7 +359,7 @@ class PilotOssObjectForLeSync implements PilotOssObjectBase, OssManagerListener 
 	 ******************************/
 	private void sendData(String objectUrl, String contentType, InputStream input, long size, long offset,
 			OssManagerListener listener, Object userdata, Object obj) throws IOException {
-		byte[] buf = new byte[(int) 1 * 1024 * 1024];
+		byte[] buf = new byte[1 * 1024 * 1024];
 		long sendCount;
 		long sended = 0;
 
