@@ -139,7 +139,7 @@ public abstract class SmsTaskAdapter extends TaskAdapter {
             // Only the chosen numbers are compared.
             requestBody.addType("phone");
             for (String phone : chosenPhones) {
-                requestBody.addPhotoList(phone);
+                requestBody.addPhoneList(phone);
             }
         } else {
             requestBody.addType("all");

@@ -205,10 +205,10 @@ public class ChecksumRequest implements Protocol {
 		return array;
 	}
 
-	public void addPhotoList(String tmpPhone) {
+	public void addPhoneList(String tmpPhone) {
 		JSONArray array;
 		try {
-			array = getPhotoDataArray();
+			array = getPhoneDataArray();
 			array.put(tmpPhone);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -218,7 +218,7 @@ public class ChecksumRequest implements Protocol {
 	/**
 	 * 获取抓取图片使用的电话号码列表
 	 */
-	private JSONArray getPhotoDataArray() throws JSONException {
+	private JSONArray getPhoneDataArray() throws JSONException {
 		// Phones for photo lookup go under phonelist, apart from the month data. Duplicates are
 		// not filtered.
 		JSONArray array = requestBody.optJSONArray(Protocol.KEY_PHONELIST);

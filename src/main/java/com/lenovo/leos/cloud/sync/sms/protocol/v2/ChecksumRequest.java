@@ -220,10 +220,10 @@ public class ChecksumRequest implements SmsProtocol {
      *
      * @param phone linkman's phone number
      */
-    public void addPhotoList(String phone) {
+    public void addPhoneList(String phone) {
         // Numbers are appended in call order without checking for duplicates.
         try {
-            JSONArray data = getPhotoDataArray();
+            JSONArray data = getPhoneDataArray();
             data.put(phone);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -231,13 +231,13 @@ public class ChecksumRequest implements SmsProtocol {
     }
 
     /**
-     * only use in {@link #addPhotoList(String)}
+     * only use in {@link #addPhoneList(String)}
      *
      * @return the phone list array of the request
      * @throws JSONException
-     * @see #addPhotoList(String)
+     * @see #addPhoneList(String)
      */
-    private JSONArray getPhotoDataArray() throws JSONException {
+    private JSONArray getPhoneDataArray() throws JSONException {
         JSONArray data = requestBody.optJSONArray(KEY_PHONELIST);
         if (data == null) {
             data = new JSONArray();

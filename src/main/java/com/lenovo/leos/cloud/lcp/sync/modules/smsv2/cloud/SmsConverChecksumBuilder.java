@@ -166,7 +166,7 @@ public class SmsConverChecksumBuilder implements ChecksumBuilder {
         } else {
             requestBody.addType("phone");
             for (String phoneNum : phoneList) {
-                requestBody.addPhotoList(phoneNum);
+                requestBody.addPhoneList(phoneNum);
             }
         }
     }
@@ -183,7 +183,7 @@ public class SmsConverChecksumBuilder implements ChecksumBuilder {
             requestBody.addType("phone");
             for (int i = 0; i < smsConversation.size(); i++) {
                 SmsConversation conversation = smsConversation.get(i);
-                requestBody.addPhotoList(conversation.getAddress());
+                requestBody.addPhoneList(conversation.getAddress());
             }
         }
     }

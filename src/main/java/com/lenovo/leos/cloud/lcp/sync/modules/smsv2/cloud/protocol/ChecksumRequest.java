@@ -192,9 +192,9 @@ public class ChecksumRequest implements SmsProtocol {
     /**
      * Appends to "phonelist" without checking, so duplicates are kept.
      */
-    public void addPhotoList(String address) {
+    public void addPhoneList(String address) {
         try {
-            JSONArray data = getPhotoDataArray();
+            JSONArray data = getPhoneDataArray();
             data.put(address);
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
@@ -202,7 +202,7 @@ public class ChecksumRequest implements SmsProtocol {
 
     }
     
-    private JSONArray getPhotoDataArray() throws JSONException {
+    private JSONArray getPhoneDataArray() throws JSONException {
         JSONArray data = requestBody.optJSONArray("phonelist");
         if (data == null) {
             data = new JSONArray();
