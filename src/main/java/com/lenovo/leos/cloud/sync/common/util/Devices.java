@@ -224,7 +224,7 @@ public class Devices {
 
     public static Long getDataAvailable() {
         File root = Environment.getDataDirectory();
-        return getFileSize(root);
+        return getAvailableSize(root);
     }
 
     public static Long getExternalAvailable() {
@@ -234,12 +234,12 @@ public class Devices {
         String state = Environment.getExternalStorageState();
         if (sdcard.equals(state)) {
             File dir = Environment.getExternalStorageDirectory();
-            AvailableSize = getFileSize(dir);
+            AvailableSize = getAvailableSize(dir);
         }
         return AvailableSize;
     }
 
-    private static Long getFileSize(File file) {
+    private static Long getAvailableSize(File file) {
         long size = 0l;
         if (file != null) {
             StatFs fs = new StatFs(file.getPath());

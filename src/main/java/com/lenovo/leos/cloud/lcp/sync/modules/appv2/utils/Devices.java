@@ -199,12 +199,12 @@ public final class Devices {
 		String state = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			File file = Environment.getExternalStorageDirectory();
-			AvailableSize=getFileSize(file);
+			AvailableSize=getAvailableSize(file);
 		}
 		return AvailableSize;
 	}
 
-	private static Long getFileSize(File file){
+	private static Long getAvailableSize(File file){
 		Long size=0L;
 		if (file != null) {
 			StatFs statFs = new StatFs(file.getPath());
