@@ -315,7 +315,7 @@ public class ContactRecycleBinTask implements Task {
 		// avatar revert from recyclebin 
 		recycleContactPortrait(photoContacts, progressListener);
 		// snapshot store contact version
-		asyncRecycleSnapshotVersion(addIds);
+		recycleSnapshotVersion(addIds);
 		
         //get URI maker
 	    HttpURIMaker maker = Utility.getContactURIMaker(context, "v4/revertrecycle.action?gzip=true");
@@ -608,7 +608,7 @@ public class ContactRecycleBinTask implements Task {
 		}
 	}
 		    
-	private void asyncRecycleSnapshotVersion(StringBuilder addIds) {
+	private void recycleSnapshotVersion(StringBuilder addIds) {
 		doSnapshotRawContact(addIds);
 	}
 	
