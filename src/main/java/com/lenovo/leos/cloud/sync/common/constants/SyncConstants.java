@@ -55,11 +55,11 @@ public class SyncConstants {
    public static String appendRealFluxMessage(Context context, String operationType, final long fluxTrafficBytes, final long fluxTrafficSavedBytes) {
         
         int msgId=getMsgId(fluxTrafficBytes);
-        String mimeTR=getMimeTypeMessage(context, operationType);
+        String mimeTR=getActionMessage(context, operationType);
         // This argument formats the saved bytes, not the real traffic, to two decimals.
         String realFlux=getLargeUnit(fluxTrafficSavedBytes,2);
         
-        String mimeC=getMimeTypeMessage(context, operationType);
+        String mimeC=getActionMessage(context, operationType);
         // Real traffic as a share of real plus saved traffic. For example, 300 real and 700 saved
         // gives 30.
         long flowPercentInt=getFluxPercent(fluxTrafficBytes,fluxTrafficBytes+fluxTrafficSavedBytes);
@@ -105,7 +105,7 @@ public class SyncConstants {
     }
     
     
-    private static String getMimeTypeMessage(final Context context,
+    private static String getActionMessage(final Context context,
             String operationType) {
         
         // A null operationType throws NullPointerException. Any value other than

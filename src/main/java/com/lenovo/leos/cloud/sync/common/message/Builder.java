@@ -263,7 +263,7 @@ public class Builder {
         // Format args in order: the action verb, realFlow in large units, the same-app saving text
         // and the random 80-90 figure.
         return getString(R.string.tip_zip_message, 
-                getMimeTypeMessage(operationType),
+                getActionMessage(operationType),
                 getLargeUnit(realFlow), 
                 getString(R.string.common_save_flow_same_app), 
                 calculateSpareFlux());
@@ -272,7 +272,7 @@ public class Builder {
     /**
      * Operation type 1 means backup; every other value, including unknown ones, means recovery.
      */
-    protected String getMimeTypeMessage(int operationType) {
+    protected String getActionMessage(int operationType) {
         return operationType == 1 ? getString(R.string.action_backup) : getString(R.string.action_recovery);
     }
     

@@ -140,7 +140,7 @@ public class SDCardTaskMessageBuilder {
 		// it.
 		if(gzipSize/1024 < 1)//流量不到1K不显示
 			return message;
-		String operation = getMimeTypeMessage(context, operationType);
+		String operation = getActionMessage(context, operationType);
 		
 		// The spare-flux figure is random, so repeated calls can show different numbers.
 		return  context.getString(R.string.tip_zip_message, operation, getLargeUnit(gzipSize), getSameAppMessage(context), calculateSpareFlux());
@@ -455,7 +455,7 @@ public class SDCardTaskMessageBuilder {
 		return null;
 	}
 	
-	protected String getMimeTypeMessage(Context context, int operationType){
+	protected String getActionMessage(Context context, int operationType){
 		if(operationType == 1)
 			return context.getString(R.string.action_backup);
 		else

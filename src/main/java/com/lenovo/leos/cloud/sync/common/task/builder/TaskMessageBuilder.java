@@ -134,7 +134,7 @@ public class TaskMessageBuilder {
             if (realFlow / 1024 < 1) {
                 return message;
             }
-            message = context.getString(R.string.tip_zip_message, getMimeTypeMessage(context, operationType),  getLargeUnit(realFlow),
+            message = context.getString(R.string.tip_zip_message, getActionMessage(context, operationType),  getLargeUnit(realFlow),
                     getSameAppMessage(context), calculateSpareFlux());
         }
         return message; 
@@ -541,7 +541,7 @@ public class TaskMessageBuilder {
         return message;
     }
     
-    protected String getMimeTypeMessage(Context context , int operationType){
+    protected String getActionMessage(Context context , int operationType){
         return (operationType == 1) ? context
                 .getString(R.string.action_backup) : context.getString(R.string.action_recovery); 
     }
