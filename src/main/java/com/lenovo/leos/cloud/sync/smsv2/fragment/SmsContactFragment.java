@@ -29,6 +29,7 @@ import com.lenovo.lps.cloud.sync.row.R;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import com.lenovo.leos.cloud.sync.onekey.manager.TaskManager;
 
 /**
  * 短信备份，联系人界面
@@ -137,7 +138,7 @@ public class SmsContactFragment extends BaseFragment implements View.OnClickList
 		List<Boolean> checked = new ArrayList<Boolean>(adapter.mChecked);
 		taskTypeValue = 1;
 		taskModuleValue = 1;
-		TaskHoldersManager.init(1, 1);
+		TaskHoldersManager.init(TaskManager.TASK_TYPE_BACKUP, TaskManager.TASK_MOD_INT_SMS);
 		// The list to back up is built when the task starts, from the snapshot above.
 		TaskHoldersManager.start(context, progressListeners, 1,
 				buildBackupSmsList(checked, smsList));

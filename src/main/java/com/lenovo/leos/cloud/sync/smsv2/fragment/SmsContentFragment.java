@@ -35,6 +35,7 @@ import com.lenovo.lps.cloud.sync.row.R;
 
 import java.util.Timer;
 import java.util.TimerTask;
+import com.lenovo.leos.cloud.sync.onekey.manager.TaskManager;
 
 /**
  * 短信备份，内容界面
@@ -301,7 +302,7 @@ public class SmsContentFragment extends BaseFragment implements View.OnClickList
 
 	@Override
 	protected void startTask() {
-		TaskHoldersManager.init(1, 1);
+		TaskHoldersManager.init(TaskManager.TASK_TYPE_BACKUP, TaskManager.TASK_MOD_INT_SMS);
 		TaskHoldersManager.start(context, progressListeners, 3,
 				listAdapter.getChooseResult());
 		showProgressDialog();

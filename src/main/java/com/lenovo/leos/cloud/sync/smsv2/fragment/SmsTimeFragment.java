@@ -26,6 +26,7 @@ import com.lenovo.leos.cloud.sync.smsv2.view.DataUpdatedCallback;
 import com.lenovo.leos.cloud.sync.smsv2.view.SmsListAdapter;
 import com.lenovo.leos.cloud.sync.smsv2.widget.TopSlidebar;
 import com.lenovo.lps.cloud.sync.row.R;
+import com.lenovo.leos.cloud.sync.onekey.manager.TaskManager;
 
 public class SmsTimeFragment extends BaseFragment implements View.OnClickListener, TopSlidebar.OnSlideBarChangeListener {
 
@@ -100,7 +101,7 @@ public class SmsTimeFragment extends BaseFragment implements View.OnClickListene
     protected void startTask() {
         // The manager is reset before a new task starts. startTask reads the chooser result from
         // the adapter built in initData.
-        TaskHoldersManager.init(1, 1);
+        TaskHoldersManager.init(TaskManager.TASK_TYPE_BACKUP, TaskManager.TASK_MOD_INT_SMS);
         TaskHoldersManager.start(context, progressListeners, 2, listAdapter.getChooseResult());
         showProgressDialog();
     }

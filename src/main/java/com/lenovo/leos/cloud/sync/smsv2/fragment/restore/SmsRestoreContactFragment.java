@@ -50,6 +50,7 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.lenovo.leos.cloud.sync.onekey.manager.TaskManager;
 
 /**
  * 恢复短信的显示联系人 的fragment
@@ -191,7 +192,7 @@ public class SmsRestoreContactFragment extends BaseFragment implements View.OnCl
     	List<Boolean> checked = new ArrayList<Boolean>(adapter.mChecked);
     	taskTypeValue = 1;
     	taskModuleValue = 1;
-    	TaskHoldersManager.init(2, 1);
+    	TaskHoldersManager.init(TaskManager.TASK_TYPE_RESTORE, TaskManager.TASK_MOD_INT_SMS);
     	TaskHoldersManager.start(context, progressListeners, 1, buildBackupSmsList(checked, smsList));
 		showProgressDialog();
     }

@@ -60,6 +60,7 @@ import java.util.TimerTask;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.lenovo.leos.cloud.sync.onekey.manager.TaskManager;
 
 /**
  * Fragment listing cloud SMS for restore, with keyword search, select-all and cloud delete; the
@@ -431,7 +432,7 @@ public class SmsRestoreContentFragment extends BaseFragment implements View.OnCl
     
     @Override
     protected void startTask() {
-        TaskHoldersManager.init(2, 1);
+        TaskHoldersManager.init(TaskManager.TASK_TYPE_RESTORE, TaskManager.TASK_MOD_INT_SMS);
         TaskHoldersManager.start(context, progressListeners, 3, listAdapter.getChooseResult());
         showProgressDialog();
     }

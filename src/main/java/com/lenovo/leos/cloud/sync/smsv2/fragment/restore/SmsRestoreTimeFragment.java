@@ -55,6 +55,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.lenovo.leos.cloud.sync.onekey.manager.TaskManager;
 
 public class SmsRestoreTimeFragment extends BaseFragment implements View.OnClickListener, TopSlidebar.OnSlideBarChangeListener{
     public final static String TAG = "Fragment.";
@@ -185,7 +186,7 @@ public class SmsRestoreTimeFragment extends BaseFragment implements View.OnClick
     @Override
     protected void startTask() {
         // Task type 2 matches getTaskType. The selection of the current tab is what gets restored.
-        TaskHoldersManager.init(2, 1);
+        TaskHoldersManager.init(TaskManager.TASK_TYPE_RESTORE, TaskManager.TASK_MOD_INT_SMS);
         SmsListAdapter listAdapter = listAdapters.get(currentTab);
         TaskHoldersManager.start(context, progressListeners, 2, listAdapter.getChooseResult());
         showProgressDialog();

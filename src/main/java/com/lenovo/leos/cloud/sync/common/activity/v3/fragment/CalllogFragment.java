@@ -17,6 +17,7 @@ import com.lenovo.lps.cloud.sync.row.R;
 
 import java.util.Locale;
 import java.util.Map;
+import com.lenovo.leos.cloud.sync.onekey.manager.TaskManager;
 
 /**
  * 
@@ -47,7 +48,7 @@ public class CalllogFragment extends SimpleHomeFragment {
 							state = STATE_RESTORE;
 							onTaskStart();
 							ReaperUtil.trackUserAction("calllogRestoreBtn", "calllogMain");
-							TaskHoldersManager.init(2,2);
+							TaskHoldersManager.init(TaskManager.TASK_TYPE_RESTORE, TaskManager.TASK_MOD_INT_CALLLOG);
 							TaskHoldersManager.start(getAppContext(), progressListener);
 						}
 					}, true);
@@ -122,7 +123,7 @@ public class CalllogFragment extends SimpleHomeFragment {
 					state = STATE_BACKUP;
 					onTaskStart();
 					ReaperUtil.trackUserAction("calllogBackupBtn", "calllogMain");
-					TaskHoldersManager.init(1,2);
+					TaskHoldersManager.init(TaskManager.TASK_TYPE_BACKUP, TaskManager.TASK_MOD_INT_CALLLOG);
 					TaskHoldersManager.start(getAppContext(), progressListener);
 				}
 			}, true);

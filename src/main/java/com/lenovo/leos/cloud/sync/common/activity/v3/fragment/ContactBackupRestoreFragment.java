@@ -74,6 +74,7 @@ import java.util.Map;
 import java.util.Random;
 
 import org.json.JSONException;
+import com.lenovo.leos.cloud.sync.onekey.manager.TaskManager;
 
 public class ContactBackupRestoreFragment extends Fragment {
     /**
@@ -1962,8 +1963,8 @@ public class ContactBackupRestoreFragment extends Fragment {
                 1);
         // The first argument, 1 for backup and 2 for restore, must agree with the answer given to
         // problemSyncType below.
-        TaskHoldersManager.init(mIsLocalBackup ? 1
-                : 2, 11);
+        TaskHoldersManager.init(mIsLocalBackup ? TaskManager.TASK_TYPE_BACKUP
+                : TaskManager.TASK_TYPE_RESTORE, TaskManager.TASK_MOD_INT_CONTACT_SYNC);
         // Answers the task's named questions. Any name not listed gets null. The save-status begin
         // and end questions raise and lower the ApplicationUtil background task count.
         ProblemResolver contactProblem = new ProblemResolver() {

@@ -43,6 +43,7 @@ import com.lenovo.leos.cloud.sync.contact.icc.activity.IccContactActivity;
 import com.lenovo.lps.cloud.sync.row.R;
 
 import java.util.Map;
+import com.lenovo.leos.cloud.sync.onekey.manager.TaskManager;
 
 public class ContactFragment extends SimpleHomeFragment{
     private static final int STATE_BACKUP = 1;
@@ -248,7 +249,7 @@ BaseHomeFragment.CheckLoginStateListener checkLoginStateListener = new BaseHomeF
         ReaperUtil.trackUserAction("contactSyncStart", "contactMain");
         onTaskStart();
         SettingTools.saveInt(getContext(), "CONTACT_SYNC_TASK_TYPE", 1);
-        TaskHoldersManager.init(3, 11);
+        TaskHoldersManager.init(TaskManager.TASK_TYPE_SYNC, TaskManager.TASK_MOD_INT_CONTACT_SYNC);
         ProblemResolver contactProblem = new ProblemResolver() {
 
             @Override

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import com.lenovo.leos.cloud.sync.onekey.manager.TaskManager;
 
 /**
  * Home page for SMS backup and restore. The inherited state field is set to 0 before a backup and
@@ -180,10 +181,10 @@ public class SmsFragment extends SimpleHomeFragment {
         // selection is passed under mode 1. init takes 2 here and 1 in onStartChooseBackup, and
         // the rest matches.
         if (smsList == null) {
-            TaskHoldersManager.init(2, 1);
+            TaskHoldersManager.init(TaskManager.TASK_TYPE_RESTORE, TaskManager.TASK_MOD_INT_SMS);
             TaskHoldersManager.start(getActivity(), progressListener, 3, result);
         } else {
-            TaskHoldersManager.init(2, 1);
+            TaskHoldersManager.init(TaskManager.TASK_TYPE_RESTORE, TaskManager.TASK_MOD_INT_SMS);
             TaskHoldersManager.start(getActivity(), progressListener, 1, buildBackupSmsList(booleanCheckList, smsList));
         }
     }
@@ -202,10 +203,10 @@ public class SmsFragment extends SimpleHomeFragment {
         ArrayList<SmsConversation> smsList = data.getParcelableArrayListExtra("smsList");
         SmsChooseResult result = data.getParcelableExtra("chooserResult");
         if (smsList == null) {
-            TaskHoldersManager.init(1, 1);
+            TaskHoldersManager.init(TaskManager.TASK_TYPE_BACKUP, TaskManager.TASK_MOD_INT_SMS);
             TaskHoldersManager.start(getActivity(), progressListener, 3, result);
         } else {
-            TaskHoldersManager.init(1, 1);
+            TaskHoldersManager.init(TaskManager.TASK_TYPE_BACKUP, TaskManager.TASK_MOD_INT_SMS);
             TaskHoldersManager.start(getActivity(), progressListener, 1, buildBackupSmsList(booleanCheckList, smsList));
         }
     }
