@@ -73,10 +73,11 @@ public final class PilotUtils {
 		    LenovoId lenovoId = LcpConfigHub.init(context).getLenovoId();
 			BizURIRoller roller = new BizURIRoller(photoServerUrls, "v2/netdisk/config", lenovoId, "photo.cloud.lps.lenovo.com");
 			String responseString = httpMachine.getForText(roller);
-			// Stored only after the request returns, so a failed request makes the next call fetch
-			// again.
+			JSONObject serverConfig = new JSONObject(responseString);
+			// Stored only after the response parses, so a failed request or a body that is not
+			// JSON makes the next call fetch again.
 			lastPhotoServerUrls = photoServerUrls;
-			return new JSONObject(responseString);
+			return serverConfig;
 		} catch (Exception e) {
 			throw new AuthenticationException(e);
 		}

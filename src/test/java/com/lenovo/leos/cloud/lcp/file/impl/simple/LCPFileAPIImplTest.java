@@ -2,6 +2,7 @@ package com.lenovo.leos.cloud.lcp.file.impl.simple;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import android.os.Bundle;
 
@@ -18,6 +19,8 @@ import java.util.List;
 import java.util.Map;
 
 import host.Host;
+import host.cloud.CloudServer;
+import host.cloud.ObjectStore;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -68,6 +71,20 @@ public class LCPFileAPIImplTest {
         assertArrayEquals(small, downloaded.get(keys.get(0)));
         assertArrayEquals(large, downloaded.get(keys.get(1)));
         assertEquals(2, finished);
+    }
+
+    @Test
+    public void aConfigurationThatIsNotJsonIsFetchedAgainOnTheNextUpload() throws Exception {
+        host.server.route("rpcp001", "v2/netdisk/config", true, request -> CloudServer.Response.text("busy"));
+        LCPFileAPIImpl<Entity<SimpleMetaInfo>> api = LCPFileAPIImpl.getInstance(host.app, "bucket" + System.nanoTime());
+        List<Entity<SimpleMetaInfo>> files = Arrays.<Entity<SimpleMetaInfo>>asList(
+                new FileEntity<SimpleMetaInfo>(file("note.txt", "a note".getBytes("UTF-8")), "text/plain"));
+        assertNotEquals(0, api.batchUpload(listener, files).getResult());
+
+        // The store serves its configuration again, with new developer keys.
+        new ObjectStore(host.server);
+
+        assertEquals(0, api.batchUpload(listener, files).getResult());
     }
 
     /** Counts the finished transfers, as a screen's progress listener would show them. */
