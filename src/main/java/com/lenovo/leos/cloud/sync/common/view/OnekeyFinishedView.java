@@ -52,6 +52,7 @@ public class OnekeyFinishedView extends LinearLayout{
         	dialRow = findViewById(R.id.dial_finish_layout);
         	smsRow = findViewById(R.id.sms_finish_layout);
         	appRow = findViewById(R.id.app_finish_layout);
+        	mBackMain = (Button)findViewById(R.id.finished_comfirm_button);
         }
     }
 	
