@@ -10,6 +10,7 @@ import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.Display;
 import android.view.View;
@@ -77,11 +78,11 @@ public class SyncReaperActivity extends Activity {
         // ReaperUtil is initialised here, before onResume makes its first tracking call.
         ReaperUtil.checkOrInit(getApplicationContext());
 
-        // Any broadcast with the action "finish" closes this activity. Each onCreate registers the
-        // receiver once, and onDestroy removes it.
+        // Any broadcast with the action "finish" sent inside the app (through LocalBroadcastManager)
+        // closes this activity. Each onCreate registers the receiver once, and onDestroy removes it.
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("finish");
-        registerReceiver(broadcastReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, intentFilter);
 
     }
 
@@ -113,7 +114,7 @@ public class SyncReaperActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        unregisterReceiver(broadcastReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
         super.onDestroy();
     }
 

@@ -8,6 +8,7 @@ import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -66,11 +67,11 @@ public class SyncReaperActivityForSlidingMenu extends SlidingFragmentActivity {
         super.onCreate(savedInstanceState);
         ReaperUtil.checkOrInit(getApplicationContext());
 
-        // Any "finish" broadcast closes this activity. The receiver is registered once per
-        // onCreate and unregistered in onDestroy.
+        // Any "finish" broadcast sent inside the app (through LocalBroadcastManager) closes this
+        // activity. The receiver is registered once per onCreate and unregistered in onDestroy.
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("finish");
-        registerReceiver(broadcastReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, intentFilter);
 
     }
 
@@ -102,7 +103,7 @@ public class SyncReaperActivityForSlidingMenu extends SlidingFragmentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(broadcastReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
     }
 
     @SuppressWarnings("deprecation")
