@@ -118,7 +118,6 @@ public class RestoreConfirmActivity extends OnekeyTaskActivity {
     }
     
     public void startInstall(LocalAppInfo appInfo) {
-    	isInstalling = true;
         try {
             final File apk = appInfo.asFile();
             if (apk.exists()) {
@@ -131,7 +130,8 @@ public class RestoreConfirmActivity extends OnekeyTaskActivity {
                 }
                 if (TextUtils.isEmpty(localKey) || SignatureUtil.checkSignature(localKey, APKKey)) {
                     // Installation blocks, so it runs on a worker thread. installFinish then posts
-                    // the result back to the UI thread.
+                    // the result back to the UI thread, which clears isInstalling again.
+                    isInstalling = true;
                     new Thread(new Runnable() {
 
                         @Override

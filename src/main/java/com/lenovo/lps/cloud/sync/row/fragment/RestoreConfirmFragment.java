@@ -250,9 +250,6 @@ public class  RestoreConfirmFragment extends DialogFragment{
 
     
 	public void startInstall(final LocalAppInfo appInfo) {  
-		// Cleared only in installFinish, so it stays set when the APK is missing, the signature
-		// check fails or an exception occurs.
-		isInstalling = true;
 		try {
 			final File apk = appInfo.asFile();
 			if (apk.exists()) {
@@ -267,7 +264,8 @@ public class  RestoreConfirmFragment extends DialogFragment{
 				}
 				if (TextUtils.isEmpty(localKey) || SignatureUtil.checkSignature(localKey, APKKey)) {
 					// Installing blocks, so it runs on a separate thread and reports back through
-					// installFinish.
+					// installFinish. isInstalling is set only here, as only installFinish clears it.
+					isInstalling = true;
 					new Thread(new Runnable() {
 
 						@Override

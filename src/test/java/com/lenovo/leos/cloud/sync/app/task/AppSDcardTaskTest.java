@@ -2,6 +2,7 @@ package com.lenovo.leos.cloud.sync.app.task;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -158,6 +159,28 @@ public class AppSDcardTaskTest {
                 .getNextStartedActivity()) != null);
         assertEquals(Intent.ACTION_VIEW, installer[0].getAction());
         assertEquals(new File(dir, "software/sd.gone.alpha3.apk").getPath(), installer[0].getData().getPath());
+    }
+
+    /** From the SD-card history: an app whose backed-up APK is gone is not left marked as installing. */
+    @Test
+    public void restoreScreenIsNotInstallingWhenTheApkIsMissing() throws Exception {
+        Host.start();
+        PhoneApps.install(context, folder.getRoot(), "sd.lost.alpha", 3, 0);
+        File dir = backUp(localApps("sd.lost.alpha"));
+        PhoneApps.uninstall(context, "sd.lost.alpha");
+
+        SDHistoryActivity history = Robolectric.buildActivity(SDHistoryActivity.class).setup().get();
+        ListView versions = (ListView) history.findViewById(R.id.version_list);
+        PhoneState.waitFor(() -> versions.getCount() == 1);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        versions.performItemClick(versions.getChildAt(0), 0, 0);
+        RestoreConfirmActivity screen = Robolectric.buildActivity(RestoreConfirmActivity.class,
+                Shadows.shadowOf(history).getNextStartedActivity()).setup().get();
+        PhoneState.waitFor(() -> screen.findViewById(R.id.list_layout).isShown());
+        assertTrue(new File(dir, "software/sd.lost.alpha3.apk").delete());
+        appRow(screen, R.id.app_install).performClick();
+
+        assertFalse(screen.isInstalling());
     }
 
     /** The view of the first app's row in the screen's list, as the list shows it. */
