@@ -74,7 +74,6 @@ public class CalllogSDcardBackupTask extends CalllogTaskAdapter {
         
         // Cancellation overrides any earlier result with 1.
         result = (!isCancelled()) ? result : RESULT_CANCEL;
-        notifyFinish();
         
         reaperRecord("PCMSDcardCalllog", "SCAB", Utility.getUserName(context), result, System.currentTimeMillis()-startTime,"1",calllogCount);
         try {
@@ -92,6 +91,8 @@ public class CalllogSDcardBackupTask extends CalllogTaskAdapter {
                 e.printStackTrace();
             }
         }
+        // Listeners hear the result only after the close, so a close failure reaches them too.
+        notifyFinish();
         return result;
     }
 
