@@ -87,7 +87,7 @@ public class CustomDialog extends Dialog implements DialogInterface {
                 break;
 
             case MSG_CANCEL_DIALOG:
-                ((DialogInterface) msg.obj).cancel();
+                ((DialogInterface) msg.obj).dismiss();
                 break;
             }
         }
