@@ -160,6 +160,19 @@ public class SmsCloudTaskTest {
     }
 
     @Test
+    public void backupFailsWhenTheCloudRejectsTheUpload() throws Exception {
+        Host host = phoneWithThreeConversations();
+        // The backup reply comes gzipped, as the cloud sends it, but with an error result.
+        byte[] rejected = GzipUtil.gzip("{\"result\":1,\"error\":\"busy\"}".getBytes("UTF-8"));
+        host.server.route("rpms001", "pcs/v3/backup", true,
+                request -> new CloudServer.Response(200, "application/octet-stream", rejected));
+
+        assertNotEquals(0, run(host.app, 1, SmsV2TaskHolder.SMSV2_CONVERSION_TASK, null).getInt("result"));
+        assertNotEquals(0, run(host.app, 1, SmsV2TaskHolder.SMSV2_SEARCH_KEYWORD_TASK,
+                new SmsChooseResult(true, null, null, new ArrayList<Sms>(), "ann", 2)).getInt("result"));
+    }
+
+    @Test
     public void laterRunsSendAndFetchOnlyWhatDiffers() throws Exception {
         Host host = phoneWithThreeConversations();
         Context c = host.app;

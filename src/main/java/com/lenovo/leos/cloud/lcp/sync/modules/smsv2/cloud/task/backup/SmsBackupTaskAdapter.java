@@ -193,13 +193,14 @@ public abstract class SmsBackupTaskAdapter extends
                     "想要上传：" + requestBody.getDataArray().length() + "个,实际备份了："
                             + backupResponse.getAddNum() + "个，" + requestBody);
             int result = backupResponse.getResult();
-            // Counts grow only when the server result is 0. A non-zero result returns false and
-            // counts nothing.
+            // Counts grow only when the server result is 0. A non-zero result sets the task result
+            // to -2, returns false and counts nothing.
             if (0 == result) {
                 countOfAdd += backupResponse.getAddNum();
                 countOfUpdate += backupResponse.getUpdateNum();
                 return true;
             } else {
+                this.result = RESULT_ERROR_BIZ;
                 return false;
             }
         } finally {
