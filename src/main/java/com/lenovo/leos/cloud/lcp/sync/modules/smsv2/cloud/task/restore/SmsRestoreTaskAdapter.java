@@ -277,15 +277,19 @@ public abstract class SmsRestoreTaskAdapter extends AbsSmsChecksumTask {
 		} catch (RemoteException e) {
 			Log.e("ab", "SmsBatch->applyBatch" + e.getMessage());
 			Log.w(TAG, e);
+			result = RESULT_ERROR;
 		} catch (OperationApplicationException e) {
 			Log.e("ac", "SmsBatch->applyBatch" + e.getMessage());
 			Log.w(TAG, e);
+			result = RESULT_ERROR;
 		} catch (final UnsupportedOperationException e) {
 			Log.w(TAG, e);
+			result = RESULT_ERROR;
 			return;
 		} catch (Exception e) {
 			Log.e("ac", "SmsBatch->applyBatch" + e.getMessage());
 			Log.w(TAG, e);
+			result = RESULT_ERROR;
 		} finally {
 			ops.clear();
 		}
