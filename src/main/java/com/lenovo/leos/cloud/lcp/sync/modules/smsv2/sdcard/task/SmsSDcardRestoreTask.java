@@ -223,17 +223,21 @@ public class SmsSDcardRestoreTask extends SmsSDCardTask {
             } catch (RemoteException e) {
                 Log.e("ab", "SmsBatch->applyBatch" + e.getMessage());
                 Log.w(TAG, e);
+                result = RESULT_ERROR;
             } catch (OperationApplicationException e) {
                 Log.e("ac", "SmsBatch->applyBatch" + e.getMessage());
                 Log.w(TAG, e);
+                result = RESULT_ERROR;
             } catch (UnsupportedOperationException e) {
                 Log.w(TAG, e);
+                result = RESULT_ERROR;
             } catch (Exception e) {
                 Log.e("ac", "SmsBatch->applyBatch" + e.getMessage());
                 Log.w(TAG, e);
+                result = RESULT_ERROR;
             } finally {
                 // ops is cleared even when applyBatch fails, so a failed batch is dropped and
-                // never retried.
+                // never retried; the failure is left in result.
                 ops.clear();
                 toCreateSmsList.clear();
             }
