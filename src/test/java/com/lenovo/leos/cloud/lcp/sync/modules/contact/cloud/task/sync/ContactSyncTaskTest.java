@@ -1,6 +1,8 @@
 package com.lenovo.leos.cloud.lcp.sync.modules.contact.cloud.task.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -22,6 +24,7 @@ import host.phone.PhoneState;
 import host.AppProcessRunner;
 import host.Host;
 import host.cloud.CloudContacts;
+import host.cloud.CloudServer;
 import host.phone.PhoneContacts;
 
 import org.json.JSONArray;
@@ -94,5 +97,18 @@ public class ContactSyncTaskTest {
         // The contact page asks and the user agrees.
         assertEquals(0, ContactTaskRun.run(c, 1, 1).getInt("result"));
         assertEquals(1, host.contacts.contactsOf(USER).length());
+    }
+
+    @Test
+    public void aFailedBackupStoresNoBackupDate() throws Exception {
+        Host host = Host.start();
+        host.signIn(USER, "secret");
+        Context c = host.app;
+        PhoneContacts.add(c, "Ann Lee", "5551001");
+        host.server.route("rpim001", "v5/contactbackup.action", true,
+                request -> CloudServer.Response.status(500, "out of order"));
+
+        assertNotEquals(0, ContactTaskRun.run(c, 1, 1).getInt("result"));
+        assertNull(SettingTools.readString(c, "CONTACT_SYNC_TIME", null));
     }
 }

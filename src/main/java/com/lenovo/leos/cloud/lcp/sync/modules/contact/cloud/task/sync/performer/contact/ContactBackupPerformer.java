@@ -30,10 +30,10 @@ public class ContactBackupPerformer extends ContactSyncPerformer {
 
     @Override
     protected void startTask() throws BusinessException, IOException {
-        // The date and type are saved before the upload starts, so they are stored even if
-        // doBackup throws.
-        recordBackupTime();
+        // The date and type are saved only after doBackup returns, so a failed or cancelled
+        // backup leaves the previous values.
         doBackup();
+        recordBackupTime();
     }
 
     private void recordBackupTime(){
