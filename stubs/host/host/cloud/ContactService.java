@@ -191,6 +191,8 @@ public class ContactService {
 
     private final CloudServer server;
     private final Map<String, Store> stores = new HashMap<String, Store>();
+    /** The first id of a user's counter, set before the user's first call; 1 unless set. */
+    public volatile long firstId = 1;
 
     public ContactService(CloudServer server) {
         this.server = server;
@@ -230,6 +232,7 @@ public class ContactService {
         Store s = stores.get(user);
         if (s == null) {
             s = new Store();
+            s.nextId = firstId;
             stores.put(user, s);
         }
         return s;

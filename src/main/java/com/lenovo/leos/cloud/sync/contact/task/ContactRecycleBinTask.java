@@ -86,7 +86,7 @@ public class ContactRecycleBinTask implements Task {
     /**
      * Each entry is {operation index in the current batch, server sid}.
      */
-    private List<Integer[]> operationIndex2SidList = new ArrayList<Integer[]>();
+    private List<Long[]> operationIndex2SidList = new ArrayList<Long[]>();
 	boolean isCancelled = false;
 	
 	public static class RecyclableContact{
@@ -408,15 +408,14 @@ public class ContactRecycleBinTask implements Task {
 			PrivateContactData.delContactSid(context, cid, currentUser);
 		}
 		// store the inserted sid
-		Integer[] idx2sid = new Integer[2];
+		Long[] idx2sid = new Long[2];
 		// Remember where this contact's create operations start in the current batch, before they
 		// are appended. If a delete was added just above, this index already skips it. commit()
 		// reads results[index] as the raw contact insert, so the pair is only valid until the
 		// batch is applied and cleared.
-		idx2sid[0] = Integer.valueOf(ops.size());
-		// The sid must fit in an int, or parseInt throws NumberFormatException. That surfaces as
-		// result 2 from the worker thread.
-		idx2sid[1] = Integer.parseInt(sid);
+		idx2sid[0] = Long.valueOf(ops.size());
+		// The sid is kept as the long the cloud gives it.
+		idx2sid[1] = Long.parseLong(sid);
 		operationIndex2SidList.add(idx2sid);
 		contactDao.buildCreateContactOpertions((ArrayList<ContentProviderOperation>) ops, c);
 	}
@@ -431,10 +430,10 @@ public class ContactRecycleBinTask implements Task {
 			if(results!=null){
 
 				// mark server response id
-				for(Integer[] idx2sid : operationIndex2SidList){
+				for(Long[] idx2sid : operationIndex2SidList){
 					if(isCancelled()) throw new UserCancelException();
-					Integer opPosition = idx2sid[0];
-					Integer gsid = idx2sid[1];
+					Long opPosition = idx2sid[0];
+					Long gsid = idx2sid[1];
 					if(opPosition!=null && gsid!=null){
 			        	// The insert result URI ends in the new raw contact id. For
 			        	// ".../raw_contacts/42" the path segments are ["raw_contacts", "42"], so

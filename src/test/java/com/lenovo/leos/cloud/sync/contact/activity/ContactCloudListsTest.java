@@ -19,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 import host.phone.PhoneState;
 import host.AppProcessRunner;
 import host.Host;
+import host.cloud.CloudContacts;
 import host.phone.PhoneContacts;
 
 import org.junit.Test;
@@ -108,6 +109,22 @@ public class ContactCloudListsTest {
         screen.findViewById(R.id.backupButton).performClick();
         PhoneState.waitFor(() -> host.contacts.contactsOf(USER).length() == 2);
         assertEquals(Arrays.asList("Work"), PhoneContacts.groupsOf(c, PhoneContacts.idOf(c, "Dan Poe")));
+    }
+
+    @Test
+    public void recycleBinRestoresAContactWhoseSidPassesTheIntRange() throws Exception {
+        Host host = Host.start();
+        host.contacts.firstId = 1L << 32;
+        host.signIn(USER, "secret");
+        CloudContacts.deleteFromAnotherPhone(host, CloudContacts.backUpFromAnotherPhone(host, "Eve Fox", "5551005"));
+
+        Activity screen = Robolectric.buildActivity(ContactRevertActivity.class).setup().get();
+        waitForList(screen, 1);
+        // Select all, then restore.
+        screen.findViewById(R.id.cancelButton).performClick();
+        screen.findViewById(R.id.backupButton).performClick();
+        PhoneState.waitFor(() -> host.contacts.contactsOf(USER).length() == 1);
+        assertEquals(Arrays.asList("Eve Fox"), PhoneContacts.names(host.app));
     }
 
     private static ListView waitForList(Activity screen, int rows) throws Exception {

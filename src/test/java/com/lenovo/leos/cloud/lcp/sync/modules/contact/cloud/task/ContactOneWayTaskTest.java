@@ -63,6 +63,18 @@ public class ContactOneWayTaskTest {
         assertEquals(3, host.contacts.contactsOf(USER).length());
     }
 
+    @Test
+    public void restoreTakesACloudContactWhoseSidPassesTheIntRange() throws Exception {
+        Host host = Host.start();
+        host.contacts.firstId = 1L << 32;
+        host.signIn(USER, "secret");
+        Context c = host.app;
+        CloudContacts.backUpFromAnotherPhone(host, "Eve Fox", "5551005");
+
+        assertEquals(0, ContactTaskRun.oneWay(c, false).getInt("result"));
+        assertEquals(Arrays.asList("Eve Fox"), PhoneContacts.names(c));
+    }
+
 
     private static String sidOf(JSONArray cloud, String name) throws Exception {
         for (int i = 0; i < cloud.length(); i++) {

@@ -63,7 +63,7 @@ public class ContactRestoreTask extends ContactTask {
 	private static final int RESTORE_PAGE_SIZE = REQ_CONTACT_PAGE_SIZE;
 
 	/** {position of a raw contact insert in the pending batch, cloud id}, for the batch only. */
-	private List<Integer[]> operationIndex2SidList = new ArrayList<Integer[]>();
+	private List<Long[]> operationIndex2SidList = new ArrayList<Long[]>();
 
 	private int restoreTotal;
 
@@ -247,7 +247,7 @@ public class ContactRestoreTask extends ContactTask {
 			contactDao.updateContactGSid(rawcontact);
 		} else {
 			opAddCount++;
-			operationIndex2SidList.add(new Integer[]{ops.size(), Integer.valueOf(sid)});
+			operationIndex2SidList.add(new Long[]{(long) ops.size(), Long.valueOf(sid)});
 			contactDao.buildCreateContactOpertions(ops, c);
 		}
 	}
@@ -275,8 +275,8 @@ public class ContactRestoreTask extends ContactTask {
 		ContentProviderResult[] results = digestDBBatchOperation(ops);
 		try {
 			if (results != null) {
-				for (Integer[] idx2sid : operationIndex2SidList) {
-					Integer gcid = Integer.valueOf(results[idx2sid[0]].uri.getPathSegments().get(1));
+				for (Long[] idx2sid : operationIndex2SidList) {
+					Integer gcid = Integer.valueOf(results[idx2sid[0].intValue()].uri.getPathSegments().get(1));
 					contactDao.updateContactGSid(new RawContact(gcid, String.valueOf(idx2sid[1])));
 				}
 			}

@@ -111,4 +111,16 @@ public class ContactSyncTaskTest {
         assertNotEquals(0, ContactTaskRun.run(c, 1, 1).getInt("result"));
         assertNull(SettingTools.readString(c, "CONTACT_SYNC_TIME", null));
     }
+
+    @Test
+    public void restoreTakesACloudContactWhoseSidPassesTheIntRange() throws Exception {
+        Host host = Host.start();
+        host.contacts.firstId = 1L << 32;
+        host.signIn(USER, "secret");
+        Context c = host.app;
+        CloudContacts.backUpFromAnotherPhone(host, "Eve Fox", "5551005");
+
+        assertEquals(0, ContactTaskRun.run(c, 2, 2).getInt("result"));
+        assertEquals(Arrays.asList("Eve Fox"), PhoneContacts.names(c));
+    }
 }

@@ -735,7 +735,7 @@ public class ContactSyncPerformer extends CloudTask {
 	}
 
 	// 记录新增操作的下标与sid
-	private List<Integer[]> operationIndex2SidList = new ArrayList<Integer[]>();
+	private List<Long[]> operationIndex2SidList = new ArrayList<Long[]>();
 
 	protected List<Integer> deletedCids = new ArrayList<Integer>();
 
@@ -819,7 +819,7 @@ public class ContactSyncPerformer extends CloudTask {
 			PrivateContactData.delContactSid(mContext, cid, getUserName(mContext));
 		}
 		// 缓存同步结果
-		Integer[] idx2sid = { ops.size(), Integer.parseInt(sid) };
+		Long[] idx2sid = { (long) ops.size(), Long.parseLong(sid) };
 		operationIndex2SidList.add(idx2sid);
 
 		contactDao.buildCreateContactOpertions(ops, c, new RawContactDao.DataVisitor() {
@@ -872,13 +872,13 @@ public class ContactSyncPerformer extends CloudTask {
 				// sid. The result at that position carries the new raw contact uri, and path
 				// segment 1 of that uri is its local id. The positions only match this ops list,
 				// so the entries are dropped after every commit, even on failure.
-				for (Integer[] idx2sid : operationIndex2SidList) {
-					Integer opPosition = idx2sid[0];
-					Integer gsid = idx2sid[1];
+				for (Long[] idx2sid : operationIndex2SidList) {
+					Long opPosition = idx2sid[0];
+					Long gsid = idx2sid[1];
 					if (opPosition == null || gsid == null) {
 						continue;
 					}
-					Integer gcid = Integer.valueOf(results[opPosition]
+					Integer gcid = Integer.valueOf(results[opPosition.intValue()]
 							.uri.getPathSegments().get(1));
 					RawContact rawcontact = new RawContact(gcid,
 							String.valueOf(gsid));
