@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.Groups;
 
 import com.lenovo.leos.cloud.sync.contact.task.taskholder.ContactTaskRun;
 
@@ -64,15 +65,21 @@ public class ContactOneWayTaskTest {
     }
 
     @Test
-    public void restoreTakesACloudContactWhoseSidPassesTheIntRange() throws Exception {
+    public void restoreTakesCloudContactsAndGroupsWhoseSidsPassTheIntRange() throws Exception {
         Host host = Host.start();
         host.contacts.firstId = 1L << 32;
         host.signIn(USER, "secret");
         Context c = host.app;
+        long ann = PhoneContacts.add(c, "Ann Lee", "5551001");
+        PhoneContacts.addToGroup(c, ann, "Friends");
+        assertEquals(0, ContactTaskRun.oneWay(c, true).getInt("result"));
+        PhoneContacts.delete(c, ann);
+        c.getContentResolver().delete(Groups.CONTENT_URI, Groups.TITLE + "=?", new String[] {"Friends"});
         CloudContacts.backUpFromAnotherPhone(host, "Eve Fox", "5551005");
 
         assertEquals(0, ContactTaskRun.oneWay(c, false).getInt("result"));
-        assertEquals(Arrays.asList("Eve Fox"), PhoneContacts.names(c));
+        assertEquals(Arrays.asList("Ann Lee", "Eve Fox"), PhoneContacts.names(c));
+        assertEquals(Arrays.asList("Friends"), PhoneContacts.groupsOf(c, PhoneContacts.idOf(c, "Ann Lee")));
     }
 
 

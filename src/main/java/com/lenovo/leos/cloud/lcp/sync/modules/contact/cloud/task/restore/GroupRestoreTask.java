@@ -38,7 +38,7 @@ public class GroupRestoreTask extends GroupTask {
      * commit, the created row id is read from the result at that index and linked to the sid. The
      * list is cleared on every commit, so an index is only valid for the batch it was queued in.
      */
-    private List<Integer[]> groupAddInfoList = new ArrayList<Integer[]>();
+    private List<Long[]> groupAddInfoList = new ArrayList<Long[]>();
     
     @Override
     protected void reaperRecord(String category, String action,
@@ -169,15 +169,15 @@ public class GroupRestoreTask extends GroupTask {
     private void commit(List<ContentProviderOperation> ops){
         ContentProviderResult[] results = digestDBBatchOperation(ops);
         if (results != null) {
-            for (Integer[] groupAddInfo : groupAddInfoList) {
-                Integer opPosition = groupAddInfo[0];
-                Integer gsid = groupAddInfo[1];
+            for (Long[] groupAddInfo : groupAddInfoList) {
+                Long opPosition = groupAddInfo[0];
+                Long gsid = groupAddInfo[1];
                 if (opPosition == null || gsid == null) {
                     continue;
                 }
                 // The new group's id is the second path segment of the result URI; a URI path of
                 // /groups/17 gives 17.
-                Integer gcid = Integer.valueOf(results[opPosition]
+                Integer gcid = Integer.valueOf(results[opPosition.intValue()]
                         .uri.getPathSegments().get(1));
                 groupDao.updateGroupsSid(gcid, String.valueOf(gsid));
             }
@@ -209,7 +209,7 @@ public class GroupRestoreTask extends GroupTask {
         g.title = b.getString("n");
         // ops.size() is taken before the create is added, so it equals the new operation's index
         // in the batch.
-        Integer[] groupAddInfo = new Integer[]{ops.size(), Integer.valueOf(b.getString("sid"))};
+        Long[] groupAddInfo = new Long[]{(long) ops.size(), Long.valueOf(b.getString("sid"))};
         groupAddInfoList.add(groupAddInfo);
         ops.add(groupDao.newCreateOpertion(g));
     }
