@@ -389,8 +389,9 @@ public abstract class TaskAdapter implements ProgressableTask, LenovoUserStatusR
 
     /**
      * ops is always cleared, even on failure, so failed operations are dropped rather than retried
-     * here. null means the batch was empty or failed. Each failure lowers the stored batch size to
-     * size/2+1: 150 becomes 76, then 39, 20, 11, 6, 4, 3, and settles at 2.
+     * here. null means the batch was empty; a failed batch throws IllegalStateException. Each
+     * failure lowers the stored batch size to size/2+1: 150 becomes 76, then 39, 20, 11, 6, 4, 3,
+     * and settles at 2.
      */
     protected ContentProviderResult[] digestDBBatchOperation(ArrayList<ContentProviderOperation> ops) {
         ContentProviderResult[] results = null;
@@ -408,6 +409,7 @@ public abstract class TaskAdapter implements ProgressableTask, LenovoUserStatusR
                 SettingTools.saveInt(context, "CONTACT_DB_COMMIT_SIZE",
                         commitSize);
                 results = null;
+                throw new IllegalStateException(e);
             }
         }
 

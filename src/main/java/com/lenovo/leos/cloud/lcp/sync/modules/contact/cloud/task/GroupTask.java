@@ -179,6 +179,7 @@ public abstract class GroupTask extends CloudTask {
                 // may be OperationApplicationException or RemoteException
                 LogUtil.e(e);
                 ops.clear();
+                this.result = RESULT_ERROR_BIZ;
             }
         }
         return result;

@@ -138,13 +138,15 @@ public abstract class ContactSDCardTask extends LocalTask {
 		if (opts != null && opts.size() > 0) {
 			try {
 				// opts must be an ArrayList for this cast. Any exception, including a failed cast
-				// or batch, is printed and swallowed, the list is cleared and null is returned.
+				// or batch, is printed, the list is cleared, the task's result becomes
+				// RESULT_ERROR and null is returned.
 				ContentProviderResult[] result = mContext.getContentResolver().applyBatch("com.android.contacts", (ArrayList<ContentProviderOperation>) opts);
 				opts.clear();
 				return result;
 			} catch (Exception e) {
 				e.printStackTrace();
 				opts.clear();
+				this.result = RESULT_ERROR;
 			}
 		}
 		return null;
