@@ -1096,7 +1096,8 @@ public class MergeContactDaoImpl implements MergeContactDao {
     }
 
     protected ContentProviderResult[] digestDBBatchOperation(ArrayList<ContentProviderOperation> ops) {
-        // Returns null when there is nothing to apply or when applyBatch throws.
+        // Returns null when there is nothing to apply. When applyBatch throws, the merge is
+        // stopped with an IllegalStateException, so no later delete is queued or applied.
         ContentProviderResult[] results = null;
         if (ops != null && ops.size() > 0) {
             try {
@@ -1113,6 +1114,7 @@ public class MergeContactDaoImpl implements MergeContactDao {
                 // 39, then 20.
                 commitSize = commitSize / 2 + 1;
                 SettingTools.saveInt(context, "CONTACT_DB_COMMIT_SIZE", commitSize);
+                throw new IllegalStateException(e);
             }
         }
         return results;
