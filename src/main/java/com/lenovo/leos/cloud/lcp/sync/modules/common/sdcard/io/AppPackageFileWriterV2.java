@@ -50,7 +50,7 @@ public class AppPackageFileWriterV2 extends PackageFileWriter {
 	}
 
 	public void copyToFile(Context context, List<AppInfo> appInfos,
-			long exportTime, ProgressListener listener, String fileFullPath) throws FileNotFoundException {
+			long exportTime, ProgressListener listener, String fileFullPath) throws IOException {
 		FileOutputStream fos = null;
 		FileInputStream fis = null;
 		long total = 0, cur = 0;		
@@ -82,6 +82,7 @@ public class AppPackageFileWriterV2 extends PackageFileWriter {
 				listener.onAppUpdate(i+1);
 			} catch (Exception e) {
 				Log.w(TAG, e);
+				throw e;
 			} finally {
 				IOUtil.close(fis, fos);
 			}

@@ -11,6 +11,9 @@ import android.os.Bundle;
 import android.os.Environment;
 
 import com.lenovo.leos.cloud.lcp.common.ProblemResolver;
+import com.lenovo.leos.cloud.lcp.common.ProgressListener;
+import com.lenovo.leos.cloud.lcp.sync.impl.LCPSyncAPILocalImpl;
+import com.lenovo.leos.cloud.lcp.sync.modules.common.ResultCode;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskID;
 
 import java.io.File;
@@ -25,6 +28,7 @@ import java.util.Map;
 import host.Host;
 import host.LcpRun;
 import host.phone.PhoneApps;
+import host.phone.PhoneState;
 import host.root.RootDaemon;
 
 import org.junit.After;
@@ -127,6 +131,37 @@ public class AppSDCardTaskTest {
         assertEquals(0, LcpRun.local(context, TaskID.RestoreTaskID.APP, noFilter).getInt("result"));
         assertEquals("[lsd.nofilter.alpha4.apk, lsd.nofilter.beta6.apk]",
                 sorted(toInstall.stream().map(apk -> new File(apk).getName()).toArray(String[]::new)));
+    }
+
+    @Test
+    public void cancellingDuringTheCopyEndsTheBackupAsCancelled() throws Exception {
+        PhoneApps.install(context, folder.getRoot(), "lsd.cancel.alpha", 1, 0);
+        PhoneApps.install(context, folder.getRoot(), "lsd.cancel.beta", 1, 0);
+        final LCPSyncAPILocalImpl api = LCPSyncAPILocalImpl.getInstance(context);
+        final Bundle[] finished = new Bundle[1];
+        api.setProgressListenter(TaskID.BackupTaskID.APP, new ProgressListener() {
+            public void onStart(Bundle params) {
+            }
+
+            public void onProgress(long progress, long total, Bundle params) {
+                // The user cancels as soon as the copy of the APKs shows progress.
+                if (progress > 0) {
+                    api.cancel(TaskID.BackupTaskID.APP);
+                }
+            }
+
+            public void onSubProgress(long progress, long total, Bundle params) {
+            }
+
+            public void onFinish(Bundle params) {
+                finished[0] = params;
+            }
+        });
+        api.setProblemResolver(TaskID.BackupTaskID.APP, resolver());
+        api.backup(TaskID.BackupTaskID.APP);
+        PhoneState.waitFor(() -> finished[0] != null && !api.getRunningTaskID().contains(TaskID.BackupTaskID.APP));
+
+        assertEquals(ResultCode.RESULT_CANCEL, finished[0].getInt("result"));
     }
 
     /** As the app store does: installs each app it was asked for and tells the asker. */
