@@ -14,7 +14,8 @@
  * folders only. A path inside one of the shared folders it was given (the app's own folders) is
  * used as it is; any other path of the phone (/data/data/<package>, ...) lies inside the device
  * folder it was given, so "/data/data/x" is "<device>/data/data/x". The commands:
- * - cd DIR; echo TEXT; id; "CMD > FILE" (write the command's output to FILE);
+ * - cd DIR; echo TEXT ("$?" is the exit status of the command before: 0, or 1 when it failed);
+ *   id; "CMD > FILE" (write the command's output to FILE);
  * - [.../busybox] tar cf|cpf ARCHIVE [--exclude PATH]... PATH... (ustar, files and folders);
  * - [.../busybox] tar xf|xpf ARCHIVE [-C DIR] [MEMBER...];
  * - [.../busybox] gzip FILE (FILE.gz replaces FILE) and gzip -d FILE.gz;
@@ -177,6 +178,8 @@ public class RootDaemon {
         private final Answers client;
         /** The working directory, as a path of the phone. */
         private String cwd = "/";
+        /** The exit status of the last command, for "$?". */
+        private int status;
 
         Session(Answers client) {
             this.client = client;
@@ -192,6 +195,7 @@ public class RootDaemon {
                 words = split(trimmed);
             } catch (IllegalArgumentException e) {
                 client.println("sh: " + e.getMessage());
+                status = 1;
                 return;
             }
             if (words.size() == 2 && words.get(1).equals("&")) {
@@ -215,6 +219,7 @@ public class RootDaemon {
             if (gt >= 0) {
                 if (gt != words.size() - 2) {
                     client.println("sh: bad redirection");
+                    status = 1;
                     return;
                 }
                 redirect = words.get(gt + 1);
@@ -224,10 +229,13 @@ public class RootDaemon {
             PrintWriter stdout = new PrintWriter(new OutputStreamWriter(output, StandardCharsets.UTF_8), true);
             try {
                 run(words, stdout);
+                status = 0;
             } catch (CommandException e) {
                 client.println("sh: " + e.getMessage());
+                status = 1;
             } catch (IOException e) {
                 client.println("sh: " + e.getMessage());
+                status = 1;
             }
             stdout.flush();
             try {
@@ -246,8 +254,10 @@ public class RootDaemon {
                 }
             } catch (CommandException e) {
                 client.println("sh: " + e.getMessage());
+                status = 1;
             } catch (IOException e) {
                 client.println("sh: " + e.getMessage());
+                status = 1;
             }
         }
 
@@ -291,7 +301,7 @@ public class RootDaemon {
             } else if (cmd.equals("echo")) {
                 StringBuilder text = new StringBuilder();
                 for (String a : args) {
-                    text.append(text.length() == 0 ? "" : " ").append(a);
+                    text.append(text.length() == 0 ? "" : " ").append(a.equals("$?") ? String.valueOf(status) : a);
                 }
                 if (text.toString().equals("SHELL COMMAND END")) {
                     client.println("SHELL COMMAND END");

@@ -34,7 +34,7 @@ public class LenovoShell extends ShellInterface{
             String exitFile = outputFilePath + ".exit";
             resultCodeFile.delete();
             boolean isMkdir = resultCodeFile.createNewFile();
-            String finishCommand = "echo 0 > " + exitFile;
+            String finishCommand = "echo $? > " + exitFile;
             String commandSuccess = "0";
 
             getShellCommand().addCommand(newCommand).addCommand(finishCommand).asyncExec().waitResponse(1000);
@@ -44,7 +44,7 @@ public class LenovoShell extends ShellInterface{
                 waitUtilCommandComplete(resultCodeFile, 100);
                 String output = null;
                 if (resultCodeFile.exists()
-                    && StreamUtil.read(new FileInputStream(resultCodeFile)).contains(commandSuccess)) {
+                    && StreamUtil.read(new FileInputStream(resultCodeFile)).trim().equals(commandSuccess)) {
                     output = StreamUtil.read(new FileInputStream(resultFile));
                 }
                 resultCodeFile.delete();
@@ -78,7 +78,7 @@ public class LenovoShell extends ShellInterface{
             String newCommand = command + " > " + outputFilePath;
             getShellCommand().addCommand(newCommand);
         }
-        String finishCommand = "echo 0 > " + exitFile;
+        String finishCommand = "echo $? > " + exitFile;
         String commandSuccess = "0";
         getShellCommand().addCommand(finishCommand).asyncExec().waitResponse(1000);
         if (!isMkdir) {
@@ -87,7 +87,7 @@ public class LenovoShell extends ShellInterface{
             waitUtilCommandComplete(resultCodeFile, 100);
             String output = null;
             if (resultCodeFile.exists()
-                && StreamUtil.read(new FileInputStream(resultCodeFile)).contains(commandSuccess)) {
+                && StreamUtil.read(new FileInputStream(resultCodeFile)).trim().equals(commandSuccess)) {
                 output = StreamUtil.read(new FileInputStream(resultFile));
             }
             resultCodeFile.delete();
@@ -144,11 +144,11 @@ public class LenovoShell extends ShellInterface{
 
     private void waitUtilCommandComplete(File outputFile, long millisecond) throws IOException {
         int maxCount = 3000;
-        String commandSuccess = "0";
         int currentCount = 0;
         while (!abortFlag) {
+            // Any exit status ends the wait; the caller reads whether it is 0.
             if (outputFile.exists()
-                && StreamUtil.read(new FileInputStream(outputFile)).contains(commandSuccess)) {
+                && StreamUtil.read(new FileInputStream(outputFile)).trim().length() > 0) {
                 break;
             }
             currentCount++;

@@ -38,7 +38,7 @@ public class LenovoShell extends ShellInterface {
 			String exitFile = outputFilePath + ".exit";
 			resultCodeFile.delete();
 			boolean isMkdir = resultCodeFile.createNewFile();
-			String finishCommand = "echo 0 > " + exitFile; // 写文件成功，返回退出码0
+			String finishCommand = "echo $? > " + exitFile; // the exit status of the command before it
 			getShellCommand().addCommand(newCommand).addCommand(finishCommand)
 					.asyncExec().waitResponse(1000L);
 			if (!isMkdir) {
@@ -48,7 +48,7 @@ public class LenovoShell extends ShellInterface {
 				String stdout = null;
 				if (resultCodeFile.exists()
 						&& StreamUtil.read(new FileInputStream(resultCodeFile))
-								.contains("0")) {
+								.trim().equals("0")) {
 					stdout = StreamUtil.read(new FileInputStream(resultFile));
 				}
 				resultCodeFile.delete();
@@ -74,7 +74,7 @@ public class LenovoShell extends ShellInterface {
 			String newCommand = command + " > " + outputFilePath;
 			getShellCommand().addCommand(newCommand);
 		}
-		String finishCommand = "echo 0 > " + exitFile; // 写文件成功，返回退出码0
+		String finishCommand = "echo $? > " + exitFile; // the exit status of the last command
 		getShellCommand().addCommand(finishCommand).asyncExec()
 				.waitResponse(1000L);
 
@@ -86,7 +86,7 @@ public class LenovoShell extends ShellInterface {
 			String stdout = null;
 			if (resultCodeFile.exists()
 					&& StreamUtil.read(new FileInputStream(resultCodeFile))
-							.contains("0")) {
+							.trim().equals("0")) {
 				stdout = StreamUtil.read(new FileInputStream(resultFile));
 			}
 			resultCodeFile.delete();
@@ -138,9 +138,10 @@ public class LenovoShell extends ShellInterface {
 			throws IOException {
 		int maxCount = 3000;
 		int currentCount = 0;
+		// Any exit status ends the wait; the caller reads whether it is 0.
 		while (!abortFlag && !(outputFile.exists()
 				&& StreamUtil.read(new FileInputStream(outputFile))
-						.contains("0"))) {
+						.trim().length() > 0)) {
 			if ((++currentCount) == maxCount) {
 				break;
 			}

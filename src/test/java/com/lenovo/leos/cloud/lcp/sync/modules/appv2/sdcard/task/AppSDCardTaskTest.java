@@ -1,6 +1,7 @@
 package com.lenovo.leos.cloud.lcp.sync.modules.appv2.sdcard.task;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -13,8 +14,10 @@ import android.os.Environment;
 import com.lenovo.leos.cloud.lcp.common.ProblemResolver;
 import com.lenovo.leos.cloud.lcp.common.ProgressListener;
 import com.lenovo.leos.cloud.lcp.sync.impl.LCPSyncAPILocalImpl;
+import com.lenovo.leos.cloud.lcp.sync.modules.appv2.root.RootUtils;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.ResultCode;
 import com.lenovo.leos.cloud.lcp.sync.modules.common.TaskID;
+import com.lenovo.leos.cloud.sync.app.data.util.LenovoShell;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -162,6 +165,19 @@ public class AppSDCardTaskTest {
         PhoneState.waitFor(() -> finished[0] != null && !api.getRunningTaskID().contains(TaskID.BackupTaskID.APP));
 
         assertEquals(ResultCode.RESULT_CANCEL, finished[0].getInt("result"));
+    }
+
+    @Test
+    public void aRootCommandThatFailsIsReportedAsFailed() throws Exception {
+        File present = new File(context.getFilesDir(), "present");
+        present.createNewFile();
+        File missing = new File(context.getFilesDir(), "missing");
+        assertTrue(RootUtils.getInstance(context).runRootCommand("chmod 755 " + present));
+        assertFalse(RootUtils.getInstance(context).runRootCommand("chmod 755 " + missing));
+
+        LenovoShell shell = new LenovoShell();
+        shell.setGaldevioContext(context);
+        assertFalse(shell.runWaitFor("chmod 755 " + missing).success());
     }
 
     /** As the app store does: installs each app it was asked for and tells the asker. */
