@@ -145,14 +145,7 @@ public class AppSDcardTaskTest {
         File dir = backUp(localApps("sd.gone.alpha"));
         PhoneApps.uninstall(context, "sd.gone.alpha");
 
-        SDHistoryActivity history = Robolectric.buildActivity(SDHistoryActivity.class).setup().get();
-        ListView versions = (ListView) history.findViewById(R.id.version_list);
-        PhoneState.waitFor(() -> versions.getCount() == 1);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        versions.performItemClick(versions.getChildAt(0), 0, 0);
-        RestoreConfirmActivity screen = Robolectric.buildActivity(RestoreConfirmActivity.class,
-                Shadows.shadowOf(history).getNextStartedActivity()).setup().get();
-        PhoneState.waitFor(() -> screen.findViewById(R.id.list_layout).isShown());
+        RestoreConfirmActivity screen = openRestoreScreen();
         appRow(screen, R.id.app_install).performClick();
         Intent[] installer = new Intent[1];
         PhoneState.waitFor(() -> (installer[0] = Shadows.shadowOf(RuntimeEnvironment.getApplication())
@@ -169,6 +162,15 @@ public class AppSDcardTaskTest {
         File dir = backUp(localApps("sd.lost.alpha"));
         PhoneApps.uninstall(context, "sd.lost.alpha");
 
+        RestoreConfirmActivity screen = openRestoreScreen();
+        assertTrue(new File(dir, "software/sd.lost.alpha3.apk").delete());
+        appRow(screen, R.id.app_install).performClick();
+
+        assertFalse(screen.isInstalling());
+    }
+
+    /** Opens the only backup of the SD-card history on its restore screen. */
+    private static RestoreConfirmActivity openRestoreScreen() throws Exception {
         SDHistoryActivity history = Robolectric.buildActivity(SDHistoryActivity.class).setup().get();
         ListView versions = (ListView) history.findViewById(R.id.version_list);
         PhoneState.waitFor(() -> versions.getCount() == 1);
@@ -177,10 +179,7 @@ public class AppSDcardTaskTest {
         RestoreConfirmActivity screen = Robolectric.buildActivity(RestoreConfirmActivity.class,
                 Shadows.shadowOf(history).getNextStartedActivity()).setup().get();
         PhoneState.waitFor(() -> screen.findViewById(R.id.list_layout).isShown());
-        assertTrue(new File(dir, "software/sd.lost.alpha3.apk").delete());
-        appRow(screen, R.id.app_install).performClick();
-
-        assertFalse(screen.isInstalling());
+        return screen;
     }
 
     /** The view of the first app's row in the screen's list, as the list shows it. */

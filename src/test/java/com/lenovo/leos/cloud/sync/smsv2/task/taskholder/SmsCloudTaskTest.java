@@ -149,10 +149,7 @@ public class SmsCloudTaskTest {
     @Test
     public void conversationBackupFailsWhenTheCloudRejectsTheChecksum() throws Exception {
         Host host = phoneWithThreeConversations();
-        // The checksum reply comes gzipped, as the cloud sends it, but with an error result.
-        byte[] rejected = GzipUtil.gzip("{\"result\":1,\"error\":\"busy\"}".getBytes("UTF-8"));
-        host.server.route("rpms001", "pcs/v3/checksum", true,
-                request -> new CloudServer.Response(200, "application/octet-stream", rejected));
+        rejectWithAnError(host, "pcs/v3/checksum");
 
         Bundle backup = run(host.app, 1, SmsV2TaskHolder.SMSV2_CONVERSION_TASK, null);
         assertNotEquals(0, backup.getInt("result"));
@@ -162,14 +159,18 @@ public class SmsCloudTaskTest {
     @Test
     public void backupFailsWhenTheCloudRejectsTheUpload() throws Exception {
         Host host = phoneWithThreeConversations();
-        // The backup reply comes gzipped, as the cloud sends it, but with an error result.
-        byte[] rejected = GzipUtil.gzip("{\"result\":1,\"error\":\"busy\"}".getBytes("UTF-8"));
-        host.server.route("rpms001", "pcs/v3/backup", true,
-                request -> new CloudServer.Response(200, "application/octet-stream", rejected));
+        rejectWithAnError(host, "pcs/v3/backup");
 
         assertNotEquals(0, run(host.app, 1, SmsV2TaskHolder.SMSV2_CONVERSION_TASK, null).getInt("result"));
         assertNotEquals(0, run(host.app, 1, SmsV2TaskHolder.SMSV2_SEARCH_KEYWORD_TASK,
                 new SmsChooseResult(true, null, null, new ArrayList<Sms>(), "ann", 2)).getInt("result"));
+    }
+
+    /** The cloud's reply on path comes gzipped, as the cloud sends it, but with an error result. */
+    private static void rejectWithAnError(Host host, String path) throws Exception {
+        byte[] rejected = GzipUtil.gzip("{\"result\":1,\"error\":\"busy\"}".getBytes("UTF-8"));
+        host.server.route("rpms001", path, true,
+                request -> new CloudServer.Response(200, "application/octet-stream", rejected));
     }
 
     @Test
